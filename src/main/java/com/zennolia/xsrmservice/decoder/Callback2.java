@@ -1,0 +1,4 @@
+package com.zennolia.xsrmservice.decoder;
+
+public interface Callback2 {
+}

@@ -1,0 +1,5 @@
+package com.zennolia.xsrmservice.decoder;
+
+public interface SampleSource
+{
+}

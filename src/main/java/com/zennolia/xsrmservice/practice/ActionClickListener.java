@@ -1,0 +1,19 @@
+/*
+ * Click listener that passes the clicked view to onActionClick on the ScorePracticeView it holds.
+ */
+package com.zennolia.xsrmservice.practice;
+
+import android.view.View;
+
+class ActionClickListener implements View.OnClickListener {
+    final ScorePracticeView owner;
+
+    ActionClickListener(ScorePracticeView practiceView) {
+        owner = practiceView;
+    }
+
+    @Override
+    public void onClick(View v) {
+        owner.onActionClick(v);
+    }
+}

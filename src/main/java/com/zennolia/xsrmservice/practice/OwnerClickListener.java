@@ -1,0 +1,23 @@
+/*
+ * Routes every click on the attached view to ScorePracticeView.handleClick, passing the clicked
+ * view through.
+ */
+package com.zennolia.xsrmservice.practice;
+
+import android.view.View;
+
+/**
+ * ClickListener dispatching to outer owner.
+ */
+class OwnerClickListener implements View.OnClickListener {
+    final ScorePracticeView owner;
+
+    OwnerClickListener(ScorePracticeView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        owner.handleClick(v);
+    }
+}
