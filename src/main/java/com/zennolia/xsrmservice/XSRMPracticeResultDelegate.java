@@ -9,5 +9,5 @@ public interface XSRMPracticeResultDelegate {
     public void onPracticeResult(XSRMPracticeResult result);
     public boolean onPracticeAction(int action, int param);
 
-    default void onPracticeStatus(XSPracticeStatus status){};   // sdk的状态变化
+    default void onPracticeStatus(XSServiceEnums.PlayState status){};   // sdk的状态变化
 }
