@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the MSA OAID SDK's IIdentifierListener: receives the identifier supplier.
+ */
+package com.bun.miitmdid.interfaces;
+
+public interface IIdentifierListener {
+    void onSupport(IdSupplier supplier);
+}
