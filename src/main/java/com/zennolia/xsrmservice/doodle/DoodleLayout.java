@@ -181,8 +181,8 @@ public class DoodleLayout extends RelativeLayout implements TouchGestureHandler.
                 .setFlags(newPageNumber)
                 .build();
 
-        // always ends in a NullPointerException
-        throw null;
+        // 页面切换后前景层重画
+        overlayView.invalidate();
     }
 
     private void setDoodleColor(int doodleColor) {

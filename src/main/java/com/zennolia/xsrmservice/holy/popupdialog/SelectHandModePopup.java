@@ -200,6 +200,10 @@ public class SelectHandModePopup extends BasePopupWindow {
             super(R.layout.select_hand_item, data);
         }
 
+        SelectHandModePopup popup() {
+            return SelectHandModePopup.this;
+        }
+
         @Override
         protected void convert(BaseViewHolder helper, HandModeItem item) {
             //标题栏
