@@ -71,6 +71,7 @@ public abstract class BasePopupWindow {
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
+                BasePopupWindow.this.onDismiss();
                 if (dismissListener != null) {
                     dismissListener.onDismiss();
                 }
@@ -108,6 +109,10 @@ public abstract class BasePopupWindow {
 
     /** Hook after showing at an anchor: the content's and the anchor's rectangles on screen. */
     public void a(Rect popupRect, Rect anchorRect) {
+    }
+
+    /** Hook when the popup has been dismissed, before the dismiss listener hears it. */
+    protected void onDismiss() {
     }
 
     /** Gravity of the content in the window (v) or beside the anchor (b(View)). */
