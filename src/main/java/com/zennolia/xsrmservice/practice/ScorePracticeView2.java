@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -26,7 +27,7 @@ import com.zennolia.xsrmservice.AppConfig;
 import com.zennolia.xsrmservice.BatchResult;
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.RawEvent;
-import com.zennolia.xsrmservice.ServiceCallback;
+import com.zennolia.xsrmservice.PracticeListener;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
@@ -45,7 +46,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 
-public class ScorePracticeView2 extends PracticeView implements DownloadTask.DownloadListener, PracticeCallback, ServiceCallback, BaseBoard.ScoreListener {
+public class ScorePracticeView2 extends PracticeView implements DownloadTask.DownloadListener, PracticeCallback, PracticeListener, BaseBoard.ScoreListener {
 
     public static final int defaultIndex;
 
@@ -59,7 +60,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     ImageView againButton;
     ImageView extraButton;
 
-    protected Settings metronomeStyle;
+    protected Settings playSpec;
     float baseTempo;
     RelativeLayout scoreContainer;
     protected BaseBoard scoreView;
@@ -95,13 +96,28 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     protected boolean hasSoundFile = true;
     protected boolean showTempoHint = true;
 
-    protected void loadScore() {
-        if (scoreView.isLoaded()) {
+    protected Settings backSpec;
+    protected Settings resetSpec;
+    protected IntTriple progressStyle;
+    protected boolean variantEnabled;
+    protected boolean extraEnabled;
+    protected boolean shareEnabled;
+    protected boolean bothEnabled;
+    ImageView shareButton;
+    TextView countText;
+    TextView hintText;
+    ImageView progressBar;
+    String hintMessage;
+    ScorePracticeView2 instance = this;
+    protected Handler drawingHandler;
+
+    public void loadSoloPiece() {
+        if (scoreView.hasPlayableRanges()) {
             String path = getLessonFolder() + "/" + pieceId + getSoundFileNameAppend() + "." + FileSuffixes.toExtension(getSoundFileSuffix());
             if (!hasSoundFile) {
                 path = "@empty";
             }
-            RawEvent sound = scoreView.createSoundEvent(path, false, 0.0);
+            RawEvent sound = scoreView.buildRawEvent(path, false, 0.0);
             currentSound = sound;
             sound.repeat = false;
             sound.fromStart = true;
@@ -115,8 +131,8 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                 if (maxTempo > 120) maxTempo = 120;
             }
             tempo = (int) currentSound.tempo;
-            tempoText.setText(String.valueOf(tempo));
-            if (tempoEnabled) tvTempo.setText(tempoText.getText());
+            tvTempoValue.setText(String.valueOf(tempo));
+            if (syncTempoText) tvTempo.setText(tvTempoValue.getText());
             lastVolume = startVolume = endTime = startTime = 0;
             XSRMService.setSkipMode(false);
             processEvent(currentSound);
@@ -125,27 +141,28 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     @Override
-    public void onPlayerReady(Aligner player) {
+    public void onScoreLoaded(Aligner player) {
         if (player.minVersion > XSRMService.getVersionNumber()) {
             showVersionWarning();
         }
-        soundTask = new SoundDownloadTask();
-        soundTask.bookId = bookId;
-        soundTask.pieceId = pieceId;
-        soundTask.nameAppend = getSoundFileNameAppend();
-        soundTask.suffix = getSoundFileSuffix();
-        soundTask.phraseCount = phraseCount;
+        ResourceDownloadTask soundTask = new ResourceDownloadTask();
+        downloadTask = soundTask;
+        soundTask.pageNumber = bookId;
+        soundTask.index = pieceId;
+        soundTask.suffix = getSoundFileNameAppend();
+        soundTask.extension = getSoundFileSuffix();
+        soundTask.pageCount = phraseCount;
         soundTask.setListener(this);
         soundTask.execute();
     }
 
     @Override
-    protected void onDismissClick(View view) {
+    protected void onBackgroundClick(View view) {
         if (!isReady()) {
             showToast("\u6b63\u5728\u52a0\u8f7d\u8d44\u6e90\u9700\u8010\u5fc3\u7b49\u5f85");
             return;
         }
-        super.onDismissClick(view);
+        super.onBackgroundClick(view);
         if (player.isPlaying()) {
             playLessonAudio();
         }
@@ -166,7 +183,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                 changes += 2;
             }
             if (changes != 0) {
-                RawEvent newSound = scoreView.createSoundEvent(path, false, tempo);
+                RawEvent newSound = scoreView.buildRawEvent(path, false, tempo);
                 currentSound = newSound;
                 newSound.repeat = false;
                 newSound.fromStart = true;
@@ -198,19 +215,19 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             }
             practiceStarted = true;
             setViewOn(startButton);
-            scoreView.resetMarks();
-            scoreView.resetIndicator();
+            scoreView.clearRowHighlight();
+            scoreView.highlightFirstNote();
             XSRMService.start();
-            if (scoreView.pageMode == 1) {
+            if (scoreView.orientation == 1) {
                 scoreView.scrollView.smoothScrollTo(0, 0);
             } else {
-                ScoreBaseView firstPage = scoreView.pages.get(0);
-                int scrollY = (int) (scoreView.pageTops[0] - firstPage.getScrollTopOffset());
+                ScoreBaseView firstPage = scoreView.rows.get(0);
+                int scrollY = (int) (scoreView.rowOffsets[0] - firstPage.getScrollTopOffset());
                 int margin = (int) (scoreView.scrollMargin * firstPage.getImageYScale());
                 scoreView.scrollView.smoothScrollTo(0, scrollY > margin ? scrollY - margin : scrollY);
             }
         } else if (XSRMService.isValidating()) {
-            scoreView.refresh();
+            scoreView.redrawRows();
             createPracticeResult();
             XSRMService.resume();
             setViewOn(startButton);
@@ -259,7 +276,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     @Override
-    public void onFailure(String message, String fileName, String fileData) {
+    public void onLoadFailed(String message, String fileName, String fileData) {
         showDownloadFailed("\u8d44\u6e90\u4e0b\u8f7d\u5931\u8d25", message);
         downloading = false;
     }
@@ -267,21 +284,21 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     protected void layoutHorizontal(boolean hidden) {
         Activity context = getParentRef();
         if (context == null) return;
-        int width = (int) layoutConfig.width;
-        int height = (int) layoutConfig.height;
-        double scale = layoutConfig.scaleX;
-        double noteScale = (layoutConfig.scaleY + scale) / 2.0;
-        double baseItemHeight = layoutConfig.itemHeight * 0.8;
-        double top = layoutConfig.top;
-        double gap = layoutConfig.gap;
-        double progressHeightSpacing = layoutConfig.labelHeight;
-        double spacing = layoutConfig.spacing;
-        double progressTextHeight = layoutConfig.textSize;
-        double leftSpace = layoutConfig.left;
-        double itemSpacing = layoutConfig.itemSpacing;
-        double rightSpace = layoutConfig.progressWidth;
-        double minWidthFactor = getMinWidthFactor();
-        layoutConfig.layoutRatio = 1.0;
+        int width = (int) metrics.width;
+        int height = (int) metrics.height;
+        double scale = metrics.scaleX;
+        double noteScale = (metrics.scaleY + scale) / 2.0;
+        double baseItemHeight = metrics.buttonSize * 0.8;
+        double top = metrics.topMargin;
+        double gap = metrics.leftMargin;
+        double progressHeightSpacing = metrics.rightMargin;
+        double spacing = metrics.bottomMargin;
+        double progressTextHeight = metrics.mainPadding;
+        double leftSpace = metrics.buttonLeft;
+        double itemSpacing = metrics.buttonStep;
+        double rightSpace = metrics.restMargin;
+        double minWidthFactor = getMaxHeightFactor();
+        metrics.buttonScale = 1.0;
         double availableWidth = width - gap * 2.0 - rightSpace;
         double itemHeight;
         double topShift;
@@ -289,7 +306,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         if (availableWidth / itemSpacing < minWidthFactor) {
             double delta = availableWidth / minWidthFactor / itemSpacing;
             itemHeight = baseItemHeight * delta;
-            layoutConfig.layoutRatio = delta;
+            metrics.buttonScale = delta;
             topShift = (baseItemHeight - itemHeight) / 2.0;
             top += topShift;
             itemSpacing *= delta;
@@ -307,11 +324,11 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         View toolbar = new View(context);
         toolbar.setBackgroundResource(R.color.sdk_toolbar_bg);
         int toolbarHeight = (int) backHeight;
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) layoutConfig.width, toolbarHeight);
-        rootLayout.addView(toolbar, layoutParams);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) metrics.width, toolbarHeight);
+        layoutRoot.addView(toolbar, layoutParams);
 
         // back
-        double backWidth = backStyle != null ? backStyle.scale * itemHeight : itemHeight;
+        double backWidth = backSpec != null ? backSpec.scale * itemHeight : itemHeight;
         int buttonSize = (int) itemHeight;
         layoutParams = new RelativeLayout.LayoutParams((int) backWidth, buttonSize);
         layoutParams.leftMargin = (int) leftSpace;
@@ -319,69 +336,69 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         layoutParams.topMargin = buttonTop;
         if (backButton == null) {
             backButton = new ImageView(context);
-            if (backStyle != null) bindButtonSpec(backButton, backStyle);
+            if (backSpec != null) bindButtonSpec(backButton, backSpec);
             else {
                 registerButtonImages(backButton, R.mipmap.lianxi_btn_back_nor, R.mipmap.lianxi_btn_back_sel, 0);
             }
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onCloseClick(v);
+                    flashButton(v);
                 }
             });
-            rootLayout.addView(backButton, layoutParams);
+            layoutRoot.addView(backButton, layoutParams);
         } else {
             backButton.setLayoutParams(layoutParams);
         }
-        leftSpace = leftSpace + (backStyle != null ? backWidth + (itemSpacing - itemHeight) : itemSpacing);
+        leftSpace = leftSpace + (backSpec != null ? backWidth + (itemSpacing - itemHeight) : itemSpacing);
 
         // start
-        double startWidth = startStyle != null ? startStyle.scale * itemHeight : itemHeight;
+        double startWidth = tempoSpec != null ? tempoSpec.scale * itemHeight : itemHeight;
         layoutParams = new RelativeLayout.LayoutParams((int) startWidth, buttonSize);
         layoutParams.leftMargin = (int) leftSpace;
         layoutParams.topMargin = buttonTop;
         if (startButton == null) {
             startButton = new ImageView(context);
-            if (startStyle != null) bindButtonSpec(startButton, startStyle);
+            if (tempoSpec != null) bindButtonSpec(startButton, tempoSpec);
             else {
                 registerButtonImages(startButton, R.mipmap.lianxi_btn_start_sel, R.mipmap.lianxi_btn_zanting_sel, 0);
             }
             startButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onDismissClick(v);
+                    onBackgroundClick(v);
                 }
             });
-            rootLayout.addView(startButton, layoutParams);
-            trackedViews.add(startButton);
+            layoutRoot.addView(startButton, layoutParams);
+            primaryViews.add(startButton);
         } else {
             startButton.setLayoutParams(layoutParams);
         }
-        leftSpace = leftSpace + (startStyle != null ? startWidth + (itemSpacing - itemHeight) : itemSpacing);
+        leftSpace = leftSpace + (tempoSpec != null ? startWidth + (itemSpacing - itemHeight) : itemSpacing);
 
         // again
-        double againWidth = againStyle != null ? againStyle.scale * itemHeight : itemHeight;
+        double againWidth = resetSpec != null ? resetSpec.scale * itemHeight : itemHeight;
         layoutParams = new RelativeLayout.LayoutParams((int) againWidth, buttonSize);
         layoutParams.leftMargin = (int) leftSpace;
         layoutParams.topMargin = buttonTop;
         if (againButton == null) {
             againButton = new ImageView(context);
-            if (againStyle != null) bindButtonSpec(againButton, againStyle);
+            if (resetSpec != null) bindButtonSpec(againButton, resetSpec);
             else {
                 registerButtonImages(againButton, R.mipmap.lianxi_btn_again_nor, R.mipmap.lianxi_btn_again_sel, 0);
             }
             againButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    restartPractice(v);
+                    resetPractice();
                 }
             });
-            rootLayout.addView(againButton, layoutParams);
-            trackedViews.add(againButton);
+            layoutRoot.addView(againButton, layoutParams);
+            primaryViews.add(againButton);
         } else {
             againButton.setLayoutParams(layoutParams);
         }
-        leftSpace = leftSpace + (againStyle != null ? againWidth + (itemSpacing - itemHeight) : itemSpacing);
+        leftSpace = leftSpace + (resetSpec != null ? againWidth + (itemSpacing - itemHeight) : itemSpacing);
 
         // share
         if (shareEnabled) {
@@ -397,9 +414,9 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                         onShare();
                     }
                 });
-                rootLayout.addView(shareButton, layoutParams);
+                layoutRoot.addView(shareButton, layoutParams);
                 if (hidden) shareButton.setVisibility(View.INVISIBLE);
-                else trackedViews.add(shareButton);
+                else primaryViews.add(shareButton);
             } else {
                 shareButton.setLayoutParams(layoutParams);
             }
@@ -407,17 +424,17 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         }
 
         // metronome
-        double metronomeWidth = metronomeStyle != null ? metronomeStyle.scale * itemHeight : itemHeight;
+        double metronomeWidth = playSpec != null ? playSpec.scale * itemHeight : itemHeight;
         layoutParams = new RelativeLayout.LayoutParams((int) metronomeWidth, buttonSize);
         layoutParams.leftMargin = (int) leftSpace;
         layoutParams.topMargin = buttonTop;
-        if (metronomeButton == null) {
-            metronomeButton = new ImageView(context);
-            if (metronomeStyle != null) bindButtonSpec(metronomeButton, metronomeStyle);
+        if (ivToggle == null) {
+            ivToggle = new ImageView(context);
+            if (playSpec != null) bindButtonSpec(ivToggle, playSpec);
             else {
-                registerButtonImages(metronomeButton, R.mipmap.lianxi_btn_metronome_nor, R.mipmap.lianxi_btn_metronome_sel, 0);
+                registerButtonImages(ivToggle, R.mipmap.lianxi_btn_metronome_nor, R.mipmap.lianxi_btn_metronome_sel, 0);
             }
-            metronomeButton.setOnClickListener(new View.OnClickListener() {
+            ivToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (isTempoChanging()) {
@@ -427,34 +444,34 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                     }
                 }
             });
-            rootLayout.addView(metronomeButton, layoutParams);
-            refreshSubtitleState();
-            if (hidden) metronomeButton.setVisibility(View.INVISIBLE);
-            else trackedViews.add(metronomeButton);
+            layoutRoot.addView(ivToggle, layoutParams);
+            updateToggleUi();
+            if (hidden) ivToggle.setVisibility(View.INVISIBLE);
+            else primaryViews.add(ivToggle);
         } else {
-            metronomeButton.setLayoutParams(layoutParams);
+            ivToggle.setLayoutParams(layoutParams);
         }
-        leftSpace = leftSpace + (metronomeStyle != null ? metronomeWidth + (itemSpacing - itemHeight) : itemSpacing);
+        leftSpace = leftSpace + (playSpec != null ? metronomeWidth + (itemSpacing - itemHeight) : itemSpacing);
 
         // play count
         if (variantEnabled) {
             layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
             layoutParams.leftMargin = (int) leftSpace;
             layoutParams.topMargin = buttonTop;
-            if (variantButton == null) {
-                variantButton = new ImageView(context);
-                registerButtonImages(variantButton, R.mipmap.lianxi_btn_bianshu_nor, R.mipmap.lianxi_btn_bianshu_sel, 0);
-                variantButton.setOnClickListener(new View.OnClickListener() {
+            if (ivRepeat == null) {
+                ivRepeat = new ImageView(context);
+                registerButtonImages(ivRepeat, R.mipmap.lianxi_btn_bianshu_nor, R.mipmap.lianxi_btn_bianshu_sel, 0);
+                ivRepeat.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showPlayCountDialog(v);
                     }
                 });
-                rootLayout.addView(variantButton, layoutParams);
-                if (hidden) variantButton.setVisibility(View.INVISIBLE);
-                trackedViews.add(variantButton);
+                layoutRoot.addView(ivRepeat, layoutParams);
+                if (hidden) ivRepeat.setVisibility(View.INVISIBLE);
+                primaryViews.add(ivRepeat);
             } else {
-                variantButton.setLayoutParams(layoutParams);
+                ivRepeat.setLayoutParams(layoutParams);
             }
             leftSpace = leftSpace + itemSpacing;
         }
@@ -465,21 +482,21 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             layoutParams.leftMargin = (int) leftSpace;
             layoutParams.topMargin = buttonTop;
             boolean added;
-            if (bothButton == null) {
-                bothButton = new ImageView(context);
-                bothButton.setImageResource(R.mipmap.lianxi_btn_both_sel);
-                bothButton.setOnClickListener(new View.OnClickListener() {
+            if (ivHandMode == null) {
+                ivHandMode = new ImageView(context);
+                ivHandMode.setImageResource(R.mipmap.lianxi_btn_both_sel);
+                ivHandMode.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         setBothHandMode();
                     }
                 });
-                rootLayout.addView(bothButton, layoutParams);
-                if (hidden) bothButton.setVisibility(View.INVISIBLE);
-                else trackedViews.add(bothButton);
+                layoutRoot.addView(ivHandMode, layoutParams);
+                if (hidden) ivHandMode.setVisibility(View.INVISIBLE);
+                else primaryViews.add(ivHandMode);
                 added = true;
             } else {
-                bothButton.setLayoutParams(layoutParams);
+                ivHandMode.setLayoutParams(layoutParams);
                 added = false;
             }
             if (added) {
@@ -491,7 +508,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         }
 
         // tempo
-        if (tempoEnabled) {
+        if (syncTempoText) {
             double tempoWidth = itemHeight * 1.6666666666666667;
             int tempoWidthPx = (int) tempoWidth;
             layoutParams = new RelativeLayout.LayoutParams(tempoWidthPx, buttonSize);
@@ -499,51 +516,51 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             layoutParams.leftMargin = tempoLeft;
             layoutParams.topMargin = buttonTop;
             boolean tempoAdded;
-            if (tempoLayout == null) {
-                tempoLayout = new RelativeLayout(context);
-                tempoLayout.setBackgroundResource(popupTheme != null ? popupTheme.tempoBackgroundRes : R.drawable.xs_change_tempo_newbg);
-                tempoLayout.setOnClickListener(new View.OnClickListener() {
+            if (layoutBase == null) {
+                layoutBase = new RelativeLayout(context);
+                layoutBase.setBackgroundResource(popupTheme != null ? popupTheme.backgroundRes : R.drawable.xs_change_tempo_newbg);
+                layoutBase.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         toggleTempoPopup();
                     }
                 });
-                rootLayout.addView(tempoLayout, layoutParams);
-                if (hidden) tempoLayout.setVisibility(View.INVISIBLE);
-                else trackedViews.add(tempoLayout);
+                layoutRoot.addView(layoutBase, layoutParams);
+                if (hidden) layoutBase.setVisibility(View.INVISIBLE);
+                else primaryViews.add(layoutBase);
                 tempoAdded = true;
             } else {
-                tempoLayout.setLayoutParams(layoutParams);
+                layoutBase.setLayoutParams(layoutParams);
                 tempoAdded = false;
             }
             layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
             layoutParams.leftMargin = (int) (5.0 * itemHeight / 30.0);
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            if (tempoText == null) {
-                tempoText = new TextView(context);
-                tempoText.setText("56");
-                tempoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (itemHeight * 0.4666666666666667));
-                if (popupTheme != null) tempoText.setTextColor(popupTheme.tempoTextColor);
-                else tempoText.setTextColor(Color.WHITE);
-                tempoText.setGravity(Gravity.CENTER);
-                tempoLayout.addView(tempoText, layoutParams);
+            if (tvTempoValue == null) {
+                tvTempoValue = new TextView(context);
+                tvTempoValue.setText("56");
+                tvTempoValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (itemHeight * 0.4666666666666667));
+                if (popupTheme != null) tvTempoValue.setTextColor(popupTheme.themeColor);
+                else tvTempoValue.setTextColor(Color.WHITE);
+                tvTempoValue.setGravity(Gravity.CENTER);
+                layoutBase.addView(tvTempoValue, layoutParams);
             } else {
-                tempoText.setLayoutParams(layoutParams);
+                tvTempoValue.setLayoutParams(layoutParams);
             }
             // image
             int iconSize = (int) (10.0 * itemHeight / 30.0);
             layoutParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
             layoutParams.leftMargin = (int) (1.1333333333333333 * itemHeight);
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            if (tempoDownIcon == null) {
-                tempoDownIcon = new ImageView(context);
-                tempoDownIcon.setImageResource(R.mipmap.lianxi_btn_down);
-                tempoDownIcon.setScaleType(ImageView.ScaleType.FIT_XY);
-                tempoLayout.addView(tempoDownIcon, layoutParams);
+            if (ivRotateArrow == null) {
+                ivRotateArrow = new ImageView(context);
+                ivRotateArrow.setImageResource(R.mipmap.lianxi_btn_down);
+                ivRotateArrow.setScaleType(ImageView.ScaleType.FIT_XY);
+                layoutBase.addView(ivRotateArrow, layoutParams);
             } else {
-                tempoDownIcon.clearAnimation();
-                tempoDownIcon.setLayoutParams(layoutParams);
-                tempoDownIcon.invalidate();
+                ivRotateArrow.clearAnimation();
+                ivRotateArrow.setLayoutParams(layoutParams);
+                ivRotateArrow.invalidate();
             }
 
             double dx = leftSpace + tempoWidth / 2.0;
@@ -560,7 +577,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             if (hintText == null) {
                 hintText = new TextView(context);
                 hintText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                rootLayout.addView(hintText);
+                layoutRoot.addView(hintText);
             }
             hintText.setLayoutParams(hintParams);
             hintText.setTextColor(Color.argb(255, 158, 154, 148));
@@ -574,34 +591,34 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             int tempoLeft = (int) leftSpace;
             layoutParams.leftMargin = tempoLeft;
             layoutParams.topMargin = buttonTop;
-            if (tempoText == null) {
-                tempoText = new TextView(context);
-                tempoText.setTextColor(Color.WHITE);
-                tempoText.setGravity(Gravity.CENTER);
-                tempoText.setBackgroundResource(R.drawable.xs_change_tempo_background);
-                rootLayout.addView(tempoText, layoutParams);
-                if (hidden) tempoText.setVisibility(View.INVISIBLE);
-                else trackedViews.add(tempoText);
+            if (tvTempoValue == null) {
+                tvTempoValue = new TextView(context);
+                tvTempoValue.setTextColor(Color.WHITE);
+                tvTempoValue.setGravity(Gravity.CENTER);
+                tvTempoValue.setBackgroundResource(R.drawable.xs_change_tempo_background);
+                layoutRoot.addView(tvTempoValue, layoutParams);
+                if (hidden) tvTempoValue.setVisibility(View.INVISIBLE);
+                else primaryViews.add(tvTempoValue);
             } else {
-                tempoText.setLayoutParams(layoutParams);
+                tvTempoValue.setLayoutParams(layoutParams);
             }
-            tempoText.setText(String.valueOf(tempo));
-            tempoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (1.5 * progressTextHeight));
+            tvTempoValue.setText(String.valueOf(tempo));
+            tvTempoValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (1.5 * progressTextHeight));
 
             layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
             layoutParams.leftMargin = tempoLeft;
             layoutParams.topMargin = buttonTop;
-            if (tempoMinusButton == null) {
-                tempoMinusButton = new ImageView(context);
-                registerButtonImages(tempoMinusButton, R.mipmap.tmpo_btn_subtract_nor, R.mipmap.tmpo_btn_subtract_sel, 0);
-                tempoMinusButton.setOnClickListener(new View.OnClickListener() {
+            if (ivSubtract == null) {
+                ivSubtract = new ImageView(context);
+                registerButtonImages(ivSubtract, R.mipmap.tmpo_btn_subtract_nor, R.mipmap.tmpo_btn_subtract_sel, 0);
+                ivSubtract.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onDecreaseClick(v);
                     }
                 });
-                tempoMinusButton.setLongClickable(true);
-                tempoMinusButton.setOnLongClickListener(new View.OnLongClickListener() {
+                ivSubtract.setLongClickable(true);
+                ivSubtract.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         if (!isTempoChangeAllowed()) {
@@ -615,7 +632,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                         return true;
                     }
                 });
-                tempoMinusButton.setOnTouchListener(new View.OnTouchListener() {
+                ivSubtract.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (!isTempoChangeAllowed()) {
@@ -628,28 +645,28 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                         return false;
                     }
                 });
-                rootLayout.addView(tempoMinusButton, layoutParams);
-                if (hidden) tempoMinusButton.setVisibility(View.INVISIBLE);
-                else trackedViews.add(tempoMinusButton);
+                layoutRoot.addView(ivSubtract, layoutParams);
+                if (hidden) ivSubtract.setVisibility(View.INVISIBLE);
+                else primaryViews.add(ivSubtract);
             } else {
-                tempoMinusButton.setLayoutParams(layoutParams);
+                ivSubtract.setLayoutParams(layoutParams);
             }
             double plusLeft = tempoWidth + leftSpace;
 
             layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
             layoutParams.leftMargin = (int) plusLeft;
             layoutParams.topMargin = buttonTop;
-            if (tempoPlusButton == null) {
-                tempoPlusButton = new ImageView(context);
-                registerButtonImages(tempoPlusButton, R.mipmap.tmpo_btn_plus_nor, R.mipmap.tmpo_btn_plus_sel, 0);
-                tempoPlusButton.setOnClickListener(new View.OnClickListener() {
+            if (ivPlus == null) {
+                ivPlus = new ImageView(context);
+                registerButtonImages(ivPlus, R.mipmap.tmpo_btn_plus_nor, R.mipmap.tmpo_btn_plus_sel, 0);
+                ivPlus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onIncreaseClick(v);
                     }
                 });
-                tempoPlusButton.setLongClickable(true);
-                tempoPlusButton.setOnLongClickListener(new View.OnLongClickListener() {
+                ivPlus.setLongClickable(true);
+                ivPlus.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         if (!isTempoChangeAllowed()) {
@@ -663,7 +680,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                         return true;
                     }
                 });
-                tempoPlusButton.setOnTouchListener(new View.OnTouchListener() {
+                ivPlus.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (!isTempoChangeAllowed()) {
@@ -676,11 +693,11 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                         return false;
                     }
                 });
-                rootLayout.addView(tempoPlusButton, layoutParams);
-                if (hidden) tempoPlusButton.setVisibility(View.INVISIBLE);
-                else trackedViews.add(tempoPlusButton);
+                layoutRoot.addView(ivPlus, layoutParams);
+                if (hidden) ivPlus.setVisibility(View.INVISIBLE);
+                else primaryViews.add(ivPlus);
             } else {
-                tempoPlusButton.setLayoutParams(layoutParams);
+                ivPlus.setLayoutParams(layoutParams);
             }
             leftSpace = plusLeft + itemSpacing;
         }
@@ -695,10 +712,10 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                 extraButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onExtraClick(v);
+                        onPracticeButton(v);
                     }
                 });
-                rootLayout.addView(extraButton, layoutParams);
+                layoutRoot.addView(extraButton, layoutParams);
             } else {
                 extraButton.setLayoutParams(layoutParams);
             }
@@ -715,9 +732,9 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         layoutParams.topMargin = (int) progressTop;
         if (progressBar == null) {
             progressBar = new ImageView(context);
-            progressBar.setBackgroundResource(progressStyle != null ? progressStyle.backgroundRes : R.drawable.xs_progress_background);
-            rootLayout.addView(progressBar, layoutParams);
-            trackedViews.add(progressBar);
+            progressBar.setBackgroundResource(progressStyle != null ? progressStyle.first : R.drawable.xs_progress_background);
+            layoutRoot.addView(progressBar, layoutParams);
+            primaryViews.add(progressBar);
         } else {
             progressBar.setLayoutParams(layoutParams);
         }
@@ -727,17 +744,17 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         layoutParams = new RelativeLayout.LayoutParams(0, (int) (progressHeight - marginY * 2.0));
         layoutParams.leftMargin = (int) (progressLeft + marginX);
         layoutParams.topMargin = (int) (progressTop + marginY);
-        progressMaxWidth = (int) (rightSpace - marginX * 2.0);
-        if (progressFill == null) {
-            progressFill = new RoundCornerImageView(context);
-            progressFill.setRadiusDp(20.0F);
-            progressFill.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            if (progressStyle != null) progressFill.setImageResource(progressStyle.foregroundRes);
-            else progressFill.setImageResource(R.drawable.xs_progress_foreground);
-            rootLayout.addView(progressFill, layoutParams);
-            trackedViews.add(progressFill);
+        coverSize = (int) (rightSpace - marginX * 2.0);
+        if (ivCover == null) {
+            ivCover = new RoundCornerImageView(context);
+            ivCover.setRadiusDp(20.0F);
+            ivCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            if (progressStyle != null) ivCover.setImageResource(progressStyle.second);
+            else ivCover.setImageResource(R.drawable.xs_progress_foreground);
+            layoutRoot.addView(ivCover, layoutParams);
+            primaryViews.add(ivCover);
         } else {
-            progressFill.setLayoutParams(layoutParams);
+            ivCover.setLayoutParams(layoutParams);
         }
         setScoreWidth(scoreWidth, 0L);
 
@@ -748,12 +765,12 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         if (countText == null) {
             countText = new TextView(context);
             countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) progressTextHeight);
-            if (progressStyle != null) countText.setTextColor(progressStyle.textColor);
+            if (progressStyle != null) countText.setTextColor(progressStyle.third);
             else countText.setTextColor(Color.WHITE);
             countText.setGravity(Gravity.CENTER);
-            rootLayout.addView(countText, layoutParams);
+            layoutRoot.addView(countText, layoutParams);
             if (hidden) countText.setVisibility(View.INVISIBLE);
-            else trackedViews.add(countText);
+            else primaryViews.add(countText);
         } else {
             countText.setLayoutParams(layoutParams);
         }
@@ -765,14 +782,14 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         layoutParams = new RelativeLayout.LayoutParams((int) boardWidth, (int) boardHeight);
         layoutParams.leftMargin = (int) gap;
         layoutParams.topMargin = toolbarHeight;
-        if (scoreBoarder == null) {
-            scoreBoarder = new View(context);
+        if (anchorView == null) {
+            anchorView = new View(context);
             Drawable drawable = ContextCompat.getDrawable(context, getScoreBoarderColorResId());
-            if (drawable != null) scoreBoarder.setBackground(drawable);
-            rootLayout.addView(scoreBoarder, layoutParams);
-            scoreBoarder.setVisibility(View.INVISIBLE);
+            if (drawable != null) anchorView.setBackground(drawable);
+            layoutRoot.addView(anchorView, layoutParams);
+            anchorView.setVisibility(View.INVISIBLE);
         } else {
-            scoreBoarder.setLayoutParams(layoutParams);
+            anchorView.setLayoutParams(layoutParams);
         }
 
         double border = itemHeight / 15.0;
@@ -782,7 +799,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         layoutParams.topMargin = (int) (backHeight + scaledBorder);
         if (scoreContainer == null) {
             scoreContainer = new RelativeLayout(context);
-            rootLayout.addView(scoreContainer, layoutParams);
+            layoutRoot.addView(scoreContainer, layoutParams);
             scoreContainer.setVisibility(View.GONE);
         } else {
             scoreContainer.setLayoutParams(layoutParams);
@@ -794,12 +811,12 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             scoreView.setOrientation(orientation);
             scoreView.setIndicatorColorResId(getIndicatorColorResId());
             scoreContainer.addView(scoreView, layoutParams);
-            scoreView.scoreListener = this;
+            scoreView.listener = this;
             scoreView.setIndicatorSytle(2);
         } else {
             scoreView.setLayoutParams(layoutParams);
             scoreView.setOrientation(orientation);
-            scoreView.relayout(scoreContainer, layoutConfig);
+            scoreView.relayout(scoreContainer, metrics);
         }
         onLayoutReady();
         setTotalPlayCount(totalPlayCount);
@@ -810,21 +827,21 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     protected void layoutVertical(boolean hidden) {
         Activity context = getParentRef();
         if (context == null) return;
-        int width = (int) layoutConfig.width;
-        int pageHeight = (int) layoutConfig.height;
-        double scaleX = layoutConfig.scaleX;
-        double scaleY = layoutConfig.scaleY;
+        int width = (int) metrics.width;
+        int pageHeight = (int) metrics.height;
+        double scaleX = metrics.scaleX;
+        double scaleY = metrics.scaleY;
         double noteScale = (scaleX + scaleY) / 2.0;
-        double baseItemHeight = layoutConfig.itemHeight;
-        double top = layoutConfig.top;
-        double gap = layoutConfig.gap;
-        double progressHeightSpacing = layoutConfig.labelHeight;
-        double spacing = layoutConfig.spacing;
-        double progressTextHeight = layoutConfig.textSize;
-        double leftSpacing = layoutConfig.left;
-        double itemSpacing = layoutConfig.itemSpacing;
+        double baseItemHeight = metrics.buttonSize;
+        double top = metrics.topMargin;
+        double gap = metrics.leftMargin;
+        double progressHeightSpacing = metrics.rightMargin;
+        double spacing = metrics.bottomMargin;
+        double progressTextHeight = metrics.mainPadding;
+        double leftSpacing = metrics.buttonLeft;
+        double itemSpacing = metrics.buttonStep;
         double minHeightFactor = getMinHeightFactor();
-        layoutConfig.layoutRatio = 1.0;
+        metrics.buttonScale = 1.0;
         double innerWidth = width - gap * 2.0;
         double availableWidth = innerWidth + itemSpacing - baseItemHeight;
         double itemHeight;
@@ -833,14 +850,14 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             double deltaScale = availableWidth / minHeightFactor / itemSpacing;
             itemHeight = baseItemHeight * deltaScale;
             itemSpacing *= deltaScale;
-            layoutConfig.layoutRatio = deltaScale;
+            metrics.buttonScale = deltaScale;
             top += (baseItemHeight - itemHeight) / 2.0;
         } else {
             itemHeight = baseItemHeight;
         }
 
         // back
-        double backWidth = backStyle != null ? backStyle.scale * itemHeight : itemHeight;
+        double backWidth = backSpec != null ? backSpec.scale * itemHeight : itemHeight;
         int buttonSize = (int) itemHeight;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) backWidth, buttonSize);
         layoutParams.leftMargin = (int) leftSpacing;
@@ -848,17 +865,17 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         layoutParams.topMargin = buttonTop;
         if (backButton == null) {
             backButton = new ImageView(context);
-            if (backStyle != null) bindButtonSpec(backButton, backStyle);
+            if (backSpec != null) bindButtonSpec(backButton, backSpec);
             else {
                 registerButtonImages(backButton, R.mipmap.lianxi_btn_back_nor, R.mipmap.lianxi_btn_back_sel, 0);
             }
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onCloseClick(v);
+                    flashButton(v);
                 }
             });
-            rootLayout.addView(backButton, layoutParams);
+            layoutRoot.addView(backButton, layoutParams);
         } else {
             backButton.setLayoutParams(layoutParams);
         }
@@ -874,9 +891,9 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         layoutParams.topMargin = buttonTop;
         if (progressBar == null) {
             progressBar = new ImageView(context);
-            progressBar.setBackgroundResource(progressStyle != null ? progressStyle.backgroundRes : R.drawable.xs_progress_background);
-            rootLayout.addView(progressBar, layoutParams);
-            trackedViews.add(progressBar);
+            progressBar.setBackgroundResource(progressStyle != null ? progressStyle.first : R.drawable.xs_progress_background);
+            layoutRoot.addView(progressBar, layoutParams);
+            primaryViews.add(progressBar);
         } else {
             progressBar.setLayoutParams(layoutParams);
         }
@@ -886,17 +903,17 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         layoutParams = new RelativeLayout.LayoutParams(0, (int) (progressHeight - lineMargin * 2.0));
         layoutParams.leftMargin = (int) (leftSpace + progressMargin);
         layoutParams.topMargin = (int) (top + lineMargin);
-        progressMaxWidth = (int) (progressWidth - progressMargin * 2.0);
-        if (progressFill == null) {
-            progressFill = new RoundCornerImageView(context);
-            progressFill.setRadiusDp(20.0F);
-            progressFill.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            if (progressStyle != null) progressFill.setImageResource(progressStyle.foregroundRes);
-            else progressFill.setImageResource(R.drawable.xs_progress_foreground);
-            rootLayout.addView(progressFill, layoutParams);
-            trackedViews.add(progressFill);
+        coverSize = (int) (progressWidth - progressMargin * 2.0);
+        if (ivCover == null) {
+            ivCover = new RoundCornerImageView(context);
+            ivCover.setRadiusDp(20.0F);
+            ivCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            if (progressStyle != null) ivCover.setImageResource(progressStyle.second);
+            else ivCover.setImageResource(R.drawable.xs_progress_foreground);
+            layoutRoot.addView(ivCover, layoutParams);
+            primaryViews.add(ivCover);
         } else {
-            progressFill.setLayoutParams(layoutParams);
+            ivCover.setLayoutParams(layoutParams);
         }
 
         setScoreWidth(scoreWidth, 0L);
@@ -909,9 +926,9 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             countText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) progressTextHeight);
             countText.setTextColor(Color.WHITE);
             countText.setGravity(Gravity.CENTER);
-            rootLayout.addView(countText, layoutParams);
+            layoutRoot.addView(countText, layoutParams);
             if (hidden) countText.setVisibility(View.INVISIBLE);
-            else trackedViews.add(countText);
+            else primaryViews.add(countText);
         } else {
             countText.setLayoutParams(layoutParams);
         }
@@ -931,10 +948,10 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                 extraButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onExtraClick(v);
+                        onPracticeButton(v);
                     }
                 });
-                rootLayout.addView(extraButton, layoutParams);
+                layoutRoot.addView(extraButton, layoutParams);
             } else {
                 extraButton.setLayoutParams(layoutParams);
             }
@@ -945,75 +962,75 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
         layoutParams.leftMargin = (int) variantLeft;
         layoutParams.topMargin = buttonTop;
-        if (variantButton == null) {
-            variantButton = new ImageView(context);
-            registerButtonImages(variantButton, R.mipmap.lianxi_btn_bianshu_nor, R.mipmap.lianxi_btn_bianshu_sel, 0);
-            variantButton.setOnClickListener(new View.OnClickListener() {
+        if (ivRepeat == null) {
+            ivRepeat = new ImageView(context);
+            registerButtonImages(ivRepeat, R.mipmap.lianxi_btn_bianshu_nor, R.mipmap.lianxi_btn_bianshu_sel, 0);
+            ivRepeat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showPlayCountDialog(v);
                 }
             });
-            rootLayout.addView(variantButton, layoutParams);
-            if (hidden) variantButton.setVisibility(View.INVISIBLE);
-            trackedViews.add(variantButton);
+            layoutRoot.addView(ivRepeat, layoutParams);
+            if (hidden) ivRepeat.setVisibility(View.INVISIBLE);
+            primaryViews.add(ivRepeat);
         } else {
-            variantButton.setLayoutParams(layoutParams);
+            ivRepeat.setLayoutParams(layoutParams);
         }
 
         // tempo
-        if (tempoEnabled) {
+        if (syncTempoText) {
             double tempoWidth = 1.6666666666666667 * itemHeight;
             double tempoLeft = variantLeft - (tempoWidth + (itemSpacing - itemHeight));
             layoutParams = new RelativeLayout.LayoutParams((int) tempoWidth, buttonSize);
             layoutParams.leftMargin = (int) tempoLeft;
             layoutParams.topMargin = buttonTop;
             boolean tempoAdded;
-            if (tempoLayout == null) {
-                tempoLayout = new RelativeLayout(context);
-                tempoLayout.setBackgroundResource(popupTheme != null ? popupTheme.tempoBackgroundRes : R.drawable.xs_change_tempo_newbg);
-                tempoLayout.setOnClickListener(new View.OnClickListener() {
+            if (layoutBase == null) {
+                layoutBase = new RelativeLayout(context);
+                layoutBase.setBackgroundResource(popupTheme != null ? popupTheme.backgroundRes : R.drawable.xs_change_tempo_newbg);
+                layoutBase.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         toggleTempoPopup();
                     }
                 });
-                rootLayout.addView(tempoLayout, layoutParams);
-                if (hidden) tempoLayout.setVisibility(View.INVISIBLE);
-                else trackedViews.add(tempoLayout);
+                layoutRoot.addView(layoutBase, layoutParams);
+                if (hidden) layoutBase.setVisibility(View.INVISIBLE);
+                else primaryViews.add(layoutBase);
                 tempoAdded = true;
             } else {
-                tempoLayout.setLayoutParams(layoutParams);
+                layoutBase.setLayoutParams(layoutParams);
                 tempoAdded = false;
             }
             layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
             layoutParams.leftMargin = (int) (5.0 * itemHeight / 30.0);
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            if (tempoText == null) {
-                tempoText = new TextView(context);
-                tempoText.setText("56");
-                tempoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (itemHeight * 0.4666666666666667));
-                if (popupTheme != null) tempoText.setTextColor(popupTheme.tempoTextColor);
-                else tempoText.setTextColor(Color.WHITE);
-                tempoText.setGravity(Gravity.CENTER);
-                tempoLayout.addView(tempoText, layoutParams);
+            if (tvTempoValue == null) {
+                tvTempoValue = new TextView(context);
+                tvTempoValue.setText("56");
+                tvTempoValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (itemHeight * 0.4666666666666667));
+                if (popupTheme != null) tvTempoValue.setTextColor(popupTheme.themeColor);
+                else tvTempoValue.setTextColor(Color.WHITE);
+                tvTempoValue.setGravity(Gravity.CENTER);
+                layoutBase.addView(tvTempoValue, layoutParams);
             } else {
-                tempoText.setLayoutParams(layoutParams);
+                tvTempoValue.setLayoutParams(layoutParams);
             }
             // image
             int iconSize = (int) (10.0 * itemHeight / 30.0);
             layoutParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
             layoutParams.leftMargin = (int) (1.1333333333333333 * itemHeight);
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            if (tempoDownIcon == null) {
-                tempoDownIcon = new ImageView(context);
-                tempoDownIcon.setImageResource(R.mipmap.lianxi_btn_down);
-                tempoDownIcon.setScaleType(ImageView.ScaleType.FIT_XY);
-                tempoLayout.addView(tempoDownIcon, layoutParams);
+            if (ivRotateArrow == null) {
+                ivRotateArrow = new ImageView(context);
+                ivRotateArrow.setImageResource(R.mipmap.lianxi_btn_down);
+                ivRotateArrow.setScaleType(ImageView.ScaleType.FIT_XY);
+                layoutBase.addView(ivRotateArrow, layoutParams);
             } else {
-                tempoDownIcon.clearAnimation();
-                tempoDownIcon.setLayoutParams(layoutParams);
-                tempoDownIcon.invalidate();
+                ivRotateArrow.clearAnimation();
+                ivRotateArrow.setLayoutParams(layoutParams);
+                ivRotateArrow.invalidate();
             }
             if (tempoAdded) {
                 createTempoPopup(context, tempoLeft + tempoWidth / 2.0, top + itemHeight + spacing, itemHeight, true);
@@ -1029,14 +1046,14 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         layoutParams = new RelativeLayout.LayoutParams((int) innerWidth, (int) boardHeight);
         layoutParams.leftMargin = (int) gap;
         layoutParams.topMargin = (int) boardTop;
-        if (scoreBoarder == null) {
-            scoreBoarder = new View(context);
+        if (anchorView == null) {
+            anchorView = new View(context);
             Drawable drawable = ContextCompat.getDrawable(context, getScoreBoarderColorResId());
-            if (drawable != null) scoreBoarder.setBackground(drawable);
-            rootLayout.addView(scoreBoarder, layoutParams);
-            scoreBoarder.setVisibility(View.INVISIBLE);
+            if (drawable != null) anchorView.setBackground(drawable);
+            layoutRoot.addView(anchorView, layoutParams);
+            anchorView.setVisibility(View.INVISIBLE);
         } else {
-            scoreBoarder.setLayoutParams(layoutParams);
+            anchorView.setLayoutParams(layoutParams);
         }
         double border = itemHeight / 15.0;
         double doubleBorder = border * 2.0;
@@ -1045,7 +1062,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         layoutParams.topMargin = (int) (boardTop + border * scaleY);
         if (scoreContainer == null) {
             scoreContainer = new RelativeLayout(context);
-            rootLayout.addView(scoreContainer, layoutParams);
+            layoutRoot.addView(scoreContainer, layoutParams);
             scoreContainer.setVisibility(View.GONE);
         } else {
             scoreContainer.setLayoutParams(layoutParams);
@@ -1057,80 +1074,80 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             scoreView.setOrientation(orientation);
             scoreView.setIndicatorColorResId(getIndicatorColorResId());
             scoreContainer.addView(scoreView, layoutParams);
-            scoreView.scoreListener = this;
+            scoreView.listener = this;
             scoreView.setIndicatorSytle(2);
         } else {
             scoreView.setLayoutParams(layoutParams);
             scoreView.setOrientation(orientation);
-            scoreView.relayout(scoreContainer, layoutConfig);
+            scoreView.relayout(scoreContainer, metrics);
         }
         onLayoutReady();
 
         // bottom toolbar
         double bottomTop = heightD - top - itemHeight;
-        double leftX = layoutConfig.left;
+        double leftX = metrics.buttonLeft;
         int bottomTopPx = (int) bottomTop;
 
         // start
-        double startWidth = startStyle != null ? startStyle.scale * itemHeight : itemHeight;
+        double startWidth = tempoSpec != null ? tempoSpec.scale * itemHeight : itemHeight;
         layoutParams = new RelativeLayout.LayoutParams((int) startWidth, buttonSize);
         layoutParams.leftMargin = (int) leftX;
         layoutParams.topMargin = bottomTopPx;
         if (startButton == null) {
             startButton = new ImageView(context);
-            if (startStyle != null) bindButtonSpec(startButton, startStyle);
+            if (tempoSpec != null) bindButtonSpec(startButton, tempoSpec);
             else {
                 registerButtonImages(startButton, R.mipmap.lianxi_btn_start_sel, R.mipmap.lianxi_btn_zanting_sel, 0);
             }
             startButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onDismissClick(v);
+                    onBackgroundClick(v);
                 }
             });
-            rootLayout.addView(startButton, layoutParams);
-            trackedViews.add(startButton);
+            layoutRoot.addView(startButton, layoutParams);
+            primaryViews.add(startButton);
         } else {
             startButton.setLayoutParams(layoutParams);
         }
-        leftX = leftX + (startStyle != null ? startWidth + (itemSpacing - itemHeight) : itemSpacing);
+        leftX = leftX + (tempoSpec != null ? startWidth + (itemSpacing - itemHeight) : itemSpacing);
 
         // again
-        double againWidth = againStyle != null ? againStyle.scale * itemHeight : itemHeight;
+        double againWidth = resetSpec != null ? resetSpec.scale * itemHeight : itemHeight;
         layoutParams = new RelativeLayout.LayoutParams((int) againWidth, buttonSize);
         layoutParams.leftMargin = (int) leftX;
         layoutParams.topMargin = bottomTopPx;
         if (againButton == null) {
             againButton = new ImageView(context);
-            if (againStyle != null) bindButtonSpec(againButton, againStyle);
+            if (resetSpec != null) bindButtonSpec(againButton, resetSpec);
             else {
                 registerButtonImages(againButton, R.mipmap.lianxi_btn_again_nor, R.mipmap.lianxi_btn_again_sel, 0);
             }
             againButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    restartPractice(v);
+                    resetPractice();
                 }
             });
-            rootLayout.addView(againButton, layoutParams);
-            trackedViews.add(againButton);
+            layoutRoot.addView(againButton, layoutParams);
+            primaryViews.add(againButton);
         } else {
             againButton.setLayoutParams(layoutParams);
         }
-        leftX = leftX + (againStyle != null ? againWidth + (itemSpacing - itemHeight) : itemSpacing);
+        leftX = leftX + (resetSpec != null ? againWidth + (itemSpacing - itemHeight) : itemSpacing);
 
         // metronome
-        double metronomeWidth = metronomeStyle != null ? metronomeStyle.scale * itemHeight : itemHeight;
+        double metronomeWidth = playSpec != null ? playSpec.scale * itemHeight : itemHeight;
         layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
         layoutParams.leftMargin = (int) leftX;
         layoutParams.topMargin = bottomTopPx;
-        if (metronomeButton == null) {
-            metronomeButton = new ImageView(context);
-            if (metronomeStyle != null) bindButtonSpec(metronomeButton, metronomeStyle);
+        if (ivToggle == null) {
+            ivToggle = new ImageView(context);
+            if (playSpec != null) bindButtonSpec(ivToggle, playSpec);
             else {
-                registerButtonImages(metronomeButton, R.mipmap.lianxi_btn_metronome_nor, R.mipmap.lianxi_btn_metronome_sel, 0);
+                registerButtonImages(ivToggle, R.mipmap.lianxi_btn_metronome_nor, R.mipmap.lianxi_btn_metronome_sel, 0);
             }
-            metronomeButton.setOnClickListener(new View.OnClickListener() {
+            ivToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (isTempoChanging()) {
@@ -1140,51 +1157,51 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                     }
                 }
             });
-            rootLayout.addView(metronomeButton, layoutParams);
-            refreshSubtitleState();
-            if (hidden) metronomeButton.setVisibility(View.INVISIBLE);
-            else trackedViews.add(metronomeButton);
+            layoutRoot.addView(ivToggle, layoutParams);
+            updateToggleUi();
+            if (hidden) ivToggle.setVisibility(View.INVISIBLE);
+            else primaryViews.add(ivToggle);
         } else {
-            metronomeButton.setLayoutParams(layoutParams);
+            ivToggle.setLayoutParams(layoutParams);
         }
-        leftX = leftX + (metronomeStyle != null ? metronomeWidth + (itemSpacing - itemHeight) : itemSpacing);
+        leftX = leftX + (playSpec != null ? metronomeWidth + (itemSpacing - itemHeight) : itemSpacing);
 
         // tempo
         boolean bothAdded;
-        if (!tempoEnabled) {
+        if (!syncTempoText) {
             double tempoWidth = 2.125 * itemHeight;
             layoutParams = new RelativeLayout.LayoutParams((int) (tempoWidth + itemHeight), buttonSize);
             int tempoLeft = (int) leftX;
             layoutParams.leftMargin = tempoLeft;
             layoutParams.topMargin = bottomTopPx;
-            if (tempoText == null) {
-                tempoText = new TextView(context);
-                tempoText.setText(String.valueOf(tempo));
-                tempoText.setTextColor(Color.WHITE);
-                tempoText.setGravity(Gravity.CENTER);
-                tempoText.setBackgroundResource(R.drawable.xs_change_tempo_background);
-                rootLayout.addView(tempoText, layoutParams);
-                if (hidden) tempoText.setVisibility(View.INVISIBLE);
-                else trackedViews.add(tempoText);
+            if (tvTempoValue == null) {
+                tvTempoValue = new TextView(context);
+                tvTempoValue.setText(String.valueOf(tempo));
+                tvTempoValue.setTextColor(Color.WHITE);
+                tvTempoValue.setGravity(Gravity.CENTER);
+                tvTempoValue.setBackgroundResource(R.drawable.xs_change_tempo_background);
+                layoutRoot.addView(tvTempoValue, layoutParams);
+                if (hidden) tvTempoValue.setVisibility(View.INVISIBLE);
+                else primaryViews.add(tvTempoValue);
             } else {
-                tempoText.setLayoutParams(layoutParams);
+                tvTempoValue.setLayoutParams(layoutParams);
             }
-            tempoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (1.5 * progressTextHeight));
+            tvTempoValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (1.5 * progressTextHeight));
 
             layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
             layoutParams.leftMargin = tempoLeft;
             layoutParams.topMargin = bottomTopPx;
-            if (tempoMinusButton == null) {
-                tempoMinusButton = new ImageView(context);
-                registerButtonImages(tempoMinusButton, R.mipmap.tmpo_btn_subtract_nor, R.mipmap.tmpo_btn_subtract_sel, 0);
-                tempoMinusButton.setOnClickListener(new View.OnClickListener() {
+            if (ivSubtract == null) {
+                ivSubtract = new ImageView(context);
+                registerButtonImages(ivSubtract, R.mipmap.tmpo_btn_subtract_nor, R.mipmap.tmpo_btn_subtract_sel, 0);
+                ivSubtract.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onDecreaseClick(v);
                     }
                 });
-                tempoMinusButton.setLongClickable(true);
-                tempoMinusButton.setOnLongClickListener(new View.OnLongClickListener() {
+                ivSubtract.setLongClickable(true);
+                ivSubtract.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         if (isRecordLocked()) {
@@ -1198,7 +1215,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                         return true;
                     }
                 });
-                tempoMinusButton.setOnTouchListener(new View.OnTouchListener() {
+                ivSubtract.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (isRecordLocked()) {
@@ -1211,29 +1228,29 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                         return false;
                     }
                 });
-                rootLayout.addView(tempoMinusButton, layoutParams);
-                if (hidden) tempoMinusButton.setVisibility(View.INVISIBLE);
-                else trackedViews.add(tempoMinusButton);
+                layoutRoot.addView(ivSubtract, layoutParams);
+                if (hidden) ivSubtract.setVisibility(View.INVISIBLE);
+                else primaryViews.add(ivSubtract);
             } else {
-                tempoMinusButton.setLayoutParams(layoutParams);
+                ivSubtract.setLayoutParams(layoutParams);
             }
             double plusLeft = leftX + tempoWidth;
 
             layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
             layoutParams.leftMargin = (int) plusLeft;
             layoutParams.topMargin = bottomTopPx;
-            if (tempoPlusButton == null) {
-                tempoPlusButton = new ImageView(context);
-                registerButtonImages(tempoPlusButton, R.mipmap.tmpo_btn_plus_nor, R.mipmap.tmpo_btn_plus_sel, 0);
-                tempoPlusButton.setOnClickListener(new View.OnClickListener() {
+            if (ivPlus == null) {
+                ivPlus = new ImageView(context);
+                registerButtonImages(ivPlus, R.mipmap.tmpo_btn_plus_nor, R.mipmap.tmpo_btn_plus_sel, 0);
+                ivPlus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onIncreaseClick(v);
                     }
                 });
                 bothAdded = true;
-                tempoPlusButton.setLongClickable(true);
-                tempoPlusButton.setOnLongClickListener(new View.OnLongClickListener() {
+                ivPlus.setLongClickable(true);
+                ivPlus.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         if (isRecordLocked()) {
@@ -1247,7 +1264,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                         return true;
                     }
                 });
-                tempoPlusButton.setOnTouchListener(new View.OnTouchListener() {
+                ivPlus.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (isRecordLocked()) {
@@ -1260,12 +1277,12 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                         return false;
                     }
                 });
-                rootLayout.addView(tempoPlusButton, layoutParams);
-                if (hidden) tempoPlusButton.setVisibility(View.INVISIBLE);
-                else trackedViews.add(tempoPlusButton);
+                layoutRoot.addView(ivPlus, layoutParams);
+                if (hidden) ivPlus.setVisibility(View.INVISIBLE);
+                else primaryViews.add(ivPlus);
             } else {
                 bothAdded = true;
-                tempoPlusButton.setLayoutParams(layoutParams);
+                ivPlus.setLayoutParams(layoutParams);
             }
             leftX = plusLeft + itemSpacing;
         } else {
@@ -1277,20 +1294,20 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
             layoutParams.leftMargin = (int) leftX;
             layoutParams.topMargin = bottomTopPx;
-            if (bothButton == null) {
-                bothButton = new ImageView(context);
-                bothButton.setImageResource(R.mipmap.lianxi_btn_both_sel);
-                bothButton.setOnClickListener(new View.OnClickListener() {
+            if (ivHandMode == null) {
+                ivHandMode = new ImageView(context);
+                ivHandMode.setImageResource(R.mipmap.lianxi_btn_both_sel);
+                ivHandMode.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         setBothHandMode();
                     }
                 });
-                rootLayout.addView(bothButton, layoutParams);
-                if (hidden) bothButton.setVisibility(View.INVISIBLE);
-                else trackedViews.add(bothButton);
+                layoutRoot.addView(ivHandMode, layoutParams);
+                if (hidden) ivHandMode.setVisibility(View.INVISIBLE);
+                else primaryViews.add(ivHandMode);
             } else {
-                bothButton.setLayoutParams(layoutParams);
+                ivHandMode.setLayoutParams(layoutParams);
                 bothAdded = false;
             }
             double halfItem = itemHeight / 2.0;
@@ -1312,7 +1329,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         }
         Activity context = getParentRef();
         if (context == null) return;
-        flashButton(sender);
+        showPressedEffect(sender);
         AlertDialog dialog = new AlertDialog.Builder(context).create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -1321,16 +1338,16 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         window.setContentView(R.layout.xs_dialog_set_play_count);
 
         final ImageView btnReduce = window.findViewById(R.id.btnReduce);
-        if (popupTheme != null && popupTheme.reduceStyle != null) bindButtonSpec(btnReduce, popupTheme.reduceStyle);
+        if (popupTheme != null && popupTheme.minusSpec != null) bindButtonSpec(btnReduce, popupTheme.minusSpec);
         else registerButtonImages(btnReduce, R.mipmap.moshi_btn_subtract_nor, R.mipmap.moshi_btn_subtract_sel, 0);
         final ImageView btnPlus = window.findViewById(R.id.btnPlus);
-        if (popupTheme != null && popupTheme.plusStyle != null) bindButtonSpec(btnPlus, popupTheme.plusStyle);
+        if (popupTheme != null && popupTheme.plusSpec != null) bindButtonSpec(btnPlus, popupTheme.plusSpec);
         else registerButtonImages(btnPlus, R.mipmap.moshi_btn_plus_nor, R.mipmap.moshi_btn_plus_sel, 0);
         final Button btnCancel = window.findViewById(R.id.xs_btnCancel);
         Button btnOk = window.findViewById(R.id.xs_btnOk);
         btnOk.setBackground(context.getDrawable(notifyBgRes));
         final TextView countText = window.findViewById(R.id.xs_tvCount);
-        if (popupTheme != null) countText.setBackgroundResource(popupTheme.countBackgroundRes);
+        if (popupTheme != null) countText.setBackgroundResource(popupTheme.tempoBackgroundRes);
         countText.setText(String.valueOf(totalPlayCount));
 
         TextView versionText = window.findViewById(R.id.xs_tvSDKVer);
@@ -1339,7 +1356,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         btnReduce.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                flashButton(v);
+                showPressedEffect(v);
                 int saveKey = Integer.valueOf(countText.getText().toString());
                 int key = saveKey > 1 ? saveKey - 1 : saveKey;
                 countText.setText(String.valueOf(key));
@@ -1349,7 +1366,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         btnPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                flashButton(v);
+                showPressedEffect(v);
                 int saveKey = Integer.valueOf(countText.getText().toString());
                 int key = saveKey < 100 ? saveKey + 1 : saveKey;
                 countText.setText(String.valueOf(key));
@@ -1378,7 +1395,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     @Override
     public void onDestroy() {
         XSRMService.removeListener(this);
-        if (scoreView != null) scoreView.release();
+        if (scoreView != null) scoreView.releaseBitmaps();
         instance = null;
     }
 
@@ -1397,9 +1414,9 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     @Override
     public void pausePractice() {
         onPause();
-        double temp = layoutConfig.width;
-        layoutConfig.width = layoutConfig.height;
-        layoutConfig.height = temp;
+        double temp = metrics.width;
+        metrics.width = metrics.height;
+        metrics.height = temp;
         computeLayoutMetrics();
         setupLayout((RelativeLayout) null);
     }
@@ -1407,24 +1424,24 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     protected void setupLayout(RelativeLayout parent) {
         Activity context = getParentRef();
         if (context == null) return;
-        if (rootLayout == null && parent == null) return;
-        if (rootLayout == null) {
-            rootLayout = new RelativeLayout(context);
+        if (layoutRoot == null && parent == null) return;
+        if (layoutRoot == null) {
+            layoutRoot = new RelativeLayout(context);
             Drawable drawable = ContextCompat.getDrawable(context, getBackgroundColorResId());
-            if (drawable != null) rootLayout.setBackground(drawable);
+            if (drawable != null) layoutRoot.setBackground(drawable);
             RelativeLayout.LayoutParams scoreLayout = new RelativeLayout.LayoutParams(-1, -1);
-            parent.addView(rootLayout, scoreLayout);
+            parent.addView(layoutRoot, scoreLayout);
         }
         String message;
         if (orientation == 2) {
             if (supportsLandscape()) {
-                layoutHorizontal(getBuildBasicOnly());
+                layoutHorizontal(isPracticeLocked());
                 return;
             }
             message = "\u5f53\u524d\u6a21\u5f0f\u4e0d\u652f\u6301\u6a2a\u5c4f";
         } else {
             if (supportsLandscape()) {
-                layoutVertical(getBuildBasicOnly());
+                layoutVertical(isPracticeLocked());
                 return;
             }
             message = "\u5f53\u524d\u6a21\u5f0f\u4e0d\u652f\u6301\u7ad6\u5c4f";
@@ -1484,7 +1501,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     @Override
-    public void onLoadComplete() {
+    public void onFinished() {
         XSRMService.processEvent(scoreView.getSoloPiece());
         backgroundLoaded = true;
         if (soundLoaded && backgroundLoaded) {
@@ -1577,9 +1594,9 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         practiceStarted = false;
         recordStopped = false;
         setViewOff(startButton);
-        scoreView.resetMarks();
-        scoreView.resetIndicator();
-        scoreView.clearResults();
+        scoreView.clearRowHighlight();
+        scoreView.highlightFirstNote();
+        scoreView.redrawRows();
         scoreView.resetPosition();
         setScoreWidth(0, 0L);
     }
@@ -1603,7 +1620,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     @Override
     protected void onDownloadReady() {
         if (!backgroundLoaded)
-            scoreView.downloadScore();
+            scoreView.loadScoreJson();
     }
 
     @Override
@@ -1618,7 +1635,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     protected void onShare() {
     }
 
-    protected double getMinWidthFactor() {
+    protected double getMaxHeightFactor() {
         return 7.5;
     }
 
@@ -1637,13 +1654,13 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     public void startPlayback() {
         cancelToast();
         layoutDownload.setVisibility(View.GONE);
-        scoreBoarder.setVisibility(View.VISIBLE);
+        anchorView.setVisibility(View.VISIBLE);
         scoreContainer.setVisibility(View.VISIBLE);
         downloading = false;
-        onResourcesReady();
+        refreshPlayButton();
         XSRMService.setListener(this);
         createPracticeResult();
-        loadScore();
+        loadSoloPiece();
         resultsCleared = true;
         if (bothEnabled) refreshHandMode();
     }
@@ -1662,6 +1679,47 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     protected void onLayoutReady() {
     }
 
+    // hooks TempoPracticeView overrides
+    protected void resetPractice() {
+        restartPractice(null);
+    }
+
+    protected void onPracticeReset() {
+    }
+
+    protected void showScoreText(int score, boolean shown) {
+    }
+
+    protected void refreshPlayButton() {
+    }
+
+    protected void scaleTrack() {
+    }
+
+    protected void showModeSelector() {
+    }
+
+    protected void onModeChanged() {
+    }
+
+    protected void setPlayingState(boolean playing) {
+        setPlaybackActive(playing);
+    }
+
+    protected void setPlaybackActive(boolean active) {
+        if (active) setViewOn(startButton);
+        else setViewOff(startButton);
+    }
+
+    protected void applySoloPiece(Aligner piece) {
+        XSRMService.processEvent(piece);
+    }
+
+    @Override
+    public void onProgress(int position) {
+        setProgress(position);
+    }
+
     protected BaseBoard createScoreView(Activity context, RelativeLayout parentView, int bookId, int pieceId, int orientation) {
         ScoreBaseView.pageGap = 200;
         ScoreLineView.heightRatio = 0.6;
@@ -1669,7 +1727,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     @Override
-    public void showTempoRatio(double value, boolean shown) {
+    public void onAdvance(double value, boolean shown) {
         if (hintText != null) {
             if (shown) hintText.setVisibility(View.VISIBLE);
             else hintText.setVisibility(View.INVISIBLE);
@@ -1690,9 +1748,9 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
 
     @Override
     public void setScoreWidth(int value, long duration) {
-        ViewGroup.LayoutParams progressWidthLayout = progressFill.getLayoutParams();
+        ViewGroup.LayoutParams progressWidthLayout = ivCover.getLayoutParams();
         progressWidthLayout.width = value;
-        progressFill.setLayoutParams(progressWidthLayout);
+        ivCover.setLayoutParams(progressWidthLayout);
         scoreWidth = value;
     }
 
@@ -1701,8 +1759,8 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     @Override
-    public void attachTo(RelativeLayout parent) {
-        super.attachTo(parent);
+    public void initMetrics(RelativeLayout parent) {
+        super.initMetrics(parent);
         XSRMService.setModes(getPlayMode().ordinal(), getRecogMode().ordinal());
         XSRMService.setRecordingEnabled(false);
         XSRMService.setEvaluationEnabled(false);
@@ -1717,7 +1775,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     @Override
-    protected void onTempoPopupClosed(PopupAnimated popup) {
+    protected void onPopupShown(AnimatedPopup popup) {
         scoreView.setTempoShown(tempo);
     }
 
@@ -1755,7 +1813,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             showFinishDialog();
         } else {
             restartPractice(null);
-            onDismissClick(null);
+            onBackgroundClick(null);
         }
     }
 
@@ -1763,7 +1821,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     public void onSuccess(String fileType, String fileName, String fileData) {
         if (fileType.equals("")) {
             if (!fileContains(String.format("", fileName.trim()), 3)) {
-                downloadFiles(fileSuffixes);
+                deleteOldLessonFiles(fileSuffixes);
                 startResourceDownload();
             } else {
                 onDownloadReady();
@@ -1777,7 +1835,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     @Override
-    public void onPositionsChanged(List<BeatSpan> spans, List<Interval> noteElements) {
+    public void onRangesReady(List<BeatSpan> spans, List<Interval> noteElements) {
     }
 
     @Override
@@ -1794,7 +1852,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     public void onSync(boolean synced, double time, long timestamp) {
         if (synced && XSRMService.hasScore()) {
             double position = currentPosition = time + (System.currentTimeMillis() - timestamp) / 1000.0;
-            scoreView.moveTo(position, 0L);
+            scoreView.advanceTo(position, 0L);
             onPositionSynced();
         }
     }
@@ -1804,14 +1862,14 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     @Override
-    public boolean isBelowThreshold(double volume) {
+    public boolean onNoteReached(double volume) {
         boolean valueTooLow = volume < bufferedRatio;
         if (!valueTooLow) showToast("");
         return valueTooLow;
     }
 
     @Override
-    public boolean seekTo(double newPosition, double totalLength) {
+    public boolean onNotePosition(double newPosition, double totalLength) {
         currentPosition = newPosition;
         if (newPosition >= 0 && XSRMService.advanceTo(newPosition, false)) {
             practiceStarted = true;
@@ -1860,11 +1918,11 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     @Override
     protected void cancelDownload(boolean cancel) {
         if (super.isDownloading()) {
-            if (cancel) soundTask.setListener(null);
-            soundTask.cancel(true);
+            if (cancel) downloadTask.setListener(null);
+            downloadTask.cancel(true);
         }
         if (scoreView != null && scoreView.isDownloading())
-            scoreView.cancelDownload(cancel);
+            scoreView.cancelLoading(cancel);
     }
 
     protected boolean isTempoChanging() {
@@ -1888,7 +1946,6 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         return true;
     }
 
-    @Override
     protected void onPlaybackStart() {
         XSRMService.start();
     }
@@ -1898,7 +1955,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         recordStopped = true;
     }
 
-    protected void onExtraClick(View v) {
+    protected void onPracticeButton(View v) {
     }
 
     protected boolean supportsOrientation() {
@@ -1910,7 +1967,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             showToast("\u6b63\u5728\u52a0\u8f7d\u8d44\u6e90\u9700\u8010\u5fc3\u7b49\u5f85");
             return;
         }
-        flashButton(unused);
+        showPressedEffect(unused);
         if (XSRMService.isLooping()) {
             practiceResult.end_time = System.currentTimeMillis();
             submitResult();
@@ -1926,7 +1983,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         countText.setText("" + playedCount + "/" + totalPlayCount);
     }
 
-    protected boolean getBuildBasicOnly() {
+    protected boolean isPracticeLocked() {
         return true;
     }
 
@@ -1950,7 +2007,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
 
     @Override
     protected double getDpiScale() {
-        double dpiScale = layoutConfig.dpi / 480.0;
+        double dpiScale = metrics.density / 480.0;
         return dpiScale > 1.0 ? 1.0 : dpiScale;
     }
 
@@ -1977,8 +2034,8 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     @Override
-    public XSServiceEnums.ServiceMode getRecogMode() {
-        return XSServiceEnums.ServiceMode.SCORE_PLAY;
+    public XSServiceEnums.PerformMode getRecogMode() {
+        return XSServiceEnums.PerformMode.SCORE_PLAY;
     }
 
     @Override
@@ -2030,7 +2087,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     @Override
     protected void onMirrorChanged() {
         if (scoreView != null)
-            scoreView.applyMirror();
+            scoreView.redrawRows();
     }
 
     @Override
@@ -2046,7 +2103,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     protected void setTotalPlayCount(int count) {
-        XSRMService.setProgressWidth(true, progressMaxWidth);
+        XSRMService.setProgressWidth(true, coverSize);
         XSRMService.setProgressMax(true, 100);
         totalPlayCount = count;
         updateCountText();
@@ -2065,12 +2122,12 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             scoreView.post(new Runnable() {
                 @Override
                 public void run() {
-                    scoreView.moveTo(currentPosition, 0L);
+                    scoreView.advanceTo(currentPosition, 0L);
                     if (currentPosition == 0.0) {
                         scoreView.resetPosition();
                     }
-                    scoreView.refresh();
-                    scoreBoarder.setVisibility(View.VISIBLE);
+                    scoreView.redrawRows();
+                    anchorView.setVisibility(View.VISIBLE);
                 }
             });
         }
