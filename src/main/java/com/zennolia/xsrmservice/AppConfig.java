@@ -22,4 +22,8 @@ public class AppConfig {
     public static String logTag = "XSRMService";
     public static boolean strictMode = true;
     public static boolean traceEnabled = false;
+    // 日志开关：音频、事件、评分 (XSRMService.setLogFlags)
+    public static boolean logAudio = false;
+    public static boolean logEvents = false;
+    public static boolean logScores = false;
 }

@@ -503,7 +503,7 @@ public class AudioPlayer implements Callback2, SampleSource {
                 }
                 boolean finishDecoding = false;
                 int lastProgress = 0;
-                while (this.decoder.hasMoreSamples() && !finishDecoding && !this.decodeThread.isInterrupted()) {
+                while (this.decoder.hasNext() && !finishDecoding && !this.decodeThread.isInterrupted()) {
                     short[] readSamples = this.decoder.readSamples();
                     int remaining = readSamples.length;
                     if (AppConfig.traceEnabled || this.useResampler) {
@@ -663,7 +663,7 @@ public class AudioPlayer implements Callback2, SampleSource {
         } else {
             short[] mixedSamples = new short[block.samples.length];
             System.arraycopy(block.samples, 0, mixedSamples, 0, mixedSamples.length);
-            AudioFrame blended = new AudioFrame(mixedSamples, block.position);
+            AudioFrame blended = new AudioFrame(mixedSamples, block.timestamp);
             int j = 0;
             while (j < background.samples.length) {
                 short primary = blended.samples[j];

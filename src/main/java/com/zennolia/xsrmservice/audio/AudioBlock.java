@@ -7,9 +7,11 @@ package com.zennolia.xsrmservice.audio;
 
 import android.util.SparseArray;
 
+import com.zennolia.xsrmservice.score.AudioFrame;
+
 import java.util.List;
 
-public class AudioBlock {
+public class AudioBlock extends AudioFrame {
 
     private static long nextId = -1;
 
@@ -20,15 +22,12 @@ public class AudioBlock {
     // Peak audio level
     public double peakLevel = 0.0;
 
-    // Audio 16bit PCM Samples
-    public short[] samples = null;
-
     public List<Integer> peakPositions = null;
     public SparseArray<Short> peakLevels = null;
 
     public AudioBlock(int blockSize, long startSample) {
+        super(new short[blockSize], startSample);
         blockIndex = ++nextId;
-        samples = new short[blockSize];
         this.startSample = startSample;
     }
 }

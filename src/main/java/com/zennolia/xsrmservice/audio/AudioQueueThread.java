@@ -21,7 +21,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public class AudioQueueThread extends Thread implements Callback2, FrameListener {
+public class AudioQueueThread extends Thread implements ProcessingHandler.Callback2, FrameListener {
 	protected AudioFrame endFrame;
 	protected AudioFrame lastFrame;
 	protected boolean endMarked;
@@ -85,7 +85,7 @@ public class AudioQueueThread extends Thread implements Callback2, FrameListener
 	}
 
 	protected void processFrame(AudioFrame frame) {
-		throw null;
+		handleFrame(frame);
 	}
 
 	public List<AudioFrame> getRecordedFrames() {
@@ -107,10 +107,10 @@ public class AudioQueueThread extends Thread implements Callback2, FrameListener
 	public void enqueue(AudioFrame frame) {
 		if (AppConfig.debugMode) {
 			if (copyFrames) {
-				short[] newAudio = frame.b;
+				short[] newAudio = frame.samples;
 				short[] audio = new short[newAudio.length];
 				System.arraycopy(newAudio, 0, audio, 0, newAudio.length);
-				AudioFrame newFrame = new AudioFrame(audio, frame.a);
+				AudioFrame newFrame = new AudioFrame(audio, frame.timestamp);
 				recordedFrames.add(newFrame);
 			} else
 				recordedFrames.add(frame);

@@ -148,11 +148,11 @@ public class PeakDetector extends Thread implements FrameListener {
     private long peakSum = 0;
 
     /**
-     * Initial values scaled from PeakConfig.ratio. detectPeak later replaces peakThreshold
+     * Initial values scaled from audio.AudioConfig.ratio. detectPeak later replaces peakThreshold
      * adaptively, and updateThresholds restores all three.
      */
-    private double peakThreshold = PeakConfig.ratio * 100;
-    private double riseThreshold = PeakConfig.ratio * 1000;
+    private double peakThreshold = com.zennolia.xsrmservice.audio.AudioConfig.ratio * 100;
+    private double riseThreshold = com.zennolia.xsrmservice.audio.AudioConfig.ratio * 1000;
     private double dropThreshold = riseThreshold/2;
 
     private List<AudioFrame> recordedMessages = new ArrayList<>();
@@ -811,7 +811,7 @@ public class PeakDetector extends Thread implements FrameListener {
         paused = true;
     }
 
-    public void stop() {
+    public void requestStop() {
         stopped = true;
     }
 
@@ -849,12 +849,12 @@ public class PeakDetector extends Thread implements FrameListener {
     }
 
     /**
-     * Restores all three thresholds from PeakConfig.ratio, overwriting the adaptive value
+     * Restores all three thresholds from audio.AudioConfig.ratio, overwriting the adaptive value
      * detectPeak computed.
      */
     public void updateThresholds(){
-        peakThreshold = PeakConfig.ratio * 100;
-        riseThreshold = PeakConfig.ratio * 1000;
+        peakThreshold = com.zennolia.xsrmservice.audio.AudioConfig.ratio * 100;
+        riseThreshold = com.zennolia.xsrmservice.audio.AudioConfig.ratio * 1000;
         dropThreshold = riseThreshold/2;
     }
 

@@ -1,7 +1,7 @@
 package com.zennolia.xsrmservice.decoder;
 
-import a.a.a.c;
-import a.a.a.f;
+import javazoom.jl.decoder.BitstreamException;
+import javazoom.jl.decoder.DecoderException;
 
 public interface Decoder {
 
@@ -11,10 +11,10 @@ public interface Decoder {
 
 	public float getTimeAt(long sampleIndex);
 
-	public short[] readSamples() throws c, f;
+	public short[] readSamples() throws BitstreamException, DecoderException;
 
 	public boolean hasNext();
 
-	public void close() throws c;
+	public void close() throws BitstreamException;
 
 }

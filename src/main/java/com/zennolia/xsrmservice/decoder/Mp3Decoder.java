@@ -1,30 +1,32 @@
 package com.zennolia.xsrmservice.decoder;
 
-import a.a.a.c;
-import a.a.a.f;
-import a.a.a.i;
-import a.a.a.p;
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.BitstreamErrors;
+import javazoom.jl.decoder.BitstreamException;
+import javazoom.jl.decoder.DecoderException;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
 
 import java.io.InputStream;
 
 public class Mp3Decoder implements Decoder {
 
-	protected a.a.a.b bitstream;
-	protected a.a.a.e synthesizer;
-	protected i header;
+	protected Bitstream bitstream;
+	protected javazoom.jl.decoder.Decoder synthesizer;
+	protected Header header;
 
-	public Mp3Decoder(InputStream in) throws c {
-		this.bitstream = new a.a.a.b(in);
-		this.synthesizer = new a.a.a.e();
-		this.header = bitstream.d();
-		if (header.s == 0) {
-			throw new c(261, null);
+	public Mp3Decoder(InputStream in) throws BitstreamException {
+		this.bitstream = new Bitstream(in);
+		this.synthesizer = new javazoom.jl.decoder.Decoder();
+		this.header = bitstream.readFrame();
+		if (header == null) {
+			throw new BitstreamException(BitstreamErrors.INVALIDFRAME, null);
 		}
 	}
 
 	@Override
 	public float getTimeAt(long sampleIndex) {
-		return header.a((int) sampleIndex);
+		return header.total_ms((int) sampleIndex);
 	}
 
 	@Override
@@ -34,12 +36,12 @@ public class Mp3Decoder implements Decoder {
 
 	@Override
 	public int getFrequency() {
-		return header.c();
+		return header.frequency();
 	}
 
 	@Override
 	public int getChannels() {
-		int j = header.f();
+		int j = header.mode();
 		if (j == 3)
 			return 1;
 		if (j == 1 || j == 0 || j == 2)
@@ -48,22 +50,22 @@ public class Mp3Decoder implements Decoder {
 	}
 
 	@Override
-	public void close() throws c {
-		bitstream.a();
+	public void close() throws BitstreamException {
+		bitstream.close();
 	}
 
 	@Override
-	public short[] readSamples() throws c, f {
-		p output = synthesizer.a(header, bitstream);
+	public short[] readSamples() throws BitstreamException, DecoderException {
+		javazoom.jl.decoder.Obuffer output = synthesizer.decodeFrame(header, bitstream);
 		short[] rawSamples = null;
-		if (output instanceof p) {
-			short[] buf = output.b();
-			int len = output.c();
+		if (output instanceof SampleBuffer) {
+			short[] buf = ((SampleBuffer) output).getBuffer();
+			int len = ((SampleBuffer) output).getBufferLength();
 			rawSamples = new short[len];
 			System.arraycopy(buf, 0, rawSamples, 0, len);
 		}
-		bitstream.b();
-		header = bitstream.d();
+		bitstream.closeFrame();
+		header = bitstream.readFrame();
 		return rawSamples;
 	}
 }

@@ -14,8 +14,8 @@ import com.zennolia.xsrmservice.BatchResult;
 import com.zennolia.xsrmservice.KeyResult;
 import com.zennolia.xsrmservice.pitch2.CodeTable;
 import com.zennolia.xsrmservice.pitch2.RecogEngine;
-import com.zennolia.xsrmservice.pitch2.AnalysisResult;
-import com.zennolia.xsrmservice.pitch2.PitchNote;
+import com.zennolia.xsrmservice.pitch2.PitchDetector.AnalysisResult;
+import com.zennolia.xsrmservice.pitch2.PitchDetector.PitchNote;
 import com.zennolia.xsrmservice.score.Frame;
 import com.zennolia.xsrmservice.score.Page;
 
@@ -66,7 +66,7 @@ public class Aggregator {
         page.levels = new SparseArray<>();
         Frame frame = new Frame();
         frame.notes = new SparseArray<>();
-        frame.keys = new ArrayList<>();
+        frame.keyList = new ArrayList<>();
         frame.keySet = new HashSet<>();
         double maxValue = 0;
         long firstTimestamp = 0;
@@ -93,7 +93,7 @@ public class Aggregator {
 
                 // 记录最早时间戳及最大强度
                 if (!frame.keySet.contains(key)) {
-                    frame.keys.add(key);
+                    frame.keyList.add(key);
                     frame.keySet.add(key);
 
                     // Zero stands for unset, so the first sample's time is taken, and after that
@@ -147,7 +147,7 @@ public class Aggregator {
         frame.complete = true;
         frame.closed = true;
         page.frames.add(frame);
-        page.start = firstTimestamp;
+        page.timestamp = firstTimestamp;
 
         // 将峰值超过触发阈值的键计入强击集合
         int m = page.peakValues.size();

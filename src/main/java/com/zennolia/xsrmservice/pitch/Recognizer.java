@@ -189,14 +189,14 @@ public class Recognizer extends AudioQueueThread {
             offsetTimestamp = audioFrame.timestamp + startOffset;
             offsetPending = false;
         }
-        short[] shorts = audioFrame.pcm;
+        short[] shorts = audioFrame.samples;
         if (shorts.length > samples.length) samples = new float[shorts.length];
         int len = shorts.length;
         short[] recordShorts = null;
         // Scales 16-bit PCM into about -1..1.
-        for (int i = 0; i < len; i++) samples[i] = (float) (audioFrame.pcm[i] / 32767.0);
+        for (int i = 0; i < len; i++) samples[i] = (float) (audioFrame.samples[i] / 32767.0);
         if (useResampler) {
-            if (recording) recordRing.write(audioFrame.pcm, 0, len);
+            if (recording) recordRing.write(audioFrame.samples, 0, len);
             inputBuffer.write(samples, 0, len);
             // average every three samples to go from 48 kHz down to 16 kHz
             int ready = inputBuffer.available() / 3;

@@ -17,7 +17,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.zennolia.xsrmservice.audio.AudioConfig;
-import com.zennolia.xsrmservice.dsp.Fft;
+import com.zennolia.xsrmservice.fft.FourierTransform;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -294,7 +294,7 @@ public class PitchDetector
     {
         // Transforms spectrum in place; the loop below reads it back as interleaved real and
         // imaginary pairs, one pair per bin.
-        Fft.transform(fftSize * 2, 1, spectrum, indexBuffer, workBuffer);
+        FourierTransform.transform(fftSize * 2, 1, spectrum, indexBuffer, workBuffer);
         validBins = 0;
         // refinedBins caches refinePeak results by bin index, so it must be emptied every frame or
         // buildNote would reuse last frame's peaks.
@@ -1870,7 +1870,7 @@ evaluate:
      */
     private double spectrum[];
     /**
-     * indexBuffer and workBuffer are only handed to Fft.transform; indexBuffer[0] is reset to 0
+     * indexBuffer and workBuffer are only handed to FourierTransform.transform; indexBuffer[0] is reset to 0
      * whenever they are allocated.
      */
     private int indexBuffer[];

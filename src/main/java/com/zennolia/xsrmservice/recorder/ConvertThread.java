@@ -92,7 +92,7 @@ public class ConvertThread extends Thread {
 	
 	protected void scanCacheDir(){
 
-		final String recordDir = XSRMService.getRecordDir();
+		final String recordDir = XSRMService.getRecDir();
 		File dir = new File(recordDir);
 		if(!dir.exists()){
 			dir.mkdir();

@@ -36,7 +36,7 @@ public class BeatTracker {
     private List<BeatEvent> events = new ArrayList<>();
     private Set<Integer> missingBeats;
     private Set<Integer> extraBeats;
-    public XSServiceEnums.ServiceMode mode;
+    public XSServiceEnums.PerformMode mode;
     private int rangeStart = -1;
     private int rangeEnd = -1;
     private int extraInputCount = 0;

@@ -26,6 +26,24 @@ public class Intercept {
      * again on each call.
      */
     public double cachedAverage = -1.0d;
+    /**
+     * Beat tempo (beats per minute) written by TempoAnalyzer.computeIntervals, and the number of
+     * score notes the beat covers.
+     */
+    public double tempo;
+    public int noteCount;
+
+    /**
+     * The beat's share of matched notes (getAverage), which TempoAnalyzer compares and sums when it
+     * looks for slow beats and weighs layouts.
+     */
+    public double getTempoRatio() {
+        return getAverage();
+    }
+
+    public boolean isInactive() {
+        return !this.valid;
+    }
 
     /**
      * Sets closed on each present Side; the linked field itself is not touched.

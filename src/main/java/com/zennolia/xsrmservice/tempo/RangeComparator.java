@@ -17,13 +17,13 @@ class RangeComparator implements Comparator {
     public int compare(Object np1, Object np2) {
         Track t1 = (Track) np1;
         Track t2 = (Track) np2;
-        Intercept f1 = t1.getIntercept();
-        Intercept f2 = t2.getIntercept();
+        Intercept f1 = t1.getFirstIntercept();
+        Intercept f2 = t2.getFirstIntercept();
         // Subtraction gives the sign directly: pages 3 and 5 give -2, and on an equal page 4 notes
         // against 7 give -3.
-        return (f1.pageIndex == f2.pageIndex)
-                ? (t1.notes.size() - t2.notes.size())
-                : (f1.pageIndex - f2.pageIndex);
+        return (f1.startFrame == f2.startFrame)
+                ? (t1.intercepts.size() - t2.intercepts.size())
+                : (f1.startFrame - f2.startFrame);
     }
 
     RangeComparator(TrackSorter sorter) {}

@@ -16,6 +16,6 @@ public class SegmentGroup {
 
     public void addSegment(Track range) {
         segments.add(range);
-        totalNotes += range.notes.size();
+        totalNotes += range.intercepts.size();
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Static helpers that work on beat Intercepts, which point into the Interval and Page lists
- * through intervalIndex and pageIndex. computeIntervals writes each beat's tempo field, and
+ * through endFrame and startFrame. computeIntervals writes each beat's tempo field, and
  * buildLayoutRanges later divides by that field to find fast and slow beats. Span ranges in page
  * and interval coordinates come from buildLayoutRanges, from groupBeatsByGap followed by toRanges,
  * and from detectRanges, which also fills per-range skip statistics. removeRanges filters such
@@ -44,13 +44,13 @@ public class TempoAnalyzer {
             Intercept prevBeat = beats.get(i - 1);
             Intercept thisBeat = beats.get(i);
 
-            Interval prevInterval = intervals.get(prevBeat.intervalIndex);
-            Interval thisInterval = intervals.get(thisBeat.intervalIndex);
+            Interval prevInterval = intervals.get(prevBeat.endFrame);
+            Interval thisInterval = intervals.get(thisBeat.endFrame);
             double duration = (thisInterval.kind - prevInterval.kind) / (double) 480;
 
-            Page prevPage = pages.get(prevBeat.pageIndex);
-            Page thisPage = pages.get(thisBeat.pageIndex);
-            double time = (thisPage.time - prevPage.time) / (double) 1000;
+            Page prevPage = pages.get(prevBeat.startFrame);
+            Page thisPage = pages.get(thisBeat.startFrame);
+            double time = (thisPage.timestamp - prevPage.timestamp) / (double) 1000;
 
             // The measured rate is divided by thisBeat.tempo, the field computeIntervals writes.
             // Example: duration 1, tempo 120, time 0.2 gives (1/120)*60/0.2 = 2.5, above 1.8 with
@@ -59,12 +59,12 @@ public class TempoAnalyzer {
 
             if (time < 0.25 && calcTempo > 1.8) {
                 /* Later beats at the same interval replace older ones. */
-                tempoStDrops.put(thisBeat.intervalIndex, i);
+                tempoStDrops.put(thisBeat.endFrame, i);
             }
 
             // This test is independent of the one above, so a beat can land in both maps.
             if (calcTempo < 0.4) {
-                tempoNdDrops.put(thisBeat.intervalIndex, i);
+                tempoNdDrops.put(thisBeat.endFrame, i);
             }
         }
 
@@ -78,8 +78,8 @@ public class TempoAnalyzer {
             int lastI = tempoStDrops.valueAt(d);
             Intercept lastB = beats.get(lastI);
 
-            int lastTick = lastB.intervalIndex;
-            int lastPage = lastB.pageIndex;
+            int lastTick = lastB.endFrame;
+            int lastPage = lastB.startFrame;
 
             /* Look back for a slow beat whose page span fits the tick span. */
             int leftJump = -1;
@@ -96,8 +96,8 @@ public class TempoAnalyzer {
                 if (leftJump == -1) break;
                 leftJump--;
                 Intercept beat2 = beats.get(leftJump);
-                int pageSpan = lastPage - beat2.pageIndex;
-                int tickSpan = drop - beat2.intervalIndex;
+                int pageSpan = lastPage - beat2.startFrame;
+                int tickSpan = drop - beat2.endFrame;
                 // Accepts when the page span exceeds the tick span but is at most twice it.
                 // Example: lastPage 20 and beat page 14 give 6, drop 10 and beat interval 7 give
                 // 3; 6 > 3 and 6 <= 6, so found.
@@ -114,8 +114,8 @@ public class TempoAnalyzer {
             // With no left bound the range start collapses onto the fast beat itself.
             if (leftJump != -1) {
                 Intercept leftBeat = beats.get(leftJump);
-                firstTick = leftBeat.intervalIndex;
-                firstPage = leftBeat.pageIndex;
+                firstTick = leftBeat.endFrame;
+                firstPage = leftBeat.startFrame;
             } else {
                 firstPage = lastPage;
                 firstTick = lastTick;
@@ -136,8 +136,8 @@ public class TempoAnalyzer {
                 Intercept beat2 = beats.get(rightJump);
                 // lastPage is still the fast beat's page here; it is only reassigned after this
                 // loop.
-                int pageSpan = beat2.pageIndex - lastPage;
-                int tickSpan = beat2.intervalIndex - drop;
+                int pageSpan = beat2.startFrame - lastPage;
+                int tickSpan = beat2.endFrame - drop;
                 if (pageSpan > tickSpan && pageSpan <= 2 * tickSpan) {
                     rightFound = true;
                     break;
@@ -147,8 +147,8 @@ public class TempoAnalyzer {
 
             if (rightJump != -1) {
                 Intercept rightBeat = beats.get(rightJump);
-                lastTick = rightBeat.intervalIndex;
-                lastPage = rightBeat.pageIndex;
+                lastTick = rightBeat.endFrame;
+                lastPage = rightBeat.startFrame;
             }
 
             // A range is only produced when exactly one side found a bound; if both or neither
@@ -162,14 +162,14 @@ public class TempoAnalyzer {
                 while (true) {
                     next = beats.get(i2);
                     if ((next.getTempoRatio() < 0.4)
-                            || (next.intervalIndex - firstTick) < 4) {
+                            || (next.endFrame - firstTick) < 4) {
                         if (++i2 < beats.size()) continue;
                     }
                     break;
                 }
-                Span range = new Span(firstPage, firstTick, next.pageIndex, next.intervalIndex);
-                int pageSpan = next.pageIndex - firstPage;
-                int tickSpan = next.intervalIndex - firstTick;
+                Span range = new Span(firstPage, firstTick, next.startFrame, next.endFrame);
+                int pageSpan = next.startFrame - firstPage;
+                int tickSpan = next.endFrame - firstTick;
                 // Same page-to-tick proportion test as in the search, now over the whole range.
                 if (pageSpan > tickSpan && pageSpan <= 2 * tickSpan) {
                     layoutRanges.add(range);
@@ -184,10 +184,10 @@ public class TempoAnalyzer {
                 do {
                     prev = beats.get(i2);
                 } while (((prev.getTempoRatio() < 0.4)
-                        || (lastTick - prev.intervalIndex) < 4) && --i2 >= 0);
-                Span range = new Span(prev.pageIndex, prev.intervalIndex, lastPage, lastTick);
-                int pageSpan = lastPage - prev.pageIndex;
-                int tickSpan = lastTick - prev.intervalIndex;
+                        || (lastTick - prev.endFrame) < 4) && --i2 >= 0);
+                Span range = new Span(prev.startFrame, prev.endFrame, lastPage, lastTick);
+                int pageSpan = lastPage - prev.startFrame;
+                int tickSpan = lastTick - prev.endFrame;
                 if (pageSpan > tickSpan && pageSpan <= 2 * tickSpan) {
                     layoutRanges.add(range);
                     String str = "Tempo layout range is added: " + range;
@@ -204,13 +204,13 @@ public class TempoAnalyzer {
      * yield an infinite or NaN double.
      */
     public static double tempoBetween(Intercept pred, Intercept self, List<Interval> intervals, List<Page> pages) {
-        Interval predInterval = intervals.get(pred.intervalIndex);
-        Interval selfInterval = intervals.get(self.intervalIndex);
+        Interval predInterval = intervals.get(pred.endFrame);
+        Interval selfInterval = intervals.get(self.endFrame);
         double deltaQ = (selfInterval.kind - predInterval.kind) / (double) 480;
 
-        Page predPage = pages.get(pred.pageIndex);
-        Page selfPage = pages.get(self.pageIndex);
-        double deltaTime = (selfPage.time - predPage.time) / (double) 1000;
+        Page predPage = pages.get(pred.startFrame);
+        Page selfPage = pages.get(self.startFrame);
+        double deltaTime = (selfPage.timestamp - predPage.timestamp) / (double) 1000;
 
         return deltaQ * 60D / deltaTime;
     }
@@ -237,7 +237,7 @@ public class TempoAnalyzer {
     public static int indexAtTick(List<Intercept> beats, int offset, int tick) {
         int index = beats.size() - 1;
         for (int j = offset, len = beats.size(); j < len; j++) {
-            if (beats.get(j).intervalIndex >= tick) {
+            if (beats.get(j).endFrame >= tick) {
                 index = j;
                 break;
             }
@@ -287,7 +287,7 @@ public class TempoAnalyzer {
         int len = beats.size();
         for (int i = index; i < len; i++) {
             Intercept beat = beats.get(i);
-            if (beat.intervalIndex >= tick)
+            if (beat.endFrame >= tick)
                 break;
             double t = beat.getTempoRatio();
             if (t >= threshold + 0.001) {
@@ -362,7 +362,7 @@ public class TempoAnalyzer {
                 Intercept bHead = beats.get(0);
                 Intercept bTail = beats.get(beats.size() - 1);
 
-                Span range = new Span(bHead.pageIndex, bHead.intervalIndex, bTail.pageIndex, bTail.intervalIndex);
+                Span range = new Span(bHead.startFrame, bHead.endFrame, bTail.startFrame, bTail.endFrame);
                 ranges.add(range);
             }
         }
@@ -392,7 +392,7 @@ public class TempoAnalyzer {
             Intercept b0 = beats.get(peak.startIndex);
             // Every trimmed peak refreshes rTi, but g1 is fixed by the first one while the range
             // stays open.
-            if (trimBeats.contains(b0.intervalIndex)) {
+            if (trimBeats.contains(b0.endFrame)) {
 
                 if (g1 == null) {
                     lastG = peak.startIndex - 1;
@@ -405,16 +405,16 @@ public class TempoAnalyzer {
             // peak with a higher count closes it.
             if (rTi != -1 && (peak.count - rTi >= 1)) {
                 Intercept g2 = beats.get(peak.startIndex);
-                int nX = g2.pageIndex - g1.pageIndex;
-                int nY = g2.intervalIndex - g1.intervalIndex;
+                int nX = g2.startFrame - g1.startFrame;
+                int nY = g2.endFrame - g1.endFrame;
                 // Example: ratio 1.5, minX 5, nX 20, nY 10: 20 >= 15, 10 > 5 and 200 <= 600, so
                 // the range is kept.
                 if (nX >= ratio * nY && (nY > minX && nX * nY <= (30D / ratio) * 30D)) {
-                    ranges.add(new Span(g1.pageIndex, g1.intervalIndex, g2.pageIndex, g2.intervalIndex));
+                    ranges.add(new Span(g1.startFrame, g1.endFrame, g2.startFrame, g2.endFrame));
                     // Statistics run from the beat after the start up to g2's interval; one entry
                     // per kept range keeps peakInfo parallel to the result, as removeRanges
                     // expects.
-                    Pair<Integer, Double> skipStats = sumIntervalsBefore(beats, lastG + 1, g2.intervalIndex, 0.5);
+                    Pair<Integer, Double> skipStats = sumIntervalsBefore(beats, lastG + 1, g2.endFrame, 0.5);
                     peakInfo.add(skipStats);
                 }
                 // Reset even when rejected, so the next range needs a new trimmed peak.
@@ -512,7 +512,7 @@ public class TempoAnalyzer {
             List<Interval> intervals, List<Page> pages
     ) {
         // A beat whose interval has no registered tempo always passes.
-        int idx = staticTempos.indexOfKey(thisBeat.intervalIndex);
+        int idx = staticTempos.indexOfKey(thisBeat.endFrame);
 
         if (idx >= 0) {
             double segBase = staticTempos.valueAt(idx);
@@ -526,16 +526,16 @@ public class TempoAnalyzer {
                 segBase = (segBase + prevTempo) / 2;
             }
 
-            Interval prevInterval = intervals.get(prevBeat.intervalIndex);
-            Interval thisInterval = intervals.get(thisBeat.intervalIndex);
+            Interval prevInterval = intervals.get(prevBeat.endFrame);
+            Interval thisInterval = intervals.get(thisBeat.endFrame);
 
             double deltaQ = (thisInterval.kind - prevInterval.kind) / (double) 480;
             // A step that does not advance in interval kind or in page time is rejected.
             if (deltaQ <= 0) return false;
 
-            Page prevPage = pages.get(prevBeat.pageIndex);
-            Page  thisPage = pages.get(thisBeat.pageIndex);
-            double deltaT = (thisPage.time - prevPage.time) / (double) 1000;
+            Page prevPage = pages.get(prevBeat.startFrame);
+            Page  thisPage = pages.get(thisBeat.startFrame);
+            double deltaT = (thisPage.timestamp - prevPage.timestamp) / (double) 1000;
             if (deltaT <= 0) return false;
 
             // Same ratio form as the fast-beat test in buildLayoutRanges, but measured against
@@ -604,14 +604,14 @@ public class TempoAnalyzer {
     }
 
     public static void sortByTick(List<Intercept> bx) {
-        // Ascending intervalIndex; List.sort is stable, so beats with equal indices keep their
+        // Ascending endFrame; List.sort is stable, so beats with equal indices keep their
         // relative order.
         bx.sort(new Comparator() {
             @Override
             public int compare(Object o, Object t1) {
                 Intercept i1 = (Intercept) o;
                 Intercept i2 = (Intercept) t1;
-                return i1.intervalIndex - i2.intervalIndex;
+                return i1.endFrame - i2.endFrame;
             }
         });
     }
