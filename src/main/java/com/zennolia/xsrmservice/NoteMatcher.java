@@ -570,7 +570,7 @@ public class NoteMatcher {
             // A previous frame without a duration gets the gap between the two timestamps, e.g.
             // times 100 and 140 give 40.
             if (previous.duration == 0L) {
-                previous.duration = frame.time - previous.time;
+                previous.duration = frame.timestamp - previous.timestamp;
             }
         }
         history.add(frame);

@@ -487,7 +487,7 @@ public class SegmentPlanner {
         // and becomes the play index, phrases are split as the hints ask, and an empty event list
         // is queued.
         if (tracker.locked) {
-            Adapter adapter = (Adapter) host;
+            Host adapter = host;
             Hints hints = tracker.listener;
             adapter.controller.scorer.setLocked(false);
             int offset = ++adapter.controller.retryCount;
@@ -503,8 +503,8 @@ public class SegmentPlanner {
                     if (hints.entries.indexOfKey(i) >= 0) {
                         if (hints.entries.get(i) != 0) {
                             // split off the last sub page, placed after its phrase
-                            int lastIdx = ph.subPages.size() - 1;
-                            Page last = ph.subPages.get(lastIdx);
+                            int lastIdx = ph.children.size() - 1;
+                            Page last = ph.children.get(lastIdx);
                             last.marked = true;
                             ph.marked = true;
                             ph.splitAt(lastIdx);
@@ -513,7 +513,7 @@ public class SegmentPlanner {
                             continue;
                         }
                         // split off the first sub page, placed before its phrase
-                        Page first = ph.subPages.get(0);
+                        Page first = ph.children.get(0);
                         first.marked = true;
                         ph.marked = true;
                         ph.splitAt(0);
@@ -665,7 +665,7 @@ public class SegmentPlanner {
         }
 
         if (final_path) {
-            Adapter adapter = (Adapter) host;
+            Host adapter = host;
             adapter.controller.applyScores(spans);
         } else if (clampEnabled) {
             result.flag = this.costs != null;
@@ -701,7 +701,7 @@ public class SegmentPlanner {
                 engine.planner.pendingEdits = result.items;
             }
         } else {
-            Adapter adapter = (Adapter) host;
+            Host adapter = host;
             Controller.applySegment(adapter.controller, result);
         }
     }
@@ -949,13 +949,13 @@ public class SegmentPlanner {
                     Page block2 = frames.get(right.startFrame);
                     // Example: pages at 1000 and 2000 give a target of 1500; the middle index is
                     // the first guess and another page wins only when more than 100 closer.
-                    long t2 = (block1.time + block2.time) / 2L;
+                    long t2 = (block1.timestamp + block2.timestamp) / 2L;
                     // page closest in time to the middle of the two links
                     int lastIdx = (left.startFrame + right.startFrame) / 2;
-                    long m = frames.get(lastIdx).time - t2;
+                    long m = frames.get(lastIdx).timestamp - t2;
                     m = m < 0 ? -m : m;
                     for (int k = left.startFrame; k <= right.startFrame; k++) {
-                        long d3 = frames.get(k).time - t2;
+                        long d3 = frames.get(k).timestamp - t2;
                         d3 = d3 < 0 ? -d3 : d3;
                         if (d3 - m < -100) {
                             lastIdx = k;
@@ -1021,7 +1021,7 @@ public class SegmentPlanner {
         }
 
         // A frame that is not stable still qualifies once it has been hit three or more times.
-        if (frame.isStable() || frame.hitCount >= 3) {
+        if (frame.ready || frame.hitCount >= 3) {
             beats.addExtraInput(segIndex, stamp, note);
         }
     }
@@ -1105,13 +1105,13 @@ public class SegmentPlanner {
             com.zennolia.xsrmservice.score.Page curr = frames.get(step);
 
             // 提取候选 清理候选列表
-            if (curr.candidates.size() > 0) {
+            if (curr.ids.size() > 0) {
                 // inList starts with every candidate of this frame, and each filter removes the
                 // ones that fail; whatever is left decides the break.
                 inList.clear();
-                inList.addAll(curr.candidates);
+                inList.addAll(curr.ids);
 
-                for (int identity : curr.candidates) {
+                for (int identity : curr.ids) {
 
                     boolean block = false;
 
@@ -1138,7 +1138,7 @@ public class SegmentPlanner {
 
                     // 3. 计算音量值比较
                     if (block == false) {
-                        noteLevel = curr.levelOf(identity);
+                        noteLevel = curr.strengthOf(identity);
                         if (noteLevel < minLevel) {
                             inList.remove(identity);
                             block = true;
@@ -1152,7 +1152,7 @@ public class SegmentPlanner {
                         // rejects too, since 100 < 150 and 200 <= 320.
                         if (lastCands.contains(identity) == true) {
                             double prevScore = prev.scores.get(identity, 0.);
-                            double prevLevel = prev.levelOf(identity);
+                            double prevLevel = prev.strengthOf(identity);
 
                             // 1. 简单比较音量
                             if (noteLevel < prevLevel * 0.75) {
@@ -1536,7 +1536,7 @@ public class SegmentPlanner {
 
         // Starts with all candidates; every closed id matched on either side is removed, and what
         // remains becomes the penalty.
-        HashSet<Integer> result = new HashSet<>(frame.candidates);
+        HashSet<Integer> result = new HashSet<>(frame.ids);
 
         com.zennolia.xsrmservice.score.Interval seg = segments2.get(segmentNum);
 
@@ -1702,7 +1702,7 @@ public class SegmentPlanner {
                         }
                     }
 
-                    if (page != null && page.length <= 96L) break;
+                    if (page != null && page.duration <= 96L) break;
 
                     if (newSeg.leftSide != null && newSeg.leftSide.weight < 0.4) {
                         newSeg.leftSide.weight += 0.3;
@@ -1902,7 +1902,7 @@ public class SegmentPlanner {
                 List<Intercept> waterfall = chainAnchors(left, startFrame, right, endFrame, 0.8d);
                 // A result of 1 replaces the first list with the second, so the chained candidate
                 // wins only when the comparison returns 1.
-                if (TempoAnalyzer.compareCandidates(orig, waterfall) == 1) {
+                if (TempoAnalyzer.isBetterLayout(orig, waterfall) == 1) {
                     orig = waterfall;
                 }
                 List<Interval> segs = segments2;
@@ -1915,7 +1915,7 @@ public class SegmentPlanner {
                 for (int first = startFrame + 1; first < endFrame; first++) {
                     Interval interval = segs.get(first);
                     for (int second = first + 1; second < endFrame; second++) {
-                        if (interval.conflictsWith(segs.get(second), g, false)) {
+                        if (interval.isSameAs(segs.get(second), g, false)) {
                             hasConflict = true;
                             break outer;
                         }
@@ -1926,7 +1926,7 @@ public class SegmentPlanner {
                 // kept only if compareCandidates prefers it over the current choice.
                 if (hasConflict) {
                     phr = buildSpans(left, startFrame, right, endFrame, 0.5d);
-                    if (TempoAnalyzer.compareCandidates(orig, phr) != 1) {
+                    if (TempoAnalyzer.isBetterLayout(orig, phr) != 1) {
                         phr = orig;
                     }
                 } else {
@@ -1944,7 +1944,7 @@ public class SegmentPlanner {
                         if (usedSpans != null) {
                             usedSpans.add(s);
                         }
-                    } else if (phr.size() == needCount && TempoAnalyzer.averageScore(phr) > needCost + 0.001d) {
+                    } else if (phr.size() == needCount && TempoAnalyzer.sumTempos(phr) > needCost + 0.001d) {
                         mergeMatches(arrayList, startFrame, endFrame, phr, alphabet);
                         if (usedSpans != null) {
                             usedSpans.add(s);
@@ -2052,7 +2052,7 @@ public class SegmentPlanner {
                                     break;
                                 }
                             }
-                            if (conflictPoint == null || !TempoAnalyzer.isReachable(costs, lastPoint, conflictPoint, segments2, frames)) {
+                            if (conflictPoint == null || !TempoAnalyzer.isWithinTempoLimit(costs, lastPoint, conflictPoint, segments2, frames)) {
                                 continue;
                             }
                         }
@@ -2182,10 +2182,10 @@ public class SegmentPlanner {
             double maxEnergy = AudioConfig.ratio * 1333.333;
             Frame freq = frame.frames.get(0);
             Set<Integer> availSet = new HashSet<>();
-            int last = frame.magnitudes.size();
+            int last = frame.scores.size();
             for (int index = 0; index < last; index++) {
-                int key = frame.magnitudes.keyAt(index);
-                double magnitude = frame.magnitudes.valueAt(index).doubleValue();
+                int key = frame.scores.keyAt(index);
+                double magnitude = frame.scores.valueAt(index).doubleValue();
                 PitchDetector.PitchNote n = freq.notes.get(key);
                 if (n.selected ? magnitude > 0.4d : n.strength > maxEnergy && magnitude > 0.4d) {
                     availSet.add(key);
@@ -2509,15 +2509,15 @@ public class SegmentPlanner {
         }
         if (matched) {
             track.gapCount++;
-            point.setMatched(true);
-            track.score = track.getFirstIntercept() == point ? (int) (score * 100.0) : track.score + (int) (score * 100.0);
+            point.setLinked(true);
+            track.quality = track.getFirstIntercept() == point ? (int) (score * 100.0) : track.quality + (int) (score * 100.0);
             if (spacing >= minScale && spacing <= maxScale) {
                 track.ratioCount++;
                 track.ratioSum += ratio;
             }
         } else {
-            point.setMatched(false);
-            track.score = track.getFirstIntercept() == point ? (int) (score * 50.0) : track.score + (int) (score * 50.0);
+            point.setLinked(false);
+            track.quality = track.getFirstIntercept() == point ? (int) (score * 50.0) : track.quality + (int) (score * 50.0);
         }
         return matched;
     }
@@ -2858,9 +2858,9 @@ public class SegmentPlanner {
             com.zennolia.xsrmservice.score.Page leftFrame = this.frames.get(intercept.startFrame);
             com.zennolia.xsrmservice.score.Interval rightStats = this.segments2.get(intercept.endFrame);
             strengthMap.clear();
-            for (Integer num : leftFrame.indices) {
+            for (Integer num : leftFrame.ids) {
                 int noteId = num.intValue();
-                int sum = leftFrame.sums.get(noteId, 0).intValue();
+                int sum = leftFrame.counts.get(noteId, 0);
                 int count = leftFrame.counts.get(noteId, 0);
                 if (count > 0) {
                     // Each note id's mean is rounded half up, so a sum of 250 over 3 counts gives
@@ -2877,7 +2877,7 @@ public class SegmentPlanner {
             Set<Integer> rightIds = new HashSet();
             // The number of groups to collect comes from the interval itself; with 0 or less the
             // early stop never fires and every group at 80 or above is collected.
-            int expected3 = rightStats.collectIds(null, 3);
+            int expected3 = rightStats.collectSharedIds(null, 3);
             int collected = 0;
             // SparseArray keys are ascending, so walking down from the last index visits the
             // strongest groups first and stops at the first key below 80.
@@ -3467,7 +3467,7 @@ public class SegmentPlanner {
                             bestAligned = testAligned;
                             prev = current;
                             foundBetter = true;
-                        } else if (current.type == 3 && !prev.matches(current)) {
+                        } else if (current.mode == 3 && !prev.matches(current)) {
                             break;
                         } else {
                             prev = current;
@@ -3601,24 +3601,24 @@ public class SegmentPlanner {
         }
         Page nextPage = this.frames.get(next);
         // Works on a copy so the next page's own notes are never changed.
-        HashSet<Integer> nextColors = new HashSet<>(nextPage.notes);
+        HashSet<Integer> nextColors = new HashSet<>(nextPage.ids);
         int initialCount = nextColors.size();
         // The level floor for unvoiced pitches scales linearly with AudioConfig.ratio.
         double minLevel = AudioConfig.ratio * 1333.333d;
         Page currentPage = this.frames.get(offset);
         Frame firstFrame = currentPage.frames.get(0);
-        int stablePitchCount = currentPage.confidences.size();
+        int stablePitchCount = currentPage.scores.size();
         for (int i = 0; i < stablePitchCount; i++) {
-            int pitchPos = currentPage.confidences.keyAt(i);
-            double pitchVal = currentPage.confidences.valueAt(i).doubleValue();
-            PitchDetector.PitchNote pitch = firstFrame.pitches.get(pitchPos);
+            int pitchPos = currentPage.scores.keyAt(i);
+            double pitchVal = currentPage.scores.valueAt(i).doubleValue();
+            PitchDetector.PitchNote pitch = firstFrame.notes.get(pitchPos);
             // Voiced pitches need only a confidence above 0.4, while unvoiced ones must also
             // exceed the level floor.
-            if (pitch.voiced) {
+            if (pitch.selected) {
                 if (pitchVal > 0.4d) {
                     nextColors.add(Integer.valueOf(pitchPos));
                 }
-            } else if (pitch.level > minLevel && pitchVal > 0.4d) {
+            } else if (pitch.strength > minLevel && pitchVal > 0.4d) {
                 nextColors.add(Integer.valueOf(pitchPos));
             }
         }
@@ -3902,18 +3902,18 @@ public class SegmentPlanner {
                                 if (score <= 0.6) {
                                     HashSet<Integer> expectedSet = new HashSet<>();
                                     HashSet<Integer> extraSet = new HashSet<>();
-                                    segments2.get(childFrameIndex).collectIds(expectedSet, windowSize);
+                                    segments2.get(childFrameIndex).collectSharedIds(expectedSet, windowSize);
                                     if (expectedSet.size() > 0) {
-                                        final int NM = child.noteMap.size();
+                                        final int NM = child.levels.size();
                                         for (int k = 0; k < NM; ++k) {
-                                            int id = child.noteMap.keyAt(k);
-                                            if (!expectedSet.contains(id) && prevPage.noteMap.indexOfKey(id) >= 0) {
+                                            int id = child.levels.keyAt(k);
+                                            if (!expectedSet.contains(id) && prevPage.levels.indexOfKey(id) >= 0) {
                                                 extraSet.add(id);
                                             }
                                         }
                                         if (extraSet.size() > 0) {
                                             for (int id : extraSet) {
-                                                child.noteMap.delete(id);
+                                                child.levels.delete(id);
                                             }
                                             child.rebuild();
                                         }
@@ -4307,7 +4307,9 @@ public class SegmentPlanner {
                 }
 
                 List<Intercept> closedSpans = mergeRuns(marks, result);
-                List<Intercept> marks2 = refineCandidates2(closedSpans, result);
+                // refineCandidates2 fills marks2 only when it replaces a span.
+                List<Intercept> marks2 = new ArrayList<>();
+                if (!refineCandidates2(closedSpans, result, marks2)) marks2 = closedSpans;
                 List<Intercept> marks3 = refineSegments(marks2, result);
                 // A fresh list is given to adjustSplits on each round, so its output never shares
                 // storage with its input.
@@ -4377,7 +4379,7 @@ public class SegmentPlanner {
             resultSet.clear();
             BeatEvent bitPos = notePositions.get(i);
             int page = bitPos.value;
-            long startTime = frames.get(page).startTime;
+            long startTime = frames.get(page).timestamp;
             if (bitPos.removedSet != null) {
                 copySmallIndices(bitPos.removedSet, bufferSet);
             }
@@ -4521,6 +4523,8 @@ public class SegmentPlanner {
         if (result.stats.totalScore > 100) {
             result.stats.totalScore = 100;
         }
+        result.stats.score = result.stats.totalScore;
+        result.stats.coverage = score3Pct;
 
         return result;
     }
@@ -4847,7 +4851,7 @@ public class SegmentPlanner {
                 int coveredCount = 0;
                 while (iterator.hasNext()) {
                     for (Intercept hit : iterator.next().intercepts) {
-                        if (!coveredFrames.contains(hit.endFrame) && !hit.isExcluded()) {
+                        if (!coveredFrames.contains(hit.endFrame) && !hit.isInactive()) {
                             coveredCount++;
                             coveredFrames.add(hit.endFrame);
                         }
@@ -5213,7 +5217,7 @@ public class SegmentPlanner {
                 for (int i = 0; i < originalPath.size(); i++) {
                     Intercept a = originalPath.get(i);
                     if (a.endFrame >= right && a.endFrame <= rightUpper) {
-                        double weight = a.weight;
+                        double weight = a.tempo;
                         if (weight > 0.0) {
                             costs.put(a.endFrame - right, weight);
                         }
@@ -5221,10 +5225,10 @@ public class SegmentPlanner {
                 }
 
                 // key -1 holds the average tempo of the span in beats per minute
-                double adjustment = (segmentSegments.get(segmentSegments.size() - 1).tick
-                        - segmentSegments.get(0).tick) / 480.0;
+                double adjustment = (segmentSegments.get(segmentSegments.size() - 1).kind
+                        - segmentSegments.get(0).kind) / 480.0;
                 double quarterBPM = 60.0 * adjustment
-                        / ((segmentFrames.get(segmentFrames.size() - 1).startMs - segmentFrames.get(0).startMs) / 1000.0);
+                        / ((segmentFrames.get(segmentFrames.size() - 1).timestamp - segmentFrames.get(0).timestamp) / 1000.0);
                 costs.put(-1, quarterBPM);
 
                 action = costs;
@@ -5279,7 +5283,7 @@ public class SegmentPlanner {
 
             // a nested planner aligns the span alone and reports back through the callback
             SegmentPlanner n = new SegmentPlanner(config, segmentSegments, windowSize, mode3);
-            n.callback = new ParentListener(this);
+            n.callback = new Engine(this);
             n.mode2 = mode2;
             n.mode = 0;
             n.enabled = false;
@@ -5301,7 +5305,7 @@ public class SegmentPlanner {
             if (keyToValue != null && pendingEdits != null) {
                 // merge the nested result into the whole path
                 int first = keyToValue.valueAt(0);
-                result = mergeMatches(result, first + right,
+                result = removeRange(result, first + right,
                         keyToValue.valueAt(keyToValue.size() - 1) + right, beats);
 
                 SparseArray<Integer> valid = keyToValue;
@@ -5445,11 +5449,11 @@ public class SegmentPlanner {
                             if (longPos) {
                                 int length = 0;
                                 Side n1 = action.leftSide;
-                                if (n1 != null && action.leftCount > n1.level) {
+                                if (n1 != null && action.leftCount > n1.count) {
                                     length++;
                                 }
                                 n1 = action.rightSide;
-                                if (n1 != null && action.rightCount > n1.level) {
+                                if (n1 != null && action.rightCount > n1.count) {
                                     length++;
                                 }
                                 if (length == 0) {
@@ -5464,11 +5468,11 @@ public class SegmentPlanner {
                                 // left side counts 2, right side counts 1
                                 int length = 0;
                                 Side n1 = action.leftSide;
-                                if (n1 != null && n1.level == 0) {
+                                if (n1 != null && n1.count == 0) {
                                     length += 2;
                                 }
                                 n1 = action.rightSide;
-                                if (n1 != null && n1.level == 0) {
+                                if (n1 != null && n1.count == 0) {
                                     length++;
                                 }
                                 if (length != action.expected) {
@@ -5493,11 +5497,11 @@ public class SegmentPlanner {
 
                         int length = 0;
                         Side n1 = best.leftSide;
-                        if (n1 != null && n1.level == 0) {
+                        if (n1 != null && n1.count == 0) {
                             length += 2;
                         }
                         n1 = best.rightSide;
-                        if (n1 != null && n1.level == 0) {
+                        if (n1 != null && n1.count == 0) {
                             length++;
                         }
 
@@ -5867,8 +5871,8 @@ public class SegmentPlanner {
                     // The plan covers the first selected page's start to the last selected page's
                     // end.
                     TimeRange tMap = new TimeRange();
-                    tMap.startTime = firstPage.startMs;
-                    tMap.endTime = lastPage.endMs;
+                    tMap.startTime = firstPage.timestamp;
+                    tMap.endTime = lastPage.timestamp + lastPage.duration;
 
                     for (Track cs : complete) {
                         tMap.segments.add(cs);
@@ -5902,12 +5906,11 @@ public class SegmentPlanner {
                             count++;
                         }
 
-                        // Export only runs outside clamp mode with a host set, and that host must
-                        // be an ExportSink for the cast to succeed.
+                        // Export only runs outside clamp mode with a host set.
                         if (!clampEnabled) {
                             Host currentHost = host;
                             if (currentHost != null) {
-                                PracticePractice.exportPlan(((ExportSink) currentHost).outputFolder, stats, frames);
+                                PracticePractice.exportPlan(currentHost.outputFolder, stats, frames);
                             }
                         }
 
@@ -5944,7 +5947,7 @@ public class SegmentPlanner {
 
     protected Chain mergeSegments(List<Track> pathVoiceData, Chain pathOptimizer) {
         Chain pathMerger = new Chain();
-        Iterator<Track> it = pathOptimizer.segments.iterator();
+        Iterator<Track> it = pathOptimizer.tracks.iterator();
         Track beatTracker = null;
         if (it.hasNext()) {
             beatTracker = it.next();
@@ -5964,7 +5967,7 @@ public class SegmentPlanner {
                     // The bridge aims at the first track of the buildChain list, or at the later
                     // track itself when that list is absent or empty.
                     Track nextStart = (list != null && list.size() > 0) ? list.get(0) : beatTracker2;
-                    Chain pathNorm = collectChain(pathVoiceData, beatTracker, nextStart);
+                    List<Track> pathNorm = collectChain(pathVoiceData, beatTracker, nextStart);
                     pathMerger.addAll(pathNorm);
                     if (list != null) {
                         pathMerger.addAll(list);
@@ -5988,7 +5991,7 @@ public class SegmentPlanner {
      */
     protected Chain mergeSegmentsFlagged(List<Track> pathVoiceData, Chain pathOptimizer, boolean conf_counting) {
         Chain pathMerger = new Chain();
-        Iterator<Track> it = pathOptimizer.segments.iterator();
+        Iterator<Track> it = pathOptimizer.tracks.iterator();
         Track beatTracker = null;
         if (it.hasNext()) {
             beatTracker = it.next();
@@ -6000,7 +6003,7 @@ public class SegmentPlanner {
             Intercept next_intercept = beatTracker2.getFirstIntercept();
             if ((next_intercept.endFrame - voiceVector.endFrame > 4) && (next_intercept.startFrame - voiceVector.startFrame > 4)) {
                 if (conf_counting || beatTracker2.lastFrame == 1) {
-                    Chain pathNorm = collectChain(pathVoiceData, beatTracker, beatTracker2);
+                    List<Track> pathNorm = collectChain(pathVoiceData, beatTracker, beatTracker2);
                     pathMerger.addAll(pathNorm);
                 }
                 if (!conf_counting) {
@@ -6008,7 +6011,7 @@ public class SegmentPlanner {
                         // The merged chain is never empty here because the first track was added
                         // before the loop. Its last element may be the tail of the bridge just
                         // added, so buildChain is anchored there.
-                        Track lastElement = pathMerger.segments.getLast();
+                        Track lastElement = pathMerger.tracks.getLast();
                         List<Track> list = buildChain(pathVoiceData, beatTracker2, lastElement);
                         pathMerger.addAll(list);
                     }
@@ -6040,7 +6043,7 @@ public class SegmentPlanner {
         // This set is shared with searchChain and holds the tracks touched in this attempt. On
         // success they are removed; on failure they are released.
         HashSet<Track> usedTracks = new HashSet<>();
-        List<Track> tracks = selectChain(cursor, num_index, usedTracks, offset, extra).segments;
+        List<Track> tracks = selectChain(cursor, num_index, usedTracks, offset, extra).tracks;
         if (tracks != null && tracks.size() > 0) {
             Intercept first = tracks.get(0).getFirstIntercept();
             Page firstPage = this.frames.get(first.startFrame);
@@ -6053,8 +6056,8 @@ public class SegmentPlanner {
             }
             Page lastPage = this.frames.get(num_index);
             TimeRange range = new TimeRange();
-            range.startTime = firstPage.startTime;
-            range.endTime = lastPage.endTime;
+            range.startTime = firstPage.timestamp;
+            range.endTime = lastPage.timestamp + lastPage.duration;
             for (Track track : tracks) {
                 // Tracks starting after the end index stay out of the range but are still marked
                 // used and later removed.
@@ -6077,7 +6080,6 @@ public class SegmentPlanner {
             }
             setThreshold(num_index + 1);
             BeatTracker result = buildPlan(range);
-            result.mode = mode;
             // A score of 80 or more adds one to curSimilarity. Seconds are counted inclusively
             // from whole seconds: start 2500 ms and end 7200 ms give 7 - 2 + 1 = 6.
             int highScore = result.stats.score >= 80.0 ? 1 : 0;
@@ -6088,7 +6090,7 @@ public class SegmentPlanner {
             if (!clampEnabled) {
                 Host listener = host;
                 if (listener != null) {
-                    SegmentReceiver.onSegment(((SegmentHost) listener).receiver, result, this.frames);
+                    PracticePractice.exportPlan(listener.outputFolder, result, this.frames);
                 }
             }
             emitPath(result);
@@ -6466,7 +6468,7 @@ public class SegmentPlanner {
                                 }
                                 if (count != 0) {
                                     skipped = track4.countFlagged(count, true);
-                                    remaining = track4.countMatched(count, true);
+                                    remaining = track4.countValid(count, true);
                                     offset = 0;
                                 } else {
                                     // A candidate whose usable part is exactly used up is kept
@@ -6484,7 +6486,7 @@ public class SegmentPlanner {
                                 // No overlap, so the whole candidate counts, and remaining is
                                 // clamped at zero.
                                 skipped = track4.matchCount;
-                                remaining = count - track4.trailingCount;
+                                remaining = count - track4.gapCount;
                                 offset = i10;
                                 if (remaining < 0) {
                                     remaining = 0;
@@ -6498,7 +6500,7 @@ public class SegmentPlanner {
                             distance = i3 - lastIntercept2.startFrame;
                             skipped = track4.matchCount;
                             gap = distance + skipped;
-                            remaining = count - track4.trailingCount;
+                            remaining = count - track4.gapCount;
                             if (remaining < 0) {
                                 remaining = 0;
                             }
@@ -6522,12 +6524,12 @@ public class SegmentPlanner {
                                     count = 1;
                                 } else {
                                     skipped = track4.countFlagged(count, true);
-                                    remaining = track4.countMatched(count, true);
+                                    remaining = track4.countValid(count, true);
                                     offset = 0;
                                 }
                             } else {
                                 skipped = track4.matchCount;
-                                remaining = count - track4.trailingCount;
+                                remaining = count - track4.gapCount;
                                 if (remaining < 0) {
                                     remaining = 0;
                                 }
@@ -6617,7 +6619,7 @@ public class SegmentPlanner {
                         List<Interval> segments = this.segments2;
                         Interval target = segments.get(i10);
                         int candidate = i2Minus1 + 1;
-                        while (candidate < i10 && !target.matches(segments.get(candidate), currentMode, false)) {
+                        while (candidate < i10 && !target.isSameAs(segments.get(candidate), currentMode, false)) {
                             candidate++;
                         }
                         if (candidate < i10) {
