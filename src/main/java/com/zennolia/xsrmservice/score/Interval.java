@@ -438,6 +438,14 @@ public class Interval extends BaseRecord {
         return (this.leftSide != null && this.leftSide.profile != null && this.leftSide.profile.hasFlag4()) || (this.rightSide != null && this.rightSide.profile != null && this.rightSide.profile.hasFlag4());
     }
 
+    /**
+     * Whether a slow or fast beat at this interval is written into the score (a marked interval),
+     * so refineCuts reports none there.
+     */
+    public boolean isAdjusted(int sides) {
+        return this.marked && hasSide(sides);
+    }
+
     public boolean isActive() {
         return hasFlag(8);
     }
