@@ -8,7 +8,7 @@
 package com.zennolia.xsrmservice.practice;
 
 import com.zennolia.xsrmservice.XSRMPracticeResult;
-import com.zennolia.xsrmservice.score.NoteResult;
+import com.zennolia.xsrmservice.score.BeatEvent;
 import com.zennolia.xsrmservice.score.Page;
 
 import java.util.List;
@@ -26,5 +26,5 @@ public interface PracticeCallback {
     void onTextEvent(String text);
     void onAudioData(short[] data, double time);
     void onAudioChunk(short[] buffer, double time);
-    void onDetailResult(XSRMPracticeResult result, List<NoteResult> noteResults, List<Page> pages);
+    void onDetailResult(XSRMPracticeResult result, List<BeatEvent> noteResults, List<Page> pages);
 }

@@ -19,7 +19,7 @@ class PracticeTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (!owner.isTouchAllowed()) return false;
+        if (!owner.isTempoChangeAllowed()) return false;
         if (event.getAction() == MotionEvent.ACTION_UP) {
             owner.longPressing = false;
         }

@@ -37,7 +37,7 @@ import com.zennolia.xsrmservice.score.AudioFrame;
 import com.zennolia.xsrmservice.score.BeatSpan;
 import com.zennolia.xsrmservice.score.FileSuffixes;
 import com.zennolia.xsrmservice.score.Interval;
-import com.zennolia.xsrmservice.score.NoteResult;
+import com.zennolia.xsrmservice.score.BeatEvent;
 import com.zennolia.xsrmservice.score.Page;
 import com.zennolia.xsrmservice.view.RoundCornerImageView;
 
@@ -110,10 +110,11 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     String hintMessage;
     ScorePracticeView2 instance = this;
     protected Handler drawingHandler;
+    protected List<Integer> modeList;
 
     public void loadSoloPiece() {
         if (scoreView.hasPlayableRanges()) {
-            String path = getLessonFolder() + "/" + pieceId + getSoundFileNameAppend() + "." + FileSuffixes.toExtension(getSoundFileSuffix());
+            String path = getLessonFolder() + "/" + pieceId + getSoundFileNameAppend() + "." + FileSuffixes.get(getSoundFileSuffix());
             if (!hasSoundFile) {
                 path = "@empty";
             }
@@ -173,7 +174,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         } else {
             String nameAppend = getSoundFileNameAppend();
             String appendPart = !nameAppend.isEmpty() ? "_" + nameAppend : "";
-            String path = getLessonFolder() + "/" + pieceId + appendPart + "." + FileSuffixes.toExtension(getSoundFileSuffix());
+            String path = getLessonFolder() + "/" + pieceId + appendPart + "." + FileSuffixes.get(getSoundFileSuffix());
             if (!hasSoundFile) {
                 path = "@empty";
             }
@@ -1338,16 +1339,16 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         window.setContentView(R.layout.xs_dialog_set_play_count);
 
         final ImageView btnReduce = window.findViewById(R.id.btnReduce);
-        if (popupTheme != null && popupTheme.minusSpec != null) bindButtonSpec(btnReduce, popupTheme.minusSpec);
+        if (popupTheme != null && popupTheme.subtractSettings != null) bindButtonSpec(btnReduce, popupTheme.subtractSettings);
         else registerButtonImages(btnReduce, R.mipmap.moshi_btn_subtract_nor, R.mipmap.moshi_btn_subtract_sel, 0);
         final ImageView btnPlus = window.findViewById(R.id.btnPlus);
-        if (popupTheme != null && popupTheme.plusSpec != null) bindButtonSpec(btnPlus, popupTheme.plusSpec);
+        if (popupTheme != null && popupTheme.addSettings != null) bindButtonSpec(btnPlus, popupTheme.addSettings);
         else registerButtonImages(btnPlus, R.mipmap.moshi_btn_plus_nor, R.mipmap.moshi_btn_plus_sel, 0);
         final Button btnCancel = window.findViewById(R.id.xs_btnCancel);
         Button btnOk = window.findViewById(R.id.xs_btnOk);
         btnOk.setBackground(context.getDrawable(notifyBgRes));
         final TextView countText = window.findViewById(R.id.xs_tvCount);
-        if (popupTheme != null) countText.setBackgroundResource(popupTheme.tempoBackgroundRes);
+        if (popupTheme != null) countText.setBackgroundResource(popupTheme.tempoBgRes);
         countText.setText(String.valueOf(totalPlayCount));
 
         TextView versionText = window.findViewById(R.id.xs_tvSDKVer);
@@ -1520,9 +1521,9 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         super(activity);
         variantEnabled = true;
         fileSuffixes.add("json");
-        fileSuffixes.add(FileSuffixes.toExtension(""));
-        fileSuffixes.add(FileSuffixes.toExtension(""));
-        fileSuffixes.add(FileSuffixes.toExtension(""));
+        fileSuffixes.add(FileSuffixes.get(""));
+        fileSuffixes.add(FileSuffixes.get(""));
+        fileSuffixes.add(FileSuffixes.get(""));
         if (supportsOrientation())
             new OrientationEventListener(activity) {
                 @Override
@@ -1721,8 +1722,8 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     protected BaseBoard createScoreView(Activity context, RelativeLayout parentView, int bookId, int pieceId, int orientation) {
-        ScoreBaseView.pageGap = 200;
-        ScoreLineView.heightRatio = 0.6;
+        ScoreBaseView.defaultScoreWidth = 200;
+        PracticeMarkView.indicatorWidthRatio = 0.6;
         return new BaseBoard(context, parentView, bookId, pieceId, orientation);
     }
 
@@ -1892,7 +1893,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     @Override
-    public void onDetailResult(XSRMPracticeResult result, List<NoteResult> noteResults, List<Page> pages) {
+    public void onDetailResult(XSRMPracticeResult result, List<BeatEvent> noteResults, List<Page> pages) {
     }
 
     @Override

@@ -24,9 +24,9 @@ import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
 import com.zennolia.xsrmservice.holy.popupdialog.ChangeTempoSelectorPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectModleStuPopup;
-import com.zennolia.xsrmservice.popup.callback.ModeSelectListener;
+import com.zennolia.xsrmservice.ui.callback.ModeSelectListener;
 
-public class TempoPracticeView extends BasePracticeView {
+public class TempoPracticeView extends ScorePracticeView2 {
     TextView tempoValueText;
     ChangeTempoSelectorPopup tempoPopup;
     protected int imageTag;
@@ -61,16 +61,16 @@ public class TempoPracticeView extends BasePracticeView {
         popupTheme.themeColor = getResources().getColor(R.color.sdk_theme_main_color, null);
         popupTheme.hintImageRes = R.mipmap.sdk_img_ts_h;
 
-        popupTheme.minusSpec = new Settings();
-        popupTheme.minusSpec.startIndex = R.mipmap.sdk_btn_subtract_nor;
-        popupTheme.minusSpec.endIndex = R.mipmap.sdk_btn_subtract_sel;
+        popupTheme.subtractSettings = new Settings();
+        popupTheme.subtractSettings.startIndex = R.mipmap.sdk_btn_subtract_nor;
+        popupTheme.subtractSettings.endIndex = R.mipmap.sdk_btn_subtract_sel;
 
-        popupTheme.tempoBackgroundRes = R.drawable.xs_tempo_21janbg;
-        popupTheme.tempoColor = getResources().getColor(R.color.sdk_theme_main_color, null);
+        popupTheme.tempoBgRes = R.drawable.xs_tempo_21janbg;
+        popupTheme.textColor = getResources().getColor(R.color.sdk_theme_main_color, null);
 
-        popupTheme.plusSpec = new Settings();
-        popupTheme.plusSpec.startIndex = R.mipmap.sdk_btn_plus_nor;
-        popupTheme.plusSpec.endIndex = R.mipmap.sdk_btn_plus_sel;
+        popupTheme.addSettings = new Settings();
+        popupTheme.addSettings.startIndex = R.mipmap.sdk_btn_plus_nor;
+        popupTheme.addSettings.endIndex = R.mipmap.sdk_btn_plus_sel;
 
         progressStyle = new IntTriple();
         progressStyle.first = R.drawable.xs_progress_21janbg;
@@ -81,7 +81,7 @@ public class TempoPracticeView extends BasePracticeView {
         // Only the tempo feature is switched on; variant, extra and share stay off, and the tempo
         // hint is not shown.
         useDefaultHand = false;
-        tempoEnabled = true;
+        syncTempoText = true;
         variantEnabled = false;
         extraEnabled = false;
         shareEnabled = false;
@@ -145,7 +145,7 @@ public class TempoPracticeView extends BasePracticeView {
     }
 
     @Override
-    protected void showTempoPopup() {
+    protected void toggleTempoPopup() {
         // While recording is locked, the tempo cannot be changed: a toast is shown and nothing
         // else happens.
         if (isRecordLocked()) {
@@ -165,8 +165,8 @@ public class TempoPracticeView extends BasePracticeView {
                 // The theme's image, color and background replace the fallback values above.
                 if (popupTheme != null) {
                     modeImage = popupTheme.hintImageRes;
-                    buttonColor = popupTheme.tempoColor;
-                    modeBg = popupTheme.tempoBackgroundRes;
+                    buttonColor = popupTheme.textColor;
+                    modeBg = popupTheme.tempoBgRes;
                 }
 
                 tempoPopup.setHintImage(modeImage);
@@ -174,8 +174,8 @@ public class TempoPracticeView extends BasePracticeView {
 
                 // The plus and minus buttons each get click, long-click and touch listeners that
                 // hold this view as their owner.
-                tempoPopup.setPlusButtonListeners(new ControlClickListener(this), new PopupLongClickListener(this), new PopupOnTouchListener(this));
-                tempoPopup.setMinusButtonListeners(new OptionMenuClickListener(this), new InfoLongClickListener(this), new DragOnTouchListener(this));
+                tempoPopup.setPlusButtonListeners(new ControlClickListener(this), new RecordLongClickListener(this), new RecordTouchListener(this));
+                tempoPopup.setMinusButtonListeners(new ModeClickListener(this), new PanelLongClickListener(this), new PracticeTouchListener(this));
                 tempoValueText = tempoPopup.getTempoText();
                 tempoPopup.c(0);
                 // Shows the current tempo at once; tvTempo points at the same TextView, so
@@ -184,14 +184,14 @@ public class TempoPracticeView extends BasePracticeView {
                 tempoPopup.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 tvTempo = tempoValueText;
 
-                tempoPlusButton = tempoPopup.getPlusButton();
-                tempoMinusButton = tempoPopup.getMinusButton();
-                bindButtonSpec(tempoPlusButton, popupTheme.plusSpec);
-                bindButtonSpec(tempoMinusButton, popupTheme.minusSpec);
+                ivPlus = tempoPopup.getPlusButton();
+                ivSubtract = tempoPopup.getMinusButton();
+                bindButtonSpec(ivPlus, popupTheme.addSettings);
+                bindButtonSpec(ivSubtract, popupTheme.subtractSettings);
 
                 // Tempo changes and dismissal are reported back through listeners that hold this
                 // view.
-                tempoPopup.tempoChangeListener = new TempoChangeListener(this);
+                tempoPopup.tempoChangeListener = new TempoSelectorListener(this);
 
                 tempoPopup.b(new PopupDismissListener(TempoPracticeView.this));
             }
@@ -208,7 +208,7 @@ public class TempoPracticeView extends BasePracticeView {
     }
 
     @Override
-    protected BaseBoard createDrawer(Activity parentActivity, RelativeLayout rootLayout, int x, int y, int width) {
+    protected BaseBoard createScoreView(Activity parentActivity, RelativeLayout rootLayout, int x, int y, int width) {
         // Both values are static and are set before the board is constructed. The score width
         // becomes a truncated fortieth of metrics.width (1200 gives 30), and a ratio of 1.0 makes
         // PracticeMarkView indicators one full note head wide with no offset.
@@ -220,7 +220,7 @@ public class TempoPracticeView extends BasePracticeView {
     }
 
     @Override
-    protected void configureScore(RawEvent score) {
+    protected void processEvent(RawEvent score) {
         // Every score handed to this screen is disabled.
         score.enabled = false;
     }
@@ -229,7 +229,7 @@ public class TempoPracticeView extends BasePracticeView {
     protected void resetPractice() {
         // Clears the segment and zeroes the played count, then refreshes the count text so it
         // shows the new count.
-        setPracticeSegment(null);
+        restartPractice(null);
         playedCount = 0;
         updateCountText();
     }

@@ -26,7 +26,7 @@ class TempoSelectorListener implements ChangeTempoSelectorPopup.SelectorListener
     @Override
     public boolean hideTempo() {
         owner.ivRotateArrow.startAnimation(owner.rotateUp);
-        owner.tempoSelector.setTempoShown(owner.tempo);
+        owner.scoreView.setTempoShown(owner.tempo);
         return true;
     }
 }
