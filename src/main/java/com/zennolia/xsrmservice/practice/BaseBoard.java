@@ -20,10 +20,10 @@ import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.doodle.DoodleLayout;
 import com.zennolia.xsrmservice.doodle.DoodleSession;
 import com.zennolia.xsrmservice.doodle.Viewport;
-import com.zennolia.xsrmservice.graphics.FrameBuffer;
+import com.zennolia.xsrmservice.drawing.FrameBuffer;
 import com.zennolia.xsrmservice.json.SPG;
 import com.zennolia.xsrmservice.json.SystemPageMapJson;
-import com.zennolia.xsrmservice.mask.ScoreMask;
+import com.zennolia.xsrmservice.raster.RasterData;
 import com.zennolia.xsrmservice.pitch2.CodeTable;
 import com.zennolia.xsrmservice.score.Aligner;
 import com.zennolia.xsrmservice.score.BeatSpan;
@@ -106,6 +106,9 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
     boolean requesting;
 
     protected boolean openStarAnimator = false;
+    // 所属练习界面, 以及是否正在播放
+    public PracticeView owner;
+    protected boolean playing;
 
     float touchDownX, touchDownY;
 
@@ -203,7 +206,7 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
         viewportHolder.viewport = new Viewport(0, 0, boardWidth, boardHeight);
 
         codeTable = new CodeTable();
-        codeTable.load();
+        codeTable.init();
 
         activityRef = new WeakReference<>(ctxt);
         scoreIndex = currentScoreIndex;
@@ -497,9 +500,9 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
 
         pageOffsets = new ArrayList<Float>();
         currentTempo = baseTempo = score.tempo;
-        List<ScoreMask> masks = new ArrayList<ScoreMask>();
+        List<RasterData> masks = new ArrayList<RasterData>();
         boolean needsHeader = true;
-        if (AppConfig.DEBUG) {
+        if (AppConfig.debugMode) {
             Aligner file = score;
             String folder = getBookFolder();
             List<Float> offsets = pageOffsets;
@@ -530,10 +533,10 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
                     y0 = centerTop;
                 }
                 FrameBuffer fbRect = new FrameBuffer();
-                fbRect.startX = f;
-                fbRect.startY = y0;
-                fbRect.endX = (f + 1500);
-                fbRect.endY = (y0 + h);
+                fbRect.left = f;
+                fbRect.top = y0;
+                fbRect.right = (f + 1500);
+                fbRect.bottom = (y0 + h);
                 list.add(fbRect);
             }
 
@@ -542,9 +545,9 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
                 list = groups.valueAt(j);
                 FrameBuffer r = list.get(0);
                 if (j == 0) {
-                    r.startY = 225;
+                    r.top = 225;
                 } else {
-                    r.startY = 152;
+                    r.top = 152;
                 }
 
                 last = list.size() - 1;
@@ -552,8 +555,8 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
                     FrameBuffer curr = list.get(i);
                     FrameBuffer next = list.get(i + 1);
 
-                    curr.endY = (int) (((curr.endY) + (next.startY)) / 2);
-                    next.startY = ((curr.endY) + 1);
+                    curr.bottom = (int) (((curr.bottom) + (next.top)) / 2);
+                    next.top = ((curr.bottom) + 1);
                 }
             }
             int[] alpha = null;
@@ -565,12 +568,12 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
                     Bitmap pageBitmap = null;
                     if (folder != null) {
                         String file2 = folder + "/" + fname + "."
-                                + FileSuffixes.suffixFor("");
+                                + FileSuffixes.suffixOf("");
                         pageBitmap = BitmapFactory.decodeStream(new FileInputStream(file2));
                     }
 
                     if (pageBitmap == null) {
-                        FileSuffixes.suffixFor("");
+                        FileSuffixes.suffixOf("");
                         valid = false;
                         break;
                     }
@@ -578,10 +581,10 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
                     int sz2 = list.size();
                     for (int j = 0; j < sz2; j++) {
                         FrameBuffer rect = list.get(j);
-                        int x0 = (int) (rect.startX + 0.2);
-                        int y0 = (int) (rect.startY);
-                        int x1 = (int) (rect.endX + 0.2);
-                        int y1 = (int) (rect.endY);
+                        int x0 = (int) (rect.left + 0.2);
+                        int y0 = (int) (rect.top);
+                        int x1 = (int) (rect.right + 0.2);
+                        int y1 = (int) (rect.bottom);
                         int w = x1 - x0 + 1;
                         int h = y1 - y0 + 1;
                         Bitmap bm = Bitmap.createBitmap(pageBitmap, x0, y0,
@@ -590,7 +593,7 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
                         if (offsets != null && file.pageOffsets != null) {
                             int nh = masks.size();
                             float off0 = file.pageOffsets.get(nh);
-                            offsets.add((float) (rect.startY - off0));
+                            offsets.add((float) (rect.top - off0));
                         }
 
                         // 取像素的 alpha 通道作为遮罩
@@ -600,7 +603,7 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
                             alpha = new int[w * h];
                         }
                         bm.getPixels(alpha, 0, w, 0, 0, w, h);
-                        ScoreMask mask = new ScoreMask(w, h);
+                        RasterData mask = new RasterData(w, h);
 
                         for (int p = 0, stride = alpha.length; p < stride; p++) {
                             int c = alpha[p];
@@ -612,7 +615,7 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
                     }
                     pageBitmap.recycle();
                 } catch (Exception e) {
-                    FileSuffixes.suffixFor("");
+                    FileSuffixes.suffixOf("");
                     e.printStackTrace();
                     valid = false;
                     break;
@@ -659,10 +662,10 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
                         y0 = centerTop;
                     }
                     FrameBuffer fbRect = new FrameBuffer();
-                    fbRect.startX = f;
-                    fbRect.startY = y0;
-                    fbRect.endX = (f + 1500);
-                    fbRect.endY = (y0 + h);
+                    fbRect.left = f;
+                    fbRect.top = y0;
+                    fbRect.right = (f + 1500);
+                    fbRect.bottom = (y0 + h);
                     list.add(fbRect);
                 }
 
@@ -671,9 +674,9 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
                     list = groups.valueAt(j);
                     FrameBuffer r = list.get(0);
                     if (j == 0) {
-                        r.startY = 225;
+                        r.top = 225;
                     } else {
-                        r.startY = 152;
+                        r.top = 152;
                     }
 
                     last = list.size() - 1;
@@ -681,8 +684,8 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
                         FrameBuffer curr = list.get(i);
                         FrameBuffer next = list.get(i + 1);
 
-                        curr.endY = (int) (((curr.endY) + (next.startY)) / 2);
-                        next.startY = ((curr.endY) + 1);
+                        curr.bottom = (int) (((curr.bottom) + (next.top)) / 2);
+                        next.top = ((curr.bottom) + 1);
                     }
                 }
                 for (int k = 0; k < pageCount; k++) {
@@ -692,12 +695,12 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
                         Bitmap pageBitmap = null;
                         if (folder != null) {
                             String file2 = folder + "/" + fname + "."
-                                    + FileSuffixes.suffixFor("");
+                                    + FileSuffixes.suffixOf("");
                             pageBitmap = BitmapFactory.decodeStream(new FileInputStream(file2));
                         }
 
                         if (pageBitmap == null) {
-                            FileSuffixes.suffixFor("");
+                            FileSuffixes.suffixOf("");
                             valid = false;
                             break;
                         }
@@ -705,21 +708,21 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
                         int sz2 = list.size();
                         for (int j = 0; j < sz2; j++) {
                             FrameBuffer rect = list.get(j);
-                            int x0 = (int) (rect.startX + 0.2);
-                            int y0 = (int) (rect.startY);
+                            int x0 = (int) (rect.left + 0.2);
+                            int y0 = (int) (rect.top);
                             Bitmap bm = Bitmap.createBitmap(pageBitmap, x0, y0,
-                                    (int) (rect.endX + 0.2) - x0 + 1, (int) rect.endY - y0 + 1);
+                                    (int) (rect.right + 0.2) - x0 + 1, (int) rect.bottom - y0 + 1);
 
                             if (offsets != null && file.pageOffsets != null) {
                                 int nh = file.noteBitmaps.size();
                                 float off0 = file.pageOffsets.get(nh);
-                                offsets.add((float) (rect.startY - off0));
+                                offsets.add((float) (rect.top - off0));
                             }
                             file.noteBitmaps.add(bm);
                         }
                         pageBitmap.recycle();
                     } catch (Exception e) {
-                        FileSuffixes.suffixFor("");
+                        FileSuffixes.suffixOf("");
                         e.printStackTrace();
                         valid = false;
                         break;
@@ -746,10 +749,10 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
                 if (folder != null) {
                     try {
                         String file2 = folder + "/" + fname + "."
-                                + FileSuffixes.suffixFor("");
+                                + FileSuffixes.suffixOf("");
                         bitmap = BitmapFactory.decodeStream(new FileInputStream(file2));
                     } catch (Exception e) {
-                        FileSuffixes.suffixFor("");
+                        FileSuffixes.suffixOf("");
                         e.printStackTrace();
                         needsHeader = false;
                     }
@@ -782,7 +785,7 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
             // 图片的高度
             int headerHeight = header.getHeight();
             int headerWidth = header.getWidth();
-            int sep = boardWidth - ScoreBaseView.padding * 2;
+            int sep = boardWidth - ScoreBaseView.scoreMarginX * 2;
             if (sep < headerWidth) {
                 headerHeight = (int) (sep * ((double) header.getHeight())
                         / headerWidth);
@@ -797,7 +800,7 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
         this.rowOffsets = new int[score.systemCount];
         for (int i = 0; i < score.systemCount; i++) {
             ScoreBaseView rowView;
-            if (AppConfig.DEBUG) {
+            if (AppConfig.debugMode) {
                 rowView = new ScoreSpriteView(ctxt, boardWidth,
                         i, masks.get(i));
             } else {
@@ -895,7 +898,7 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
         dl = new ResourceDownloadTask();
         dl.index = scoreIndex;
         dl.pageNumber = pageNumber;
-        dl.type = "json";
+        dl.extension = "json";
         dl.pageCount = 1;
         dl.silent = true;
         dl.setListener(this);
@@ -1447,7 +1450,7 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
             // 图片的高度
             int headerHeight = header.getHeight();
             int headerWidth = header.getWidth();
-            int sep = boardWidth - ScoreBaseView.padding * 2;
+            int sep = boardWidth - ScoreBaseView.scoreMarginX * 2;
             if (sep < headerWidth) {
                 headerHeight = (int) (sep * ((double) header.getHeight())
                         / headerWidth);
@@ -1509,7 +1512,7 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
             dl = new ResourceDownloadTask();
             dl.index = scoreIndex;
             dl.pageNumber = pageNumber;
-            dl.type = "png";
+            dl.extension = "png";
             dl.pageCount = score.pageCount;
             dl.setListener(this);
 
@@ -1869,6 +1872,30 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
     }
 
     public void setPlaying(boolean playing) {
+        this.playing = playing;
+    }
+
+    /**
+     * 工具栏状态变化时由所属练习界面调用: 正在播放的画板接手(返回 true, 界面重新开始播放)。
+     */
+    public boolean onToolbarAction(int state) {
+        return playing;
+    }
+
+    /**
+     * 选中一行(报告中练习范围内的行): 该行作为当前系统显示。
+     */
+    public void selectRow(int row) {
+        if (row >= 0 && row < rows.size()) {
+            rows.get(row).setIsCurrentSystem(true);
+        }
+    }
+
+    /**
+     * 光标是否只走乐谱的一段(另设的音符范围)。
+     */
+    public boolean isSubsection() {
+        return useAlternateRanges;
     }
 
     public void onNoteProgress(int rowIndex, double timePosition, boolean isInPage) {
@@ -1910,7 +1937,7 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
     }
 
     @Override
-    public void onError2(String name, String type, String detail) {
+    public void onError(String name, String type, String detail) {
         this.dl = null;
         requesting = false;
         if (listener != null) {
@@ -1958,7 +1985,7 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
     protected void updateScoreSize() {
         int padding;
         if (orientation == 1) {
-            ScoreBaseView.padding = 25;
+            ScoreBaseView.scoreMarginX = 25;
             SPG config = score.spgConfig;
             if (config == null) {
                 return;
@@ -1974,7 +2001,7 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
             }
             padding = 50;
         }
-        ScoreBaseView.padding = padding;
+        ScoreBaseView.scoreMarginX = padding;
     }
 
     protected double getNoteHeadWidth() {

@@ -87,7 +87,7 @@ public class DownloadTask extends AsyncTask<Void, String, Long> {
                 String md5 = HttpUtil.md5(url);
                 String fileName = md5;
                 if (extension != null) {
-                    fileName += ("." + FileSuffixes.getSuffix(extension));
+                    fileName += ("." + FileSuffixes.suffixOf(extension));
                 }
 
                 // The range 0 to 1 maps this single file's progress onto the whole 0 to 100

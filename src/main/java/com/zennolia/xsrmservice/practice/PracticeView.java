@@ -371,7 +371,16 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		double paddingLR = this.metrics.paddingSide + this.metrics.extraPadding;
 		int paddingLeftRight = (int) paddingLR;
 		Activity activity = this.getParentRef();
-		RelativeLayout layoutRoot = new RelativeLayout(activity);
+		if (activity == null) {
+			return;
+		}
+		// Built once and kept in the field that the popup and download-hint builders add to;
+		// screens that lay out a full-size root add it to their parent themselves.
+		RelativeLayout layoutRoot = this.layoutRoot;
+		if (layoutRoot == null) {
+			layoutRoot = new RelativeLayout(activity);
+			this.layoutRoot = layoutRoot;
+		}
 
 		layoutRoot.setBackgroundColor(-16776961);
 		RelativeLayout.LayoutParams rlpRoot = new RelativeLayout.LayoutParams(-1, layoutHeight);
@@ -433,6 +442,18 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	@Override
 	public void setTitle(String title) {
 
+	}
+
+	/**
+	 * Takes the lesson's book and piece ids, which the XSRMService factories pass as the view's
+	 * "width" and "height"; the lesson counts as one phrase, and the view is ready only for
+	 * positive ids.
+	 */
+	public void setLessonIds(int bookId, int lessonId) {
+		this.bookId = bookId;
+		this.pieceId = lessonId;
+		phraseCount = 1;
+		ready = bookId > 0 && lessonId > 0;
 	}
 
 	/**
@@ -1201,7 +1222,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 				this.downloadTask = task;
 				task.pageNumber = bookId;
 				task.index = pieceId;
-				task.kind = "ver";
+				task.extension = "ver";
 				task.pageCount = 1;
 				task.separateFiles = true;
 				task.silent = true;
@@ -1418,7 +1439,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	 */
 	protected String getLessonFolder() {
 		StringBuilder builder = new StringBuilder();
-		builder.append(XSRMService.getDataFolder());
+		builder.append(XSRMService.getDataDir());
 		builder.append("/");
 		String fmt = "%d";
 		Object[] args = new Object[]{this.bookId};
@@ -1630,7 +1651,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	 * getScoreView returns null, as it does here.
 	 */
 	protected void applyScoreSubsection(XSRMPracticeResult result) {
-		ScoreView scoreView = this.getScoreView();
+		BaseBoard scoreView = this.getScoreView();
 		if (scoreView == null) {
 			return;
 		}
@@ -1639,7 +1660,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 			return;
 		}
 
-		if (((BaseScoreView) scoreView).isSubsection()) {
+		if (scoreView.isSubsection()) {
 			result.subsection = 1;
 		}
 	}
@@ -1706,7 +1727,10 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		if (this.player.isPlaying()) {
 			this.player.stop();
 			this.onPlaybackEnded();
-			throw null;
+			// A stopped player cannot be prepared again, so it is replaced as after completion.
+			this.player.release();
+			this.player = new MediaPlayer();
+			return;
 		}
 
 		StringBuilder localStringBuilder = new StringBuilder();
@@ -1729,7 +1753,6 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 				public void onPrepared(MediaPlayer mp) {
 					PracticeView.this.onPlaybackPrepared();
 					PracticeView.this.player.start();
-					throw null;
 				}
 			});
 			this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1740,7 +1763,6 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 					// next call starts with a fresh MediaPlayer.
 					PracticeView.this.player.release();
 					PracticeView.this.player = new MediaPlayer();
-					throw null;
 				}
 			});
 			this.player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -1749,7 +1771,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 					PracticeView.this.onPlaybackEnded();
 					PracticeView.this.player.release();
 					PracticeView.this.player = new MediaPlayer();
-					throw null;
+					return true;
 				}
 			});
 		} catch (Exception e) {
@@ -1771,8 +1793,8 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 
 	}
 
-	protected XSServiceEnums.ServiceMode getPlayMode() {
-		return XSServiceEnums.ServiceMode.UNKNOWN_MODE;
+	protected XSServiceEnums.PerformMode getPlayMode() {
+		return XSServiceEnums.PerformMode.UNKNOWN_MODE;
 	}
 
 	protected String getPlayModeName() {
@@ -1787,7 +1809,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 
 	}
 
-	protected ScoreView getScoreView() {
+	protected BaseBoard getScoreView() {
 		return null;
 	}
 
@@ -1796,8 +1818,8 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		this.resultDelegate = delegate;
 	}
 
-	public XSServiceEnums.ServiceMode getRecogMode() {
-		return XSServiceEnums.ServiceMode.UNKNOWN_MODE;
+	public XSServiceEnums.PerformMode getRecogMode() {
+		return XSServiceEnums.PerformMode.UNKNOWN_MODE;
 	}
 
 	/**
@@ -2273,7 +2295,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	 * Shows a two-button message dialog whose buttons use ContinueClickListener and
 	 * UpgradeClickListener.
 	 */
-	public void confirmExit() {
+	public void showVersionWarning() {
 		this.showMessageDialog("提示", "当前系统版本低于乐谱数据版本，建议升级软件，否则部分乐谱播放特性可能无法正常呈现", "继续使用",
 				new ContinueClickListener(this), "升级软件", new UpgradeClickListener(this));
 	}

@@ -132,7 +132,7 @@ public class ResourceDownloadTask extends DownloadTask {
                     fileNames.add(String.format(
                             "",
                             index, i + 1,
-                            FileSuffixes.forExtension("")));
+                            FileSuffixes.suffixOf("")));
                     String fileName = String.format("%d-%d.png", index, i + 1);
                     urls.add(String.format(
                             AppConfig.serverUrl + "",
@@ -143,7 +143,7 @@ public class ResourceDownloadTask extends DownloadTask {
                 fileNames.add(String.format(
                         "",
                         index, sfx,
-                        FileSuffixes.forExtension(extension)));
+                        FileSuffixes.suffixOf(extension)));
                 String fileName = String.format(
                         "",
                         index, sfx, extension);
@@ -208,7 +208,7 @@ public class ResourceDownloadTask extends DownloadTask {
                 String name = String.format(
                         "",
                         index, i + 1,
-                        FileSuffixes.forExtension(""));
+                        FileSuffixes.suffixOf(""));
                 File target = new File(dir, name);
                 if (target.exists()) target.delete();
             }
@@ -217,13 +217,13 @@ public class ResourceDownloadTask extends DownloadTask {
             String name = String.format(
                     "",
                     index, sfx,
-                    FileSuffixes.forExtension(extension));
+                    FileSuffixes.suffixOf(extension));
             File target = new File(dir, name);
             if (target.exists()) target.delete();
         }
 
         DownloadTask.DownloadListener lis = getListener();
         if (lis == null) return;
-        lis.onDownloadFailed(errorMessage, extension, suffix);
+        lis.onError(errorMessage, extension, suffix);
     }
 }

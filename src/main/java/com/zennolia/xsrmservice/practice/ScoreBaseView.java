@@ -22,7 +22,7 @@ import com.zennolia.xsrmservice.raster.RasterData;
 import com.zennolia.xsrmservice.score.Aligner;
 import com.zennolia.xsrmservice.score.Interval;
 import com.zennolia.xsrmservice.score.NoteLayout;
-import com.zennolia.xsrmservice.score.ScoreGeometry;
+import com.zennolia.xsrmservice.score.PageMetrics;
 
 import java.util.List;
 
@@ -237,13 +237,13 @@ public class ScoreBaseView extends View {
 
     /** Convert a x score coordinate to a screen X within this view. */
     public double scoreToScreenX(double scoreX) {
-        return (double) (scoreRect.width() / 1500.0 * (scoreX - ScoreGeometry.origin.x) + scoreRect.left);
+        return (double) (scoreRect.width() / 1500.0 * (scoreX - PageMetrics.DEFAULT.startX) + scoreRect.left);
     }
 
     /** Inverse of scoreToScreenX. */
     public double screenToScoreX(double screenX) {
         return (double) ((double) (screenX - scoreRect.left) / (scoreRect.width() / 1500.0)
-                + ScoreGeometry.origin.x);
+                + PageMetrics.DEFAULT.startX);
     }
 
     /** Move the indicator view to the given score x. */
@@ -414,7 +414,7 @@ public class ScoreBaseView extends View {
                     return;
                 }
             } else if (imageData != null) {
-                src = imageData.bitmaps.get(system);
+                src = imageData.noteBitmaps.get(system);
             } else {
                 canvas.restore();
                 return;

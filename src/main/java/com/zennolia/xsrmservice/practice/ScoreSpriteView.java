@@ -14,8 +14,8 @@ public class ScoreSpriteView extends ScoreBaseView {
 
     public ScoreSpriteView(Context ctx, int width, int system, Aligner aligner) {
         super(ctx, width, system, aligner);
-        if (imageData != null && imageData.bitmaps != null && imageData.bitmaps.size() > system) {
-            Bitmap b = imageData.bitmaps.get(system);
+        if (imageData != null && imageData.noteBitmaps != null && imageData.noteBitmaps.size() > system) {
+            Bitmap b = imageData.noteBitmaps.get(system);
             if (b != null && !b.isRecycled())
                 sourceRect.set(0, 0, b.getWidth(), b.getHeight());
         }

@@ -4,7 +4,7 @@
  * lays it out again. Score data arrives through loadScore as BeatEvent items. When the state
  * reaches 2, buildScoreItems picks the intervals to show, sorts the events into mark, note and
  * highlight lists, and applies styles and practice marks to the board. Background music is
- * downloaded in startTask, its path is stored by onResourceReady, and startPlayback plays it; the
+ * downloaded in startTask, its path is stored by onSuccess, and startPlayback plays it; the
  * setters for the music URL, menu and task feed the layout and startTask, which read them.
  */
 package com.zennolia.xsrmservice.practice;
@@ -25,8 +25,8 @@ import com.zennolia.xsrmservice.RawEvent;
 import com.zennolia.xsrmservice.XSPracticeTask;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
-import com.zennolia.xsrmservice.graphics.FrameBuffer;
-import com.zennolia.xsrmservice.graphics.ScoringConfig;
+import com.zennolia.xsrmservice.drawing.FrameBuffer;
+import com.zennolia.xsrmservice.model.ScoringConfig;
 import com.zennolia.xsrmservice.json.RM;
 import com.zennolia.xsrmservice.score.Aligner;
 import com.zennolia.xsrmservice.score.BeatEvent;
@@ -263,7 +263,7 @@ public class ScoreViewer extends BasePracticeScreen {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ScoreViewer.this.onCloseClick(v);
+                    ScoreViewer.this.flashButton(v);
                 }
             });
             layoutRoot.addView(backButton, params);
@@ -334,7 +334,7 @@ public class ScoreViewer extends BasePracticeScreen {
         // indicator settings at that time; later layouts only update its params, orientation and
         // metrics. refreshBoard, layoutSegments and refreshControls run on every layout.
         if (board == null) {
-            board = createScoreBoard(activity, boardContainer, columns, pieceId, orientation);
+            board = createScoreBoard(activity, boardContainer, bookId, pieceId, orientation);
             board.setOrientation(orientation);
             board.setIndicatorColorResId(getIndicatorColorResId());
             boardContainer.addView(board, params);
@@ -464,7 +464,7 @@ public class ScoreViewer extends BasePracticeScreen {
         params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         if (board == null) {
-            board = createScoreBoard(activity, boardContainer, columns, pieceId, orientation);
+            board = createScoreBoard(activity, boardContainer, bookId, pieceId, orientation);
             board.setOrientation(orientation);
             board.setIndicatorColorResId(getIndicatorColorResId());
             boardContainer.addView(board, params);
@@ -619,8 +619,8 @@ public class ScoreViewer extends BasePracticeScreen {
     }
 
     @Override
-    protected XSServiceEnums.ServiceMode getPlayMode() {
-        return XSServiceEnums.ServiceMode.SCORE_VIEWER;
+    protected XSServiceEnums.PerformMode getPlayMode() {
+        return XSServiceEnums.PerformMode.SCORE_VIEWER;
     }
 
     @Override
@@ -637,7 +637,7 @@ public class ScoreViewer extends BasePracticeScreen {
     protected BaseBoard createScoreBoard(Activity activity,
             RelativeLayout layout, int columns, int instr, int orientation) {
         ScoreBaseView.defaultScoreWidth = (int)(metrics.width / 20);
-        ChineseNumerals sb = new ChineseNumerals(activity, layout, columns,
+        PracticeBoard sb = new PracticeBoard(activity, layout, columns,
                 instr, orientation);
         sb.setNeedsCreateLabel(false);
         sb.setBoardClickable(false);
@@ -646,11 +646,11 @@ public class ScoreViewer extends BasePracticeScreen {
     }
 
     @Override
-    public void onResourceReady(final String postfix, String soundUrl,
+    public void onSuccess(final String postfix, String soundUrl,
             String contentType) {
         // Only the download whose suffix matches the sound file suffix stores its path and starts
         // playback; other resources get only the base handling.
-        super.onResourceReady(postfix, soundUrl, contentType);
+        super.onSuccess(postfix, soundUrl, contentType);
         if (postfix.equals(getSoundFileSuffix())) {
             soundPath = downloadTask.filePath;
             startPlayback();
