@@ -5,7 +5,7 @@
  * phrases when the tracker is locked, correcting per-phrase Span offsets and applying them,
  * deciding whether the engine's planner keeps the edits, or passing it to Controller.applySegment.
  * chainAnchors, mergeRuns and insertMidpoints build and repair ordered link lists, sharing
- * phrases, segments2, anchorsByIndex and excludedIndices. Start frames index phrases and end
+ * frames, segments2, anchorsByIndex and excludedIndices. Start frames index frames and end
  * frames index segments2.
  */
 package com.zennolia.xsrmservice;
@@ -154,14 +154,14 @@ public class SegmentPlanner {
     protected SparseArray<Integer> keyToValue;
     protected int changeCount;
     /**
-     * hitCount, candidateCount and changeCount describe the current span and are recomputed just
+     * baseCount, candidateCount and changeCount describe the current span and are recomputed just
      * before each nested run.
      */
     protected int baseCount;
     protected int candidateCount;
     /**
      * When non-null, findNextNode also requires the candidate to be reachable per
-     * TempoAnalyzer.isReachable before scoring it; when null that check is skipped.
+     * TempoAnalyzer.isWithinTempoLimit before scoring it; when null that check is skipped.
      *
      * Known weights keyed by segment relative to a span; key -1 holds the span tempo.
      */
@@ -1923,7 +1923,7 @@ public class SegmentPlanner {
                 }
                 List<Intercept> phr;
                 // The lower 0.5 threshold is tried only when a conflict exists, and its result is
-                // kept only if compareCandidates prefers it over the current choice.
+                // kept only if isBetterLayout prefers it over the current choice.
                 if (hasConflict) {
                     phr = buildSpans(left, startFrame, right, endFrame, 0.5d);
                     if (TempoAnalyzer.isBetterLayout(orig, phr) != 1) {
@@ -4311,7 +4311,7 @@ public class SegmentPlanner {
                 List<Intercept> marks2 = new ArrayList<>();
                 if (!refineCandidates2(closedSpans, result, marks2)) marks2 = closedSpans;
                 List<Intercept> marks3 = refineSegments(marks2, result);
-                // A fresh list is given to adjustSplits on each round, so its output never shares
+                // A fresh list is given to insertMidpoints on each round, so its output never shares
                 // storage with its input.
                 List<Intercept> nextMarks = new ArrayList<>();
                 marks = marks3;
@@ -5243,7 +5243,7 @@ public class SegmentPlanner {
             pendingEdits = null;
 
             {
-                // hitCount counts the span's segments that already have a note position in the
+                // baseCount counts the span's segments that already have a note position in the
                 // tracker.
                 HashSet<Integer> alreadyProv = new HashSet<>(beats.getNotePositions());
 
@@ -6029,7 +6029,7 @@ public class SegmentPlanner {
         if (num_index == -1) {
             num_index = this.frames.size() - 1;
         }
-        // The overshoot of mspList past the end index becomes either an offset or an extra.
+        // The overshoot of segments2 past the end index becomes either an offset or an extra.
         // Example: with 10 entries and index 5 it is 4, passed as extra 4 with offset 0. With 3
         // entries it is -3, passed as offset -3 with extra 0.
         int offset = segments2.size() - 1 - num_index;
@@ -6040,7 +6040,7 @@ public class SegmentPlanner {
             extra = offset;
             offset = 0;
         }
-        // This set is shared with searchChain and holds the tracks touched in this attempt. On
+        // This set is shared with selectChain and holds the tracks touched in this attempt. On
         // success they are removed; on failure they are released.
         HashSet<Track> usedTracks = new HashSet<>();
         List<Track> tracks = selectChain(cursor, num_index, usedTracks, offset, extra).tracks;
@@ -6080,13 +6080,13 @@ public class SegmentPlanner {
             }
             setThreshold(num_index + 1);
             BeatTracker result = buildPlan(range);
-            // A score of 80 or more adds one to curSimilarity. Seconds are counted inclusively
+            // A score of 80 or more adds one to count. Seconds are counted inclusively
             // from whole seconds: start 2500 ms and end 7200 ms give 7 - 2 + 1 = 6.
             int highScore = result.stats.score >= 80.0 ? 1 : 0;
             long seconds = range.endTime / 1000L - range.startTime / 1000L + 1L;
             count += highScore;
             startTime2 += seconds;
-            // The host is notified only while clamping is off, but recordResult runs either way.
+            // The host is notified only while clamping is off, but emitPath runs either way.
             if (!clampEnabled) {
                 Host listener = host;
                 if (listener != null) {
@@ -6589,7 +6589,7 @@ public class SegmentPlanner {
     /**
      * limit/start and limit2/end are the page and segment bounds of the range. Each segment
      * strictly between start and end gets at most one match, found after the previous match's
-     * page. The last segment uses findBestSplit at 0.5; the others use findBoundary with factor.
+     * page. The last segment uses findBestMatch at 0.5; the others use findBoundary with factor.
      * While factor is above 0.5, the gaps around the found matches are searched again at a factor
      * lowered by 0.2.
      */
@@ -6682,7 +6682,7 @@ public class SegmentPlanner {
     }
 
     /**
-     * Turns peak information from collectPeaks into spans and hands them, with a (count, error
+     * Turns peak information from buildDeltas into spans and hands them, with a (count, error
      * sum) pair per span, to insertSpans. Returns list unchanged when there are fewer than two
      * peaks or no spans are found.
      */

@@ -36,7 +36,7 @@ public class SelectionState {
             }
             this.selected = item;
             this.selectedGroup = item.getConfig();
-            this.selected.refresh();
+            this.selected.reset();
             this.members = null;
             Track t = item.bestChain;
             return true;
