@@ -26,7 +26,7 @@ import com.zennolia.xsrmservice.holy.popupdialog.CompleteOnePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.NoteAIViewStandOrDiffPopup;
 import com.zennolia.xsrmservice.score.HandOption;
 import com.zennolia.xsrmservice.ui.anim.AnimUtil;
-import com.zennolia.xsrmservice.ui.hand.HandModeItem;
+import com.zennolia.xsrmservice.ui.handitem.HandModeItem;
 
 import java.util.HashSet;
 import java.util.List;
@@ -210,19 +210,19 @@ public class NoteLearningAIPractice extends PracticeScreen {
         });
         diffPopup.d(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         // Builds a guide anchored on anchorView and shows it on the parent activity. The dismiss
-        // listener below calls a() on this same guide instance when the popup closes.
-        com.zennolia.xsrmservice.holy.guide.e builder = new com.zennolia.xsrmservice.holy.guide.e().a(anchorView).a(150).b(180).c(20);
-        final com.zennolia.xsrmservice.holy.guide.d guide = builder.a();
+        // listener below calls dismiss() on this same guide instance when the popup closes.
+        com.zennolia.xsrmservice.holy.guide.GuideBuilder builder = new com.zennolia.xsrmservice.holy.guide.GuideBuilder().setTargetView(anchorView).setAlpha(150).setHighTargetCorner(180).setHighTargetPadding(20);
+        final com.zennolia.xsrmservice.holy.guide.GuideOverlay guide = builder.createGuide();
         if (getParentRef() != null) {
-            guide.a(getParentRef());
+            guide.show(getParentRef());
         }
         // Tells the popup which mode is active: 1 for standard, 2 for strict.
         int mode = standardMode ? 1 : 2;
-        diffPopup.setMode(mode);
+        diffPopup.updateIcons(mode);
         diffPopup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                guide.a();
+                guide.dismiss();
             }
         });
         diffPopup.b(anchorView);
@@ -442,9 +442,9 @@ public class NoteLearningAIPractice extends PracticeScreen {
         for (int i = 0; i < popupItems.size(); i++) {
             HandModeItem item = popupItems.get(i);
             if (selectedIdx == i) {
-                item.selected = true;
+                item.showHand = true;
             } else {
-                item.selected = false;
+                item.showHand = false;
             }
         }
         // The popup adapter is refreshed only when the hand popup exists; otherwise only the item

@@ -45,7 +45,7 @@ import com.zennolia.xsrmservice.holy.popupdialog.SelectPhrasePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.TwoCompleteAllPopup;
 import com.zennolia.xsrmservice.score.Batch;
 import com.zennolia.xsrmservice.score.BeatEvent;
-import com.zennolia.xsrmservice.score.FileSuffixes;
+import com.zennolia.xsrmservice.score.LayoutUtil;
 import com.zennolia.xsrmservice.score.HandOption;
 import com.zennolia.xsrmservice.ui.anim.AnimUtil;
 
@@ -146,7 +146,7 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
         hintLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         contentLayout.addView(skipButton, hintLp);
 
-        FileSuffixes.setMargins(skipButton, 40, 0, 0, 40);
+        LayoutUtil.setMargins(skipButton, 40, 0, 0, 40);
 
         // Starts hidden; its click skips ahead through advancePart.
         skipButton.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
         barLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         contentLayout.addView(bottomBar, barLp);
 
-        FileSuffixes.setMargins(bottomBar, 40, 0, 0, 80);
+        LayoutUtil.setMargins(bottomBar, 40, 0, 0, 80);
 
         againButton = (Button) bottomBar.findViewById(R.id.again);
         nextButton = (Button) bottomBar.findViewById(R.id.next);

@@ -891,22 +891,22 @@ public class PracticeScreen extends BasePracticeScreen{
                 switch(i){
                     case 0:
                         if (groupOptions.get(0) != null){
-                            item.hasRight = true;
-                            item.rightChecked = false;
+                            item.rightVisible = true;
+                            item.rightSelected = false;
                             item.rightOption = groupOptions.get(i);
                         }
                         break;
                     case 1:
                         if (groupOptions.get(1)!= null){
-                            item.hasLeft = true;
-                            item.leftChecked = false;
+                            item.leftVisible = true;
+                            item.leftSelected = false;
                             item.leftOption = groupOptions.get(i);
                         }
                         break;
                     case 2:
                         if (groupOptions.get(2) != null){
-                            item.hasBoth = true;
-                            item.bothChecked = false;
+                            item.bothVisible = true;
+                            item.bothSelected = false;
                             item.bothOption = groupOptions.get(i);
                         }
                         break;
@@ -918,13 +918,13 @@ public class PracticeScreen extends BasePracticeScreen{
         }
 
         if (popupItems.size() > 0) {
-            popupItems.get(0).selected = true;
+            popupItems.get(0).showHand = true;
             if (popupItems.get(0).rightOption != null){
-                popupItems.get(0).rightChecked = true;
+                popupItems.get(0).rightSelected = true;
             }else if (popupItems.get(0).leftOption != null){
-                popupItems.get(0).leftChecked = true;
+                popupItems.get(0).leftSelected = true;
             }else if (popupItems.get(0).bothOption != null){
-                popupItems.get(0).bothChecked = true;
+                popupItems.get(0).bothSelected = true;
             }
         }
 
@@ -939,7 +939,7 @@ public class PracticeScreen extends BasePracticeScreen{
                     if(arrowIcon!=null) {
                         AnimUtil.rotate(arrowIcon, 1000L, 180.0f, 0.0f);
                     }
-                    guideOverlay.hide();
+                    guideOverlay.dismiss();
                 }
             }
         });
@@ -1247,11 +1247,11 @@ public class PracticeScreen extends BasePracticeScreen{
             AnimUtil.rotate(arrowIcon, 1000L, 0.f, 180.0f);
         }
         GuideBuilder builder = new GuideBuilder();
-        builder.a(anchorView)
-                .a(150)
-                .b(90)
-                .c(0);
-        guideOverlay = builder.a();
+        builder.setTargetView(anchorView)
+                .setAlpha(150)
+                .setHighTargetCorner(90)
+                .setHighTargetPadding(0);
+        guideOverlay = builder.createGuide();
         guideOverlay.show(getParentRef());
         if(popupShown) {
             if (popupHolder.popup.c()) {
@@ -1328,7 +1328,7 @@ public class PracticeScreen extends BasePracticeScreen{
      * alone. Mode 1 passed to showHandModeTip plays nothing, so playPrompt at the end is the only
      * playback.
      */
-    SelectHandModePopup.GestureListener handModeListener = new SelectHandModePopup.GestureListener() {
+    SelectHandModePopup.HandSelectListener handModeListener = new SelectHandModePopup.HandSelectListener() {
         @Override
         public void onSelect(int pos, int index, String handMode) {
             TextView titleView = PracticeScreen.this.titleView;

@@ -34,7 +34,7 @@ import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.ChangeTempoSelectorPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.ResultAnalysisPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.TipDialogPopup;
-import com.zennolia.xsrmservice.holy.popupdialog.TipPopup;
+import com.zennolia.xsrmservice.holy.popupdialog.SelectHandModeTipPopup;
 import com.zennolia.xsrmservice.score.Aligner;
 import com.zennolia.xsrmservice.model.Aux;
 import com.zennolia.xsrmservice.score.Batch;
@@ -260,14 +260,14 @@ public class PracticeScreen2 extends BasePracticeScreen {
                 mc = lts.accentColor;
             }
 
-            tempoSelectorPopup.setIndicator(img_h);
+            tempoSelectorPopup.setHintImage(img_h);
             tempoSelectorPopup.setTempoBackground(c.getDrawable(bg), mc);
 
             // Each listener is handed this screen so that button presses act on the screen's tempo
             // state.
-            tempoSelectorPopup.setTempoListeners(new TempoMinusListener(this), new TempoMetronomeListener(this),
+            tempoSelectorPopup.setMinusButtonListeners(new TempoMinusListener(this), new TempoMetronomeListener(this),
                     new TempoPlusListener(this));
-            tempoSelectorPopup.setSpeedListeners(new SameTempoListener(this), new TempoApplyListener(this),
+            tempoSelectorPopup.setPlusButtonListeners(new SameTempoListener(this), new TempoApplyListener(this),
                     new HalfTempoListener(this));
 
             tempoText = tempoSelectorPopup.getTempoText();
@@ -278,14 +278,14 @@ public class PracticeScreen2 extends BasePracticeScreen {
             // Stores the popup's tempo text and plus/minus views in the inherited fields, then
             // gives those buttons the themed normal and pressed images.
             activeTempoText = tempoText;
-            tempoPlusView = tempoSelectorPopup.getPlusView();
-            tempoMinusView = tempoSelectorPopup.getMinusView();
+            tempoPlusView = tempoSelectorPopup.getPlusButton();
+            tempoMinusView = tempoSelectorPopup.getMinusButton();
 
             applyButtonImages(tempoPlusView, theme.plusButton);
             applyButtonImages(tempoMinusView, theme.minusButton);
 
             tempoSelectorPopup.dismissListener = new TempoPopupDismissListener(this);
-            tempoSelectorPopup.setConfirmListener(new TempoConfirmListener(this));
+            tempoSelectorPopup.b(new TempoConfirmListener(this));
         }
         tempoSelectorPopup.b(tempoAnchor);
 
@@ -912,9 +912,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
     }
 
     protected void showRetryTip() {
-        BasePopupWindow window = new TipPopup(getParentRef(),
-                getResources().getDrawable(R.drawable.r_000000_r10_60, null),
-                "再来一遍吧，蛙蛙给你加油哦！");
+        BasePopupWindow window = new SelectHandModeTipPopup(getParentRef(),
+                "再来一遍吧，蛙蛙给你加油哦！",
+                getResources().getDrawable(R.drawable.r_000000_r10_60, null));
         window.d(Gravity.CENTER);
         window.c(0);
         window.v();
