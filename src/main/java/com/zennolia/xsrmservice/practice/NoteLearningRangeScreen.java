@@ -10,33 +10,33 @@ public class NoteLearningRangeScreen extends ScorePracticeView2 {
         super(parent);
         fileSuffixes.clear();
         fileSuffixes.add("json");
-        fileSuffixes.add(FileSuffixes.resolve(""));
-        fileSuffixes.add(FileSuffixes.resolve(""));
-        fileSuffixes.add(FileSuffixes.resolve(""));
+        fileSuffixes.add(FileSuffixes.get(""));
+        fileSuffixes.add(FileSuffixes.get(""));
+        fileSuffixes.add(FileSuffixes.get(""));
 
         this.drawingHandler = new PhrasePlaybackTask(this);
     }
 
     @Override
-    protected void onScoreReady() {
-        refreshViews();
-        this.scoreView.refresh();
+    protected void onLayoutReady() {
+        invalidate();
+        this.scoreView.redrawRows();
     }
 
     @Override
     protected BaseBoard createScoreView(Activity a, RelativeLayout layout, int left, int top, int systemButtonSize) {
-        ScoreBaseView.defaultScoreWidth = (int) (this.layoutConfig.screenWidth / 10.0);
+        ScoreBaseView.defaultScoreWidth = (int) (this.metrics.width / 10.0);
         PracticeBoard board = new PracticeBoard(a, layout, left, top, systemButtonSize);
         board.setDrawingHandler(this.drawingHandler);
         return board;
     }
 
     @Override
-    public void onNoteIndex(int index) {
-        boolean success = this.scoreView.handleLoadStep(index);
+    public void onIndexChanged(int index) {
+        boolean success = this.scoreView.onDrawStage(index);
         if (success) {
             if (index == 2) {
-                this.loadScore();
+                this.loadSoloPiece();
             }
         } else if (index == 2) {
             this.checkVersion();
