@@ -2,12 +2,17 @@
  * The one listener the practice views register with XSRMService.setListener. The Controller calls
  * it on the UI thread for each message of its pipeline: playback progress and sync (AudioPlayer),
  * recognised batches and pages (Recognizer), the end of a take with its result, and NoteMatcher's
- * position changes. Every method has an empty default, so a view overrides only what it shows.
+ * position changes; writeTaskInfo adds the view's task tags to a saved test case. Every method
+ * has an empty default, so a view overrides only what it shows.
  */
 package com.zennolia.xsrmservice;
 
 import com.zennolia.xsrmservice.score.AudioFrame;
 import com.zennolia.xsrmservice.score.Page;
+
+import org.xmlpull.v1.XmlSerializer;
+
+import java.io.IOException;
 
 public interface PracticeListener {
     // NoteMatcher: 当前位置从oldKey移到newKey
@@ -35,4 +40,6 @@ public interface PracticeListener {
     default void onPlayError(String message) {}
     // 一次练习结束时的结果
     default void onPracticeResult(XSRMPracticeResult result) {}
+    // 保存测试用例时写入练习任务的标签
+    default void writeTaskInfo(XmlSerializer serializer) throws IOException {}
 }

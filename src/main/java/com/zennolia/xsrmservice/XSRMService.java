@@ -236,11 +236,11 @@ public class XSRMService
         Thread cleaner = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Data files and recordings get separate retention windows; the recordings pass
-                // uses 7 days, 604,800,000 ms. Both passes set the same PathUtils static fields,
-                // so they run one after the other on this single thread.
+                // Data files and recordings get separate retention windows: data retentionDays
+                // (30 days), recordings 7 days, 604,800,000 ms. Both passes set the same
+                // PathUtils static fields, so they run one after the other on this single thread.
                 PathUtils.retentionDays = 30;
-                PathUtils.retentionMillis = 1814400000L;
+                PathUtils.retentionMillis = PathUtils.retentionDays * 24L * 60 * 60 * 1000;
                 PathUtils.cleanupDir(getDataDir());
                 PathUtils.retentionMillis = 7 * 24 * 60 * 60 * 1000;
                 PathUtils.cleanupDir(getRecDir());
@@ -514,21 +514,21 @@ public class XSRMService
         return false;
     }
     /**
-     * The loop time in seconds becomes a one-based block index; with sampleRate 44100 and
-     * frameSize 1024, loopTime 2.0 gives (int)86.13 + 1 = 87.
+     * The loop time in seconds becomes a one-based block index at which the player stops; with
+     * sampleRate 44100 and frameSize 1024, loopTime 2.0 gives (int)86.13 + 1 = 87.
      */
-    public static boolean setLoopRange(boolean notifyProgress, double loopTime) {
+    public static boolean setLoopRange(boolean stopAtEnd, double loopTime) {
         if (core != null &&
             core.synth != null) {
-            core.synth.notifyProgress = notifyProgress;
-            if (notifyProgress) {
+            core.synth.stopAtEnd = stopAtEnd;
+            if (stopAtEnd) {
                 // converts the time into a block index
-                core.synth.progressScale = (int) (loopTime * core.synth.sampleRate / core.synth.frameSize) + 1;
+                core.synth.endBlock = (int) (loopTime * core.synth.sampleRate / core.synth.frameSize) + 1;
             }
-            // Disabling progress, or a negative result such as one from a negative loop time,
-            // leaves progressScale at 0.
-            if (!notifyProgress || core.synth.progressScale < 0) {
-                core.synth.progressScale = 0;
+            // Disabling the end, or a negative result such as one from a negative loop time,
+            // leaves endBlock at 0.
+            if (!stopAtEnd || core.synth.endBlock < 0) {
+                core.synth.endBlock = 0;
             }
             return true;
         }
@@ -646,13 +646,13 @@ public class XSRMService
             SharedPreferences.Editor prefs = recMap.edit();
             prefs.putLong("res_"+reportId, recordId).putInt("rem_"+recordId, 0);
             prefs.apply();
-            core.dispatcher.refresh();
+            core.dispatcher.requestScan();
         }
     }
     public static void triggerWaitingRecordingReady() {
         if (core != null) {
-            core.dispatcher.setReady(true);
-            core.dispatcher.refresh();
+            core.dispatcher.setPaused(true);
+            core.dispatcher.requestScan();
         }
     }
     /**
@@ -665,7 +665,7 @@ public class XSRMService
             SharedPreferences.Editor prefs = recMap.edit();
             prefs.putInt("rem_"+recordId, 2);
             prefs.apply();
-            core.dispatcher.refresh();
+            core.dispatcher.requestScan();
         }
     }
     public static boolean isReady() {
@@ -722,11 +722,11 @@ public class XSRMService
         layout.post(new Runnable() {
             @Override
             public void run() {
-                view.setViewSize(width, height);
+                view.setLessonIds(width, height);
                 view.setNoMenu(noMenu);
                 view.setBgmURL(bgmUrl);
-                view.setMarks(marks, markMode);
-                view.attachTo(layout);
+                view.loadScore(marks, markMode);
+                view.initMetrics(layout);
                 view.setPracticeTask(null);
                 // -1 is MATCH_PARENT, so the view fills the layout in both directions whatever
                 // width and height were passed.
@@ -747,8 +747,8 @@ public class XSRMService
             @Override
             public void run() {
                 view.setMaxScore(maxScore);
-                view.setViewSize(width, height);
-                view.attachTo(layout);
+                view.setLessonIds(width, height);
+                view.initMetrics(layout);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
                 layout.addView(view, params);
             }
@@ -766,8 +766,8 @@ public class XSRMService
         layout.post(new Runnable() {
             @Override
             public void run() {
-                view.setViewSize(width, height);
-                view.attachTo(layout);
+                view.setLessonIds(width, height);
+                view.initMetrics(layout);
                 view.setStartIndex(startIndex);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
                 layout.addView(view, params);
@@ -785,8 +785,8 @@ public class XSRMService
         layout.post(new Runnable() {
             @Override
             public void run() {
-                view.setViewSize(width, height);
-                view.attachTo(layout);
+                view.setLessonIds(width, height);
+                view.initMetrics(layout);
                 view.setStartIndex(startIndex);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
                 layout.addView(view, params);
@@ -812,7 +812,7 @@ public class XSRMService
         layout.post(new Runnable() {
             @Override
             public void run() {
-                view.setViewSize(width, height);
+                view.setLessonIds(width, height);
                 view.attachTo(layout);
                 view.setImageTag(0);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
