@@ -47,6 +47,9 @@ public class Aligner {
     public int endPitch = 108;
     /** Hands whose notes are shown: bit 1 right, bit 2 left. */
     public int selectionMode = 3;
+    /** Lowest service version (XSRMService.getVersionNumber) the score needs, and where playing starts in seconds. */
+    public int minVersion;
+    public double startOffset;
     public java.util.List<com.zennolia.xsrmservice.json.NoteJson> rightFragments = new java.util.ArrayList<>();
     public java.util.List<com.zennolia.xsrmservice.json.NoteJson> leftFragments = new java.util.ArrayList<>();
     public java.util.List<com.zennolia.xsrmservice.json.NoteJson> rightTails = new java.util.ArrayList<>();
