@@ -1876,10 +1876,43 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
     }
 
     /**
-     * 工具栏状态变化时由所属练习界面调用: 正在播放的画板接手(返回 true, 界面重新开始播放)。
+     * 所属练习界面的状态变化(绘制阶段): 正在播放的画板接手(返回 true, 界面重新开始播放)。
      */
-    public boolean onToolbarAction(int state) {
+    public boolean onDrawStage(int state) {
         return playing;
+    }
+
+    /**
+     * 刷新各行(invalidate 时重绘)。
+     */
+    public void refreshRows(boolean invalidate) {
+        if (invalidate) {
+            redrawRows();
+        }
+    }
+
+    /**
+     * 导出各行的乐谱图片: 每行一张 "<fileName>-<行号>" 的 PNG。
+     */
+    public void exportImages(String fileName) {
+        for (int i = 0; i < rows.size(); i++) {
+            ScoreBaseView row = rows.get(i);
+            int w = row.getWidth() > 0 ? row.getWidth() : boardWidth;
+            int h = row.getBackgroundHeight();
+            if (w <= 0 || h <= 0) {
+                continue;
+            }
+            Bitmap image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            row.draw(new android.graphics.Canvas(image));
+            try {
+                java.io.FileOutputStream out = new java.io.FileOutputStream(fileName + "-" + (i + 1) + "." + FileSuffixes.suffixOf(""));
+                image.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            image.recycle();
+        }
     }
 
     /**

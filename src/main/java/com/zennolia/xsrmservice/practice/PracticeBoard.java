@@ -18,23 +18,23 @@ import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.holy.hview.StarViewControl;
 import com.zennolia.xsrmservice.json.SystemPageMapJson;
 import com.zennolia.xsrmservice.score.Aligner;
-import com.zennolia.xsrmservice.model.BaseMark;
 import com.zennolia.xsrmservice.score.Context2;
 import com.zennolia.xsrmservice.score.FileSuffixes;
 import com.zennolia.xsrmservice.score.Interval;
+import com.zennolia.xsrmservice.score.ItemMetrics;
 import com.zennolia.xsrmservice.score.NoteLayout;
 import com.zennolia.xsrmservice.model.PracticeMark;
-import com.zennolia.xsrmservice.music.KeyTable;
-import com.zennolia.xsrmservice.score.Code;
-import com.zennolia.xsrmservice.score.CodeTables;
-import com.zennolia.xsrmservice.score.DrawState;
-import com.zennolia.xsrmservice.score.GuzhengCode;
-import com.zennolia.xsrmservice.score.GuzhengTables;
-import com.zennolia.xsrmservice.score.PracticeState;
-import com.zennolia.xsrmservice.score.ScoreLayout;
-import com.zennolia.xsrmservice.score.ScoreLoader;
-import com.zennolia.xsrmservice.score.ScoringConfig;
-import com.zennolia.xsrmservice.score.SvgScoreDrawer;
+import com.zennolia.xsrmservice.common.PracticeState;
+import com.zennolia.xsrmservice.drawing.Code;
+import com.zennolia.xsrmservice.drawing.DrawState;
+import com.zennolia.xsrmservice.drawing.GuzhengCode;
+import com.zennolia.xsrmservice.drawing.GuzhengTables;
+import com.zennolia.xsrmservice.drawing.KeyTable;
+import com.zennolia.xsrmservice.drawing.ScoreLayout;
+import com.zennolia.xsrmservice.drawing.ScoreLoader;
+import com.zennolia.xsrmservice.drawing.SvgScoreDrawer;
+import com.zennolia.xsrmservice.model.CodeTables;
+import com.zennolia.xsrmservice.model.ScoringConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,16 +68,22 @@ public class PracticeBoard extends BaseBoard {
 
     boolean ready = true;
 
+    // 标记样式, 练习区间列表, 乐谱的默认/当前缩放
+    protected int markStyle;
+    protected List<Context2> pieces;
+    protected double defaultScale;
+    protected double currentScale;
+
     // 选取区间
     private double rangeStart;
     private double rangeEnd;
     private double pendingRangeEnd;
 
     @Override
-    protected boolean onNoteClick(NoteLayout note, int action) {
+    protected boolean applyNote(NoteLayout note, int action) {
         if (selectRangeMode == 1) {
             double beat = note.toTime(note.position);
-            int render = noteToInterval.get(note.index);
+            int render = idIndex.get(note.id);
             Interval interval = intervals.get(render);
             if (!interval.hasSide(PracticeState.PRACTICABLE)) {
                 Toast.makeText(getContext(), "请在可练习音符上选择开始音", Toast.LENGTH_SHORT).show();
@@ -87,7 +93,7 @@ public class PracticeBoard extends BaseBoard {
             startMark = new PracticeMark(1);
             startMark.tag = 43981L;
             startMark.kind = 2;
-            startMark.position = beat+ScoringConfig.noteWidth/2;
+            startMark.x = beat+ScoringConfig.noteWidth/2;
             startMark.width = ScoringConfig.noteWidth*1.5;
             startMark.row = action;
             startMark.visible = true;
@@ -101,11 +107,11 @@ public class PracticeBoard extends BaseBoard {
         } else if (selectRangeMode == 2) {
             boolean updated = false;
             double beat = note.toTime(note.position);
-            if (startMark.row==note.row && Math.abs(startMark.position-ScoringConfig.noteWidth/2-beat)<2*ScoringConfig.noteWidth) {
+            if (startMark.row==note.row && Math.abs(startMark.x-ScoringConfig.noteWidth/2-beat)<2*ScoringConfig.noteWidth) {
                 endMark = null;
                 return updated;
             }
-            int render = noteToInterval.get(note.index);
+            int render = idIndex.get(note.id);
             Interval interval = intervals.get(render);
             if (!interval.hasSide(PracticeState.PRACTICABLE)) {
                 Toast.makeText(getContext(), "请在可练习音符上选择结束音", Toast.LENGTH_SHORT).show();
@@ -116,7 +122,7 @@ public class PracticeBoard extends BaseBoard {
             endMark = new PracticeMark(2);
             endMark.tag = 43981L;
             endMark.kind = 2;
-            endMark.position = beat+ScoringConfig.noteWidth/2;
+            endMark.x = beat+ScoringConfig.noteWidth/2;
             endMark.width = ScoringConfig.noteWidth*1.5;
             endMark.row = action;
             endMark.visible = true;
@@ -128,7 +134,7 @@ public class PracticeBoard extends BaseBoard {
             startMark.spanning = true;
 
             Context2 context = new Context2();
-            boolean exchange = action < startMark.row || (action == startMark.row && endMark.position < startMark.position);
+            boolean exchange = action < startMark.row || (action == startMark.row && endMark.x < startMark.x);
             ((PracticeMarkView) rows.get(startMark.row)).removePracticeMark(startMark);
             if (exchange) {
                 PracticeMark temp = startMark;
@@ -143,13 +149,13 @@ public class PracticeBoard extends BaseBoard {
             refreshMarkedRows();
         } else if (isPracticeEnabled()) {
             double beat = note.toTime(note.position);
-            setPracticeProgress(action, beat, true);
+            onRowProgress(action, beat, true);
         }
         return true;
     }
 
     protected ScoreBaseView createRow(Context context, int action) {
-        return new PracticeMarkView(context, boardWidth, action, aligner);
+        return new PracticeMarkView(context, boardWidth, action, score);
     }
 
 
@@ -158,16 +164,16 @@ public class PracticeBoard extends BaseBoard {
         if (mess == 1)
         {
             drawState.mode = 2;
-            redraw();
+            redrawRows();
         }
         else if (mess == 2) {
             drawState.mode = 3;
 
             // 检查是否有可计算评分的区间
             boolean hasScorable = false;
-            int intervalsNum = activeIntervals.size();
+            int intervalsNum = selectedIntervals.size();
             for (int i = 0; i < intervalsNum; i++) {
-                Interval interval = activeIntervals.get(i);
+                Interval interval = selectedIntervals.get(i);
                 if ((interval.leftSide != null && interval.leftSide.profile != null && interval.leftSide.profile.computeScore()) ||
                         (interval.rightSide != null && interval.rightSide.profile != null && interval.rightSide.profile.computeScore())) {
                     hasScorable = true;
@@ -233,19 +239,19 @@ public class PracticeBoard extends BaseBoard {
     }
 
     @Override
-    protected void loadScore()
+    protected void loadPages()
     {
         intervals = new ArrayList<>();
         rows = new ArrayList<>();
         pieces = new ArrayList<>();
-        defaultScale = currentScale = aligner.scale;
+        defaultScale = currentScale = score.scale;
         Activity context;
 
         context = activityRef.get();
         if (context == null)
             return;
 
-        prepareLayout();
+        updateScoreSize();
 
         String baseFolder;
         baseFolder = "";
@@ -269,9 +275,9 @@ public class PracticeBoard extends BaseBoard {
         }
 
         int pitch;
-        String keySignature = aligner.keySignature;
-        String modeName = aligner.modeName;
-        pitch = XSRMService.getCodeTable().getCodeValue(keySignature);
+        String keySignature = score.keySignature;
+        String modeName = score.modeName;
+        pitch = XSRMService.getCodeValue(keySignature);
         if (pitch == -1)
             pitch = 39;
         if (modeName.equals("minor"))
@@ -279,17 +285,17 @@ public class PracticeBoard extends BaseBoard {
         pitch -= 39;
         CodeTables.keyOffset = pitch;
 
-        String signature = aligner.keySignature;
-        modeName = aligner.modeName;
+        String signature = score.keySignature;
+        modeName = score.modeName;
         String key = signature.substring(0,signature.length()-1) + "|" + modeName;
         String[] code = KeyTable.chordMap.get(key);
         if (code == null)
             code = KeyTable.defaultChords;
         CodeTables.defaultCodes = code;
 
-        PracticeState.difficulty = aligner.difficulty;
+        PracticeState.difficulty = score.difficulty;
 
-        if (aligner.instrument.equals("guzheng"))
+        if (score.instrument.equals("guzheng"))
         {
             guzhengScoreLoader = new ScoreLoader();
             guzhengScoreLoader.setGuzheng(true);
@@ -309,30 +315,32 @@ public class PracticeBoard extends BaseBoard {
             }
         }
 
-        String svgFileName = getBookFolder() +"/" + String.format("%d.svg", pageId);
+        String svgFileName = getBookFolder() +"/" + String.format("%d.svg", pageNumber);
 
-        aligner.noteList.clear();
-        aligner.barList.clear();
-        aligner.tieList.clear();
-        aligner.slurList.clear();
-        aligner.dynamicList.clear();
-        aligner.markList.clear();
+        score.noteList.clear();
+        score.barList.clear();
+        score.tieList.clear();
+        score.slurList.clear();
+        score.dynamicList.clear();
+        score.markList.clear();
 
-        svgLoader.setAligner(aligner);
+        svgLoader.setAligner(score);
         svgLoader.setCompact(false);
 
         svgLoaded = svgLoader.load(svgFileName);
         if (!svgLoaded) {
-            showError("无法读取相关资源", "svg", "");
+            if (listener != null) {
+                listener.onLoadFailed("无法读取相关资源", "svg", "");
+            }
             return;
         }
 
-        if (aligner.segmented)
-            activeIntervals = new ArrayList<>();
+        if (score.segmented)
+            selectedIntervals = new ArrayList<>();
         else
-            activeIntervals = intervals;
+            selectedIntervals = intervals;
 
-        currentScale = aligner.scale;
+        currentScale = score.scale;
         ScoringConfig.minValue = 0.0f;
         ScoringConfig.maxValue = 0.0f;
 
@@ -365,7 +373,7 @@ public class PracticeBoard extends BaseBoard {
             params.topMargin = params.bottomMargin = ScoreBaseView.labelTopOffset;
             headerRow.setBackgroundHeight(h-ScoreBaseView.labelTopOffset*2);
             relativeLayout.addView(headerRow, params);
-            container.addView(relativeLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h));
+            contentLayout.addView(relativeLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h));
 
             headerRow.setParentLayout(relativeLayout);
 
@@ -376,14 +384,14 @@ public class PracticeBoard extends BaseBoard {
             headerRow = null;
         }
 
-        int size = aligner.pageMap.size();
+        int size = score.pageMaps.size();
         rowOffsets = new int[size];
         double heights = 0.0f;
 
         for (int i = 0; i < size; i++) {
-            int action = aligner.pageMap.keyAt(i);
-            SystemPageMapJson pageMapJson = aligner.pageMap.valueAt(i);
-            int rowNum = aligner.rowCount(pageMapJson.s, pageMapJson.p);
+            int action = score.pageMaps.keyAt(i);
+            SystemPageMapJson pageMapJson = score.pageMaps.valueAt(i);
+            int rowNum = score.rowCount(pageMapJson.s, pageMapJson.p);
             double k = layout.computeRowScale(pageMapJson.p, rowNum, null);
             int actWidth = (int) (k * w + 0.5);
             int actHeight = (int) (actWidth) + ScoreBaseView.labelTopOffset*2;//当前行的高度
@@ -400,20 +408,20 @@ public class PracticeBoard extends BaseBoard {
             params.topMargin = params.bottomMargin = ScoreBaseView.labelTopOffset;
             row.setBackgroundHeight(actHeight-ScoreBaseView.labelTopOffset*2);
             relativeLayout.addView(row, params);
-            if (starsEnabled) {
+            if (openStarAnimator) {
                 StarViewControl starViewControl = new StarViewControl(relativeLayout);
                 row.setStarViewControl(starViewControl);
             }
-            container.addView(relativeLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, actHeight));
+            contentLayout.addView(relativeLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, actHeight));
 
             row.setParentLayout(relativeLayout);
-            row.attachIndicator(relativeLayout, layoutSpec);
+            row.attachIndicator(relativeLayout, indicatorColorResId);
 
             rowOffsets[action] = boardHeight;
             boardHeight += actHeight;
 
             if (boardClickable) {
-                row.setOnTouchListener(touchListener);
+                row.setOnTouchListener(rowTouchListener);
             }
         }
 
@@ -426,28 +434,28 @@ public class PracticeBoard extends BaseBoard {
         ScoringConfig.totalLength = (heights/size*(1.0f+ScoringConfig.maxValue*ScoringConfig.scaleFactor));
 
         //预置完后进行布局
-        super.layoutView(secondaryViews, 0,0,0,0);
+        onScrollChanged(scrollView, 0,0,0,0);
 
-        if (aligner.isTwoHanded()) {
-            if (!checkIntervalsTwoHand(aligner.handMode, intervals)) {
+        if (score.isTwoHanded()) {
+            if (!collectRanges(score.selectionMode, intervals)) {
                 if (listener != null) {
-                    listener.notifyFailed(""+bookId+"-"+pageId, "json", "");
+                    listener.onLoadFailed(""+scoreIndex+"-"+pageNumber, "json", "");
                     return;
                 }
             }
         }
         else {
-            if (!checkIntervals(aligner.handMode, intervals))
+            if (!collectIntervalsWithMap(score.selectionMode, intervals))
             {
                 if (listener != null) {
-                    listener.notifyFailed(""+bookId+"-"+pageId, "json", "");
+                    listener.onLoadFailed(""+scoreIndex+"-"+pageNumber, "json", "");
                     return;
                 }
             }
         }
 
         if (listener != null) {
-            listener.notifyDone();
+            listener.onFinished();
         }
     }
 
@@ -479,9 +487,9 @@ public class PracticeBoard extends BaseBoard {
     }
 
     protected void releaseScore() {
-        int intervalsNum = activeIntervals.size();
+        int intervalsNum = selectedIntervals.size();
         for (int i = 0; i < intervalsNum; i++) {
-            Interval interval = activeIntervals.get(i);
+            Interval interval = selectedIntervals.get(i);
             if (interval.leftSide!=null && interval.leftSide.profile!=null) {
                 interval.leftSide.profile.computeLevel();
                 interval.leftSide.profile.refreshLevel();
@@ -491,17 +499,17 @@ public class PracticeBoard extends BaseBoard {
                 interval.rightSide.profile.refreshLevel();
             }
         }
-        if (aligner != null) {
-            aligner.release();
+        if (score != null) {
+            score.release();
         }
         if (ready) {
-            aligner.reset();
+            score.reset();
         }
 
-        recycleRows();
+        releaseBitmaps();
 
         if (ready && shouldReloadScore()) {
-            reloadRows();
+            redrawRows();
         }
     }
 
@@ -537,7 +545,7 @@ public class PracticeBoard extends BaseBoard {
      * @param refresh 是否刷新该行及其后各行
      */
     @Override
-    public void setRowProgress(int row, double progress, boolean refresh) {
+    public void onRowProgress(int row, double progress, boolean refresh) {
         rows.get(row).setBeatPosition(progress);
         if (refresh) {
             int rowsNum = rows.size();
@@ -553,7 +561,30 @@ public class PracticeBoard extends BaseBoard {
         scoreLoader = new ScoreLoader();
         scoreLoader.setGuzheng(true);
     }
-    public void setPracticeMarkOf(BaseMark mark) {
+    /**
+     * 在行上显示一个练习标记(报告中的高亮): 位置与宽度取自 metrics, 级别 1-3 决定样式。
+     */
+    public void showPracticeMark(ItemMetrics metrics) {
+        if (metrics.startIndex < 0 || metrics.startIndex >= rows.size()) {
+            return;
+        }
+        PracticeMark mark = new PracticeMark(metrics.type);
+        mark.x = metrics.x;
+        mark.y = metrics.y;
+        mark.width = metrics.width;
+        mark.row = metrics.startIndex;
+        mark.system = metrics.startIndex;
+        mark.index = metrics.index;
+        mark.level = metrics.level;
+        mark.style = metrics.level;
+        mark.kind = metrics.mode;
+        mark.color = markColor;
+        mark.visible = true;
+        setPracticeMarkOf(mark);
+        rows.get(metrics.startIndex).invalidate();
+    }
+
+    public void setPracticeMarkOf(PracticeMark mark) {
         int num = mark.row;
         PracticeMarkView row = (PracticeMarkView)rows.get(num);
         row.setPracticeMark(mark);
@@ -574,7 +605,7 @@ public class PracticeBoard extends BaseBoard {
         startMark = mark;
         startMark.tag = 43981L;
         startMark.kind = 2;
-        startMark.position = position1;
+        startMark.x = position1;
         startMark.width = ScoringConfig.noteWidth*1.5;
         startMark.row = num1;
         startMark.visible = true;
@@ -583,7 +614,7 @@ public class PracticeBoard extends BaseBoard {
         startMark.style = markStyle;
         startMark.index = startIndex;
         row1.setPracticeMark(mark);
-        rangeStart = toTime(interval1.serial);
+        rangeStart = timeOfNote(interval1.serial);
 
         // end
         Interval interval2 = intervals.get(endIndex);
@@ -594,7 +625,7 @@ public class PracticeBoard extends BaseBoard {
         endMark = mark1;
         endMark.tag = 43981L;
         endMark.kind = 2;
-        endMark.position = position2;
+        endMark.x = position2;
         endMark.width = ScoringConfig.noteWidth*1.5;
         endMark.row = num2;
         endMark.visible = true;
@@ -604,12 +635,12 @@ public class PracticeBoard extends BaseBoard {
         endMark.index = endIndex;
 
         startMark.spanning = true;
-        rangeEnd = toTime(interval2.serial);
+        rangeEnd = timeOfNote(interval2.serial);
 
         // 终点在起点之前时交换起止
         Context2 context = new Context2();
         boolean exchange = endMark.row < startMark.row
-                            || (endMark.row == startMark.row && endMark.position < startMark.position);
+                            || (endMark.row == startMark.row && endMark.x < startMark.x);
         ((PracticeMarkView) rows.get(startMark.row)).removePracticeMark(startMark);
         if (exchange) {
             PracticeMark temp = startMark;
@@ -651,8 +682,8 @@ public class PracticeBoard extends BaseBoard {
     }
 
     @Override
-    public void layoutView(View view, int left, int top, int right, int bottom) {
-        super.layoutView(view, left,top,right,bottom);
+    public void onScrollChanged(View view, int left, int top, int right, int bottom) {
+        super.onScrollChanged(view, left,top,right,bottom);
     }
 
     /**
@@ -671,7 +702,7 @@ public class PracticeBoard extends BaseBoard {
         ScoringConfig.maxValue = 0.0f;
 
         ScoreBaseView.defaultScoreWidth = (int) (layout.width / 10.0);
-        if (screenMode==1 && ScoreBaseView.defaultScoreWidth>50) {
+        if (orientation==1 && ScoreBaseView.defaultScoreWidth>50) {
             ScoreBaseView.defaultScoreWidth = 50;
         }
 
@@ -708,13 +739,13 @@ public class PracticeBoard extends BaseBoard {
             headerRow = null;
         }
 
-        int size = aligner.pageMap.size();
+        int size = score.pageMaps.size();
         double heights = 0.0f;
 
         for (int i = 0; i < size; i++) {
-            int action = aligner.pageMap.keyAt(i);
-            SystemPageMapJson pageMapJson = aligner.pageMap.valueAt(i);
-            int rowNum = aligner.rowCount(pageMapJson.s, pageMapJson.p);
+            int action = score.pageMaps.keyAt(i);
+            SystemPageMapJson pageMapJson = score.pageMaps.valueAt(i);
+            int rowNum = score.rowCount(pageMapJson.s, pageMapJson.p);
             double k = drawerLayout.computeRowScale(pageMapJson.p, rowNum, null);
             int actWidth = (int) (k * w);
             int actHeight = (int) (actWidth) + ScoreBaseView.labelTopOffset*2;//当前行的高度
@@ -737,7 +768,7 @@ public class PracticeBoard extends BaseBoard {
         ScoringConfig.totalLength = (heights/size*(1.0f+ScoringConfig.maxValue*ScoringConfig.scaleFactor));
 
         drawState.mode = 1;
-        redraw();
+        redrawRows();
     }
 
     /**
@@ -781,11 +812,11 @@ public class PracticeBoard extends BaseBoard {
             image.recycle();
         }
 
-        int size = aligner.pageMap.size();
-        SystemPageMapJson pageMapJson = aligner.pageMap.valueAt(0);
+        int size = score.pageMaps.size();
+        SystemPageMapJson pageMapJson = score.pageMaps.valueAt(0);
         page0 = pageMapJson.p;
         for (int i = 0; i < size; i++) {
-            pageMapJson = aligner.pageMap.valueAt(i);
+            pageMapJson = score.pageMaps.valueAt(i);
             if (pageMapJson.p != page0) {
                 drawRowBitmaps(canvas, paint, images, i0, scale);
                 saveBitmap(fileName, page, page0+1);
@@ -822,7 +853,7 @@ public class PracticeBoard extends BaseBoard {
     }
 
     protected boolean saveBitmap(String imagePath, Bitmap bitmap, int pageNumber) {
-        imagePath = imagePath + "-" + pageNumber + "." + FileSuffixes.getSuffix("");
+        imagePath = imagePath + "-" + pageNumber + "." + FileSuffixes.suffixOf("");
 
         File file = new File(imagePath);
         try {
@@ -848,46 +879,46 @@ public class PracticeBoard extends BaseBoard {
     public void onSuccess(String kind, String extra, String result)
     {
         if (kind.equals("json")) {
-            String jsonFileName = getBookFolder() + "/" + String.format("%d.json", pageId);
-            aligner = new Aligner();
-            if (!aligner.load(jsonFileName)) {
+            String jsonFileName = getBookFolder() + "/" + String.format("%d.json", pageNumber);
+            score = new Aligner();
+            if (!score.load(jsonFileName)) {
                 if (listener != null) {
-                    listener.notifyFailed(""+bookId+"-"+pageId, kind, result);
+                    listener.onLoadFailed(""+scoreIndex+"-"+pageNumber, kind, result);
                 }
                 return;
             }
 
-            if (aligner.spgData!=null && aligner.spgData.tm>=0.0f) {
-                tempoRatio = aligner.spgData.tm;
-                if (tempoRatio > 1.0f) {
-                    tempoRatio = 1.0f;
+            if (score.spgConfig!=null && score.spgConfig.tm>=0.0f) {
+                scrollEase = score.spgConfig.tm;
+                if (scrollEase > 1.0f) {
+                    scrollEase = 1.0f;
                 }
             }
 
             ScoringConfig.drawMode = 0;
-            if ((aligner.flagBits & 2)!=0 && aligner.playMode==1) {
+            if ((score.flags & 2)!=0 && score.playMode==1) {
                 ScoringConfig.drawMode = 3;
             }
 
-            ScoringConfig.source = aligner.instrument;
+            ScoringConfig.source = score.instrument;
 
             if (listener != null) {
-                listener.notifyLoaded(aligner);
+                listener.onScoreLoaded(score);
             }
 
             ResourceDownloadTask downloadTask = new ResourceDownloadTask();
-            loadTask = downloadTask;
-            downloadTask.index = bookId;
-            downloadTask.pageNumber = pageId;
-            downloadTask.kind = "svg";
+            dl = downloadTask;
+            downloadTask.index = scoreIndex;
+            downloadTask.pageNumber = pageNumber;
+            downloadTask.extension = "svg";
             downloadTask.pageCount = 1;
             downloadTask.setListener(this);
             downloadTask.execute();
         }
         else if (kind.equals("svg")) {
-            loadTask = null;
-            loading = false;
-            loadScore();
+            dl = null;
+            requesting = false;
+            loadPages();
         }
     }
 
@@ -907,12 +938,12 @@ public class PracticeBoard extends BaseBoard {
      * 触发整谱重绘。
      */
     @Override
-    public void redraw() {
+    public void redrawRows() {
         if (headerRow != null) {
             headerRow.invalidate();
         }
 
-        super.redraw();
+        super.redrawRows();
     }
 
     /**
@@ -921,7 +952,7 @@ public class PracticeBoard extends BaseBoard {
      * @param invalidate 是否触发重绘
      */
     @Override
-    public void invalidateFrom(int action, boolean invalidate) {
+    public void onPageChanged(int action, boolean invalidate) {
         int size = rows.size();
         for (int i = action; i < size; i++) {
             ScoreBaseView row = rows.get(i);
@@ -953,7 +984,7 @@ public class PracticeBoard extends BaseBoard {
     }
 
     @Override
-    public void setRowSecondaryProgress(int position, double progress, boolean isBack) {
+    public void onNoteProgress(int position, double progress, boolean isBack) {
         rows.get(position).setTimeline(progress);
         if (isBack) {
             int size = position;
@@ -993,7 +1024,7 @@ public class PracticeBoard extends BaseBoard {
      * @param invalidate 是否触发重绘
      */
     @Override
-    public void clearRowsBefore(int action, boolean invalidate) {
+    public void onRowChanged(int action, boolean invalidate) {
         for (int i = 0; i < action; i++) {
             ScoreBaseView row = rows.get(i);
             row.onDetach();
@@ -1017,14 +1048,14 @@ public class PracticeBoard extends BaseBoard {
     }
 
     public double getRangeStartTime() {
-        if (useTimeRange) {
-            return timeRangeStart;
+        if (useAlternateRanges) {
+            return alternateStart;
         }
         return rangeStart;
     }
     public double getRangeEndTime() {
-        if (useTimeRange) {
-            return timeRangeEnd;
+        if (useAlternateRanges) {
+            return alternateEnd;
         }
         return rangeEnd;
     }
@@ -1062,8 +1093,8 @@ public class PracticeBoard extends BaseBoard {
             }
         }
         else {
-            if (aligner != null) {
-                mode = aligner.handMode;
+            if (score != null) {
+                mode = score.selectionMode;
             }
             else {
                 mode = 3;

@@ -22,9 +22,8 @@ import android.widget.RelativeLayout;
 
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.drawing.FrameBuffer;
-import com.zennolia.xsrmservice.drawing.ScoringConfig;
+import com.zennolia.xsrmservice.model.ScoringConfig;
 import com.zennolia.xsrmservice.score.Aligner;
-import com.zennolia.xsrmservice.model.PlaybackController;
 import com.zennolia.xsrmservice.model.PracticeMark;
 
 import java.util.ArrayList;
@@ -61,7 +60,7 @@ public class PracticeMarkView extends ScoreBaseView {
     /**
      * Only type 4 and 5 marks are added here, by setPracticeMark.
      */
-    protected List<PlaybackController> bitmapMarks;
+    protected List<PracticeMark> bitmapMarks;
 
     /**
      * Reused for every icon in onDraw instead of allocating a rectangle per mark.
@@ -153,7 +152,7 @@ public class PracticeMarkView extends ScoreBaseView {
                 // Pairs this range start with its end mark by pairId; if several end marks share
                 // the id, the last one in the list wins.
                 long bits = noteMark.pairId;
-                PlaybackController altMarkSelected = null;
+                PracticeMark altMarkSelected = null;
                 if (noteMarksAlt != null) {
                     int altMarkSize = noteMarksAlt.size();
                     for (int j = 0; j < altMarkSize; j++) {
@@ -232,7 +231,7 @@ public class PracticeMarkView extends ScoreBaseView {
             int type;
             for (int i = 0; i < size; i++) {
                 Bitmap bitmap;
-                PlaybackController pm = bitmapMarks.get(i);
+                PracticeMark pm = bitmapMarks.get(i);
                 // Icons are square, two scale units wide, centred on the mark's x and lifted above
                 // the smaller y of the mark and the frame top. With scale 10, an icon is 20 by 20
                 // and its bottom edge sits 10 above that point.
@@ -394,7 +393,7 @@ public class PracticeMarkView extends ScoreBaseView {
         svgScoreDrawer.setSuspended(true);
     }
 
-    public void removePracticeMark(PlaybackController note) {
+    public void removePracticeMark(PracticeMark note) {
         // Mirrors setPracticeMark's routing by type; List.remove drops only the first element
         // equal to the mark, and other types are ignored.
         if (note.type == 1) {
@@ -420,7 +419,7 @@ public class PracticeMarkView extends ScoreBaseView {
         list.clear();
         int size = tmpList.size();
         for (int i = 0; i < size; i++) {
-            PlaybackController note = (PlaybackController) tmpList.get(i);
+            PracticeMark note = (PracticeMark) tmpList.get(i);
             if (note.partIndex == type)
                 list.add(note);
         }
@@ -475,7 +474,7 @@ public class PracticeMarkView extends ScoreBaseView {
         practiceAllMarks.add(pm);
     }
 
-    public void setPracticeMark(PlaybackController pm) {
+    public void setPracticeMark(PracticeMark pm) {
         // Types 1 and 2 are cast to PracticeMark, so they must be that subclass. Lists are created
         // on first use, and types other than 1, 2, 4 and 5 are not stored.
         if (pm.type == 1) {
@@ -495,7 +494,7 @@ public class PracticeMarkView extends ScoreBaseView {
                 || pm.type == 5) {
 
             if(bitmapMarks == null)
-                bitmapMarks = new ArrayList<PlaybackController>();
+                bitmapMarks = new ArrayList<PracticeMark>();
             bitmapMarks.add(pm);
         }
     }

@@ -709,7 +709,7 @@ public class ScoreViewer extends BasePracticeScreen {
      */
     @Override
     public void onStateChanged(int state) {
-        if (board.onToolbarAction(state)) {
+        if (board.onDrawStage(state)) {
             if (state != 2)
                 return;
             startPlayback();

@@ -65,6 +65,51 @@ public class Aligner {
     public java.util.Set<Integer> markIds;
     public java.util.LinkedList<Integer> pendingJumps;
     public com.zennolia.xsrmservice.json.SPG spgConfig;
+    /** Key (tonic with octave, e.g. "C4"), mode ("major"/"minor"), difficulty and instrument. */
+    public String keySignature = "C4";
+    public String modeName = "major";
+    public int difficulty;
+    public String instrument = "piano";
+    public int playMode;
+    /** Whether the rows are practised in segments (the board then selects intervals itself). */
+    public boolean segmented;
+    /** Drawn elements of the score's SVG by kind (path data), listed by the SVG loader. */
+    public java.util.List<String> noteList = new java.util.ArrayList<>();
+    public java.util.List<String> barList = new java.util.ArrayList<>();
+    public java.util.List<String> tieList = new java.util.ArrayList<>();
+    public java.util.List<String> slurList = new java.util.ArrayList<>();
+    public java.util.List<String> dynamicList = new java.util.ArrayList<>();
+    public java.util.List<String> markList = new java.util.ArrayList<>();
+
+    /** Rows on the page of row system (the row itself included). */
+    public int rowCount(int system, int page) {
+        int count = 0;
+        for (int i = 0; i < pageMaps.size(); i++) {
+            if (pageMaps.valueAt(i).p == page) count++;
+        }
+        return count;
+    }
+
+    /** Both hands are shown and both have notes. */
+    public boolean isTwoHanded() {
+        return selectionMode == 3 && !rightFragments.isEmpty() && !leftFragments.isEmpty();
+    }
+
+    /** Drops the drawn elements once the board no longer needs them. */
+    public void release() {
+        noteList.clear();
+        barList.clear();
+        tieList.clear();
+        slurList.clear();
+        dynamicList.clear();
+        markList.clear();
+    }
+
+    /** The pick-up is worked out again by the board. */
+    public void reset() {
+        pickupBeats = -1;
+        hasPickup = false;
+    }
 
     public boolean hasTempoMap() {
         return tempoMap != null && !tempoMap.isEmpty();
@@ -73,7 +118,7 @@ public class Aligner {
     /**
      * Reads a page's score JSON: an object with scoreId, pageCount, tempo, beatNumerator,
      * beatDenominator, "pages" (one SystemPageMapJson per row), "right" and "left" (NoteJson
-     * lists) and optionally tempoMap and spg. False when the file is missing or unreadable, or
+     * lists) and optionally tempoMap, spg, keySignature, modeName and instrument. False when the file is missing or unreadable, or
      * has no rows.
      */
     public boolean load(String path) {
@@ -111,6 +156,9 @@ public class Aligner {
             if (json.getJSONArray("tempoMap") != null) {
                 tempoMap = json.getJSONArray("tempoMap").toJavaList(Double.class);
             }
+            if (json.getString("keySignature") != null) keySignature = json.getString("keySignature");
+            if (json.getString("modeName") != null) modeName = json.getString("modeName");
+            if (json.getString("instrument") != null) instrument = json.getString("instrument");
             if (json.getJSONObject("spg") != null) {
                 spgConfig = json.getJSONObject("spg").toJavaObject(com.zennolia.xsrmservice.json.SPG.class);
             }
