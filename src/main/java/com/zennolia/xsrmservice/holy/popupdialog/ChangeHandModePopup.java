@@ -60,7 +60,7 @@ public class ChangeHandModePopup extends BasePopupWindow {
                 ysImage.setImageResource(modeIcons[0]);
                 zsImage.setImageResource(R.mipmap.lx_icon_zs_nor);
                 ssImage.setImageResource(R.mipmap.lx_icon_ss_nor);
-                ((ScorePracticeView)callback).setPlayMode(1);
+                ((ScorePracticeView)callback).setHandMode(1);
                 a();
             }
         });
@@ -70,7 +70,7 @@ public class ChangeHandModePopup extends BasePopupWindow {
                 ysImage.setImageResource(R.mipmap.lx_icon_ys_nor);
                 zsImage.setImageResource(modeIcons[1]);
                 ssImage.setImageResource(R.mipmap.lx_icon_ss_nor);
-                ((ScorePracticeView)callback).setPlayMode(2);
+                ((ScorePracticeView)callback).setHandMode(2);
                 a();
             }
         });
@@ -80,7 +80,7 @@ public class ChangeHandModePopup extends BasePopupWindow {
                 ysImage.setImageResource(R.mipmap.lx_icon_ys_nor);
                 zsImage.setImageResource(R.mipmap.lx_icon_zs_nor);
                 ssImage.setImageResource(modeIcons[2]);
-                ((ScorePracticeView)callback).setPlayMode(3);
+                ((ScorePracticeView)callback).setHandMode(3);
                 a();
             }
         });
