@@ -29,16 +29,16 @@ import com.zennolia.xsrmservice.AppConfig;
 import com.zennolia.xsrmservice.BatchResult;
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.RawEvent;
-import com.zennolia.xsrmservice.ServiceCallback;
+import com.zennolia.xsrmservice.PracticeListener;
 import com.zennolia.xsrmservice.XSPracticeTask;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMPracticeResultDelegate;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.anim.view.SlideAnimator;
-import com.zennolia.xsrmservice.core.FrameBuffer;
-import com.zennolia.xsrmservice.core.PracticeState;
-import com.zennolia.xsrmservice.holy.guide.HighlightBuilder;
-import com.zennolia.xsrmservice.holy.guide.HighlightGuide;
+import com.zennolia.xsrmservice.frame.FrameBuffer;
+import com.zennolia.xsrmservice.common.PracticeState;
+import com.zennolia.xsrmservice.holy.guide.GuideBuilder;
+import com.zennolia.xsrmservice.holy.guide.GuideOverlay;
 import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.ChangeHandModePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.Helppopup;
@@ -50,7 +50,8 @@ import com.zennolia.xsrmservice.score.BeatSpan;
 import com.zennolia.xsrmservice.score.FileSuffixes;
 import com.zennolia.xsrmservice.score.HandOption;
 import com.zennolia.xsrmservice.score.Interval;
-import com.zennolia.xsrmservice.score.NoteResult;
+import com.zennolia.xsrmservice.score.LayoutUtil;
+import com.zennolia.xsrmservice.score.BeatEvent;
 import com.zennolia.xsrmservice.score.Page;
 import com.zennolia.xsrmservice.view.RoundCornerImageView;
 
@@ -72,7 +73,11 @@ import pl.droidsonroids.gif.GifImageView;
 /**
  * Practice view that plays a lesson's score and follows the performance through the recognition service.
  */
-public class ScorePracticeView extends PracticeView implements DownloadTask.DownloadListener, PracticeCallback, ServiceCallback, BaseBoard.ScoreListener, ChangeHandModePopup.ModeCallback {
+public class ScorePracticeView extends PracticeView implements DownloadTask.DownloadListener, PracticeCallback, PracticeListener, BaseBoard.ScoreListener, ChangeHandModePopup.ModeCallback {
+    // 音符样式 (Interval.findIndexInRange 的键数门限): 普通 / 标记; windowSize 为匹配时每侧所需的键数
+    public static final int STYLE_NORMAL = 0;
+    public static final int STYLE_MARKED = 1;
+    public static int windowSize = 1;
     public static final int GREEN_COLOR;
     public static final int RED_COLOR;
     boolean toolBarShown = true;
@@ -88,6 +93,10 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     protected boolean fxEnabled = false;
     protected boolean practiceReady = false;
     protected boolean statusVisible = true;
+    protected boolean standardEnabled = false;
+    protected boolean helpEnabled = false;
+    String waitMessage;
+    protected Settings backSpec;
     protected String lessonSuffix = "";
     int defaultLevel = 1;
     protected int selectedPhrase = 0;
@@ -131,7 +140,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     protected Button recordButton;
     ImageView backButton;
     ImageView extraIcon;
-    protected HighlightGuide guide;
+    protected GuideOverlay guide;
     double phraseCenterX;
     double toolbarBottom;
     ImageView bzIcon;
@@ -144,7 +153,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     RelativeLayout phraseSelector;
     ImageView phraseArrow;
     TextView phraseLabel;
-    protected PopupLayer tipPopup;
+    protected AnimatedPopup tipPopup;
     protected double minProgress;
     RawEvent rawEvent;
     Set<Integer> phraseBreaks = new HashSet<>();
@@ -174,7 +183,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
 
         @Override
         public void onGuideSelected() {
-            ScorePracticeView.this.startGuide();
+            ScorePracticeView.this.showHandModeGuide();
         }
     };
 
@@ -205,18 +214,18 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     public ScorePracticeView(Activity context) {
         super(context);
         fileSuffixes.add("json");
-        fileSuffixes.add(FileSuffixes.map(""));
-        fileSuffixes.add(FileSuffixes.map(""));
-        fileSuffixes.add(FileSuffixes.map(""));
+        fileSuffixes.add(FileSuffixes.get(""));
+        fileSuffixes.add(FileSuffixes.get(""));
+        fileSuffixes.add(FileSuffixes.get(""));
     }
 
     @Override
-    public void onProgressUpdate2(boolean active, double rawProgress, long frameMs) {
+    public void onSync(boolean active, double rawProgress, long frameMs) {
         if (!active || !XSRMService.isLooping()) {
             return;
         }
         double currentTime = rawProgress + (frameMs > 0L ? (System.currentTimeMillis() - frameMs) / 1000.0 : 0.0);
-        scoreView.updatePosition(currentTime, 0L);
+        scoreView.advanceTo(currentTime, 0L);
     }
 
     @Override
@@ -248,9 +257,9 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     @Override
-    public void onFailure(String message, String tag, String label) {
+    public void onLoadFailed(String message, String tag, String label) {
         showDownloadFailed("资源下载失败", message);
-        loading = false;
+        downloading = false;
     }
 
     @Override
@@ -263,7 +272,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         }
         BaseBoard board = scoreView;
         if (board != null && board.isDownloading()) {
-            scoreView.cancelDownload(erase);
+            scoreView.cancelLoading(erase);
         }
     }
 
@@ -551,15 +560,15 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
                     ssLayout.addView(ssIcon, ssIconParams);
                     registerButtonImages(ssIcon, R.mipmap.lx_icon_ss_sel, R.mipmap.lx_icon_ss_sel, 0);
 
-                    handModeLabel = new TextView(ssLayout.getContext());
+                    tvHandMode = new TextView(ssLayout.getContext());
                     LinearLayout.LayoutParams ssLabelParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     ssLabelParams.gravity = Gravity.CENTER_HORIZONTAL;
                     ssLabelParams.setMargins(0, labelTopMargin, 0, 0);
-                    handModeLabel.setText("");
-                    handModeLabel.setTextColor(Color.parseColor(""));
-                    handModeLabel.setTextSize(0, (int) labelSize);
-                    ssLayout.addView(handModeLabel, ssLabelParams);
+                    tvHandMode.setText("");
+                    tvHandMode.setTextColor(Color.parseColor(""));
+                    tvHandMode.setTextSize(0, (int) labelSize);
+                    ssLayout.addView(tvHandMode, ssLabelParams);
                     ssLayout.setOnClickListener(new ResetClickListener(this));
 
                     rightButtons.addView(ssLayout, ssLayoutParams);
@@ -593,15 +602,15 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
             if (helpEnabled) {
                 addBzButton(rightButtonsLayout, rightIconSize, labelSize);
             }
-            if (tempoEnabled) {
+            if (syncTempoText) {
                 addTempoLayout(userContext, rightIconSize, labelSize, rightButtonsLayout);
             }
-            if (tempoEnabled) {
+            if (syncTempoText) {
                 LinearLayout.LayoutParams tempoParams = (LinearLayout.LayoutParams) tempoLayout.getLayoutParams();
                 tempoParams.setMargins(0, 0, buttonMargin, 0);
             }
-            if (tempoEnabled) {
-                FileSuffixes.fitWidth(tempoCaption, (int) rightIconSize);
+            if (syncTempoText) {
+                LayoutUtil.fitWidth(tempoCaption, (int) rightIconSize);
             }
 
             prepareLayout();
@@ -650,7 +659,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
             scoreView.setOrientation(orientation);
             scoreView.setIndicatorColorResId(getIndicatorColorResId());
             scoreContainer.addView(scoreView, params);
-            scoreView.scoreListener = this;
+            scoreView.listener = this;
             scoreView.setIndicatorSytle(1);
         } else {
             scoreView.setLayoutParams(params);
@@ -681,7 +690,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
                 recordButton.setPadding(iPaddingLeft, iPaddingTop, iPaddingLeft, iPaddingTop);
                 recordButton.setOnClickListener(new OwnerClickListener(this));
                 layoutRoot2.addView(recordButton, recordBtnParams);
-                FileSuffixes.setMargins(recordButton, 0, 0, 0, 100);
+                LayoutUtil.setMargins(recordButton, 0, 0, 0, 100);
             } else {
                 recordButton.setLayoutParams(recordBtnParams);
             }
@@ -849,13 +858,13 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         int paddingH = (int) (20.0 * ratio);
         int paddingV = (int) (ratio * 10.0);
         statusText.setPadding(paddingH, paddingV, paddingH, paddingV);
-        FileSuffixes.setMargins(statusText, 0, 0, 0, 20);
+        LayoutUtil.setMargins(statusText, 0, 0, 0, 20);
         if (!statusVisible) {
             statusText.setVisibility(View.GONE);
         }
         int h = (int) (size * 2.5);
         double gifSize = h;
-        FileSuffixes.prepareSize(gifSize, gifSize);
+        LayoutUtil.prepareSize(gifSize, gifSize);
         handGif = new GifImageView(getParentRef());
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(h, h);
         handGif.setId(R.id.h_gif);
@@ -871,9 +880,9 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         layoutRoot.addView(statusLayout, layoutParams);
 
         if (statusVisible) {
-            FileSuffixes.setMargins(statusLayout, 0, 0, 10, 20);
+            LayoutUtil.setMargins(statusLayout, 0, 0, 10, 20);
         } else {
-            FileSuffixes.setMargins(statusLayout, 0, 0, 10, 0);
+            LayoutUtil.setMargins(statusLayout, 0, 0, 10, 0);
         }
     }
 
@@ -1151,10 +1160,10 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         if (phrase.span != null) {
             playFrom = phrase.startIndex;
             if (playFrom > 0) {
-                scoreView.hideBefore(playFrom, false);
+                scoreView.clearRowsBefore(playFrom, false);
             }
             int pos = phrase.endIndex;
-            scoreView.hideFrom(pos + 1, false);
+            scoreView.invalidateFrom(pos + 1, false);
             BeatSpan span = phrase.span;
             Interval begin = span.intervals.get(0);
             List<Interval> rects = span.intervals;
@@ -1163,7 +1172,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         }
         refreshScoreView();
         if (!selectingPhrase) {
-            scoreView.scrollTo(playFrom, true);
+            scoreView.scrollToRow(playFrom, true);
         }
     }
 
@@ -1175,7 +1184,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         int firstIndex = rects.get(0).index;
         int beginIndex = begin.index;
         if (firstIndex < beginIndex) {
-            scoreView.hideBefore(beginIndex, false);
+            scoreView.clearRowsBefore(beginIndex, false);
         }
         FrameBuffer beginBuffer = new FrameBuffer();
         beginBuffer.reset();
@@ -1190,7 +1199,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         int lastIndex = rects.get(rects.size() - 1).index;
         int endIndex = end.index;
         if (lastIndex > endIndex) {
-            scoreView.hideFrom(endIndex + 1, false);
+            scoreView.invalidateFrom(endIndex + 1, false);
         }
     }
 
@@ -1203,11 +1212,11 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     @Override
-    public void onConfigLoaded(Aligner config) {
-        if (config.requiredVersion > XSRMService.getVersionNumber()) {
+    public void onScoreLoaded(Aligner config) {
+        if (config.minVersion > XSRMService.getVersionNumber()) {
             showVersionWarning();
         }
-        availableHandModes = config.handModes;
+        lastHandMode = config.selectionMode;
         startScoreTask();
     }
 
@@ -1216,7 +1225,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         int backgroundItemsLength = backgroundItems.size();
         for (int i = 0; i < backgroundItemsLength; i++) {
             BZ backgroundItem = backgroundItems.get(i);
-            if (backgroundItem.name.equals("") && backgroundItem.type.equals("")) {
+            if (backgroundItem.a.equals("") && backgroundItem.s.equals("")) {
                 fitIndex = i;
                 break;
             }
@@ -1231,7 +1240,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         int backgroundItemsLength = backgroundItems.size();
         for (int i = 0; i < backgroundItemsLength; i++) {
             BZ backgroundItem = backgroundItems.get(i);
-            if (backgroundItem.name.equals("") && backgroundItem.type.equals("")) {
+            if (backgroundItem.a.equals("") && backgroundItem.s.equals("")) {
                 fitIndex = i;
                 break;
             }
@@ -1243,10 +1252,10 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     protected void startScoreTask() {
         ResourceDownloadTask task = new ResourceDownloadTask();
         downloadTask = task;
-        task.bookId = bookId;
-        task.pieceId = pieceId;
-        task.fileNameAppend = getSoundFileNameAppend();
-        task.fileSuffix = getSoundFileSuffix();
+        task.pageNumber = bookId;
+        task.index = pieceId;
+        task.suffix = getSoundFileNameAppend();
+        task.extension = getSoundFileSuffix();
         task.pageCount = 1;
         task.setListener(this);
         task.execute(new Void[0]);
@@ -1261,7 +1270,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     @Override
-    public void onVocalReady() {
+    public void onFinished() {
         XSRMService.setScoreSource(scoreView.getSoloPiece());
         vocalLoaded = true;
         if (backgroundLoaded && vocalLoaded) {
@@ -1277,7 +1286,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
             XSRMService.resetState();
             recognitionStarted = false;
             scoreView.stop();
-            scoreView.clearHighlights();
+            scoreView.clearRowHighlight();
             scoreView.resetPosition();
             refreshLayout();
             showDownloadFailed("", "背景音乐加载失败，请退出后重试");
@@ -1307,7 +1316,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
             scoreView.post(new Runnable() {
                 @Override
                 public void run() {
-                    scoreView.display();
+                    scoreView.redrawRows();
                     anchorView.setVisibility(View.VISIBLE);
                 }
             });
@@ -1316,10 +1325,10 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
 
     public void startPractice() {
         cancelToast();
-        loadingView.setVisibility(View.GONE);
+        layoutDownload.setVisibility(View.GONE);
         anchorView.setVisibility(View.VISIBLE);
         scoreContainer.setVisibility(View.VISIBLE);
-        loading = false;
+        downloading = false;
         dismissQueryDialog();
         XSRMService.setListener(this);
         createPracticeResult();
@@ -1331,10 +1340,10 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     protected void loadLessonAudio() {
-        if (scoreView.isLoaded()) {
+        if (scoreView.hasPlayableRanges()) {
             String path = getLessonFolder() + "/" + pieceId + getSoundFileNameAppend() + "."
-                    + FileSuffixes.map(getSoundFileSuffix());
-            RawEvent event = scoreView.loadTrack(path, false, 0.0);
+                    + FileSuffixes.get(getSoundFileSuffix());
+            RawEvent event = scoreView.buildRawEvent(path, false, 0.0);
             rawEvent = event;
             event.autoPlay = false;
             event.loop = false;
@@ -1352,7 +1361,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
             etaStartProgress = 0.0;
             etaLastTime = 0.0;
             etaStartTime = 0.0;
-            XSRMService.setTrack(rawEvent);
+            XSRMService.processEvent(rawEvent);
             currentProgress = 0.0;
         }
     }
@@ -1362,9 +1371,9 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         XSRMService.removeListener(this);
         BaseBoard board = scoreView;
         if (board != null) {
-            board.release();
+            board.releaseBitmaps();
         }
-        practiceResultDelegate = null;
+        resultDelegate = null;
     }
 
     @Override
@@ -1380,7 +1389,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
             pool.release();
         }
         if (practiceStarted) {
-            XSRMPracticeResultDelegate delegate = this.practiceResultDelegate;
+            XSRMPracticeResultDelegate delegate = this.resultDelegate;
             if (delegate != null) {
                 delegate.onPracticeAction(7, getPlayMode().ordinal());
             }
@@ -1398,7 +1407,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     @Override
-    public void onAudioFrame(AudioFrame frame, double adjustedCurTime) {
+    public void onPitchEvent(AudioFrame frame, double adjustedCurTime) {
         if (frame != null) {
             short[] samples = frame.samples;
             if (samples != null && samples.length > 0) {
@@ -1420,7 +1429,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     protected View addBackButton(RelativeLayout toolBarLayout1, double iconSize, double gap) {
-        Settings settings = backSettings;
+        Settings settings = backSpec;
         double iconSize1;
         if (settings != null) {
             iconSize1 = settings.scale * iconSize;
@@ -1433,7 +1442,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         if (backButton == null) {
             backButton = new ImageView(toolBarLayout1.getContext());
             backButton.setId(R.id.img_back);
-            Settings settings1 = backSettings;
+            Settings settings1 = backSpec;
             if (settings1 != null) {
                 bindButtonSpec(backButton, settings1);
             } else {
@@ -1444,7 +1453,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         } else {
             backButton.setLayoutParams(params);
         }
-        if (backSettings != null) {
+        if (backSpec != null) {
             metrics.cursorX += iconSize1 + (gap - iconSize);
         } else {
             metrics.cursorX += gap;
@@ -1541,18 +1550,17 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     @Override
-    public void onTick(long millis) {
+    public void onPlayTime(long millis) {
 
     }
 
     protected void onRetryClick(View v) {
     }
 
-    @Override
     protected void refreshScoreView() {
         BaseBoard board = scoreView;
         if (board != null) {
-            board.refresh();
+            board.redrawRows();
         }
     }
 
@@ -1572,7 +1580,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     @Override
-    public void onReady() {
+    public void onBegin() {
 
     }
 
@@ -1592,32 +1600,32 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     @Override
-    public void onFinish(long mill) {
+    public void onRecordEnd(long mill) {
 
     }
 
     @Override
-    public void onProgressUpdate(int accuracy, long time) {
+    public void onTimeUpdate(int accuracy, long time) {
 
     }
 
     @Override
-    public void onStateChanged(int playState, int recState) {
+    public void onMeasureChanged(int playState, int recState) {
 
     }
 
     @Override
-    public void onLevelChanged(int level) {
+    public void onTempoChanging(int level) {
 
     }
 
     @Override
-    public void onPracticeFinished(XSRMPracticeResult result, List<NoteResult> notes, List<Page> pages) {
+    public void onDetailResult(XSRMPracticeResult result, List<BeatEvent> notes, List<Page> pages) {
 
     }
 
     @Override
-    public boolean isBelowThreshold(double currentTimeMs) {
+    public boolean onNoteReached(double currentTimeMs) {
         int mode = countMode;
         boolean progressExceeded = true;
         if (mode != 1 && mode != 2) {
@@ -1644,7 +1652,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     @Override
-    public boolean checkWindow(double timeSec, double maxMoveSec) {
+    public boolean onNotePosition(double timeSec, double maxMoveSec) {
         if (timeSec >= 0.0 && XSRMService.advanceTo(timeSec, false)) {
             recognitionStarted = true;
             return true;
@@ -1659,8 +1667,13 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     @Override
+    public void onProgress(int position) {
+        setProgress(position);
+    }
+
+    @Override
     protected void onPlaybackPrepared() {
-        XSRMService.stop();
+        XSRMService.stopAndFlush(false);
     }
 
     protected void setDifficulty(int s) {
@@ -1687,14 +1700,14 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     @Override
-    public void setSecondProgress(int i) {
+    public void onAudioProgress(int i) {
         secondProgress = i;
         updateProgress();
     }
 
     private void updateProgress() {
         int progress = (int) (firstProgress * 0.7 + secondProgress * 0.3);
-        progressView.setProgress(progress);
+        downloadProgress.setProgress(progress);
     }
 
     @Override
@@ -1704,7 +1717,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     @Override
-    public void onScoreData(List<BeatSpan> beatSpans, List<Interval> intervals) {
+    public void onRangesReady(List<BeatSpan> beatSpans, List<Interval> intervals) {
         this.beatSpans = beatSpans;
         phraseBreaks.clear();
         // A break lies wherever a span does not end where the next one starts
@@ -1737,13 +1750,13 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
             double cx = phraseCenterX;
             double ty = toolbarBottom;
             double l = metrics.iconSize;
-            tipPopup = new PopupLayer(true);
-            tipPopup.root = new RelativeLayout(activity);
+            tipPopup = new AnimatedPopup(true);
+            tipPopup.view = new RelativeLayout(activity);
             clearTipsLayer();
             ScrollView scrollView = new ScrollView(activity);
             FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
-            tipPopup.root.addView(scrollView, scrollParams);
+            tipPopup.view.addView(scrollView, scrollParams);
 
             RelativeLayout content = new RelativeLayout(activity);
             scrollView.addView(content, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -1772,13 +1785,13 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
             }
             int count = phraseCount;
             double h2 = itemHeight * (count > 6 ? 6 : count);
-            tipPopup.root.setBackgroundColor(Color.WHITE);
+            tipPopup.view.setBackgroundColor(Color.WHITE);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) itemWidth, (int) h2);
             params.leftMargin = (int) (cx - itemWidth / 2.0);
             params.topMargin = (int) ty;
-            layoutRoot.addView(tipPopup.root, params);
-            tipPopup.root.setAlpha(0.0F);
-            tipPopup.show();
+            layoutRoot.addView(tipPopup.view, params);
+            tipPopup.view.setAlpha(0.0F);
+            tipPopup.toggle();
         }
         onProgressHandled(false);
         if (shouldAutoPlay()) {
@@ -1956,12 +1969,11 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         view.setLayoutParams(layoutParams);
     }
 
-    @Override
     protected void showHandModeGuide() {
-        BasePopupWindow popup = handModePopup;
+        BasePopupWindow popup = changeHandPopup;
         if (popup != null) {
             popup.b(guideTarget);
-            guide = new HighlightBuilder().target(guideTarget).alpha(150).radius(180).padding(20).build();
+            guide = new GuideBuilder().setTargetView(guideTarget).setAlpha(150).setHighTargetCorner(180).setHighTargetPadding(20).createGuide();
             if (getParentRef() != null) {
                 guide.show(getParentRef());
             }
@@ -1971,18 +1983,18 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     @Override
     protected void onDownloadReady() {
         if (!vocalLoaded) {
-            scoreView.loadVocal();
+            scoreView.loadScoreJson();
         }
     }
 
     @Override
-    protected boolean canChangeTempo() {
+    protected boolean isTempoChangeAllowed() {
         return !isRecognizing();
     }
 
     @Override
     protected void updateHandModeUi() {
-        int display = availableHandModes;
+        int display = lastHandMode;
         int common = handMode & display;
         if (common != 0) {
             display = common;
@@ -1992,44 +2004,44 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
             if (ssIcon != null) {
                 ssIcon.setImageResource(handModeIcons[0]);
             }
-            if (handModeLabel != null) {
-                handModeLabel.setText("");
+            if (tvHandMode != null) {
+                tvHandMode.setText("");
             }
-            setViewOff(leftHandView);
-            setViewOff(bothHandsView);
-            setViewOn(rightHandView);
+            setViewOff(ivLeftHand);
+            setViewOff(ivBothHands);
+            setViewOn(ivRightHand);
         } else {
             if (display == 2) {
                 if (ssIcon != null) {
                     ssIcon.setImageResource(handModeIcons[1]);
                 }
-                if (handModeLabel != null) {
-                    handModeLabel.setText("");
+                if (tvHandMode != null) {
+                    tvHandMode.setText("");
                 }
-                setViewOn(leftHandView);
-                setViewOff(bothHandsView);
+                setViewOn(ivLeftHand);
+                setViewOff(ivBothHands);
             } else {
                 if (ssIcon != null) {
                     ssIcon.setImageResource(handModeIcons[2]);
                 }
-                if (handModeLabel != null) {
-                    handModeLabel.setText("");
+                if (tvHandMode != null) {
+                    tvHandMode.setText("");
                 }
-                setViewOff(leftHandView);
-                setViewOn(bothHandsView);
+                setViewOff(ivLeftHand);
+                setViewOn(ivBothHands);
             }
-            setViewOff(rightHandView);
+            setViewOff(ivRightHand);
         }
     }
 
     @Override
     protected void refreshHandMode() {
         updateHandModeUi();
-        scoreView.refresh();
+        scoreView.redrawRows();
         if (tzEnabled) {
             ImageView icon = tzIcon;
             if (icon != null) {
-                if (handMode != availableHandModes) {
+                if (handMode != lastHandMode) {
                     setViewDisabled(icon);
                 } else {
                     setViewOff(icon);
@@ -2039,9 +2051,9 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     protected void prepareLayout() {
-        (handModePopup = new ChangeHandModePopup(getParentRef(), handModeIcons, this)).d(81);
-        handModePopup.c(0);
-        handModePopup.b(new BasePopupWindow.e() {
+        (changeHandPopup = new ChangeHandModePopup(getParentRef(), handModeIcons, this)).d(81);
+        changeHandPopup.c(0);
+        changeHandPopup.b(new BasePopupWindow.e() {
             @Override
             public void onDismiss() {
                 guide.dismiss();
@@ -2148,20 +2160,20 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     @Override
-    public void setup(RelativeLayout layout) {
-        super.setup(layout);
+    public void initMetrics(RelativeLayout layout) {
+        super.initMetrics(layout);
         XSRMService.setModes(getPlayMode().ordinal(), getRecogMode().ordinal());
         XSRMService.setAutoStart(false);
         XSRMService.setDebug(false);
         XSRMService.setFeedback(false, false, false);
         XSRMService.setMetronome(false);
-        XSRMService.setTrack((RawEvent) null);
+        XSRMService.processEvent((RawEvent) null);
         XSRMService.setScoring(true, true);
         buildLayout(layout);
     }
 
     @Override
-    public void onDownloadProgress(int percent, long time) {
+    public void setScoreWidth(int percent, long time) {
         this.currentProgress = percent / 100.0;
         if (!XSRMService.isLooping()) {
             return;
@@ -2176,8 +2188,8 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
             etaStartProgress = this.currentProgress;
         } else {
             // Estimate whether the download finishes before the buffered audio runs out
-            double buffered = XSRMService.getBufferedSeconds();
-            double capacity = (double) XSRMService.getBufferSize() / XSRMService.getSampleRate();
+            double buffered = XSRMService.getProgressRatio();
+            double capacity = (double) XSRMService.getLastPosition() / XSRMService.getTempoValue();
             double fill = (buffered > capacity ? capacity : buffered) / capacity;
             double now = etaLastTime = System.currentTimeMillis() / 1000.0;
             double progress = this.currentProgress;
@@ -2222,7 +2234,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     protected void notifyPracticeStarted() {
         if (!practiceStarted) {
             practiceStarted = true;
-            XSRMPracticeResultDelegate delegate = practiceResultDelegate;
+            XSRMPracticeResultDelegate delegate = resultDelegate;
             if (delegate != null && !delegate.onPracticeAction(0, getPlayMode().ordinal())) {}
         }
     }
@@ -2251,7 +2263,6 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         return scoreView;
     }
 
-    @Override
     protected void pausePlayback() {
         XSRMService.setPlaying(false);
     }
