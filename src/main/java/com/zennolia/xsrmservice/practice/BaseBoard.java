@@ -17,6 +17,7 @@ import com.zennolia.xsrmservice.AppConfig;
 import com.zennolia.xsrmservice.PlayParams;
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.util.PathUtils;
 import com.zennolia.xsrmservice.doodle.DoodleLayout;
 import com.zennolia.xsrmservice.doodle.DoodleSession;
 import com.zennolia.xsrmservice.doodle.Viewport;
@@ -860,7 +861,7 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
     }
 
     protected String getBookFolder() {
-        return XSRMService.getStoragePath()
+        return PathUtils.getRootDir()
                 + "/"
                 + String.format("", Integer.valueOf(scoreIndex));
     }

@@ -11,6 +11,10 @@
 package com.zennolia.xsrmservice.practice;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
@@ -26,7 +30,11 @@ import com.zennolia.xsrmservice.score.Aligner;
 import com.zennolia.xsrmservice.score.BeatSpan;
 import com.zennolia.xsrmservice.score.Interval;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 
 public class BasePracticeScreen extends PracticeView implements BaseBoard.ScoreListener, PracticeListener {
@@ -57,6 +65,13 @@ public class BasePracticeScreen extends PracticeView implements BaseBoard.ScoreL
     /** Set when the board has built its rows from the score. */
     protected boolean resourceReady;
     protected boolean playing;
+
+    /** Voice prompts: the pool, ids by name and each id's length in ms (loadSound). */
+    protected SoundPool soundPool;
+    protected Map<String, Integer> soundIds = new LinkedHashMap<String, Integer>();
+    protected Map<Integer, Integer> soundDurations = new HashMap<Integer, Integer>();
+    /** Set once START has been reported, so that leaving the practice reports END. */
+    protected boolean practiceStarted;
 
     public BasePracticeScreen(Activity activity) {
         super(activity);
@@ -304,6 +319,56 @@ public class BasePracticeScreen extends PracticeView implements BaseBoard.ScoreL
         if (board != null) {
             board.cancelLoading(true);
             board.listener = null;
+        }
+    }
+
+    /**
+     * Loads a sound into soundPool and keeps its length, read with a MediaPlayer, in
+     * soundDurations.
+     */
+    protected int loadSound(Context context, int resId, int priority) {
+        int soundId = soundPool.load(context, resId, priority);
+        int duration;
+        MediaPlayer player = new MediaPlayer();
+        try {
+            Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + resId);
+            player.setDataSource(context, uri);
+            player.setAudioStreamType(3);
+            player.prepare();
+            duration = player.getDuration();
+        } catch (IOException e) {
+            e.printStackTrace();
+            duration = 0;
+        } finally {
+            player.release();
+        }
+        soundDurations.put(soundId, duration);
+        return soundId;
+    }
+
+    /**
+     * Reports the first start of a practice (action 0, XS_ACT_START) to the delegate.
+     */
+    protected void notifyStart() {
+        if (!practiceStarted) {
+            practiceStarted = true;
+            if (resultDelegate != null) {
+                resultDelegate.onPracticeAction(0, getPlayMode().ordinal());
+            }
+        }
+    }
+
+    /**
+     * Leaves the practice; once START was reported the delegate gets action 7 (XS_ACT_END).
+     */
+    @Override
+    public void exitPractice() {
+        super.exitPractice();
+        if (soundPool != null) {
+            soundPool.release();
+        }
+        if (practiceStarted && resultDelegate != null) {
+            resultDelegate.onPracticeAction(7, getPlayMode().ordinal());
         }
     }
 

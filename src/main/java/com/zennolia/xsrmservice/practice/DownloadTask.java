@@ -12,6 +12,7 @@ package com.zennolia.xsrmservice.practice;
 import android.os.AsyncTask;
 
 import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.util.PathUtils;
 import com.zennolia.xsrmservice.network.HttpUtil;
 import com.zennolia.xsrmservice.score.FileSuffixes;
 
@@ -70,7 +71,7 @@ public class DownloadTask extends AsyncTask<Void, String, Long> {
     @Override
     protected Long doInBackground(Void... params) {
         try {
-            String rootPath = XSRMService.getCacheRoot();
+            String rootPath = PathUtils.getRootDir();
 
             String localSamplePath = rootPath;
             if (subDirectory != null) {

@@ -2,6 +2,7 @@ package com.zennolia.xsrmservice.practice;
 
 import com.zennolia.xsrmservice.AppConfig;
 import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.util.PathUtils;
 import com.zennolia.xsrmservice.score.FileSuffixes;
 
 import java.io.File;
@@ -96,11 +97,11 @@ public class ResourceDownloadTask extends DownloadTask {
      * Ensure target directory exists. Returns the path of the directory.
      */
     private String prepareDirectory() {
-        String path = XSRMService.getResourceRoot()
+        String path = PathUtils.getRootDir()
                 + '/'
                 + String.format("", pageNumber);
         if ((subDirectory != null) && !subDirectory.isEmpty()) {
-            path = XSRMService.getResourceRoot()
+            path = PathUtils.getRootDir()
                     + '/'
                     + subDirectory
                     + '/'

@@ -413,7 +413,8 @@ public class ScoreBaseView extends View {
                     canvas.restore();
                     return;
                 }
-            } else if (imageData != null) {
+            } else if (imageData != null && imageData.noteBitmaps != null && system < imageData.noteBitmaps.size()) {
+                // Rows drawn from SVG (PracticeMarkView) have no row images.
                 src = imageData.noteBitmaps.get(system);
             } else {
                 canvas.restore();

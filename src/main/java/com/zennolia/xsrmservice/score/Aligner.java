@@ -16,6 +16,8 @@ public class Aligner {
     public String label;
     public int hostIndex;
     public int flags;
+    /** Hands the piece is written for (bit 1, bit 2; 3 both), as the practice screens read it. */
+    public int handMode = 3;
     public Object primary;
     public Object secondary;
 
