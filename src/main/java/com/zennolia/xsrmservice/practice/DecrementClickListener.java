@@ -18,7 +18,7 @@ class DecrementClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        panel.flashButton(view);
+        panel.showPressedEffect(view);
         // Text that is not an integer throws NumberFormatException. A value of 1 is written back
         // unchanged.
         int count = Integer.valueOf(countView.getText().toString());

@@ -18,7 +18,7 @@ class IncrementClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        panel.flashButton(view);
+        panel.showPressedEffect(view);
         int count = Integer.valueOf(countView.getText().toString());
         // At 100 the value is written back unchanged. Text that is not a number throws
         // NumberFormatException.

@@ -33,7 +33,7 @@ class PlayCountClickListener implements View.OnClickListener {
         ScorePracticeView practiceView = this.host;
         // While the host waits for sound the count cannot change, so a toast is shown and no
         // dialog is built.
-        if (practiceView.isWaitingForSound()) {
+        if (practiceView.isRecognizing()) {
             practiceView.showToast("停止播放后方可调整遍数");
             return;
         }
@@ -44,7 +44,7 @@ class PlayCountClickListener implements View.OnClickListener {
             return;
         }
         
-        practiceView.prepareDialog(v);
+        practiceView.showPressedEffect(v);
         final AlertDialog adMark = new AlertDialog.Builder(parentRef).create();
         adMark.setCanceledOnTouchOutside(true);
         // show() runs first so the dialog has already installed its own content; the layout set on
@@ -60,9 +60,9 @@ class PlayCountClickListener implements View.OnClickListener {
 
         // A non-null reduceSettings decides the button's images; otherwise the subtract image pair
         // is registered. playCountState may be null, so it is checked before each button.
-        PlayCountState state = practiceView.playCountState;
-        if (state != null && state.reduceSettings != null) {
-            practiceView.bindButtonSpec(ivReduce, state.reduceSettings);
+        PlayCountState state = practiceView.popupTheme;
+        if (state != null && state.subtractSettings != null) {
+            practiceView.bindButtonSpec(ivReduce, state.subtractSettings);
         } else {
             practiceView.registerButtonImages(
                     ivReduce,
@@ -74,9 +74,9 @@ class PlayCountClickListener implements View.OnClickListener {
         
         final ImageView ivPlus = (ImageView) window.findViewById(R.id.btnPlus);
 
-        PlayCountState plusState = practiceView.playCountState;
-        if (plusState != null && plusState.plusSettings != null) {
-            practiceView.bindButtonSpec(ivPlus, plusState.plusSettings);
+        PlayCountState plusState = practiceView.popupTheme;
+        if (plusState != null && plusState.addSettings != null) {
+            practiceView.bindButtonSpec(ivPlus, plusState.addSettings);
         } else {
             practiceView.registerButtonImages(
                     ivPlus,
@@ -88,13 +88,13 @@ class PlayCountClickListener implements View.OnClickListener {
         
         Button btnCancel = (Button) window.findViewById(R.id.xs_btnCancel);
         Button btnOk = (Button) window.findViewById(R.id.xs_btnOk);
-        PlayCountState countState = practiceView.playCountState;
+        PlayCountState countState = practiceView.popupTheme;
         
         final TextView tvCount = (TextView) window.findViewById(R.id.xs_tvCount);
         // Shows the count the host holds when the dialog opens; tvCount is later handed to the
         // listeners.
         tvCount.setText(String.valueOf(practiceView.playCount));
-        if (practiceView.playCountState != null) {
+        if (practiceView.popupTheme != null) {
             tvCount.setTextColor(Color.parseColor("#333333"));
         }
         

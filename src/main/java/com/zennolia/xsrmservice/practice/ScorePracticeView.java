@@ -96,6 +96,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     protected boolean standardEnabled = false;
     protected boolean helpEnabled = false;
     String waitMessage;
+    int playCount = 1;
     protected Settings backSpec;
     protected String lessonSuffix = "";
     int defaultLevel = 1;
@@ -2163,12 +2164,12 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     public void initMetrics(RelativeLayout layout) {
         super.initMetrics(layout);
         XSRMService.setModes(getPlayMode().ordinal(), getRecogMode().ordinal());
-        XSRMService.setAutoStart(false);
-        XSRMService.setDebug(false);
-        XSRMService.setFeedback(false, false, false);
+        XSRMService.setOutputEnabled(false);
+        XSRMService.enableDebug(false);
+        XSRMService.setLogFlags(false, false, false);
         XSRMService.setMetronome(false);
         XSRMService.processEvent((RawEvent) null);
-        XSRMService.setScoring(true, true);
+        XSRMService.setRunFlags(true, true);
         buildLayout(layout);
     }
 

@@ -17,8 +17,8 @@ class SlotClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        panel.slotView.startAnimation(panel.fadeIn);
-        panel.slotHighlight.reset();
+        panel.tipPopup.view.startAnimation(panel.tipPopup.animation);
+        panel.tipPopup.reset();
         panel.selectPhrase(index);
     }
 }
