@@ -156,6 +156,9 @@ public class Controller {
     protected volatile boolean pipelineMuted;
     protected volatile boolean inputMonitor = true;
     protected String label;
+    // 预备拍的拍数 (setCountIn), 播放结束后是否从头再放 (setReplayLoop)
+    protected double countInBeats;
+    protected boolean replayLoop;
     protected XSServiceEnums.PerformMode performMode = XSServiceEnums.PerformMode.UNKNOWN_MODE;
     protected XSServiceEnums.PerformMode timingMode = XSServiceEnums.PerformMode.UNKNOWN_MODE;
     protected XSServiceEnums.InstrumentType instrument = XSServiceEnums.InstrumentType.XS_Acoustic_Piano_REAL;
@@ -186,6 +189,7 @@ public class Controller {
         SynthEngine player = new SynthEngine(context);
         player.handler = uiHandler;
         player.configure(PLAY_RATE, 1, PLAY_FRAME);
+        player.trackProgress = true;
         synth = player;
         engine = player;
         dispatcher = new ConvertThread(context);
@@ -244,7 +248,9 @@ public class Controller {
                 if (l != null) l.onPlayTime((Long) msg.obj);
                 break;
             case 12:
-                if (l != null) l.onPlayError((String) msg.obj);
+                // null: the piece played to its end, which a replay loop starts again
+                if (msg.obj == null && replayLoop) synth.play();
+                else if (l != null) l.onPlayError((String) msg.obj);
                 break;
             case 19: {
                 ProgressInfo p = (ProgressInfo) msg.obj;
@@ -470,6 +476,7 @@ public class Controller {
     // ---- 伴奏/节拍器 ----
     public boolean setPiece(PieceConfig config) {
         if (config == null) return synth.load(null, null, null, null);
+        if (countdownEnabled && countInBeats > 0) config.leadBeats = countInBeats;
         return synth.load(config, click(1760.0), click(880.0), click(880.0));
     }
 
@@ -535,6 +542,18 @@ public class Controller {
             hi = Math.max(hi, k);
         }
         outputMixer.setPitchRange(lo, hi);
+    }
+
+    /** 只跟随这些(谱行)轨 */
+    public void setVisibleTracks(List<Integer> tracks) {
+        if (matcher != null && tracks != null) matcher.setIndices(tracks);
+    }
+
+    /** Clears what the last take matched, so the next one is scored afresh. */
+    public void resetFollow() {
+        hitCount = missCount = 0;
+        matchedKeys.clear();
+        if (range != null) scoreRange(piece, range, 0, range.size() - 1);
     }
 
     public boolean nextStep() {

@@ -709,6 +709,72 @@ public class XSRMService
     }
 
     /**
+     * Count-in before the piece: setPaused's flag plus the number of beats the next processEvent
+     * gives the player.
+     */
+    public static boolean setCountIn(boolean enabled, double beats) {
+        if (core != null) {
+            core.countdownEnabled = enabled;
+            core.countInBeats = beats;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The beat hint switched on or off with the value it already has.
+     */
+    public static boolean setMetronome(boolean enabled) {
+        return core != null && setBeatHint(enabled, core.beatHintValue);
+    }
+
+    /**
+     * Starts the loaded piece (as isPaused does) or pauses it (as resetState does).
+     */
+    public static boolean setPlaying(boolean play) {
+        if (core == null) return false;
+        if (play) return core.startSession();
+        core.pause();
+        return true;
+    }
+
+    /**
+     * When set, a piece that has played to its end starts again.
+     */
+    public static void setReplayLoop(boolean loop) {
+        if (core != null) {
+            core.replayLoop = loop;
+        }
+    }
+
+    /**
+     * Whether the player reports its position every 20 ms (onSync), which the views scroll by.
+     */
+    public static void setAutoScroll(boolean enabled) {
+        if (core != null && core.synth != null) {
+            core.synth.trackProgress = enabled;
+        }
+    }
+
+    /**
+     * Limits score following to these tracks of the score.
+     */
+    public static void setVisibleSystems(List<Integer> systems) {
+        if (core != null) {
+            core.setVisibleTracks(systems);
+        }
+    }
+
+    /**
+     * Clears the matches of the last take before a new one.
+     */
+    public static void prepare() {
+        if (core != null) {
+            core.resetFollow();
+        }
+    }
+
+    /**
      * Returns null without a controller. Otherwise the view is built now but configured and added
      * only when the posted runnable runs on the UI thread, so the caller gets it before it is
      * attached.
