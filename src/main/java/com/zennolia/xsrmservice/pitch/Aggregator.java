@@ -256,9 +256,10 @@ public class Aggregator {
             }
         }
 
-        // Collects the analysis recorded for each touched group; groups with none are skipped.
+        // Collects the analysis recorded for each touched group; groups with none, or no stores
+        // (recording off), are skipped.
         for (Integer g : touchedGroups) {
-            AnalysisResult ar = details.get(g);
+            AnalysisResult ar = details != null ? details.get(g) : null;
             if (ar != null) {
                 br.analyses.add(ar);
             }
