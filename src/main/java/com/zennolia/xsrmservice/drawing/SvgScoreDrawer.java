@@ -2,7 +2,8 @@
  * Draws one score row (or the header) from its SVG path data, scaled from score units to the
  * row's size in pixels. The path data understands M, L, H, V, C, Q and Z (absolute and relative).
  * computeFrames gives the box the drawing covers (score frame) and one staff space (image frame:
- * a fifth-line staff has four spaces); applyExtraSpacing moves the drawing down; notes hidden by
+ * a five-line staff has four spaces); applyExtraSpacing centres the drawing in the extra height it
+ * is given; notes hidden by
  * setNoteInvisible (in path order) and a suspended drawer are not drawn. Its perform mode is the
  * board's drawing stage.
  */
@@ -182,7 +183,7 @@ public class SvgScoreDrawer {
     }
 
     public void applyExtraSpacing(double spacing) {
-        this.extraSpacing = spacing;
+        this.extraSpacing = spacing / 2;
     }
 
     public void setSuspended(boolean suspended) {

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.zennolia.xsrmservice.AppConfig;
-import com.zennolia.xsrmservice.PlayParams;
+import com.zennolia.xsrmservice.PieceConfig;
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.util.PathUtils;
@@ -1175,26 +1175,26 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
         return true;
     }
 
-    public PlayParams buildRawEvent(String wavFile, boolean plainNotes, double tempo) {
+    public PieceConfig buildRawEvent(String wavFile, boolean plainNotes, double tempo) {
         if (tempo == 0) {
             tempo = score.tempo;
         }
-        PlayParams sdk = new PlayParams();
-        sdk.timeSignature[0] = score.beatNumerator;
-        sdk.timeSignature[1] = score.beatDenominator;
-        sdk.wavFile = wavFile;
-        sdk.plainNotes = plainNotes;
-        sdk.start = 0;
-        sdk.length = 72000;
-        sdk.tempo = tempo;
+        PieceConfig sdk = new PieceConfig();
+        sdk.format[0] = score.beatNumerator;
+        sdk.format[1] = score.beatDenominator;
+        sdk.path = wavFile;
+        sdk.isAsset = plainNotes;
+        sdk.startFrame = 0;
+        sdk.endFrame = 72000;
+        sdk.bpm = tempo;
         float tempoRatio = (float) (tempo / score.tempo);
         sdk.tempoRatio = tempoRatio;
 
-        sdk.duration = totalDuration / tempoRatio;
-        sdk.pickupTime = score.pickupBeats / tempoRatio;
+        sdk.maxSeconds = totalDuration / tempoRatio;
+        sdk.delaySeconds = score.pickupBeats / tempoRatio;
         sdk.bufferSize = 4096;
-        sdk.weakBeats = getWeakBeats();
-        sdk.hasPickup = score.hasPickup;
+        sdk.leadBeats = getWeakBeats();
+        sdk.hasDelay = score.hasPickup;
         sdk.pickupBeats = score.pickupBeats;
         sdk.realtime = false;
         return sdk;

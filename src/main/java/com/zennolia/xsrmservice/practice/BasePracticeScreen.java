@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.zennolia.xsrmservice.PracticeListener;
-import com.zennolia.xsrmservice.RawEvent;
+import com.zennolia.xsrmservice.PieceConfig;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.score.Aligner;
 import com.zennolia.xsrmservice.score.BeatSpan;
@@ -47,7 +47,7 @@ public class BasePracticeScreen extends PracticeView implements BaseBoard.ScoreL
     protected ImageView toggleButton;
     /** Images of the play toggle: normal, pressed and disabled. */
     protected Settings settings = new Settings();
-    protected RawEvent rawEvent;
+    protected PieceConfig rawEvent;
     protected Handler drawingHandler = new Handler(Looper.getMainLooper());
 
     /** The board's intervals once its score is built, and the ones a screen selects from them. */

@@ -475,8 +475,7 @@ public class PracticeMarkView extends ScoreBaseView {
     }
 
     public void setPracticeMark(PracticeMark pm) {
-        // Types 1 and 2 are cast to PracticeMark, so they must be that subclass. Lists are created
-        // on first use, and types other than 1, 2, 4 and 5 are not stored.
+        // Lists are created on first use, and types other than 1, 2, 4 and 5 are not stored.
         if (pm.type == 1) {
             if(noteMarks==null)
                 noteMarks = new ArrayList<PracticeMark>();

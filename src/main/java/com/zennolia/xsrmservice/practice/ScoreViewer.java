@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.RawEvent;
+import com.zennolia.xsrmservice.PieceConfig;
 import com.zennolia.xsrmservice.XSPracticeTask;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
@@ -143,14 +143,14 @@ public class ScoreViewer extends BasePracticeScreen {
         // zoom and scroll position are reset to 0.
         if (bgmUrl != null && soundPath != null) {
             Aligner gr = board.getSoloPiece();
-            rawEvent = new RawEvent();
+            rawEvent = new PieceConfig();
             rawEvent.pitches[0] = gr.startPitch;
             rawEvent.pitches[1] = gr.endPitch;
-            rawEvent.filePath = soundPath;
-            rawEvent.looping = false;
+            rawEvent.path = soundPath;
+            rawEvent.loop = false;
             rawEvent.startFrame = 0;
             rawEvent.endFrame = 72000;
-            rawEvent.tempo = gr.tempo;
+            rawEvent.bpm = gr.tempo;
             rawEvent.bufferSize = 4096;
             rawEvent.mute = false;
             rawEvent.fadeIn = false;

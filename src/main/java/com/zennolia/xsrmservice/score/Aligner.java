@@ -178,4 +178,17 @@ public class Aligner {
         }
         return new java.util.ArrayList<>(array.toJavaList(com.zennolia.xsrmservice.json.NoteJson.class));
     }
+    /**
+     * The system (row) a measure of the piece is on, from its first note group; -1 when no note
+     * group is in that measure.
+     */
+    public int toPiece(int measure) {
+        for (com.zennolia.xsrmservice.json.NoteJson n : rightFragments) {
+            if (n.m == measure) return n.s;
+        }
+        for (com.zennolia.xsrmservice.json.NoteJson n : leftFragments) {
+            if (n.m == measure) return n.s;
+        }
+        return -1;
+    }
 }
