@@ -1,0 +1,135 @@
+/*
+ * Score playback with tempo (ScorePlaySvg21JanActivity) as Flutter starts it: MainActivity's
+ * startPractice with the SCORE_PLAY_SVG_21JAN mode opens the activity, whose TempoPracticeView
+ * loads a one-row score and plays the lesson's MP3, both placed in storage by the test. While the
+ * sound and the version-check suffixes are hidden (empty) strings, the view cannot tell the
+ * sound download's reply from the version check's, so the test marks the placed sound as loaded.
+ */
+package com.zennolia.xsrmservice.practice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.raldenex.peilian.MainActivity;
+import com.zennolia.realmusic.ScorePlaySvg21JanActivity;
+import com.zennolia.xsrmservice.JNIMp3Encode;
+import com.zennolia.xsrmservice.XSRMService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+@RunWith(RobolectricTestRunner.class)
+public class TempoPracticeViewTest {
+    private static final int BOOK = 3;
+    private static final int PIECE = 12;
+    private TempoPracticeView view;
+
+    @Before
+    public void startFromFlutter() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        placeScoreAndSound();
+        Map<String, Object> args = new HashMap<>();
+        args.put("title", "t");
+        args.put("book_id", BOOK);
+        args.put("piece_id", PIECE);
+        args.put("count", 1);
+        args.put("play_mode", 7);
+        main.getFlutterEngine().getDartExecutor().sendFromDart("toFlutterChannelName",
+                new MethodCall("startPractice", args), new MethodChannel.Result() {
+                    public void success(Object result) {}
+                    public void error(String code, String message, Object details) {}
+                    public void notImplemented() {}
+                });
+        Intent intent = shadowOf(main.getApplication()).getNextStartedActivity();
+        ScorePlaySvg21JanActivity activity = Robolectric.buildActivity(ScorePlaySvg21JanActivity.class, intent).setup().get();
+        ViewGroup top = activity.findViewById(com.raldenex.peilian.R.id.topLayout);
+        waitFor(() -> top.getChildCount() > 0 && top.getChildAt(top.getChildCount() - 1) instanceof TempoPracticeView);
+        view = (TempoPracticeView) top.getChildAt(top.getChildCount() - 1);
+        view.soundLoaded = true;
+        waitFor(() -> view.isReady());
+    }
+
+    /** One row of four quarter notes at 120 bpm (2 s), and a 2.5 s MP3 at the lesson's path. */
+    private static void placeScoreAndSound() throws Exception {
+        File storage = new File(XSRMService.getStoragePath());
+        storage.mkdirs();
+        StringBuilder notes = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            notes.append(i == 0 ? "" : ",").append("{\"offset\":").append(i).append(",\"d\":1,\"s\":0,\"m\":0,\"x\":")
+                    .append(200 + 300 * i).append(",\"k\":[39]}");
+        }
+        Files.write(new File(storage, PIECE + ".json").toPath(), ("{\"scoreId\":\"s\",\"pageCount\":1,\"tempo\":120,"
+                + "\"pages\":[{\"s\":0,\"p\":0,\"y\":400,\"h\":120}],\"right\":[" + notes + "]}").getBytes(StandardCharsets.UTF_8));
+        try (FileOutputStream out = new FileOutputStream(new File(storage, "s-1."))) {
+            Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        short[] pcm = new short[48000 * 5 / 2];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 48000.0));
+        }
+        File lesson = new File(XSRMService.getDataDir(), String.valueOf(BOOK));
+        lesson.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(lesson, PIECE + "."))) {
+            out.write(JNIMp3Encode.encode(pcm, pcm.length));
+            out.write(JNIMp3Encode.flush());
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void startPlaysTheScoreToItsEndAndCountsOnePlay() throws Exception {
+        view.startButton.performClick();
+        waitFor(() -> view.playedCount == 1);
+        assertEquals(view.scoreView.defaultNoteRanges.size(), view.scoreView.noteIndex);
+        assertEquals("1/1", view.countText.getText().toString());
+    }
+
+    @Test
+    public void tempoPlusRaisesThePlaybackRate() throws Exception {
+        int base = view.tempo;
+        view.layoutBase.performClick();
+        view.tempoPopup.getPlusButton().performClick();
+        assertEquals(base + 1, view.tempo);
+        view.startButton.performClick();
+        assertEquals((base + 1) / (double) base, view.currentSound.tempoRatio, 1e-4);
+    }
+
+    @Test
+    public void tempoCannotChangeWhilePlaying() throws Exception {
+        view.startButton.performClick();
+        int tempo = view.tempo;
+        view.layoutBase.performClick();
+        assertEquals("停止播放后方可调整速度", ShadowToast.getTextOfLatestToast());
+        view.onIncreaseClick(view.ivPlus);
+        assertEquals(tempo, view.tempo);
+    }
+}
