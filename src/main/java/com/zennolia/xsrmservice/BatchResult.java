@@ -19,4 +19,19 @@ public class BatchResult {
     public List<KeyResult> results = new ArrayList<>();
     public List<KeyResult> notes = results;
     public List<PitchDetector.AnalysisResult> analyses = new ArrayList<>();
+    /** Onset ratio of key in this window, 0 when the key is not in it. */
+    public double getScore(int key) {
+        for (KeyResult r : results) {
+            if (r.key == key) return r.ratio;
+        }
+        return 0.0;
+    }
+
+    /** Scaled strength of key in this window, 0 when the key is not in it. */
+    public double getAmplitude(int key) {
+        for (KeyResult r : results) {
+            if (r.key == key) return r.scaled;
+        }
+        return 0.0;
+    }
 }

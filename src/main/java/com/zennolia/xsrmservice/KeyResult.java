@@ -10,4 +10,8 @@ public class KeyResult {
     public double value;
     public double scaled;
     public double ratio;
+    /** Read by the note-learning long-note tip (PracticeScreen); not filled by Aggregator yet. */
+    public double confidence;
+    public double lengthMs;
+    public boolean flag;
 }

@@ -16,7 +16,7 @@ import android.view.View;
 import com.zennolia.xsrmservice.AppConfig;
 import com.zennolia.xsrmservice.BatchResult;
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.RawEvent;
+import com.zennolia.xsrmservice.PieceConfig;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
 import com.zennolia.xsrmservice.audio.AudioConfig;
@@ -68,8 +68,8 @@ public class NoteLearningAIPractice extends PracticeScreen {
     }
 
     @Override
-    protected XSServiceEnums.ServiceMode getPlayMode() {
-        return XSServiceEnums.ServiceMode.NOTE_LEARNING_AI;
+    protected XSServiceEnums.PerformMode getPlayMode() {
+        return XSServiceEnums.PerformMode.NOTE_LEARNING_AI;
     }
 
     @Override
@@ -89,21 +89,21 @@ public class NoteLearningAIPractice extends PracticeScreen {
         }
         // Strict mode: every new key that fails one of the checks below is discarded
         if (previous == null) return false;
-        Set<Integer> actualNew = current.newKeys;
+        Set<Integer> actualNew = current.strongKeys;
         if (actualNew == null || actualNew.size() <= 0) return true;
         // Scales the amplitude minimum used by check 3.
         double deltaT = AudioConfig.ratio;
         Set<Integer> actualOld = previous.keys;
         // Starts with every new key and removes each key that fails a check. The batch counts as a
         // false start only when no key survives, so a single passing key keeps the batch.
-        Set<Integer> errIndexes = new HashSet<Integer>(current.newKeys);
-        for (int i : current.newKeys) {
+        Set<Integer> errIndexes = new HashSet<Integer>(current.strongKeys);
+        for (int i : current.strongKeys) {
             boolean isFalse = false;
             // Check 1: score against the expected value
             double maxError = current.getScore(i);
             // A score below the expected value plus 0.8 fails. For example, an expected value of
             // 1.2 gives a threshold of 2.0, so a score of 1.9 is discarded.
-            double threshold = scorer.getExpected(i) + 0.8;
+            double threshold = recogEngine.threshold(i) + 0.8;
             if (maxError < threshold) {
                 errIndexes.remove(i);
                 isFalse = true;
@@ -173,8 +173,8 @@ public class NoteLearningAIPractice extends PracticeScreen {
 
     @Override
     protected void resetService() {
-        // The cast picks the processEvent overload that takes a RawEvent when passing null.
-        XSRMService.processEvent((RawEvent) null);
+        // The cast picks the processEvent overload that takes a PieceConfig when passing null.
+        XSRMService.processEvent((PieceConfig) null);
     }
 
     @Override
@@ -331,7 +331,7 @@ public class NoteLearningAIPractice extends PracticeScreen {
         if (!hidden) {
             AnimUtil.slide(bottomBar, 300, keyboardHeight + 10, 0);
             if (guideLayout != null && bottomView != null && guideLayout.getVisibility() == 0) {
-                int screenH = metrics.screenHeight;
+                int screenH = (int) metrics.screenHeight;
                 int vBottom = bottomView.getBottom();
                 // The guide moves by the space below bottomView plus 20. For example, a screen
                 // height of 1920 and a bottom of 1600 give 340.
@@ -340,7 +340,7 @@ public class NoteLearningAIPractice extends PracticeScreen {
         } else {
             AnimUtil.slide(bottomBar, 300, keyboardHeight + 10, 1);
             if (guideLayout != null && bottomView != null && guideLayout.getVisibility() == 0) {
-                int screenH = metrics.screenHeight;
+                int screenH = (int) metrics.screenHeight;
                 int vBottom = bottomView.getBottom();
                 AnimUtil.slide(guideLayout, 300, (float) (screenH - vBottom) + 20, 1);
             }
@@ -348,7 +348,7 @@ public class NoteLearningAIPractice extends PracticeScreen {
     }
 
     @Override
-    protected void showExitConfirm() {
+    protected void confirmExitPractice() {
         // Playback is paused before the dialog opens so that it does not keep running behind it.
         if (player.isPlaying()) {
             pausePlayback();
@@ -379,7 +379,7 @@ public class NoteLearningAIPractice extends PracticeScreen {
     protected int updatePhraseSelection(int index) {
         int orderIndex = 0;
         boolean found = false;
-        for (Map.Entry<String, List<HandOption>> entry : handGroups.entrySet()) {
+        for (Map.Entry<String, List<HandOption>> entry : phraseGroups.entrySet()) {
             List<HandOption> opts = entry.getValue();
             for (int i = 0; i < opts.size(); i++) {
                 if (opts.get(i) == null) continue;
@@ -397,11 +397,11 @@ public class NoteLearningAIPractice extends PracticeScreen {
         // that order, and if none matches, modeSoundId keeps its previous value.
         String title = phraseList.get(index).title;
         if (title.contains("右手")) {
-            modeSoundId = modeIds.get("right_mode");
+            modeSoundId = modeSounds.get("right_mode");
         } else if (title.contains("左手")) {
-            modeSoundId = modeIds.get("left_mode");
+            modeSoundId = modeSounds.get("left_mode");
         } else if (title.contains("双手")) {
-            modeSoundId = modeIds.get("both_mode");
+            modeSoundId = modeSounds.get("both_mode");
         }
         pendingSoundId = modeSoundId;
         // A whole-piece title uses the next_all_yj sound and sets the pending mode sound to -1.
@@ -449,8 +449,8 @@ public class NoteLearningAIPractice extends PracticeScreen {
         }
         // The popup adapter is refreshed only when the hand popup exists; otherwise only the item
         // flags change.
-        if (handPopupHolder.handPopup != null) {
-            handPopupHolder.handPopup.refreshAdapter();
+        if (popupHolder.popup != null) {
+            popupHolder.popup.refreshAdapter();
         }
         return orderIndex;
     }

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.RawEvent;
+import com.zennolia.xsrmservice.PieceConfig;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectHandModeTipPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectModlePopup;
@@ -20,7 +20,7 @@ import com.zennolia.xsrmservice.score.Aligner;
 import com.zennolia.xsrmservice.score.BeatSpan;
 import com.zennolia.xsrmservice.score.HandOption;
 import com.zennolia.xsrmservice.score.Interval;
-import com.zennolia.xsrmservice.state.PracticeState;
+import com.zennolia.xsrmservice.common.PracticeState;
 import com.zennolia.xsrmservice.ui.callback.ModeSelectListener;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
         enableAudio = true;
         enableRecord = true;
         enableReplay = true;
-        this.lineDrawableRes111 =R.drawable.while_yj_15;
+        this.backgroundRes =R.drawable.while_yj_15;
 
         rangeSizeConfig = new Settings();
         rangeSizeConfig.startIndex = R.mipmap.sdk_icon_ks;
@@ -88,15 +88,15 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
 
         //左侧布控制布局
         if(leftSideVisible){
-            addRangeSegmentBar(rootLayout,buttonHeight2);
+            addRangeSegmentBar(layoutRoot,buttonHeight2);
         }
         if(rightSideVisible){
-            RelativeLayout scoreLayout =rootLayout;
+            RelativeLayout scoreLayout =layoutRoot;
             double rangeSize = rangeSizeConfig != null ? rangeSizeConfig.scale * buttonHeight2 : buttonHeight2;
             //右侧布控制布局
             RelativeLayout.LayoutParams sideParams =new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-            sideParams.setMarginEnd(sideMargin);
-            sideParams.rightMargin=sideMargin;
+            sideParams.setMarginEnd((int) metrics.sideMargin);
+            sideParams.rightMargin=(int) metrics.sideMargin;
             sideParams.addRule(RelativeLayout.LEFT_OF, R.id.ll_h_right_btns);
             sideParams.addRule(RelativeLayout.CENTER_VERTICAL);
             if (rangeSideLayout == null) {
@@ -108,7 +108,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
                 startImage = new ImageView(rangeSideLayout.getContext());
                 startImage.setId(R.id.m_right_side_img_start);
                 rangeSideLayout.addView(startImage,params);
-                setToggleIcons(startImage,R.mipmap.sdk_icon_ks,R.mipmap.sdk_icon_zt,0);
+                registerButtonImages(startImage,R.mipmap.sdk_icon_ks,R.mipmap.sdk_icon_zt,0);
 
                 scoreLayout.addView(rangeSideLayout,sideParams);
 
@@ -118,7 +118,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rangeStatusParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 rangeStatusParams.addRule(RelativeLayout.BELOW, R.id.m_right_side_img_start);
-                rangeStatusParams.setMargins(0, topMargin, 0, 0);
+                rangeStatusParams.setMargins(0, (int) metrics.topMargin, 0, 0);
                 statusText.setText("");
                 statusText.setTextColor(Color.parseColor(""));
                 statusText.setTextSize(0, (int) (buttonHeight));
@@ -128,7 +128,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
             } else {
                 rangeSideLayout.setLayoutParams(sideParams);
             }
-            rightViews.add(rangeSideLayout);
+            secondaryViews.add(rangeSideLayout);
         }
 
         updateRangeViews();
@@ -138,7 +138,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
     protected void onStartClick(View v) {
 
         if (!resourceReady) {
-            showTip("资源下载中，请耐心等待");
+            showToast("资源下载中，请耐心等待");
             return;
         }
         super.onStartClick(v);
@@ -147,7 +147,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
             practiceRunning = false;
 
             if (!XSRMService.stopAndFlush(false)) {
-                showAlert("", "");
+                showErrorDialog("", "");
                 return;
             }
 
@@ -157,7 +157,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
 
         } else {
             if (selectionMode == 1 || selectionMode == 2) {
-                showTip("请完成范围选择，再开始练习");
+                showToast("请完成范围选择，再开始练习");
                 return;
             }
 
@@ -171,7 +171,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
                 practiceRunning = true;
             } else {
                 practiceRunning = false;
-                showAlert("", "启动识别失败，可能是无法开启录音");
+                showErrorDialog("", "启动识别失败，可能是无法开启录音");
             }
 
         }
@@ -202,8 +202,8 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
         board.clearAllMarks();
         setViewOff(selectRangeButton);
         setSubMode(0);
-        handMode = selectedHand =  board.getSoloPiece().hands;
-        recorder.setHandMode(handMode);
+        handMode = selectedHand =  board.getSoloPiece().handMode;
+        PracticeState.handMode = handMode;
         PracticeState.currentHand = handMode;
         startPhrase(phraseIndex);
         refreshViews();
@@ -216,26 +216,26 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
         Aligner solo = board.getSoloPiece();
 
         HandOption option = new HandOption();
-        option.hands = solo.hands;
+        option.handMode = solo.handMode;
         List<HandOption> selectedItem = new ArrayList<>();
 
-        option.order = phraseCount - 1;
+        option.index = phraseCount - 1;
         option.span = null;
 
-        if ((solo.hands & 0x1) != 0) {
+        if ((solo.handMode & 0x1) != 0) {
             option.title = "整曲/右手练习";
             selectedItem.add(option);
             selectedItem.add(null);
             selectedItem.add(null);
         }
-        if ((solo.hands & 0x2) != 0) {
+        if ((solo.handMode & 0x2) != 0) {
             option.title = "整曲/左手练习";
             selectedItem.clear();
             selectedItem.add(null);
             selectedItem.add(option);
             selectedItem.add(null);
         }
-        if (solo.hands == 3) {
+        if (solo.handMode == 3) {
             option.title = "整曲/双手练习";
             selectedItem.clear();
             selectedItem.add(null);
@@ -243,14 +243,14 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
             selectedItem.add(option);
         }
 
-        optionsByKey.put("", selectedItem);
+        phraseGroups.put("", selectedItem);
 
-        option.intervals.addAll(intervals);
+        option.note.addAll(intervals);
 
-        option.startPosition = option.intervals.get(0).position;
-        option.endPosition = option.intervals.get(intervals.size() - 1).position;
+        option.startPosition = option.note.get(0).ratio;
+        option.endPosition = option.note.get(intervals.size() - 1).ratio;
 
-        handOptions.set(handOptions.size() - 1, option);
+        phraseList.set(phraseList.size() - 1, option);
     }
 
     /**
@@ -258,7 +258,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
      */
     protected void enterRangeMode() {
         if (!resourceReady) {
-            showTip("正在加载资源，请耐心等待");
+            showToast("正在加载资源，请耐心等待");
             return;
         }
 
@@ -270,7 +270,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
 
         showTimedTip("", 5000);
 
-        this.phraseIndex = handOptions.size() - 1;
+        this.phraseIndex = phraseList.size() - 1;
         resetToSoloPiece();
 
         updateRangeViews();
@@ -281,7 +281,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
      */
     protected void exitRangeMode() {
         if (!resourceReady) {
-            showTip("正在加载资源，请耐心等待");
+            showToast("正在加载资源，请耐心等待");
             return;
         }
         this.rangeMode = false;
@@ -372,12 +372,12 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
     }
 
     @Override
-    protected List<Interval> filterIntervals(List<Interval> item) {
+    protected List<Interval> applyNoteFilter(List<Interval> item) {
         if (rangeMode) {
             ArrayList<Interval> intervals = new ArrayList<>();
             for (int i = 0, count = item.size(); i < count; i++) {
                 Interval interval = item.get(i);
-                if (interval.hasHand(selectedHand)) {
+                if (interval.hasSide(selectedHand)) {
                     intervals.add(interval);
                 }
             }
@@ -404,14 +404,14 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
     }
 
     @Override
-    protected void detachRecognizer() {
-        XSRMService.processEvent((RawEvent) null);
+    protected void resetService() {
+        XSRMService.processEvent((PieceConfig) null);
     }
 
 
     @Override
-    protected void loadSounds(Activity parent) {
-        super.loadSounds(parent);
+    protected void loadSoundEffects(Activity parent) {
+        super.loadSoundEffects(parent);
         soundIds.put("note_learning_range_to_free", loadSound(parent, R.raw.xs_nl_shift_free_range, 0));
         soundIds.put("note_learning_range_complete_all", loadSound(parent, R.raw.xs_nl_all_complete, 0));
         soundIds.put("note_learning_select_range", loadSound(parent, R.raw.xs_nl_range_complete, 0));
@@ -490,12 +490,12 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
             board.setSelectRangeMode(selectionMode);
             setSubMode(0);
             addSoloRecord();
-            handMode = selectedHand = board.getSoloPiece().hands;
+            handMode = selectedHand = board.getSoloPiece().handMode;
             startPhrase(phraseIndex);
             rangeSelecting = false;
             refreshViews();
 
-            recorder.setHandMode(handMode);
+            PracticeState.handMode = handMode;
 
         } else {
             this.practiceRunning = true;
@@ -524,7 +524,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
 
         BeatSpan span = new BeatSpan();
         span.intervals = new ArrayList<>();
-        span.hands = board.getSoloPiece().hands;
+        span.handMask = board.getSoloPiece().handMode;
 
         intervals.size();
         for (int j = begin; j <= end; ++j) {
@@ -535,50 +535,51 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
         if (span.intervals.size() > 0) {
             Interval begin1 = span.intervals.get(0);
             Interval end1 = span.intervals.get(span.intervals.size() - 1);
-            span.startPosition = begin1.position;
+            span.start = begin;
+            span.end = end;
         }
 
         HandOption option = new HandOption();
         option.span = span;
-        option.order = 1;
-        option.hands = selectedHand;
-        option.intervals.clear();
+        option.index = 1;
+        option.handMode = selectedHand;
+        option.note.clear();
 
         Interval interval;
         for (int i = 0, count = span.intervals.size(); i < count; i++) {
             interval = span.intervals.get(i);
-            if (interval.hasHand(option.hands)) {
-                option.intervals.add(interval);
+            if (interval.hasSide(option.handMode)) {
+                option.note.add(interval);
             }
         }
 
-        if (option.intervals.size() > 0) {
-            option.startPosition = option.intervals.get(0).position;
-            option.endPosition = option.intervals.get(option.intervals.size() - 1).position;
+        if (option.note.size() > 0) {
+            option.startPosition = option.note.get(0).ratio;
+            option.endPosition = option.note.get(option.note.size() - 1).ratio;
         }
 
-        handOptions.set(phraseCount - 1, option);
+        phraseList.set(phraseCount - 1, option);
 
         rangeSelecting = true;
     }
 
     @Override
-    protected void confirmExit() {
+    protected void confirmExitPractice() {
         if (player.isPlaying()) {
             pausePlayback();
         }
         StringBuilder builder = new StringBuilder();
         builder.append("是否确认退出练习？");
-        prepareDialog(-1,false);
-        showConfirmDialog(builder.append("").toString(), true, "", new View.OnClickListener() {
+        setDialogState(-1,false);
+        showQueryDialog(builder.append("").toString(), true, "", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissDialog();
+                dismissQueryDialog();
             }
         }, "", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissDialog();
+                dismissQueryDialog();
                 exitPractice();
             }
         });
@@ -603,7 +604,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
     @Override
     protected void onScoreReady() {
         super.onScoreReady();
-        if (handOptions != null && handOptions.size() > 0) {
+        if (phraseList != null && phraseList.size() > 0) {
             showNoteAt(currentIndex);
             startPhrase(phraseIndex);
         }
@@ -635,7 +636,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
             startPhrase(phraseIndex);
         } else if (rangeMode == 1 || rangeMode == 2) {
             if (selectRangeButton != null) {
-                setToggleIcons(selectRangeButton, R.mipmap.sdk_icon_fd, R.mipmap.sdk_icon_fda, 0);
+                registerButtonImages(selectRangeButton, R.mipmap.sdk_icon_fd, R.mipmap.sdk_icon_fda, 0);
                 setViewOn(selectRangeButton);
                 practiceBoard.setIsSelectRange(true);
             }
@@ -643,7 +644,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
             selectionMode = rangeMode;
             practiceBoard.setSelectRangeMode(rangeMode);
         } else if (rangeMode == 3) {
-            setToggleIcons(selectRangeButton, R.mipmap.sdk_icon_fd, R.mipmap.sdk_icon_fdab, 0);
+            registerButtonImages(selectRangeButton, R.mipmap.sdk_icon_fd, R.mipmap.sdk_icon_fdab, 0);
             setViewOff(selectRangeButton);
             setViewOn(selectRangeButton);
             practiceBoard.setIsSelectRange(false);
@@ -658,7 +659,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
     @Override
     protected void onSelectRangeClick(View v) {
         if (XSRMService.isRecognizingState()) {
-            showTip("");
+            showToast("");
             return;
         }
 
@@ -686,8 +687,8 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
         }
         if (selectionMode == 2) {
             PracticeBoard practiceBoard = (PracticeBoard) board;
-            if (practiceBoard.hasRangeStart()) {
-                practiceBoard.setRangeEnd(x, y);
+            if (practiceBoard.getStartBeatIndex() != -1) {
+                practiceBoard.updateRangeStart(x, y);
                 setSubMode(2);
                 setSelectionMode(3);
                 applySelectedRange(true);
@@ -712,11 +713,11 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
                 boolean rightHandAudio = false;
                 boolean leftHandAudio = false;
                 Interval interval = intervals.get(i);
-                if (interval.hasHand(1)) {
+                if (interval.hasSide(1)) {
                     rightHandAudio = true;
                     option |= 0x1;
                 }
-                if (interval.hasHand(2)) {
+                if (interval.hasSide(2)) {
                     leftHandAudio = true;
                     option |= 0x2;
                 }

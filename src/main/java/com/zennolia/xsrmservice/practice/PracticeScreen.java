@@ -19,12 +19,14 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,6 +40,7 @@ import com.zennolia.xsrmservice.NoteHistory;
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
+import com.zennolia.xsrmservice.common.PracticeState;
 import com.zennolia.xsrmservice.holy.guide.GuideBuilder;
 import com.zennolia.xsrmservice.holy.guide.GuideOverlay;
 import com.zennolia.xsrmservice.holy.hview.NewKeyBoardView;
@@ -48,8 +51,9 @@ import com.zennolia.xsrmservice.pitch2.CodeTable;
 import com.zennolia.xsrmservice.pitch2.MatcherConfig;
 import com.zennolia.xsrmservice.pitch2.PitchDetector;
 import com.zennolia.xsrmservice.pitch2.RecogEngine;
-import com.zennolia.xsrmservice.render.FrameBuffer;
+import com.zennolia.xsrmservice.drawing.FrameBuffer;
 import com.zennolia.xsrmservice.score.Aligner;
+import com.zennolia.xsrmservice.score.AudioFrame;
 import com.zennolia.xsrmservice.score.BeatSpan;
 import com.zennolia.xsrmservice.score.Defaults;
 import com.zennolia.xsrmservice.score.HandOption;
@@ -60,6 +64,7 @@ import com.zennolia.xsrmservice.ui.handitem.HandModeItem;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -185,28 +190,457 @@ public class PracticeScreen extends BasePracticeScreen{
 
     protected PitchDetector recognizer;
 
+    // ---------------- 乐句、音符与界面 (the note-learning screens' own members) ----------------
+    /** 乐句/手的选项, 最后一项为整曲 (buildPhraseList) */
+    protected List<HandOption> phraseList = new ArrayList<>();
+    /** 乐句标题 -> [右手, 左手, 双手] 选项, 供选择弹窗使用 */
+    protected Map<String, List<HandOption>> phraseGroups = new LinkedHashMap<>();
+    /** 当前乐句要弹的音符 */
+    protected List<Interval> noteList = new ArrayList<>();
+    /** 画板报告的乐句 */
+    protected List<BeatSpan> beatSpans = new ArrayList<>();
+    /** 键盘上高亮的键 */
+    protected Set<Integer> highlightPieces = new HashSet<>();
+    /** 左右手/双手的提示音 */
+    protected Map<String, Integer> modeSounds = new LinkedHashMap<>();
+    /** 本乐句录到的音频帧 (saveRecording) */
+    protected List<AudioFrame> recordedSounds = new ArrayList<>();
+    protected NoteTipHelper tipHelper = new NoteTipHelper();
+    protected boolean debugLog;
+    protected List<String> debugLines = new ArrayList<>();
+    /** Holds the hand-mode popup once showModeSelector has built it. */
+    protected PopupHolder popupHolder = new PopupHolder();
+
+    protected LinearLayout toolBarLayout;
+    protected TextView titleView;
+    protected ImageView arrowIcon;
+    protected ImageView modeIcon;
+    protected TextView modeLabel;
+    protected RelativeLayout keyboardContainer;
+    /** The keyboard's container, slid away by hideTipGif. */
+    protected View bottomBar;
+    protected View guideLayout;
+    protected View bottomView;
+    /** The skip button is moved to the left of this view once laid out. */
+    protected View referenceView;
+    /** Range tools (supportsRange): the range button, its panel, and the normal-mode toolbar. */
+    protected ImageView selectRangeButton;
+    protected View rangeModeView;
+    protected View rangeModePanel;
+    protected View defaultModeView;
+
+    protected int backgroundRes;
+    protected int selectedHand = 3;
+    protected int selectionMode = 0;
+    protected int subMode = 0;
+    protected int currentMode = 3;
+    protected int recognizeState;
+    protected int status;
+    protected int state;
+    protected int stage;
+    protected int dialogState;
+    protected boolean dialogShown;
+    protected boolean hidden;
+    protected boolean tipEnabled = true;
+
+    protected boolean showToolbar = true;
+    protected boolean showPhraseSelector = true;
+    protected boolean showPlayButton = true;
+    protected boolean showHandMode = true;
+    protected boolean drawBackground = true;
+    protected boolean useGuide = true;
+    protected boolean enableTouch = true;
+    protected boolean enableAudio = true;
+    protected boolean enableRecord = true;
+    protected boolean enableReplay = true;
+
+    protected static class PopupHolder {
+        public SelectHandModePopup popup;
+    }
+
+    /**
+     * Lays the screen out in the activity's layout: a toolbar (phrase title with its arrow, the
+     * mode icon, the range button when supported, the back button), the score board, the
+     * keyboard with the skip button, and the screen's side controls; then loads the prompts.
+     */
+    @Override
+    protected void createContainer(RelativeLayout parent) {
+        super.createContainer(parent);
+        Activity activity = getParentRef();
+        if (activity == null || layoutRoot == null) {
+            return;
+        }
+        if (drawBackground && backgroundRes != 0) {
+            layoutRoot.setBackgroundResource(backgroundRes);
+        }
+        int width = (int) metrics.width;
+        int height = (int) metrics.height;
+        int button = (int) Math.max(metrics.buttonSize, 48);
+
+        toolBarLayout = new LinearLayout(activity);
+        toolBarLayout.setOrientation(LinearLayout.HORIZONTAL);
+        toolBarLayout.setGravity(Gravity.CENTER_VERTICAL);
+        toolBarLayout.setId(R.id.ll_h_right_btns);
+        RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, button);
+        barParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        layoutRoot.addView(toolBarLayout, barParams);
+
+        backButton = new ImageView(activity);
+        registerButtonImages(backButton, R.mipmap.lx_icon_back_nor, R.mipmap.lx_icon_back_sel, R.mipmap.lx_icon_back_nor);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPressedEffect(v);
+                confirmExitPractice();
+            }
+        });
+        toolBarLayout.addView(backButton, new LinearLayout.LayoutParams(button, button));
+
+        LinearLayout phraseSelector = new LinearLayout(activity);
+        phraseSelector.setOrientation(LinearLayout.HORIZONTAL);
+        phraseSelector.setGravity(Gravity.CENTER_VERTICAL);
+        titleView = new TextView(activity);
+        titleView.setTextColor(Color.WHITE);
+        phraseSelector.addView(titleView);
+        arrowIcon = new ImageView(activity);
+        arrowIcon.setImageResource(R.mipmap.lx_icon_down_x);
+        phraseSelector.addView(arrowIcon, new LinearLayout.LayoutParams(button / 2, button / 2));
+        phraseSelector.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onPracticeClick(v);
+            }
+        });
+        phraseSelector.setVisibility(showPhraseSelector ? View.VISIBLE : View.GONE);
+        toolBarLayout.addView(phraseSelector, new LinearLayout.LayoutParams(
+                (int) (button * getPhraseSelectorWidth()), button));
+        anchorView = phraseSelector;
+        defaultModeView = phraseSelector;
+
+        modeIcon = new ImageView(activity);
+        modeIcon.setImageResource(R.mipmap.lx_icon_biaozhun_sel);
+        modeIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showModeSelectPopup();
+            }
+        });
+        toolBarLayout.addView(modeIcon, new LinearLayout.LayoutParams(button, button));
+        modeLabel = new TextView(activity);
+        modeLabel.setText("标准模式");
+        modeLabel.setTextColor(Color.WHITE);
+        toolBarLayout.addView(modeLabel);
+
+        if (supportsRange()) {
+            LinearLayout panel = new LinearLayout(activity);
+            selectRangeButton = new ImageView(activity);
+            registerButtonImages(selectRangeButton, R.mipmap.sdk_icon_fd, R.mipmap.sdk_icon_fda, R.mipmap.sdk_icon_fd);
+            selectRangeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onSelectRangeClick(v);
+                }
+            });
+            panel.addView(selectRangeButton, new LinearLayout.LayoutParams(button, button));
+            toolBarLayout.addView(panel);
+            rangeModeView = selectRangeButton;
+            rangeModePanel = panel;
+        }
+        referenceView = toolBarLayout;
+
+        // 乐谱画板: 工具栏与键盘之间
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width,
+                Math.max(height - button - keyboardHeight, 1));
+        params.topMargin = button;
+        if (boardContainer == null) {
+            boardContainer = new RelativeLayout(activity);
+            layoutRoot.addView(boardContainer, params);
+        }
+        if (board == null) {
+            board = createScoreBoard(activity, boardContainer, bookId, pieceId, orientation);
+            board.owner = this;
+            boardContainer.addView(board, new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        }
+
+        setupKeyboard(width, metrics.scale);
+        bottomBar = keyboardContainer;
+        // The side controls set a text colour from a hidden string; when it cannot be parsed the
+        // controls stay as far as they were built.
+        try {
+            initSideControls(metrics, button);
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+            Log.e("XSRMService", "side controls: " + e);
+        }
+        initSoundPool();
+        if (enableTouch) {
+            setupTouchListener();
+        }
+    }
+
+    /**
+     * The note-learning board: a PracticeBoard, on which range mode marks its start and end.
+     */
+    @Override
+    protected BaseBoard createScoreBoard(Activity activity, RelativeLayout layout, int bookId, int pieceId,
+            int orientation) {
+        PracticeBoard practiceBoard = new PracticeBoard(activity, layout, bookId, pieceId, orientation);
+        practiceBoard.setDrawingHandler(drawingHandler);
+        return practiceBoard;
+    }
+
+    @Override
+    public void onRangesReady(List<BeatSpan> segments, List<Interval> intervals) {
+        beatSpans = segments;
+    }
+
+    /**
+     * State 2: the board has built the score; the session starts and the phrases are offered.
+     */
+    @Override
+    protected void onStateChanged(int state) {
+        if (state == 2) {
+            onReady();
+            onScoreReady();
+        }
+    }
+
+    /**
+     * Builds the phrase options, fills their notes, builds the hand-mode popup (which announces
+     * the first phrase) and starts the phrase the screen was opened at.
+     */
+    protected void onScoreReady() {
+        if (!buildPhraseList()) {
+            return;
+        }
+        fillPhraseNotes();
+        showModeSelector();
+        if (shouldShowGuide() && useGuide) {
+            showGuide();
+        }
+        selectPhrase(phraseIndex < phraseList.size() ? phraseIndex : 0);
+    }
+
+    /**
+     * The notes of each option: its phrase's intervals that the option's hands play, or every
+     * interval of the board for the whole piece.
+     */
+    protected void fillPhraseNotes() {
+        for (HandOption option : phraseList) {
+            List<Interval> source = option.span != null ? option.span.intervals : intervals;
+            option.note.clear();
+            for (Interval interval : source) {
+                if (interval.hasSide(option.handMode)) {
+                    option.note.add(interval);
+                }
+            }
+            if (option.note.size() > 0) {
+                option.startPosition = option.note.get(0).ratio;
+                option.endPosition = option.note.get(option.note.size() - 1).ratio;
+            }
+        }
+    }
+
+    /**
+     * Listens to the recognition service and opens a new practice result.
+     */
+    protected void beginSession() {
+        resetService();
+        XSRMService.setListener(this);
+        createPracticeResult();
+    }
+
+    /**
+     * Prepares the chosen option before it starts: its hands become the screen's hand mode.
+     */
+    protected void loadPhrase(int index) {
+        if (index < 0 || index >= phraseList.size()) {
+            return;
+        }
+        HandOption option = phraseList.get(index);
+        handMode = option.handMode;
+        onHandChanged(handMode);
+        if (titleView != null) {
+            titleView.setText(option.title);
+        }
+    }
+
+    protected void onHandChanged(int hand) {
+        PracticeState.currentHand = hand;
+    }
+
+    protected boolean needsRecognition() {
+        return enableAudio;
+    }
+
+    /** Starts the current option again, from its first note. */
+    protected void prepareStart() {
+        selectPhrase(phraseIndex);
+    }
+
+    protected void resumePractice() {
+        XSRMService.setPaused(false);
+    }
+
+    protected void resetPractice(View v) {
+        selectPhrase(phraseIndex);
+    }
+
+    protected void pausePlayback() {
+        player.pause();
+    }
+
+    protected void refreshViews() {
+        if (titleView != null && phraseIndex >= 0 && phraseIndex < phraseList.size()) {
+            titleView.setText(phraseList.get(phraseIndex).title);
+        }
+        refreshCurrentNote();
+    }
+
+    protected void onStartClick(View v) {
+        showPressedEffect(v);
+    }
+
+    /** The phrase title: opens or closes the hand-mode popup. */
+    protected void onPracticeClick(View v) {
+        if (canSwitchPhrase()) {
+            showGuide();
+        }
+    }
+
+    protected void onPracticeStopped() {
+        setStatus(3);
+    }
+
+    protected void onSelectRangeClick(View v) {
+    }
+
+    protected void setSelectionMode(int mode) {
+        selectionMode = mode;
+    }
+
+    /** A tap on the board at (x, y); the range screen uses it to pick its start and end. */
+    public boolean onBoardTouch(double x, double y) {
+        return false;
+    }
+
+    protected void showModeSelectPopup() {
+        showStandardDiffPopup();
+    }
+
+    protected void showStandardDiffPopup() {
+    }
+
+    /** 显示模式: 3 乐谱, 4 图片 (the mode popup's display choice). */
+    protected void switchDisplayMode() {
+        currentMode = currentMode == 3 ? 4 : 3;
+    }
+
+    protected void notifyPracticeAction() {
+    }
+
+    protected void resetService() {
+    }
+
+    protected boolean canSwitchPhrase() {
+        return true;
+    }
+
+    protected boolean shouldShowGuide() {
+        return false;
+    }
+
+    protected boolean supportsAi() {
+        return false;
+    }
+
+    protected boolean supportsRange() {
+        return false;
+    }
+
+    protected double getPhraseSelectorWidth() {
+        return 4;
+    }
+
+    protected void initSideControls(BoardMetrics metrics, double settingBtnSize) {
+    }
+
+    /** A tip shown for time ms. */
+    protected void showTimedTip(String text, int time) {
+        showModeTip(text, time, 0);
+    }
+
+    protected void showModeTip(String text, int time, int bgShape) {
+        Activity parent = getParentRef();
+        if (parent != null) {
+            new SelectHandModeTipPopup(parent, time, text, bgShape, false).d(Gravity.CENTER).a(false).c(0).v();
+        }
+    }
+
+    protected void showHint(String text, int time) {
+        Activity parent = getParentRef();
+        if (parent != null) {
+            Toast.makeText(parent, text, time > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** 识别状态: 1 识别中, 2 已停止 */
+    protected void setRecognizeState(int state) {
+        recognizeState = state;
+    }
+
+    /** 结果状态: 1 收到识别结果, 3 识别已停止 */
+    protected void setStatus(int status) {
+        this.status = status;
+    }
+
+    /** 对话框阶段: 2 完成对话框, 3 练习中 */
+    protected void setState(int state) {
+        this.state = state;
+    }
+
+    protected void updateStage(int stage) {
+        this.stage = stage;
+    }
+
+    protected void setDialogState(int state, boolean shown) {
+        dialogState = state;
+        dialogShown = shown;
+    }
+
+    protected void setSubMode(int mode) {
+        subMode = mode;
+    }
+
+    /** 录下识别时的音频帧, 供保存测试用例 */
+    @Override
+    public void onPitchEvent(AudioFrame frame, double time) {
+        if (enableRecord) {
+            recordedSounds.add(frame);
+        }
+    }
+
     /**
      * Any running recognition is stopped first, so old audio cannot match against the new score.
      * The board is then reloaded and the current phrase is restarted from its first interval. The
      * notes taken here come straight from phraseList without going through applyNoteFilter.
      */
-    @Override
     protected void loadScore(String score) {
         if (XSRMService.isRecognizingState()) {
             XSRMService.stopAndFlush(false);
             setStatus(3);
         }
-        XSRMService.setScoreData(parseScore(score, false));
-        AppConfig.scoreLoaded = true;
-        ((SoloPieceBoard) board).reloadScore();
+        XSRMService.loadScore(score);
+        AppConfig.testMode = true;
+        board.loadScoreJson();
         noteList = phraseList.get(phraseIndex).note;
         int index = phraseIndex;
         loadPhrase(index);
         startPhrase(index);
-        XSRMService.sendScore(score);
+        XSRMService.setLabel(score);
     }
 
-    @Override
     protected void startPhrase(int phraseIndexry) {
         phraseIndex = phraseIndexry;
         currentIndex = 0;
@@ -215,9 +649,9 @@ public class PracticeScreen extends BasePracticeScreen{
         noteHistory.clear();
         lastEventTime = 0;
         if (AppConfig.debugMode)
-            XSRMService.setDebugFlags(true, false,false);
+            XSRMService.setLogFlags(true, false,false);
         else
-            XSRMService.setDebugFlags(false, false,false);
+            XSRMService.setLogFlags(false, false,false);
 
         //如果不启用识别的就不需要检查了
         if (this.needsRecognition()){
@@ -237,13 +671,13 @@ public class PracticeScreen extends BasePracticeScreen{
     @Override
     public void onDestroy() {
         cancelHintTimer();
-        board.release();
+        board.releaseBitmaps();
         XSRMService.removeListener(this);
 
         if (board != null){
-            board.release();
+            board.releaseBitmaps();
         }
-        callback = null;
+        resultDelegate = null;
         if(XSRMService.isReady()) {
             tipHelper.showTip(getContext());
         }
@@ -255,7 +689,6 @@ public class PracticeScreen extends BasePracticeScreen{
      * this phrase. lastResult is set to null so the first result is never treated as a false
      * start.
      */
-    @Override
     protected void selectPhrase(int phraseIndex) {
         if(recordedSounds.size() > 0) {
             recordedSounds.clear();
@@ -270,7 +703,7 @@ public class PracticeScreen extends BasePracticeScreen{
         // 应用声音过滤和缩进
         noteList = applyNoteFilter(option.note);
         // Expected length is 3 s per interval, so 12 intervals give 36000 ms.
-        practiceView.pieceLengthMs=noteList.size()*3*1000;
+        PracticeView.pieceLengthMs=noteList.size()*3*1000;
         lastResult = null;
         if(XSRMService.isReady()) {
             tipHelper.reset();
@@ -298,25 +731,25 @@ public class PracticeScreen extends BasePracticeScreen{
         Interval spn = noteList.get(index);
 
         if (currentNote != null) {
-            ScoreBaseView old = this.board.scoreViews.get(currentNote.startIndex);
+            ScoreBaseView old = this.board.rows.get(currentNote.startIndex);
             old.setIndicatorVisible(false);
         }
-        ScoreBaseView view = board.scoreViews.get( spn.startIndex);
+        ScoreBaseView view = board.rows.get( spn.startIndex);
 
         // Both sides apply into one reset FrameBuffer, so the indicator position reflects
         // whichever sides the interval has.
         FrameBuffer frame = new FrameBuffer();
         frame.reset();
         if(spn.leftSide!=null) {
-            spn.leftSide.applyTo(frame);
+            spn.leftSide.drawInto(frame);
         }
         if( spn.rightSide!=null) {
-            spn.rightSide.applyTo(frame);
+            spn.rightSide.drawInto(frame);
         }
         view.positionIndicator(frame.position);//这里会依赖左右手来决定位置
         view.setIndicatorVisible(true);
 
-        board.setRowHighlight(spn.startIndex,false);
+        board.scrollToRow(spn.startIndex,false);
 
         currentNote = spn;
 
@@ -325,15 +758,15 @@ public class PracticeScreen extends BasePracticeScreen{
         // Left-side ids also go into skippedPieces and right-side ids into markedPieces. Both are
         // added to without being cleared here.
         if((this.handMode & 1) != 0 && spn.leftSide!=null) {
-            if(spn.leftSide.hasAnyIds()) {
+            if(spn.leftSide.isValid()) {
                 highlightPieces.addAll(spn.leftSide.ids);
-                skippedPieces.addAll(spn.leftSide.ids);
+                skippedIndices.addAll(spn.leftSide.ids);
             }
         }
         if((this.handMode & 2) != 0 && spn.rightSide!=null) {
-            if(spn.rightSide.hasAnyIds()){
+            if(spn.rightSide.isValid()){
                 highlightPieces.addAll(spn.rightSide.ids);
-                markedPieces.addAll(spn.rightSide.ids);
+                markedIndices.addAll(spn.rightSide.ids);
             }
         }
         keyboardView.setHighlight(highlightPieces,null);
@@ -341,7 +774,7 @@ public class PracticeScreen extends BasePracticeScreen{
         // 重置之前的提示动画
         cancelHintTimer();
         if(board!=null){
-            ScoreBaseView sbv = board.scoreViews.get(spn.startIndex);
+            ScoreBaseView sbv = board.rows.get(spn.startIndex);
             sbv.cancelAnimation();
             this.tipGif.setVisibility(View.INVISIBLE);
         }
@@ -542,17 +975,17 @@ public class PracticeScreen extends BasePracticeScreen{
         }
         //清除指法
         if ((handMode & 1) != 0 && spn.leftSide!=null) {
-            spn.leftSide.setActive(false);
+            spn.setActive(false);
         }
         if ((handMode & 2) != 0 && spn.rightSide!=null) {
-            spn.rightSide.setActive(false);
+            spn.setActive(false);
         }
         //最后删除根部
         translated.add(spn.startIndex);
 
         for (int index = 0, size = translated.size(); index < size; ++index) {
             int pieces = translated.get(index);
-            board.releasePiece(pieces);
+            board.invalidateRow(pieces);
         }
 
         // With 4 intervals and currentIndex 3, the increment gives 4, which is not below 4, so the
@@ -572,7 +1005,7 @@ public class PracticeScreen extends BasePracticeScreen{
             if(phraseIndex<phraseCount-1) {
                 allFinished = false;
             }
-            if (callback != null) {
+            if (resultDelegate != null) {
                 // All accuracy and score fields are fixed at 100. A result is only submitted while
                 // a callback is attached.
                 this.practiceResult.end_time = System.currentTimeMillis();
@@ -582,14 +1015,22 @@ public class PracticeScreen extends BasePracticeScreen{
                 this.practiceResult.total_score =100.0;
                 submitResult();
             }
-            if(!allFinished) {
-                //显示是否执行下一段落
-                showNextPhraseDialog();
-            }else {
-                showFinishDialog();
-                if(XSRMService.isReady()) {
-                    tipHelper.showTip(getContext());
-                }
+            onPracticeComplete();
+        }
+    }
+
+    /**
+     * End of the phrase: the next-phrase dialog, or after the last phrase the finish dialog.
+     */
+    protected void onPracticeComplete() {
+        boolean allFinished = phraseIndex >= phraseCount - 1;
+        if(!allFinished) {
+            //显示是否执行下一段落
+            showNextPhraseDialog();
+        }else {
+            showFinishDialog();
+            if(XSRMService.isReady()) {
+                tipHelper.showTip(getContext());
             }
         }
     }
@@ -601,7 +1042,7 @@ public class PracticeScreen extends BasePracticeScreen{
     BatchResult lastRecogResult = null;
 
     @Override
-    public void onRecogResult(BatchResult data) {
+    public void onBatchResult(BatchResult data) {
         if (debugLog &&AppConfig.debugMode) {
             String result = "RecogResult, d: " +
                     ((lastRecogResult != null) ? ("" + (data.timestamp - lastRecogResult.timestamp)) : "") +
@@ -731,7 +1172,7 @@ public class PracticeScreen extends BasePracticeScreen{
 
                 for (int x = 0, size2 = deleted.size(); x < size2; ++x) {
                     int index2 = deleted.get(x);
-                    board.releasePiece(index2);
+                    board.invalidateRow(index2);
                 }
                 expectedPieces.removeAll(matchedPieces);
                 if (expectedPieces.size() == 0) {
@@ -744,9 +1185,9 @@ public class PracticeScreen extends BasePracticeScreen{
             advanceOrFinish(currentNote, ScorePracticeView.windowSize);
             lastResult = data;
             if(XSRMService.isReady()) {
-                int keyCount = data.keys.size();
+                int keyCount = data.results.size();
                 for (int i = 0; i < keyCount; i++) {
-                    KeyResult result = data.keys.get(i);
+                    KeyResult result = data.results.get(i);
                     // Only confident, long keys that are not flagged are passed to tipHelper:
                     // confidence above 0.6 and length above 2000 ms.
                     if (result.confidence > 0.6&&result.lengthMs>2000.0&&!result.flag) {
@@ -765,7 +1206,7 @@ public class PracticeScreen extends BasePracticeScreen{
      */
     public PracticeScreen( Activity parent) {
         super(parent);
-        noteMatcher.reset();
+        noteMatcher.init();
         recognizer = new PitchDetector(48000, new MatcherConfig());
         recognizer.setFftSize(4096);
         recognizer.setSampleRate(48000);
@@ -774,7 +1215,6 @@ public class PracticeScreen extends BasePracticeScreen{
         recogEngine = XSRMService.getScoreSettings();
     }
 
-    @Override
     protected boolean buildPhraseList() {
         // 清空之前的列表
         phraseList.clear();
@@ -792,10 +1232,10 @@ public class PracticeScreen extends BasePracticeScreen{
             if ((span.handMask & 1) != 0) {
                 HandOption option = new HandOption();
                 // ChineseNumerals.numerals must have an entry for every span index i.
-                option.title = "第" + ChineseNumerals.numerals[i] + "乐句 "+"/"+"右手练习";
+                option.title = "第" + ChineseNumerals.NUMBERS[i] + "乐句 "+"/"+"右手练习";
                 option.index = index;
                 option.span = span;
-                option.hand = 1;
+                option.handMode = 1;
                 phraseList.add(option);
                 groupOptions.add(option);
                 index++;
@@ -806,10 +1246,10 @@ public class PracticeScreen extends BasePracticeScreen{
             // 左手练习
             if ((span.handMask & 2) != 0) {
                 HandOption option = new HandOption();
-                option.title = "第" + ChineseNumerals.numerals[i] + "乐句 "+"/"+"左手练习";
+                option.title = "第" + ChineseNumerals.NUMBERS[i] + "乐句 "+"/"+"左手练习";
                 option.index = index;
                 option.span = span;
-                option.hand = 2;
+                option.handMode = 2;
                 phraseList.add(option);
                 groupOptions.add(option);
                 index++;
@@ -820,10 +1260,10 @@ public class PracticeScreen extends BasePracticeScreen{
             // 双手练习
             if ( span.handMask==3) {
                 HandOption option = new HandOption();
-                option.title = "第" + ChineseNumerals.numerals[i] + "乐句 "+"/"+"双手练习";
+                option.title = "第" + ChineseNumerals.NUMBERS[i] + "乐句 "+"/"+"双手练习";
                 option.index = index;
                 option.span = span;
-                option.hand = 3;
+                option.handMode = 3;
                 phraseList.add(option);
                 groupOptions.add(option);
                 index++;
@@ -832,7 +1272,7 @@ public class PracticeScreen extends BasePracticeScreen{
             }
 
             // 将分组添加到分组映射中
-            String groupTitle = "第" + ChineseNumerals.numerals[i] + "乐句 ";
+            String groupTitle = "第" + ChineseNumerals.NUMBERS[i] + "乐句 ";
             phraseGroups.put(groupTitle, groupOptions);
         }
 
@@ -840,18 +1280,18 @@ public class PracticeScreen extends BasePracticeScreen{
         Aligner soloPiece = board.getSoloPiece();
 
         HandOption option = new HandOption();
-        option.hand = soloPiece.handFlags;
+        option.handMode = soloPiece.handMode;
         List<HandOption> groupOptions2 = new ArrayList<>();
         option.index = index;
         option.span = null;
-        if((soloPiece.handFlags&1)!=0) {
+        if((soloPiece.handMode&1)!=0) {
             option.title = "整曲/右手练习";
             groupOptions2.add(option);
             groupOptions2.add(null);
             groupOptions2.add(null);
         }
 
-        if((soloPiece.handFlags&2)!=0) {
+        if((soloPiece.handMode&2)!=0) {
             option.title = "整曲/左手练习";
             groupOptions2.clear();
             groupOptions2.add(null);
@@ -859,7 +1299,7 @@ public class PracticeScreen extends BasePracticeScreen{
             groupOptions2.add(null);
         }
 
-        if((soloPiece.handFlags ==3)) {
+        if((soloPiece.handMode ==3)) {
             option.title = "整曲/双手练习";
             groupOptions2.clear();
             groupOptions2.add(null);
@@ -874,7 +1314,6 @@ public class PracticeScreen extends BasePracticeScreen{
         return phraseCount > 0;
     }
 
-    @Override
     protected void showModeSelector() {
         this.popupItems.clear();
         updateStage(3);
@@ -951,9 +1390,7 @@ public class PracticeScreen extends BasePracticeScreen{
 
 
 
-    @Override
     protected void hideTipGif( ){
-        super.hideTipGif();
         if(tipEnabled){
             if(tipGif!=null) {
                 tipGif.setVisibility(View.INVISIBLE);
@@ -969,7 +1406,6 @@ public class PracticeScreen extends BasePracticeScreen{
     /**
      * 初始化音效池
      */
-    @Override
     protected void initSoundPool() {
 
         // One stream on the music stream type. Pre-Lollipop devices use the legacy constructor
@@ -1011,7 +1447,6 @@ public class PracticeScreen extends BasePracticeScreen{
         return input;
     }
     protected RecogEngine recogEngine;
-    @Override
     protected void setupKeyboard(int screenWidth, double scaleFactor) {
         final Activity parent = getParentRef();
         if(parent==null) return;
@@ -1103,11 +1538,11 @@ public class PracticeScreen extends BasePracticeScreen{
         modeSounds.put("left_mode",loadSound(activity, R.raw.xs_1_11_1,0));
         modeSounds.put("right_mode",loadSound(activity, R.raw.xs_1_11_2,0));
         modeSounds.put("both_mode",loadSound(activity, R.raw.xs_1_11_3,0));
-        namedSounds.put("one_complete_all" ,loadSound(activity, R.raw.xs_1_9a,0));
-        namedSounds.put("one_complete_one",loadSound(activity, R.raw.xs_1_8a,0));
-        namedSounds.put("next_all_yj",loadSound(activity, R.raw.xs_1_12_1,0));
-        namedSounds.put("wite_time_1",loadSound(activity, R.raw.xs_5_2a,0));
-        namedSounds.put("wite_time_2",loadSound(activity, R.raw.xs_2_13,0));
+        soundIds.put("one_complete_all" ,loadSound(activity, R.raw.xs_1_9a,0));
+        soundIds.put("one_complete_one",loadSound(activity, R.raw.xs_1_8a,0));
+        soundIds.put("next_all_yj",loadSound(activity, R.raw.xs_1_12_1,0));
+        soundIds.put("wite_time_1",loadSound(activity, R.raw.xs_5_2a,0));
+        soundIds.put("wite_time_2",loadSound(activity, R.raw.xs_2_13,0));
         voiceSoundIds.add(loadSound(activity, R.raw.xs_1_10_1,0));
         voiceSoundIds.add(loadSound(activity, R.raw.xs_1_10_2,0));
         voiceSoundIds.add(loadSound(activity, R.raw.xs_1_10_3,0));
@@ -1141,11 +1576,11 @@ public class PracticeScreen extends BasePracticeScreen{
     }
 
     /**
-     * 检查某个结果是否是假起：没有音且时长不到上次结果的一半。
+     * 检查某个结果是否是假起：没有音且峰值不到上次结果的一半。
      */
     protected boolean isFalseStart(BatchResult current,BatchResult last){
-        if(current.pieces==null||current.pieces.size()==0) {
-            if (current.duration < last.duration / 2.0) {
+        if(current.keys==null||current.keys.size()==0) {
+            if (current.peak < last.peak / 2.0) {
                 return true;
             }
         }
@@ -1180,7 +1615,6 @@ public class PracticeScreen extends BasePracticeScreen{
             });
         }
     }
-    @Override
     public void stopRecognition(){
         XSRMService.flushLog();
     }
@@ -1226,22 +1660,19 @@ public class PracticeScreen extends BasePracticeScreen{
         return XSServiceEnums.PerformMode.NOTE_LEARNING_AI;
     }
 
-    @Override
     protected String getTestCaseStem() {
         // For example, phrase 2, book 5 and piece 17 give "M1_2_5_17_regr", which saveRecording
         // uses as the end of its file names.
         return String.format("M1_%d_%d_%d_regr",phraseIndex, bookId,pieceId);
     }
 
-    @Override
     protected void replayPhrase(View v){
         cancelHintTimer();
         showHandModeTip(this.currentPhraseName,2);
-        super.replayPhrase(v);
+        selectPhrase(phraseIndex);
         XSRMService.setAudioMuted(false);
     }
 
-    @Override
     protected void showGuide( ){
         if(arrowIcon!=null)     {
             AnimUtil.rotate(arrowIcon, 1000L, 0.f, 180.0f);
@@ -1261,7 +1692,6 @@ public class PracticeScreen extends BasePracticeScreen{
             }
         }
     }
-    @Override
     protected void saveRecording( final View v) {
         // Recognition is stopped before saving so the files cover a finished take. Both files
         // share XSRM_<seconds>_<test stem> and differ only in extension. The toast is skipped if
@@ -1285,7 +1715,6 @@ public class PracticeScreen extends BasePracticeScreen{
         }
     }
 
-    @Override
     protected void refreshCurrentNote() {
         // Redraws without calling prepareNote, so keys already matched for this interval stay
         // removed.
@@ -1293,9 +1722,8 @@ public class PracticeScreen extends BasePracticeScreen{
     }
 
 
-    @Override
     protected void setupTouchListener( ){
-        board.boardView.setOnTouchListener(new View.OnTouchListener() {
+        board.scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -1355,7 +1783,7 @@ public class PracticeScreen extends BasePracticeScreen{
               currentSoundId = (voiceSoundIds.get(pos));
             }
             else {
-                currentSoundId = (namedSounds.get("next_all_yj"));
+                currentSoundId = (soundIds.get("next_all_yj"));
 
                 pendingSoundId =-1;
             }
@@ -1374,12 +1802,12 @@ public class PracticeScreen extends BasePracticeScreen{
         Interval interval = noteList.get(noteIndex);
 
         if((handMode & 1) !=0&&interval.leftSide!=null){
-            if(interval.leftSide.hasAnyIds()) {
+            if(interval.leftSide.isValid()) {
                 expectedPieces.addAll(interval.leftSide.ids);
             }
         }
         if((handMode & 2) !=0&&interval.rightSide!=null){
-            if(interval.rightSide.hasAnyIds()) {
+            if(interval.rightSide.isValid()) {
                 expectedPieces.addAll(interval.rightSide.ids);
             }
         }
@@ -1399,7 +1827,7 @@ public class PracticeScreen extends BasePracticeScreen{
         currentPhraseName =info;
         String group = popupHolder.popup.buildModeCode();
         if(group.contains("-")){
-            currentSoundId = namedSounds.get( "next_all_yj");
+            currentSoundId = soundIds.get( "next_all_yj");
             pendingSoundId = -1;
         }else{
             currentSoundId = voiceSoundIds.get(0);
@@ -1442,9 +1870,7 @@ public class PracticeScreen extends BasePracticeScreen{
         }
     }
 
-    @Override
     protected void onReady( ){
-        super.onReady();
         this.beginSession();
     }
 
