@@ -624,6 +624,10 @@ public class NoteMatcher {
 	 */
 	protected void advanceAnchor() {
 		final NoteTrack track = slots.get(anchorIndex);
+		// Before an anchor is set (anchorIndex -1) there is nothing to advance.
+		if (track == null) {
+			return;
+		}
 		// Past the end of a track, the anchor moves to the next key in the SparseArray's ascending
 		// key order. After the final track it stays clamped at the end, and the expected sets are
 		// left unchanged.

@@ -2559,7 +2559,7 @@ public class SegmentPlanner {
     /**
      * Sets the point's back-reference to its track. A mismatch between observed and expected
      * dynamics increments matchCount, which findNextNode uses as a cost; agreement increments
-     * consistentCount.
+     * hits (getAverageHits).
      */
     private void assignTrack(Track track, Intercept point) {
         point.track = track;
@@ -2574,7 +2574,7 @@ public class SegmentPlanner {
         if ((rightSide != null && rightSide.count == 0 ? actualDynamics + 1 : actualDynamics) != point.expected) {
             track.matchCount++;
         } else {
-            track.consistentCount++;
+            track.hits++;
         }
     }
 

@@ -27,10 +27,9 @@ public class Track implements Comparable {
     public int hits = 0;
     public int gapCount = 0;
     public int matchCount = 0;
-    // SegmentPlanner.matchesTrackRatio: 进入平均值的时长比例个数与总和, 以及 findNextNode 计入的一致次数
+    // SegmentPlanner.matchesTrackRatio: 进入平均值的时长比例个数与总和
     public int ratioCount = 0;
     public double ratioSum = 0.0d;
-    public int consistentCount = 0;
     public List<Intercept> intercepts = null;
     public boolean merged = false;
     public long serial = 0;
