@@ -388,6 +388,14 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
     }
 
 
+    /**
+     * 范围模式下只在按下开始后识别
+     */
+    @Override
+    protected boolean needsRecognition() {
+        return !rangeMode || practiceRunning;
+    }
+
     @Override
     protected boolean supportsAi() {
         return true;

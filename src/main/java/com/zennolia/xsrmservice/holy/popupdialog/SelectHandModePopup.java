@@ -136,9 +136,9 @@ public class SelectHandModePopup extends BasePopupWindow {
             String label2 = currentLabel.toString();
             if (label2.contains("整曲")){
                 //整曲不管什么选择都是用整曲的pickmode
-                listener.onSelect(-1, dataBean.get(mode).pickMode, label2);
+                listener.onSelect(-1, dataBean.get(mode).index, label2);
             }else {
-                listener.onSelect(selectedGroup, dataBean.get(mode).pickMode, label2);
+                listener.onSelect(selectedGroup, dataBean.get(mode).index, label2);
             }
 
         }
