@@ -1,7 +1,8 @@
 /*
  * A fixed-size container of 16-bit samples plus peak annotations. The static counter gives each
  * new block the next blockIndex, starting at 0 and shared by all creators. startSample keeps
- * whatever start value the creator passes in.
+ * whatever start value the creator passes in. It is an AudioFrame (samples, timestamp =
+ * startSample), so PeakDetector's blocks travel the capture pipeline like any frame.
  */
 package com.zennolia.xsrmservice.audio;
 
