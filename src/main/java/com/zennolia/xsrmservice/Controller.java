@@ -315,14 +315,14 @@ public class Controller {
         Recognizer mixer = new Recognizer(interpreter, detectionConfig);
         mixer.setHandler(uiHandler);
         mixer.setMode(instrument);
-        mixer.setRecording(true);
+        // POST 模式的 PitchDetector 和录音块都要在 setSampleRate 之前打开
+        mixer.setRecording(trimSilence || instrument == XSServiceEnums.InstrumentType.XS_Acoustic_Piano_POST);
         mixer.setSampleRate(CAPTURE_RATE);
         mixer.setPitchScale(pitchFactor);
         if (activeKeys != null && !activeKeys.isEmpty()) setActiveKeys(activeKeys);
         processingHandler.setCallback(mixer);
         detector.setResultHandler(processingHandler);
         outputMixer = mixer;
-        mixer.setRecording(trimSilence);
         if (caseFrames == null) {
             int size = Math.max(AudioRecord.getMinBufferSize(CAPTURE_RATE, 16, 2), AudioConfig.blockSize * 4);
             try {
@@ -415,7 +415,10 @@ public class Controller {
             if (!flush) uiHandler.sendMessage(uiHandler.obtainMessage(2, null));
             return true;
         }
-        peaks.setEndFrame(lastFrame);
+        // a silent frame marked before it is queued, so the detector cannot have passed it
+        final AudioFrame last = new AudioFrame(new short[AudioConfig.blockSize / 2], lastFrame.timestamp + 40);
+        peaks.setEndFrame(last);
+        peaks.enqueue(last);
         Thread finisher = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -430,9 +433,9 @@ public class Controller {
                 processingHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AudioFrame end = new AudioFrame(new short[0], lastFrame.timestamp);
-                        mixer.enqueue(end);
+                        AudioFrame end = new AudioFrame(new short[AudioConfig.blockSize / 2], last.timestamp);
                         mixer.setEndFrame(end);
+                        mixer.enqueue(end);
                     }
                 });
             }
