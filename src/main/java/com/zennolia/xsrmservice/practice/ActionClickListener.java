@@ -1,5 +1,5 @@
 /*
- * Click listener that passes the clicked view to onActionClick on the ScorePracticeView it holds.
+ * Click listener that passes the clicked back button to flashButton (the back flow) on the ScorePracticeView it holds.
  */
 package com.zennolia.xsrmservice.practice;
 

@@ -1,13 +1,13 @@
 /*
- * Click listener that calls showGuide on its ScorePracticeView owner for any click, whichever view
- * was clicked.
+ * Click listener of ScorePracticeView's phrase selector: calls showHandModeGuide on the owner for
+ * any click, whichever view was clicked.
  */
 package com.zennolia.xsrmservice.practice;
 
 import android.view.View;
 
 /**
- * ClickListener forwarding to {@link ScorePracticeView#showGuide()}.
+ * ClickListener forwarding to {@link ScorePracticeView#showHandModeGuide()}.
  */
 class ExitConfirmClickListener implements View.OnClickListener {
     final ScorePracticeView owner;
@@ -18,6 +18,6 @@ class ExitConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.showGuide();
+        owner.showHandModeGuide();
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Routes every click on the attached view to ScorePracticeView.handleClick, passing the clicked
- * view through.
+ * Routes every click on ScorePracticeView's record button to its onRetryClick hook, passing the
+ * clicked view through.
  */
 package com.zennolia.xsrmservice.practice;
 
@@ -18,6 +18,6 @@ class OwnerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.handleClick(v);
+        owner.onRetryClick(v);
     }
 }

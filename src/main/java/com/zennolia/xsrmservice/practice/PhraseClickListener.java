@@ -1,13 +1,13 @@
 /*
- * Click listener that restarts practice on its ScorePracticeView owner. It always passes the
- * owner's restartButton to restartPractice, not the clicked view.
+ * Click listener of ScorePracticeView's reset button: replays the current phrase through
+ * onReplayClick, always passing the owner's reset icon (czIcon), not the clicked view.
  */
 package com.zennolia.xsrmservice.practice;
 
 import android.view.View;
 
 /**
- * ClickListener forwarding the restart button to {@link ScorePracticeView#restartPractice}.
+ * ClickListener forwarding the restart button to {@link ScorePracticeView#onReplayClick}.
  */
 class PhraseClickListener implements View.OnClickListener {
     final ScorePracticeView owner;
@@ -18,6 +18,6 @@ class PhraseClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.restartPractice(owner.restartButton);
+        owner.onReplayClick(owner.czIcon);
     }
 }

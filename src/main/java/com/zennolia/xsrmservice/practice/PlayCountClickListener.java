@@ -1,7 +1,7 @@
 /*
  * Opens a dialog for changing the play count of the ScorePracticeView it holds, unless the host is
- * waiting for sound or has no parent Activity. The dialog's reduce and plus images come from the
- * host's playCountState when it carries settings for them, and otherwise from fixed normal and
+ * recognizing or has no parent Activity. The dialog's reduce and plus images come from the
+ * host's popupTheme when it carries settings for them, and otherwise from fixed normal and
  * selected mipmap pairs. The current playCount is shown in a text view. Four listener objects
  * built here receive the host, the dialog and the views they need, so counting, cancelling and
  * confirming happen in those listeners rather than here.
@@ -58,8 +58,8 @@ class PlayCountClickListener implements View.OnClickListener {
         
         final ImageView ivReduce = (ImageView) window.findViewById(R.id.btnReduce);
 
-        // A non-null reduceSettings decides the button's images; otherwise the subtract image pair
-        // is registered. playCountState may be null, so it is checked before each button.
+        // A non-null subtractSettings decides the button's images; otherwise the subtract image pair
+        // is registered. popupTheme may be null, so it is checked before each button.
         PlayCountState state = practiceView.popupTheme;
         if (state != null && state.subtractSettings != null) {
             practiceView.bindButtonSpec(ivReduce, state.subtractSettings);

@@ -1,6 +1,6 @@
 /*
  * Touch listener for TempoPracticeView that resets its longPressing field on ACTION_UP, and does
- * nothing while isTouchAllowed returns false.
+ * nothing while isTempoChangeAllowed returns false.
  */
 package com.zennolia.xsrmservice.practice;
 

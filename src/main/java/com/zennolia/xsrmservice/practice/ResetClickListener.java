@@ -1,6 +1,6 @@
 /*
- * Click listener that forwards every click to resetPlayback on the ScorePracticeView it was built
- * with.
+ * Click listener that forwards every click on ScorePracticeView's hand-mode button to its
+ * showHandModeGuide, which shows the hand-mode popup.
  */
 package com.zennolia.xsrmservice.practice;
 

@@ -28,14 +28,14 @@ import androidx.core.content.ContextCompat;
 import com.zennolia.xsrmservice.AppConfig;
 import com.zennolia.xsrmservice.BatchResult;
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.RawEvent;
+import com.zennolia.xsrmservice.PieceConfig;
 import com.zennolia.xsrmservice.PracticeListener;
 import com.zennolia.xsrmservice.XSPracticeTask;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMPracticeResultDelegate;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.anim.view.SlideAnimator;
-import com.zennolia.xsrmservice.frame.FrameBuffer;
+import com.zennolia.xsrmservice.drawing.FrameBuffer;
 import com.zennolia.xsrmservice.common.PracticeState;
 import com.zennolia.xsrmservice.holy.guide.GuideBuilder;
 import com.zennolia.xsrmservice.holy.guide.GuideOverlay;
@@ -156,7 +156,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     TextView phraseLabel;
     protected AnimatedPopup tipPopup;
     protected double minProgress;
-    RawEvent rawEvent;
+    PieceConfig rawEvent;
     Set<Integer> phraseBreaks = new HashSet<>();
     List<BeatSpan> beatSpans;
     List<Interval> intervals;
@@ -1159,12 +1159,12 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         createPracticeResult();
         int playFrom = 0;
         if (phrase.span != null) {
-            playFrom = phrase.startIndex;
+            playFrom = phrase.span.start;
             if (playFrom > 0) {
-                scoreView.clearRowsBefore(playFrom, false);
+                scoreView.onRowChanged(playFrom, false);
             }
-            int pos = phrase.endIndex;
-            scoreView.invalidateFrom(pos + 1, false);
+            int pos = phrase.span.end;
+            scoreView.onPageChanged(pos + 1, false);
             BeatSpan span = phrase.span;
             Interval begin = span.intervals.get(0);
             List<Interval> rects = span.intervals;
@@ -1182,25 +1182,20 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     }
 
     protected void selectRange(Interval begin, Interval end, List<Interval> rects) {
-        int firstIndex = rects.get(0).index;
-        int beginIndex = begin.index;
+        // leftBound: the interval's index in the board's list; ratio: its onset in beats
+        int firstIndex = rects.get(0).leftBound;
+        int beginIndex = begin.leftBound;
         if (firstIndex < beginIndex) {
-            scoreView.clearRowsBefore(beginIndex, false);
+            scoreView.onRowChanged(beginIndex, false);
         }
-        FrameBuffer beginBuffer = new FrameBuffer();
-        beginBuffer.reset();
-        begin.fillBounds(beginBuffer, true);
-        double beginT = beginBuffer.start;
-        scoreView.setRangeStart(begin.index, beginT, false);
-        FrameBuffer endBuffer = new FrameBuffer();
-        endBuffer.reset();
-        end.fillBounds(endBuffer, true);
-        double endT = endBuffer.end;
-        scoreView.setRangeEnd(end.index, endT, false);
-        int lastIndex = rects.get(rects.size() - 1).index;
-        int endIndex = end.index;
+        double beginT = begin.ratio;
+        ((PracticeBoard) scoreView).setRangeStart(beginT, beginT);
+        double endT = end.ratio;
+        ((PracticeBoard) scoreView).updateRangeStart(beginT, endT);
+        int lastIndex = rects.get(rects.size() - 1).leftBound;
+        int endIndex = end.leftBound;
         if (lastIndex > endIndex) {
-            scoreView.invalidateFrom(endIndex + 1, false);
+            scoreView.onPageChanged(endIndex + 1, false);
         }
     }
 
@@ -1286,7 +1281,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
             setDifficulty(3);
             XSRMService.resetState();
             recognitionStarted = false;
-            scoreView.stop();
+            scoreView.setPlaying(false);
             scoreView.clearRowHighlight();
             scoreView.resetPosition();
             refreshLayout();
@@ -1344,11 +1339,11 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         if (scoreView.hasPlayableRanges()) {
             String path = getLessonFolder() + "/" + pieceId + getSoundFileNameAppend() + "."
                     + FileSuffixes.get(getSoundFileSuffix());
-            RawEvent event = scoreView.buildRawEvent(path, false, 0.0);
+            PieceConfig event = scoreView.buildRawEvent(path, false, 0.0);
             rawEvent = event;
             event.autoPlay = false;
             event.loop = false;
-            float tempo = (float) event.tempo;
+            float tempo = (float) event.bpm;
             baseTempo = tempo;
             minTempo = (int) (tempo * 0.75);
             // The upper tempo limit is twice the base tempo, capped at 120
@@ -1401,10 +1396,10 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         int len = intervals.size();
         for (int i = 0; i < len; i++) {
             Interval rect = intervals.get(i);
-            rect.setState(false, 0, 3);
-            rect.setResult(null);
+            rect.setActive(false);
+            rect.marked = false;
         }
-        scoreView.refreshScores(false);
+        scoreView.refreshRows(false);
     }
 
     @Override
@@ -1472,7 +1467,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
                 (int) (1.6666666666666667 * iconSize), height);
         if (layoutBase == null) {
             layoutBase = new RelativeLayout(context);
-            layoutBase.setBackgroundResource(NoteLearningAIPractice.tempoBackground);
+            layoutBase.setBackgroundResource(R.drawable.xs_change_tempo_newbg);
             layoutBase.setId(R.id.layoutTempo);
             layoutBase.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1493,7 +1488,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
             tvTempoValue = new TextView(context);
             tvTempoValue.setText("56");
             tvTempoValue.setTextSize(0, (int) (0.4666666666666667 * iconSize));
-            tvTempoValue.setTextColor(NoteLearningAIPractice.tempoTextColor);
+            tvTempoValue.setTextColor(Color.WHITE);
             tvTempoValue.setGravity(Gravity.CENTER);
             layoutBase.addView(tvTempoValue, p);
         } else {
@@ -2140,7 +2135,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     protected void onBeforeLayout() {}
 
     protected void updateTempo() {
-        currentTempo = (int) rawEvent.tempo;
+        tempo = (int) rawEvent.bpm;
     }
 
     protected boolean isPreviewMode() {
@@ -2157,7 +2152,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
 
     protected BaseBoard createScoreView(Activity activity, RelativeLayout container, int bookId, int pieceId,
             int orientation) {
-        return new BaseBoard(activity, container, bookId, pieceId, orientation);
+        return new PracticeBoard(activity, container, bookId, pieceId, orientation);
     }
 
     @Override
@@ -2168,7 +2163,7 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
         XSRMService.enableDebug(false);
         XSRMService.setLogFlags(false, false, false);
         XSRMService.setMetronome(false);
-        XSRMService.processEvent((RawEvent) null);
+        XSRMService.processEvent((PieceConfig) null);
         XSRMService.setRunFlags(true, true);
         buildLayout(layout);
     }

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import com.zennolia.xsrmservice.AppConfig;
 import com.zennolia.xsrmservice.BatchResult;
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.RawEvent;
+import com.zennolia.xsrmservice.PieceConfig;
 import com.zennolia.xsrmservice.PracticeListener;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMService;
@@ -70,7 +70,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     volatile boolean backgroundLoaded;
     boolean recordStopped;
 
-    RawEvent currentSound;
+    PieceConfig currentSound;
 
     protected double bufferedRatio;
     int scoreProgress;
@@ -118,12 +118,12 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             if (!hasSoundFile) {
                 path = "@empty";
             }
-            RawEvent sound = scoreView.buildRawEvent(path, false, 0.0);
+            PieceConfig sound = scoreView.buildRawEvent(path, false, 0.0);
             currentSound = sound;
-            sound.repeat = false;
+            sound.loop = false;
             sound.fromStart = true;
 
-            baseTempo = (float) sound.tempo;
+            baseTempo = (float) sound.bpm;
             minTempo = (int) (baseTempo * getMinTempoFactor());
             if (baseTempo >= 120)
                 maxTempo = (int) baseTempo;
@@ -131,7 +131,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                 maxTempo = (int) (baseTempo * 2);
                 if (maxTempo > 120) maxTempo = 120;
             }
-            tempo = (int) currentSound.tempo;
+            tempo = (int) currentSound.bpm;
             tvTempoValue.setText(String.valueOf(tempo));
             if (syncTempoText) tvTempo.setText(tvTempoValue.getText());
             lastVolume = startVolume = endTime = startTime = 0;
@@ -178,17 +178,17 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             if (!hasSoundFile) {
                 path = "@empty";
             }
-            RawEvent sound = currentSound;
-            changes = sound.tempo != tempo ? 1 : 0;
+            PieceConfig sound = currentSound;
+            changes = sound.bpm != tempo ? 1 : 0;
             if (!sound.path.equals(path)) {
                 changes += 2;
             }
             if (changes != 0) {
-                RawEvent newSound = scoreView.buildRawEvent(path, false, tempo);
+                PieceConfig newSound = scoreView.buildRawEvent(path, false, tempo);
                 currentSound = newSound;
-                newSound.repeat = false;
+                newSound.loop = false;
                 newSound.fromStart = true;
-                scoreView.setTempoFactor(newSound.tempoFactor);
+                scoreView.setTempoFactor(newSound.tempoRatio);
                 lastVolume = startVolume = endTime = startTime = 0;
                 processEvent(currentSound);
                 XSRMService.processEvent(currentSound);
@@ -212,13 +212,13 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             Aligner soloPiece = scoreView.getSoloPiece();
             double startOffset = soloPiece != null ? soloPiece.startOffset : 0.0;
             if (!currentSound.fromStart && startOffset > 0.0) {
-                XSRMService.seek(startOffset / currentSound.tempoFactor);
+                XSRMService.advanceTo(startOffset / currentSound.tempoRatio);
             }
             practiceStarted = true;
             setViewOn(startButton);
             scoreView.clearRowHighlight();
             scoreView.highlightFirstNote();
-            XSRMService.start();
+            XSRMService.hasScore();
             if (scoreView.orientation == 1) {
                 scoreView.scrollView.smoothScrollTo(0, 0);
             } else {
@@ -230,11 +230,11 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         } else if (XSRMService.isValidating()) {
             scoreView.redrawRows();
             createPracticeResult();
-            XSRMService.resume();
+            XSRMService.isPaused();
             setViewOn(startButton);
         } else {
             if (recordStopped) restartPractice(null);
-            else XSRMService.pause();
+            else XSRMService.resetState();
             setViewOff(startButton);
             practiceResult.end_time = System.currentTimeMillis();
             submitResult();
@@ -1407,7 +1407,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                 playLessonAudio();
             }
             if (recordStopped) restartPractice(null);
-            else XSRMService.pause();
+            else XSRMService.resetState();
             setViewOff(startButton);
         }
     }
@@ -1426,8 +1426,10 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         Activity context = getParentRef();
         if (context == null) return;
         if (layoutRoot == null && parent == null) return;
-        if (layoutRoot == null) {
-            layoutRoot = new RelativeLayout(context);
+        if (layoutRoot == null || layoutRoot.getParent() == null) {
+            // PracticeView.computeLayoutMetrics may have built the root already, with padding
+            if (layoutRoot == null) layoutRoot = new RelativeLayout(context);
+            layoutRoot.setPadding(0, 0, 0, 0);
             Drawable drawable = ContextCompat.getDrawable(context, getBackgroundColorResId());
             if (drawable != null) layoutRoot.setBackground(drawable);
             RelativeLayout.LayoutParams scoreLayout = new RelativeLayout.LayoutParams(-1, -1);
@@ -1503,7 +1505,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
 
     @Override
     public void onFinished() {
-        XSRMService.processEvent(scoreView.getSoloPiece());
+        XSRMService.setScoreSource(scoreView.getSoloPiece());
         backgroundLoaded = true;
         if (soundLoaded && backgroundLoaded) {
             startPlayback();
@@ -1713,7 +1715,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     protected void applySoloPiece(Aligner piece) {
-        XSRMService.processEvent(piece);
+        XSRMService.setScoreSource(piece);
     }
 
     @Override
@@ -1763,14 +1765,14 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     public void initMetrics(RelativeLayout parent) {
         super.initMetrics(parent);
         XSRMService.setModes(getPlayMode().ordinal(), getRecogMode().ordinal());
-        XSRMService.setRecordingEnabled(false);
-        XSRMService.setEvaluationEnabled(false);
-        XSRMService.setFeedbackOptions(false, false, false);
+        XSRMService.setTrackingEnabled(false);
+        XSRMService.setActive(false);
+        XSRMService.setLogFlags(false, false, false);
         XSRMService.setAutoScroll(false);
-        XSRMService.processEvent((RawEvent) null);
+        XSRMService.processEvent((PieceConfig) null);
         XSRMService.setAutoScroll(false);
-        XSRMService.setAccompanimentEnabled(true);
-        XSRMService.setFollowEnabled(true);
+        XSRMService.startScoreTrack(true);
+        XSRMService.setLocked(true);
         XSRMService.setCountIn(false, 0.0);
         setupLayout(parent);
     }
@@ -1780,7 +1782,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         scoreView.setTempoShown(tempo);
     }
 
-    protected void processEvent(RawEvent event) {
+    protected void processEvent(PieceConfig event) {
     }
 
     @Override
@@ -1948,7 +1950,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     protected void onPlaybackStart() {
-        XSRMService.start();
+        XSRMService.hasScore();
     }
 
     @Override
@@ -2104,8 +2106,8 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     protected void setTotalPlayCount(int count) {
-        XSRMService.setProgressWidth(true, coverSize);
-        XSRMService.setProgressMax(true, 100);
+        XSRMService.setLoopRange(true, coverSize);
+        XSRMService.setRepeatMode(true, 100);
         totalPlayCount = count;
         updateCountText();
     }

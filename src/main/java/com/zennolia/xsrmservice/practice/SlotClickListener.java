@@ -1,6 +1,6 @@
 /*
- * Handles a click for a fixed phrase index by fading the slot view in, resetting the slot
- * highlight and selecting that phrase on the panel.
+ * Handles a click for a fixed phrase index by starting the panel's phrase-list popup
+ * animation, resetting that popup and selecting the phrase on the panel.
  */
 package com.zennolia.xsrmservice.practice;
 

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.RawEvent;
+import com.zennolia.xsrmservice.PieceConfig;
 import com.zennolia.xsrmservice.XSPracticeTask;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
@@ -220,7 +220,7 @@ public class TempoPracticeView extends ScorePracticeView2 {
     }
 
     @Override
-    protected void processEvent(RawEvent score) {
+    protected void processEvent(PieceConfig score) {
         // Every score handed to this screen is disabled.
         score.enabled = false;
     }

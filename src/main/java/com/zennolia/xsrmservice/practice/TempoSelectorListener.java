@@ -1,6 +1,6 @@
 /*
  * Drives the TempoPracticeView tempo arrow from the selector popup. Showing plays rotateDown;
- * hiding plays rotateUp and passes the owner's current tempo to the selector.
+ * hiding plays rotateUp and passes the owner's current tempo to its score board.
  */
 package com.zennolia.xsrmservice.practice;
 
