@@ -38,7 +38,7 @@ public class PeakDetector extends Thread implements FrameListener {
      */
     private BlockingQueue<AudioFrame> inputQueue = new LinkedBlockingQueue<>();
     /**
-     * Volatile because stop and run execute on different threads.
+     * Volatile because requestStop and run execute on different threads.
      */
     private volatile boolean stopped = false;
     /**
@@ -743,7 +743,7 @@ public class PeakDetector extends Thread implements FrameListener {
 
 
             // A finishing run sends every still-cached block and then the end frame as what 2.
-            // Offline mode never fills blocks, so only the what 2 goes out, and a call to stop
+            // Offline mode never fills blocks, so only the what 2 goes out, and a call to requestStop
             // without finishing sends nothing.
             if (finishing) {
 
