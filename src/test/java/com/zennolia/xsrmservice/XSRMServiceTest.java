@@ -17,7 +17,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.zennolia.xsrmservice.network.LicenceServer;
+import com.zennolia.xsrmservice.score.Aligner;
 import com.zennolia.xsrmservice.score.AudioFrame;
+import com.zennolia.xsrmservice.score.Fragment;
+import com.zennolia.xsrmservice.score.Interval;
 import com.zennolia.xsrmservice.score.Page;
 
 import org.junit.After;
@@ -127,6 +130,15 @@ public class XSRMServiceTest {
         });
         Listener l = new Listener();
         XSRMService.setListener(l);
+        // the range scored: one interval per key of the phrase
+        List<Interval> range = new ArrayList<>();
+        for (int key : new int[]{C4, E4, G4}) {
+            Interval interval = new Interval(false);
+            interval.rightSide = new Fragment();
+            interval.rightSide.ids.add(key);
+            range.add(interval);
+        }
+        assertTrue(XSRMService.scoreRange(new Aligner(), range, 0, 2));
         assertTrue(XSRMService.isReady());
         assertTrue(XSRMService.hasScore());
         assertTrue(XSRMService.isRecognizingState());
@@ -136,6 +148,8 @@ public class XSRMServiceTest {
 
         assertTrue(l.keys.containsAll(List.of(C4, E4, G4)));
         assertNotNull(l.result);
+        assertEquals(100, l.result.completeness);
+        assertTrue(l.result.all_finished && l.result.pitch_accuracy > 0);
         assertTrue(l.result.end_time >= l.result.start_time);
         assertFalse(XSRMService.isRecognizingState());
     }
