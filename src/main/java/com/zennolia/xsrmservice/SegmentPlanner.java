@@ -1285,8 +1285,8 @@ public class SegmentPlanner {
     /**
      * Scores a frame's ids against segment index's closed sets. Mask bit 2 scores the right side
      * and bit 1 the left side; a mask of exactly 3 also adds cross-side matches. Returns null when
-     * no side applies. expected ends as 2 for the right side only, 1 for the left only and 3 for
-     * both.
+     * no side applies. expected ends as 1 for the right side only, 2 for the left only and 3 for
+     * both, the code the balance checks build (2: left side complete, 1: right side complete).
      */
     public com.zennolia.xsrmservice.score.Intercept scoreGroup(com.zennolia.xsrmservice.score.Page frame, int index, int maskType) {
 
@@ -1362,8 +1362,8 @@ public class SegmentPlanner {
             newSeg.rightCount = seg.rightSide.closed.size();
             newSeg.rightSide.count = leftCount;
 
-            // The left branch below increments this, so scoring both sides leaves 3.
-            evenCount = 2;
+            // The left branch below adds 2 to this, so scoring both sides leaves 3.
+            evenCount = 1;
         }
 
         // Mirrors the right branch for the left side, using the segment's rightIds list for cross
@@ -1372,7 +1372,7 @@ public class SegmentPlanner {
 
             HashSet<Integer> exists = new HashSet<>();
             HashSet<Integer> leftIds = new HashSet<>();
-            evenCount++;
+            evenCount += 2;
 
             double leftScore = 0;
             int rightCount = 0;
@@ -1610,7 +1610,7 @@ public class SegmentPlanner {
             newSeg.rightCount = seg.rightSide.closed.size();
             newSeg.rightSide.count = leftCount;
 
-            evenCount = 2;
+            evenCount = 1;
             // membership holds the total of missing ids left after both neighbors have excused
             // what they can.
             membership += leftCount;
@@ -1620,7 +1620,7 @@ public class SegmentPlanner {
 
             HashSet<Integer> exists = new HashSet<>();
             HashSet<Integer> leftIds = new HashSet<>();
-            evenCount++;
+            evenCount += 2;
 
             double leftScore = 0;
             int rightCount = 0;

@@ -1,5 +1,5 @@
 /*
- * NoteMatcher follows a performance over two score tracks: once the notes of the first track
+ * NoteMatcher follows a right-hand performance over two score tracks: once the notes of the first track
  * have been played a few times in a row it selects that track, reports the change to the
  * Controller's UI listener, and moves its position with each further note.
  */
@@ -24,10 +24,10 @@ public class NoteMatcherTest {
 
     @Test
     public void positionFollowsTheTrackAndIsReported() {
-        List<Interval> all = SegmentPlannerTest.intervals();
+        List<Interval> all = SegmentPlannerTest.intervals(false);
         NoteMatcher matcher = new NoteMatcher();
-        matcher.slots.put(0, new NoteTrack(new Aligner(), all.subList(0, 10), 0, 0, 3, 4));
-        matcher.slots.put(1, new NoteTrack(new Aligner(), all.subList(10, 20), 1, 10, 3, 4));
+        matcher.slots.put(0, new NoteTrack(new Aligner(), all.subList(0, 10), 0, 0, 2, 4));
+        matcher.slots.put(1, new NoteTrack(new Aligner(), all.subList(10, 20), 1, 10, 2, 4));
         matcher.lastIndex = 1;
         matcher.setIndices(Arrays.asList(0, 1));
         Controller controller = new Controller(RuntimeEnvironment.getApplication());
@@ -42,7 +42,7 @@ public class NoteMatcherTest {
 
         List<Integer> positions = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
-            matcher.addFrame(SegmentPlannerTest.page(SegmentPlannerTest.SCORE[i], 1000 + 500 * i, 500));
+            matcher.addFrame(SegmentPlannerTest.page(SegmentPlannerTest.SCORE[i], 1000 + 500 * i, 500, false));
             positions.add(matcher.position);
         }
         assertEquals(Arrays.asList("-1>0"), reported);

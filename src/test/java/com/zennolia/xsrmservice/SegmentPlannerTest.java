@@ -26,19 +26,21 @@ import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class SegmentPlannerTest {
-    // C 大调音阶上下行, 每个音一个 interval: 右手此音, 左手低八度
+    // C 大调音阶上下行, 每个音一个 interval: 右手此音, 双手时左手低八度
     static final int[] SCORE = {39, 41, 43, 44, 46, 48, 50, 51, 50, 48, 46, 44, 43, 41, 39, 41, 43, 44, 46, 48};
 
-    static List<Interval> intervals() {
+    static List<Interval> intervals(boolean bothHands) {
         List<Interval> list = new ArrayList<>();
         for (int i = 0; i < SCORE.length; i++) {
             Interval iv = new Interval(true);
             iv.rightSide = new Fragment();
             iv.rightSide.profile = new ScoreProfile();
             iv.rightSide.ids.add(SCORE[i]);
-            iv.leftSide = new Fragment();
-            iv.leftSide.profile = new ScoreProfile();
-            iv.leftSide.ids.add(SCORE[i] - 12);
+            if (bothHands) {
+                iv.leftSide = new Fragment();
+                iv.leftSide.profile = new ScoreProfile();
+                iv.leftSide.ids.add(SCORE[i] - 12);
+            }
             iv.ratio = i;
             iv.kind = i * 480;
             list.add(iv);
@@ -46,12 +48,14 @@ public class SegmentPlannerTest {
         return list;
     }
 
-    static Page page(int key, long time, long duration) {
+    static Page page(int key, long time, long duration, boolean bothHands) {
         Page p = new Page();
         p.keys.add(key);
         p.scores.put(key, 1.0);
-        p.keys.add(key - 12);
-        p.scores.put(key - 12, 1.0);
+        if (bothHands) {
+            p.keys.add(key - 12);
+            p.scores.put(key - 12, 1.0);
+        }
         p.timestamp = time;
         p.duration = duration;
         return p;
@@ -59,14 +63,14 @@ public class SegmentPlannerTest {
 
     /** Plays the score with the right hand wrong at interval 5 and interval 12 left out, beatMs per note. */
     static ScoreSegment perform(long beatMs) {
-        SegmentPlanner planner = new SegmentPlanner(new Aligner(), intervals(), 3, 0);
+        SegmentPlanner planner = new SegmentPlanner(new Aligner(), intervals(true), 3, 0);
         planner.setTargetSize(4);
         Controller controller = new Controller(RuntimeEnvironment.getApplication());
         planner.host = new Host(controller, null);
         long t = 1000;
         for (int i = 0; i < SCORE.length; i++) {
             if (i == 12) continue;
-            Page p = page(SCORE[i], t, beatMs);
+            Page p = page(SCORE[i], t, beatMs, true);
             if (i == 5) p.keys.set(0, 49);
             planner.pushMeasure(p);
             t += beatMs;
