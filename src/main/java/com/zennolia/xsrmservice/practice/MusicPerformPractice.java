@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.zennolia.xsrmservice.AppConfig;
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.RawEvent;
+import com.zennolia.xsrmservice.PieceConfig;
 import com.zennolia.xsrmservice.XSPracticeTask;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMPracticeResultDelegate;
@@ -29,8 +29,8 @@ import com.zennolia.xsrmservice.holy.popupdialog.BreakMaxScorePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.EvaluationPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.ResultAnalysisPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.ThreeCompleteFDPopup;
-import com.zennolia.xsrmservice.render.PracticeState;
-import com.zennolia.xsrmservice.render.ScoreMetrics;
+import com.zennolia.xsrmservice.common.PracticeState;
+import com.zennolia.xsrmservice.model.ScoringConfig;
 import com.zennolia.xsrmservice.score.Aligner;
 import com.zennolia.xsrmservice.score.AudioFrame;
 import com.zennolia.xsrmservice.score.BeatEvent;
@@ -52,7 +52,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class MusicPerformPractice extends PracticeScreen2 {
     protected XSRMPracticeResult practiceResult;
-    protected RawEvent recordingTask;
+    protected PieceConfig recordingTask;
     boolean retryRequested = false;
 
     protected List<NoteLayout> scoreNotes = new ArrayList<>();
@@ -70,20 +70,20 @@ public class MusicPerformPractice extends PracticeScreen2 {
     boolean touchIsClick = true;
     float touchDownX = 0, touchDownY = 0;
     protected void togglePlayback() {
-        if (XSRMService.isReplaying()) {
-            XSRMService.stopReplay();
+        if (XSRMService.isLooping()) {
+            XSRMService.resetState();
             hideReplayButton();
         } else {
-            if (XSRMService.getReplayPosition() <= 0.0001) {
+            if (XSRMService.getProgressRatio() <= 0.0001) {
                 this.setControlsVisible(true);
             }
 
             board.setTempoFactor((float) 1);
-            board.refreshTempo();
+            board.redrawRows();
 
             XSRMService.setReplayLoop(false);
-            XSRMService.setScoreFollow(true);
-            XSRMService.startReplay();
+            XSRMService.setLocked(true);
+            XSRMService.isPaused();
             setViewOn(playIcon);
             statusText.setText("");
         }
@@ -106,7 +106,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
     }
 
     @Override
-    protected void reportResult() {
+    protected void submitResult() {
         if (practiceResult == null) return;
         if (resultDelegate != null) {
             processResult(practiceResult);
@@ -114,7 +114,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
                 @Override
                 public void run() {
                     Aligner piece = board.getSoloPiece();
-                    if (soloPieceId != piece.soloId) {
+                    if (soloPieceId != System.identityHashCode(piece)) {
                         practiceResult.total_score = 0;
                     }
                     practiceResult.piece_len_ms = PracticeView.pieceLengthMs;
@@ -126,23 +126,23 @@ public class MusicPerformPractice extends PracticeScreen2 {
     }
 
     @Override
-    protected void confirmExit() {
+    protected void confirmExitPractice() {
         if (player.isPlaying()) {
             pausePlayback();
         }
 
-        formatPracticeTime(-1, false);
-        showConfirmDialog("是否确认退出练习？" + "", true,
+        recordPracticeTime(-1, false);
+        showQueryDialog("是否确认退出练习？" + "", true,
                 "", new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dismissDialog();
+                        dismissQueryDialog();
                     }
                 },
                 "", new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dismissDialog();
+                        dismissQueryDialog();
                         exitPractice();
                     }
                 });
@@ -185,10 +185,10 @@ public class MusicPerformPractice extends PracticeScreen2 {
 
     @Override
     protected void configureService() {
-        XSRMService.configure(true, false, false);
-        XSRMService.setScoreFollow(true);
-        XSRMService.setNoiseFilter(true, 100);
-        XSRMService.setSoundFeedback(false);
+        XSRMService.setLogFlags(true, false, false);
+        XSRMService.setLocked(true);
+        XSRMService.setBeatHint(true, 100);
+        XSRMService.setPlayAudio(false);
         super.configureService();
 
     }
@@ -254,7 +254,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
     }
 
     @Override
-    protected String formatPracticeTime(int evaluationType, boolean showError) {
+    protected String recordPracticeTime(int evaluationType, boolean showError) {
         long duration = 0;
         if (practiceResult != null) {
             duration = practiceResult.end_time - practiceResult.start_time;
@@ -332,7 +332,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
     @Override
     public void handleResultWithEvents(XSRMPracticeResult result, List<BeatEvent> beatEvents, List<Page> pageEvents) {
         cancelIdleTimer();
-        XSRMService.setStopping(false);
+        XSRMService.setMuted(false);
         setViewState(3);
         resetRecordButton();
         try {
@@ -343,14 +343,14 @@ public class MusicPerformPractice extends PracticeScreen2 {
         reportNotes = new ArrayList<>(beatEvents);
         long elapsed = System.currentTimeMillis() - startTimeMs;
         long t = (2000 - elapsed >= 0) ? (2000 - elapsed) : 0;
-        this.postDelayed(new ShowResultTask(this, practiceResult), t);
+        this.postDelayed(new PracticeResultRunnable(this, practiceResult), t);
 
         // only keep the audio recorded from one second before the first event to one second after the last
         long rangeStart = pageEvents.get(0).timestamp - 1000L;
         long rangeEnd = pageEvents.get(pageEvents.size() - 1).timestamp + 1000L;
         List<AudioFrame> frames = new ArrayList<>();
-        for (int i = 0, count = audioFrames.size(); i < count; i++) {
-            AudioFrame frame = audioFrames.get(i);
+        for (int i = 0, count = recordedFrames.size(); i < count; i++) {
+            AudioFrame frame = recordedFrames.get(i);
             long frameTime = frame.timestamp;
             if (frameTime >= rangeStart && frameTime <= rangeEnd) {
                 frames.add(frame);
@@ -358,7 +358,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
         }
         reportDurationMs = rangeEnd - rangeStart;
 
-        String recordingDir = XSRMService.getRecordingDir();
+        String recordingDir = XSRMService.getRecDir();
         File dir = new File(recordingDir);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -366,32 +366,32 @@ public class MusicPerformPractice extends PracticeScreen2 {
         String basePath = recordingDir + "/" + String.valueOf(practiceResult.m_Id = System.currentTimeMillis() / 1000L)
                 + "_" + bookId + "_" + pieceId + "";
         ArrayList<AudioFrame> framesCopy = new ArrayList<>(frames);
-        new Thread(new SaveRecordingTask(this, basePath, framesCopy)).start();
-        String recordingPath = basePath.replace("", "." + FileSuffixes.of(""));
+        new Thread(new SaveFileRunnable(this, basePath, framesCopy)).start();
+        String recordingPath = basePath.replace("", "." + FileSuffixes.suffixOf(""));
         this.practiceResult.recording_path = recordingPath;
-        String imagePath = recordingPath.replace("." + FileSuffixes.of(""), "");
+        String imagePath = recordingPath.replace("." + FileSuffixes.suffixOf(""), "");
         applyReportNotes(reportNotes);
-        markReportNotes(reportNotes, sourceBeats, true);
-        board.saveReportImages(imagePath);
-        ((PracticeBoard) board).setDisplayMode(2);
+        markResults(reportNotes, sourceBeats, true);
+        ((PracticeBoard) board).exportImages(imagePath);
+        ((PracticeBoard) board).onDrawStage(1);
         this.practiceResult.report_pics = new ArrayList<>();
         Aligner piece = board.getSoloPiece();
         int page = 0;
         while (page < piece.pageCount) {
             page++;
-            String picPath = imagePath + "-" + page + "." + FileSuffixes.of("");
+            String picPath = imagePath + "-" + page + "." + FileSuffixes.suffixOf("");
             this.practiceResult.report_pics.add(picPath);
         }
-        reportResult();
+        submitResult();
 
         this.extraData = (SparseArray<Integer>) result.extraData;
         if (this.extraData != null && this.extraData.size() > 0) {
             long firstFrameTime = frames.get(0).timestamp;
             this.scoreNotes.clear();
-            double unit = ScoreMetrics.unitWidth;
+            double unit = ScoringConfig.noteWidth;
             Aligner soloPiece = board.getSoloPiece();
-            double beatScale = 4.0 / soloPiece.beatUnit;
-            double measureLength = soloPiece.beatsPerMeasure * beatScale;
+            double beatScale = 4.0 / soloPiece.beatDenominator;
+            double measureLength = soloPiece.beatNumerator * beatScale;
             List<Interval> matchedBeats = new ArrayList<>();
             int eventCount = pageEvents.size();
             Interval previousBeat;
@@ -403,16 +403,17 @@ public class MusicPerformPractice extends PracticeScreen2 {
                 previousBeat = sourceBeats.get(beatPosition);
                 matchedBeats.add(previousBeat);
                 NoteLayout note = new NoteLayout();
-                note.measureIndex = previousBeat.measureIndex;
-                note.systemIndex = previousBeat.systemIndex;
-                note.beatIndex = previousBeat.beatIndex;
-                if (previousBeat.isWholeMeasure(measureLength)) {
-                    note.startX = previousBeat.getStartX() - (previousBeat.getEndX() - previousBeat.getStartX() - unit * 2.0);
+                note.index = board.indexOf(previousBeat);
+                note.id = previousBeat.serial;
+                note.startIndex = previousBeat.startIndex;
+                note.hitIndex = previousBeat.hitIndex;
+                if (previousBeat.matchesLevel(measureLength)) {
+                    note.leftX = previousBeat.getMidIndex() - (previousBeat.getLength() - previousBeat.getMidIndex() - unit * 2.0);
                 } else {
-                    note.startX = previousBeat.getStartX() - unit / 2.0;
+                    note.leftX = previousBeat.getMidIndex() - unit / 2.0;
                 }
-                note.highlightStartX = note.startX - unit * 0.5;
-                note.startTime = (event.timestamp - firstFrameTime) / 1000.0;
+                note.leftBound = note.leftX - unit * 0.5;
+                note.timeStart = (event.timestamp - firstFrameTime) / 1000.0;
                 this.scoreNotes.add(note);
             } else {
                 previousBeat = null;
@@ -425,21 +426,22 @@ public class MusicPerformPractice extends PracticeScreen2 {
                     Interval beat = sourceBeats.get(beatPosition);
                     matchedBeats.add(beat);
                     NoteLayout note = new NoteLayout();
-                    note.measureIndex = beat.measureIndex;
-                    note.systemIndex = beat.systemIndex;
-                    note.beatIndex = beat.beatIndex;
-                    if (beat.isWholeMeasure(measureLength)) {
+                    note.index = board.indexOf(beat);
+                    note.id = beat.serial;
+                    note.startIndex = beat.startIndex;
+                    note.hitIndex = beat.hitIndex;
+                    if (beat.matchesLevel(measureLength)) {
                         // a directly following beat in the same system starts right after the previous one
-                        if (beat.systemIndex == previousBeat.systemIndex && beat.beatIndex - previousBeat.beatIndex == 1) {
-                            note.startX = previousBeat.getEndX() + unit;
+                        if (beat.startIndex == previousBeat.startIndex && beat.hitIndex - previousBeat.hitIndex == 1) {
+                            note.leftX = previousBeat.getLength() + unit;
                         } else {
-                            note.startX = beat.getStartX() - (beat.getEndX() - beat.getStartX() - unit * 2.0);
+                            note.leftX = beat.getMidIndex() - (beat.getLength() - beat.getMidIndex() - unit * 2.0);
                         }
                     } else {
-                        note.startX = beat.getStartX() - unit / 2.0;
+                        note.leftX = beat.getMidIndex() - unit / 2.0;
                     }
-                    note.highlightStartX = note.startX - unit * 0.3333333333333333;
-                    note.startTime = (event.timestamp - firstFrameTime) / 1000.0;
+                    note.leftBound = note.leftX - unit * 0.3333333333333333;
+                    note.timeStart = (event.timestamp - firstFrameTime) / 1000.0;
                     this.scoreNotes.add(note);
                     previousBeat = beat;
                 }
@@ -450,50 +452,50 @@ public class MusicPerformPractice extends PracticeScreen2 {
                 NoteLayout note = this.scoreNotes.get(i);
                 NoteLayout next = this.scoreNotes.get(i + 1);
                 double highlightEnd;
-                if (next.systemIndex == note.systemIndex && next.startX > note.startX && next.beatIndex - note.beatIndex < 2) {
-                    note.endX = next.startX;
-                    highlightEnd = next.highlightStartX;
+                if (next.startIndex == note.startIndex && next.leftX > note.leftX && next.hitIndex - note.hitIndex < 2) {
+                    note.rightX = next.leftX;
+                    highlightEnd = next.leftBound;
                 } else {
-                    int endX = matchedBeats.get(i).getEndX();
+                    int endX = matchedBeats.get(i).getLength();
                     if (endX == -1) {
                         double padding = unit * 2.0;
-                        note.endX = note.startX + padding;
-                        highlightEnd = note.highlightStartX + padding;
+                        note.rightX = note.leftX + padding;
+                        highlightEnd = note.leftBound + padding;
                     } else {
                         highlightEnd = endX - unit / 2.0;
-                        note.endX = highlightEnd;
+                        note.rightX = highlightEnd;
                     }
                 }
-                note.highlightEndX = highlightEnd;
-                note.endTime = next.startTime;
-                note.computeLayout();
+                note.rightBound = highlightEnd;
+                note.timeEnd = next.timeStart;
+                note.computeBounds();
             }
 
             Interval lastBeat = matchedBeats.get(matchedBeats.size() - 1);
             NoteLayout lastNote = this.scoreNotes.get(this.scoreNotes.size() - 1);
-            lastNote.endTime = lastNote.startTime + 0.5;
-            int lastEndX = lastBeat.getEndX();
+            lastNote.timeEnd = lastNote.timeStart + 0.5;
+            int lastEndX = lastBeat.getLength();
             double highlightEnd;
             if (lastEndX == -1) {
                 double padding = unit * 2.0;
-                lastNote.endX = lastNote.startX + padding;
-                highlightEnd = lastNote.highlightStartX + padding;
+                lastNote.rightX = lastNote.leftX + padding;
+                highlightEnd = lastNote.leftBound + padding;
             } else {
                 highlightEnd = lastEndX;
-                lastNote.endX = highlightEnd;
+                lastNote.rightX = highlightEnd;
             }
-            lastNote.highlightEndX = highlightEnd;
-            lastNote.computeLayout();
+            lastNote.rightBound = highlightEnd;
+            lastNote.computeBounds();
         }
 
         if (frames.size() > 0) {
-            RawEvent source = board.createAudioSource("@buffers", false, 0.0);
+            PieceConfig source = board.buildRawEvent("@buffers", false, 0.0);
             this.recordingTask = source;
-            source.looping = false;
+            source.loop = false;
             source.streaming = false;
             source.offset = 0.0;
             source.position = -1.0;
-            Date baseDate = Defaults.baseDate;
+            Date baseDate = new Date();
             short maxSample = 0;
             short minSample = 0;
             for (int i = 0, count = frames.size(); i < count; i++) {
@@ -508,9 +510,9 @@ public class MusicPerformPractice extends PracticeScreen2 {
                 }
             }
             // quieter recordings get a higher playback gain
-            source.gain = maxSample <= 20000 && minSample >= -20000
+            source.pitch = maxSample <= 20000 && minSample >= -20000
                     ? (maxSample <= 10000 && minSample >= -10000 ? 3.0 : 2.0) : 1.0;
-            this.recordingTask.sampleRate = 48000;
+            this.recordingTask.frequency = 48000;
             this.recordingTask.channels = 1;
             this.recordingTask.frames = new ArrayList<>(frames);
             this.recordingTask.compressed = false;
@@ -521,7 +523,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
     }
 
     @Override
-    protected void setupViews(LayoutSettings noteSettings, double scale) {
+    protected void buildControls(BoardMetrics noteSettings, double scale) {
         this.hintView.setVisibility(View.GONE);
         this.reportButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -554,7 +556,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
         this.titleContainer.addView(this.reportTitleLayout, params);
         this.reportTitleText = this.reportTitleLayout.findViewById(R.id.t_cen_tip);
 
-        this.reportTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) noteSettings.textSize);
+        this.reportTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) noteSettings.labelTextSize);
         this.reportTitleLayout.setVisibility(View.GONE);
 
 
@@ -604,15 +606,15 @@ public class MusicPerformPractice extends PracticeScreen2 {
         
 
 
-        XSRMService.setAccompaniment(false);
+        XSRMService.startScoreTrack(false);
         XSRMService.setMetronome(false);
 
-        XSRMService.setCountIn(false);
+        XSRMService.setPaused(false);
 
-        XSRMService.loadPiece(board.getSoloPiece(), this.sourceBeats, this.handMode, handOption.practiceType); 
+        XSRMService.scoreRange(board.getSoloPiece(), this.sourceBeats, 0, this.sourceBeats.size() - 1); 
 
         XSRMService.setVisibleSystems(this.board.getVisibleSystems());
-        boolean started = XSRMService.startRecognition();
+        boolean started = XSRMService.hasScore();
         if (!started) {
             showErrorDialog("", "启动识别失败，可能是无法开启录音");
         }else{
@@ -623,7 +625,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
 
     @Override
     public void onStatus(String message) {
-        if (subMode == 3) {
+        if (practiceMode == 3) {
             hideReplayButton();
         }
 
@@ -633,8 +635,8 @@ public class MusicPerformPractice extends PracticeScreen2 {
     @Override
     public boolean onSeek(double f, double f2) {
         boolean result = super.onSeek(f, f2);
-        if (subMode == 3) {
-            XSRMService.seekReplay(f, true);
+        if (practiceMode == 3) {
+            XSRMService.advanceTo(f, true);
         }
 
         return result;
@@ -655,14 +657,14 @@ public class MusicPerformPractice extends PracticeScreen2 {
         }
 
         Aligner piece = board.getSoloPiece();
-        boolean isOtherPart = soloPieceId != piece.soloId;
-        if (this.subMode == 2 || isOtherPart) {
+        boolean isOtherPart = soloPieceId != System.identityHashCode(piece);
+        if (this.practiceMode == 2 || isOtherPart) {
             this.playSound("three_complete");
 
             this.practiceResult.subsection = 1; 
 
             String title;
-            if (this.subMode == 2 || !isOtherPart) {
+            if (this.practiceMode == 2 || !isOtherPart) {
                 title = "分段练习已完成";
                
             } else {
@@ -701,7 +703,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
                 soundName = "four_six_four";
             this.playSound(soundName);
 
-            formatPracticeTime(1, false);
+            recordPracticeTime(1, false);
            
             BasePopupWindow tipWindow = new BreakMaxScorePopup(parentRef, index, maxScore,
                     "", new BreakMaxScorePopup.OnChooseListener() {
@@ -744,7 +746,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
             if (soundName != null) {
                 playSound(soundName);
             }
-            formatPracticeTime(1, false);
+            recordPracticeTime(1, false);
           
             BasePopupWindow tipWindow = new EvaluationPopup(parentRef, index, (int) score, maxScore, period,
                     new EvaluationPopup.OnChooseListener() {
@@ -811,7 +813,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
             hintView.setVisibility(View.VISIBLE);
         }
 
-        board.touchView.setOnTouchListener(new View.OnTouchListener() {
+        board.scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -873,9 +875,9 @@ public class MusicPerformPractice extends PracticeScreen2 {
         if (this.reportTitleText != null) {
             String title;
             Aligner piece = this.board.getSoloPiece();
-            if (subMode == 2) {
+            if (practiceMode == 2) {
                 title = "";
-            } else if (soloPieceId != piece.soloId) {
+            } else if (soloPieceId != System.identityHashCode(piece)) {
                 title = "分手练习报告";
             } else {
                 title = "" + score + "";
@@ -887,19 +889,19 @@ public class MusicPerformPractice extends PracticeScreen2 {
 
         this.setSubMode(3);
         this.board.setShowingReport(true);
-        XSRMService.setReplayMode(false, 0);
+        XSRMService.setRepeatMode(false, 0);
         if (this.recordingTask != null) {
             this.recordingTask.position = -1;
             this.recordingTask.autoPlay = false;
             this.recordingTask.paused = false;
-            XSRMService.setReplaySource(this.recordingTask);
+            XSRMService.processEvent(this.recordingTask);
         } else {
             this.setViewDisabled(this.playIcon);
         }
         this.seekPosition = 0;
-        this.board.showReportNotes(true, this.scoreNotes, this.reportDurationMs / (double) 1000);
+        this.board.setAlternateRanges(true, this.scoreNotes, this.reportDurationMs / (double) 1000);
         this.applyReportNotes(this.reportNotes);
-        this.updateReportNotes(this.reportNotes);
+        this.showResultMarks(this.reportNotes);
 
         setViewState(2);
 
@@ -907,9 +909,9 @@ public class MusicPerformPractice extends PracticeScreen2 {
         if (this.board != null) {
             if (handOptions.size() > 0 && selectedIndex >= 0 && selectedIndex < handOptions.size()) {
                 HandOption handOption = handOptions.get(selectedIndex);
-                this.board.scrollToSystem(handOption.startSystem, true);
+                this.board.scrollToRow(handOption.note.isEmpty() ? 0 : handOption.note.get(0).startIndex, true);
             } else {
-                this.board.scrollToSystem(0, true);
+                this.board.scrollToRow(0, true);
             }
 
         }
@@ -919,10 +921,10 @@ public class MusicPerformPractice extends PracticeScreen2 {
     }
 
     @Override
-    protected void onBackClick(View view) {
-        if (subMode == 3) {
+    protected void onBackClicked(View view) {
+        if (practiceMode == 3) {
             if (this.recordingTask != null) {
-                String path = this.recordingTask.filePath;
+                String path = this.recordingTask.path;
                 if (path != null) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -931,7 +933,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
                 }
             }
         }
-        super.onBackClick(view);
+        super.onBackClicked(view);
         if (this.inReport) {
             this.inReport = false;
             this.contentView.setVisibility(View.VISIBLE);
@@ -948,7 +950,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
     protected void setStartIndicatorInReport(boolean visible) {
         if (scoreNotes.size() > 0) {
             NoteLayout firstNote = this.scoreNotes.get(0);
-            this.board.setStartIndicator(firstNote.measureIndex, firstNote.systemIndex, visible);
+            this.board.seekToNote(firstNote.id, firstNote.startIndex, visible);
         } else {
             super.setStartIndicatorInReport(visible);
         }
@@ -1005,7 +1007,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
             serializer.text(lineSeparator);
         }
 
-        if (this.rangeMode == 3) {
+        if (this.selectionMode == 3) {
             HandOption handOption = handOptions.get(selectedIndex);
             if (handOption.span != null) {
                 serializer.startTag(null, "has_range");
@@ -1014,7 +1016,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
                 serializer.text(lineSeparator);
 
 
-                Interval firstBeat = handOption.beats.get(0);
+                Interval firstBeat = handOption.note.get(0);
                 int startBeat = this.board.indexOf(firstBeat);
 
                 serializer.startTag(null, "start_beat");
@@ -1022,7 +1024,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
                 serializer.endTag(null, "start_beat");
                 serializer.text(lineSeparator);
 
-                Interval lastBeat = handOption.beats.get(handOption.beats.size() - 1);
+                Interval lastBeat = handOption.note.get(handOption.note.size() - 1);
                 int endBeat = this.board.indexOf(lastBeat);
 
                 serializer.startTag(null, "end_beat");
@@ -1043,11 +1045,11 @@ public class MusicPerformPractice extends PracticeScreen2 {
     @Override
     protected void onModeClick(View view) {
         if (XSRMService.isRecognizing()) {
-            showMessage("请先退出演奏模式", 2500);
+            showToast("请先退出演奏模式", 2500);
             return;
         }
-        if (XSRMService.isReplaying()) {
-            showMessage("", 2500);
+        if (XSRMService.isLooping()) {
+            showToast("", 2500);
             return;
         }
         super.onModeClick(view);
@@ -1056,12 +1058,12 @@ public class MusicPerformPractice extends PracticeScreen2 {
     @Override
     protected void resetToStart(View view) {
         if (this.tasks == null || this.tasks.size() == 0) {
-            XSRMService.stopRecognition();
+            XSRMService.stopRecognize();
             this.clearSelection();
             resetRecordButton();
 
             this.setSelectionMode(0);
-            ((PracticeBoard) this.board).resetSelection();
+            ((PracticeBoard) this.board).setSelectRangeMode(0);
             this.initSelection(0);
             PracticeState.handMode = this.handMode;
 
@@ -1074,10 +1076,10 @@ public class MusicPerformPractice extends PracticeScreen2 {
             this.hideOverlay();
 
 
-            ScoreBoard board = this.board;
+            BaseBoard board = this.board;
 
             if (board != null) {
-                for (ScoreBaseView systemView : board.systems) {
+                for (ScoreBaseView systemView : board.rows) {
                     systemView.setIsCurrentSystem(false);
                 }
             }
@@ -1094,11 +1096,11 @@ public class MusicPerformPractice extends PracticeScreen2 {
     @Override
     protected void showSelector() {
         if (XSRMService.isRecognizing()) {
-            showMessage("请先退出演奏模式", 2500);
+            showToast("请先退出演奏模式", 2500);
             return;
         }
-        if (XSRMService.isReplaying()) {
-            showMessage("", 2500);
+        if (XSRMService.isLooping()) {
+            showToast("", 2500);
             return;
         }
         super.showSelector();
@@ -1127,7 +1129,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
     @Override
     public void onPracticeResult(final XSRMPracticeResult result) {
         cancelIdleTimer();
-        XSRMService.setStopping(false);
+        XSRMService.setMuted(false);
 
         hideOverlay();
         long elapsed = System.currentTimeMillis() - startTimeMs;
@@ -1145,8 +1147,8 @@ public class MusicPerformPractice extends PracticeScreen2 {
 
                 practiceResult.end_time = System.currentTimeMillis();
 
-                reportResult();
-                formatPracticeTime(0, false);
+                submitResult();
+                recordPracticeTime(0, false);
 
                 resetRecordButton();
                 resetSession();
@@ -1163,75 +1165,76 @@ public class MusicPerformPractice extends PracticeScreen2 {
 
     @Override
     protected void onStartClick(View view) {
-        XSRMService.resetRecognition();
+        XSRMService.stopRecognize();
         this.startPractice();
     }
 
     protected void startPractice() {
-        if (this.checkRecognitionState()) {
+        if (this.checkRecogState()) {
             cancelIdleTimer();
-            XSRMService.stopRecognition();
-            XSRMService.setStopping(true);
+            XSRMService.stopRecognize();
+            XSRMService.setMuted(true);
         } else {
           
-            if (XSRMService.isReplaying()) {
-                showMessage("请完成试听，再开始练习", 2500);
+            if (XSRMService.isLooping()) {
+                showToast("请完成试听，再开始练习", 2500);
                 return;
             }
 
-            if (this.rangeMode == 1 || this.rangeMode == 2) {
+            if (this.selectionMode == 1 || this.selectionMode == 2) {
              
-                showMessage("请完成范围选择，再开始练习", 2500);
+                showToast("请完成范围选择，再开始练习", 2500);
                 return;
             }
 
-            if (this.subMode == 0) {
+            if (this.practiceMode == 0) {
                 this.handOptions.get(0).handMode = this.handMode;
                 this.loadHandMode(0);
 
-                List<Interval> beats = this.handOptions.get(0).beats;
+                List<Interval> beats = this.handOptions.get(0).note;
                 if (beats != null && beats.size() != 0) {
                     this.selectPart(0);
                 } else {
                     showToast("曲目不支持当前选择的手模式");
                 }
-            } else if (this.subMode == 2) {
+            } else if (this.practiceMode == 2) {
                 PracticeBoard dsBoard = (PracticeBoard) this.board;
                 int startBeatIndex = dsBoard.getStartBeatIndex();
                 int endBeatIndex = dsBoard.getEndBeatIndex();
 
                 BeatSpan beatSpan = new BeatSpan();
-                beatSpan.beats = new ArrayList();
-                beatSpan.soloId = dsBoard.getSoloPiece().soloId;
+                beatSpan.intervals = new ArrayList();
+                beatSpan.start = startBeatIndex;
+                beatSpan.end = endBeatIndex;
                 for (int index = startBeatIndex; index <= endBeatIndex; ++index) {
-                    Interval beat = this.beats.get(index);
-                    beatSpan.beats.add(beat);
+                    Interval beat = this.allIntervals.get(index);
+                    beatSpan.intervals.add(beat);
                 }
-                if (beatSpan.beats.size() > 0) {
+                if (beatSpan.intervals.size() > 0) {
                     Interval spanBeat;
-                    spanBeat = beatSpan.beats.get(0);
-                    Interval lastSpanBeat = beatSpan.beats.get(beatSpan.beats.size() - 1);
+                    spanBeat = beatSpan.intervals.get(0);
+                    Interval lastSpanBeat = beatSpan.intervals.get(beatSpan.intervals.size() - 1);
 
-                    beatSpan.startSystem = spanBeat.systemIndex;
-                    int endSystem = lastSpanBeat.systemIndex;
+                    int startSystem = spanBeat.startIndex;
+                    int endSystem = lastSpanBeat.startIndex;
                 }
 
                 HandOption handOption = new HandOption();
                 handOption.span = beatSpan;
                 handOption.practiceType = 1;
                 handOption.handMode = handMode;
-                handOption.beats.clear();
-                for (int i = 0, count = beatSpan.beats.size(); i < count; i++) {
-                    Interval beat = beatSpan.beats.get(i);
+                handOption.note.clear();
+                for (int i = 0, count = beatSpan.intervals.size(); i < count; i++) {
+                    Interval beat = beatSpan.intervals.get(i);
 
-                    if (beat.hasHand(handOption.handMode)) {
-                        handOption.beats.add(beat);
+                    if (beat.hasSide(handOption.handMode)) {
+                        handOption.note.add(beat);
                     }
                 }
 
-                if (handOption.beats.size() > 0) {
-                    handOption.startSystem = handOption.beats.get(0).systemIndex;
-                    handOption.endSystem = handOption.beats.get(handOption.beats.size() - 1).systemIndex;
+                if (handOption.note.size() > 0) {
+                    handOption.startSystem = handOption.note.get(0).startIndex;
+                    handOption.endSystem = handOption.note.get(handOption.note.size() - 1).startIndex;
                 }
 
                 if (this.handOptions.size() < 2) {
@@ -1244,13 +1247,13 @@ public class MusicPerformPractice extends PracticeScreen2 {
 
                 this.beatIndex = 0;
                 this.setSubMode(2);
-                ((PracticeBoard) this.board).setDisplayMode(2);
+                ((PracticeBoard) this.board).onDrawStage(1);
 
                 HandOption itemHandOption = this.handOptions.get(1);
                 this.handMode = itemHandOption.handMode;
-                this.sourceBeats = itemHandOption.beats;
+                this.sourceBeats = itemHandOption.note;
 
-                XSRMService.setSpeedFactor((float) 1 / scoringConfig.tempoScale);
+                XSRMService.setVolume((float) 1 / ScoringConfig.scaleFactor);
                 this.initSelection(1);
                 this.updateSelection(1);
             }
@@ -1285,7 +1288,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
 
     @Override
     public void onSystemChanged(int result, int partId) {
-        this.board.scrollToSystem(partId, false);
+        this.board.scrollToRow(partId, false);
     }
 
     @Override
@@ -1307,7 +1310,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
     protected String getTestCaseStem() {
         PracticeBoard ds = (PracticeBoard) board;
         String testCaseStem;
-        if (ds.hasRange())
+        if (ds.hasEndMark())
             testCaseStem = String.format("%sM3_%d_%d_regr", String.format("", ds.getStartBeatIndex(), ds.getEndBeatIndex()), bookId, pieceId);
         else
             testCaseStem = String.format("M3_%d_%d_regr", bookId, pieceId);

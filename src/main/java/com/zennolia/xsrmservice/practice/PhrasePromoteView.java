@@ -31,10 +31,11 @@ import android.widget.TextView;
 
 import com.zennolia.xsrmservice.AppConfig;
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.RawEvent;
+import com.zennolia.xsrmservice.PieceConfig;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
+import com.zennolia.xsrmservice.common.PracticeState;
 import com.zennolia.xsrmservice.holy.guide.GuideBuilder;
 import com.zennolia.xsrmservice.holy.guide.GuideOverlay;
 import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
@@ -197,14 +198,14 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
                 // phraseSoundIds.
                 if (lastPhrase) {
                     if (parent != null) {
-                        confirmExit();
+                        confirmExitPractice();
                     }
                 } else {
                     phraseIndex++;
                     pendingIndex = phraseIndex;
                     showPhrase(phraseIndex);
                     setRecordingUi(true);
-                    phraseName = phraseList.get(phraseIndex).name;
+                    phraseName = handOptions.get(phraseIndex).title;
                     if (phraseName.equals("整曲"))
                         currentSoundId = soundIds.get("next_all_yj");
                     else
@@ -230,7 +231,7 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
             startButton.setVisibility(View.VISIBLE);
             startButton.setText("开始弹奏");
             startButton.setTag(R.id.recog_state_key, new Integer(0));
-            startButton.setBackgroundResource(startBackgroundRes);
+            startButton.setBackgroundResource(startBackground);
 
             bottomBar.setVisibility(View.GONE);
         } else {
@@ -280,18 +281,19 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
     protected void toggleRecording() {
         if (isRecording()) {
             stopRecognition();
-            XSRMService.stop(true);
+            XSRMService.stopAndFlush(true);
             setState(2);
         } else {
             startButton.setText("结束弹奏");
             startButton.setTag(R.id.recog_state_key, new Integer(1));
-            startButton.setBackgroundResource(stopBackgroundRes);
+            startButton.setBackgroundResource(stopBackground);
             setRecordingUi(true);
-            HandOption activeOption = phraseList.get(phraseIndex);
+            HandOption activeOption = handOptions.get(phraseIndex);
             // The option's defaultHand is used only when it has a handConfig; otherwise hand mode
             // 0.
-            int mode = activeOption.handConfig != null ? activeOption.defaultHand : 0;
-            board.setHand(mode, true);
+            int mode = activeOption.span != null ? activeOption.handMode : 0;
+            PracticeState.handMode = mode;
+            board.redrawRows();
             super.onPhraseChanged(phraseIndex);
             if (practiceResult != null) {
                 practiceResult.start_time = System.currentTimeMillis();
@@ -319,10 +321,10 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
     @Override
     protected void showPhraseSelector() {
         selectorView.setVisibility(View.VISIBLE);
-        popupManager.phrasePopup = new SelectPhrasePopup(getParentRef(), phraseList, this);
-        popupManager.phrasePopup.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        popupManager.phrasePopup.c(0);
-        popupManager.phrasePopup.b(new BasePopupWindow.e() {
+        phrasePopup = new SelectPhrasePopup(getParentRef(), handOptions, this);
+        phrasePopup.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        phrasePopup.c(0);
+        phrasePopup.b(new BasePopupWindow.e() {
             @Override
             public void onDismiss() {
                 // Reverses showGuide: the arrow rotates back from 180 to 0 degrees and the overlay
@@ -336,10 +338,10 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
             }
         });
         selectorShown = true;
-        if (phraseList.size() > 0) {
-            final String firstPhrase = phraseList.get(0).name;
+        if (handOptions.size() > 0) {
+            final String firstPhrase = handOptions.get(0).title;
             if (firstPhrase.contains("整曲")) {
-                if (phraseList.size() == 1) {
+                if (handOptions.size() == 1) {
                     if (soundIds.get("two_come_in") != null)
                         currentSoundId = soundIds.get("two_come_in");
                 }else {
@@ -364,7 +366,7 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
         phraseIndex = index;
         pendingIndex = index;
         if (XSRMService.isRecognizing()) {
-            XSRMService.stop(false);
+            XSRMService.stopAndFlush(false);
         }
         showPhrase(index);
         if ("整曲".equals(phrase)) {
@@ -389,7 +391,7 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
             if (AppConfig.strictMode)
                 soundPool.play(currentSoundId, 1.0f, 1.0f, 1, 0, 1.0f);
         }
-        if (phraseIndex == phraseList.size() - 1) {
+        if (phraseIndex == handOptions.size() - 1) {
             lastPhrase = true;
             nextButton.setText("退出");
         } else {
@@ -435,11 +437,11 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
     @Override
     protected void startOption(HandOption option) {
         super.startOption(option);
-        XSRMService.setPracticeMode(false);
+        XSRMService.setHoldMode(false);
         XSRMService.setHidden(false);
         XSRMService.setActive(false);
-        XSRMService.scoreRange(board.getSoloPiece(), intervals, option.handMode, option.startIndex);
-        if (!XSRMService.startRecognize()) {
+        XSRMService.scoreRange(board.getSoloPiece(), option.note, 0, option.note.size() - 1);
+        if (!XSRMService.hasScore()) {
             showErrorDialog("意外错误", "启动识别失败，可能是无法开启录音");
         } else {
             notifyStart();
@@ -449,12 +451,12 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
     @Override
     protected void startBatch(Batch batch) {
         super.startBatch(batch);
-        XSRMService.setPracticeMode(false);
+        XSRMService.setHoldMode(false);
         XSRMService.setHidden(false);
         XSRMService.setActive(false);
 
-        XSRMService.scoreRange(board.getSoloPiece(), intervals, handMode, 0);
-        if (!XSRMService.startRecognize()) {
+        XSRMService.scoreRange(board.getSoloPiece(), currentIntervals, 0, currentIntervals.size() - 1);
+        if (!XSRMService.hasScore()) {
             showErrorDialog("意外错误", "启动识别失败，可能是无法开启录音");
         } else {
             notifyStart();
@@ -464,8 +466,9 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
     @Override
     protected void showResult(XSRMPracticeResult result, List<BeatEvent> events) {
         if (resultMode != 0) return;
-        prepareResultView();
-        markResultNotes(events);
+        resetScore();
+        applyReportNotes(events);
+        showResultMarks(events);
         if (resultPopup == null) {
             resultPopup = new ResultAnalysisPopup(getParentRef());
             resultPopup.d(Gravity.CENTER);
@@ -483,12 +486,12 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
                     // either way.
                     resultPopup.a();
                     setCursor(0, true);
-                    if (phraseIndex == phraseList.size() - 1) {
+                    if (phraseIndex == handOptions.size() - 1) {
                         //所有分句练习完成了
                         showPracticeCompleteDialog();
                     } else {
                         if (AppConfig.strictMode) {
-                            if (wrongNotes.size() == 0 && missedNotes.size() == 0 && extraNotes.size() == 0) {
+                            if (practiceNotes.size() == 0 && skipNotes.size() == 0 && markedNotes.size() == 0) {
                                 soundPool.play(soundIds.get("two_complete_one_all_right"), 1.0f, 1.0f, 0, 0, 1.0f);
                             } else
                                 soundPool.play(soundIds.get("two_to_jc"), 1.0f, 1.0f, 0, 0, 1.0f);
@@ -542,8 +545,8 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
     @Override
     protected void resetService() {
         boolean debugBoard = recordEnabled && AppConfig.debugMode;
-        XSRMService.setDebugFlags(debugBoard, false, false);
-        XSRMService.processEvent((RawEvent) null);
+        XSRMService.setLogFlags(debugBoard, false, false);
+        XSRMService.processEvent((PieceConfig) null);
     }
 
     int waitTimeoutCount = 0;
@@ -554,7 +557,7 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
     }
 
     @Override
-    protected void confirmExit() {
+    protected void confirmExitPractice() {
         if(player.isPlaying()){
             pausePlayback();
         }
@@ -650,13 +653,13 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
     }
 
     @Override
-    protected XSServiceEnums.ServiceMode getPlayMode() {
-        return XSServiceEnums.ServiceMode.PHRASE_PROMOTE_AI;
+    protected XSServiceEnums.PerformMode getPlayMode() {
+        return XSServiceEnums.PerformMode.PHRASE_PROMOTE_AI;
     }
 
     @Override
-    public XSServiceEnums.ServiceMode getRecogMode() {
-        return XSServiceEnums.ServiceMode.PHRASE_PROMOTE_AI;
+    public XSServiceEnums.PerformMode getRecogMode() {
+        return XSServiceEnums.PerformMode.PHRASE_PROMOTE_AI;
     }
 
     @Override
@@ -667,7 +670,7 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
     @Override
     public void onPracticeResult(XSRMPracticeResult result) {
         stopRecognition();
-        XSRMService.stop(false);
+        XSRMService.stopAndFlush(false);
         resetRecordButton();
         if (result.error != 0) {
             practiceResult.end_time = System.currentTimeMillis();
@@ -682,7 +685,7 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
 
     @Override
     protected void setupBoardTouch() {
-        board.contentView.setOnTouchListener(new View.OnTouchListener() {
+        board.scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
@@ -716,13 +719,13 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
         // phrase from practiceResult.phrase_index; choice 0 repeats the current phrase, and any
         // other choice advances, as the next button does. The result is submitted while the popup
         // is open.
-        if (phraseIndex == phraseList.size() - 1) {
+        if (phraseIndex == handOptions.size() - 1) {
             showPracticeCompleteDialog();
         } else {
             //分句练习完成
             Activity context = getParentRef();
             StringBuilder message = new StringBuilder();
-            message.append(phraseList.get(practiceResult.phrase_index).name).append("已完成");
+            message.append(handOptions.get(practiceResult.phrase_index).title).append("已完成");
             soundPool.play(soundIds.get("two_complete_one"), 1.0f, 1.0f, 0, 0, 1.0f);
             CompleteOnePopup completeOnePopup = new CompleteOnePopup(context, message.toString(),
                     new CompleteOnePopup.OneChoiceListener() {
@@ -737,7 +740,7 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
                                 pendingIndex = phraseIndex;
                                 showPhrase(phraseIndex);
                                 setRecordingUi(true);
-                                phraseName = phraseList.get(phraseIndex).name;
+                                phraseName = handOptions.get(phraseIndex).title;
                                 if (phraseName.equals("整曲"))
                                     currentSoundId = soundIds.get("next_all_yj");
                                 else
@@ -792,10 +795,10 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
         guideOverlay.show(getParentRef());
 
         if (selectorShown) {
-            if (popupManager.phrasePopup.c()) {
-                popupManager.phrasePopup.a();
+            if (phrasePopup.c()) {
+                phrasePopup.a();
             } else {
-                popupManager.phrasePopup.b(selectorAnchor);
+                phrasePopup.b(selectorAnchor);
             }
         }
     }

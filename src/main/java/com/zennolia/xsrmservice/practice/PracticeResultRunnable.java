@@ -27,7 +27,7 @@ class PracticeResultRunnable implements Runnable {
         } else if (result.total_score >= 55D) {
             level = 1;
         }
-        activity.showScorePopup(level, result.total_score);
+        activity.showScore(level, result.total_score);
     }
 
     PracticeResultRunnable(MusicPerformPractice activity, XSRMPracticeResult result) {

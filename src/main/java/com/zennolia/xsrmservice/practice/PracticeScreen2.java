@@ -18,25 +18,32 @@ import android.util.Xml;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.RawEvent;
-import com.zennolia.xsrmservice.RuntimeFlags;
+import com.zennolia.xsrmservice.AppConfig;
+import com.zennolia.xsrmservice.BatchResult;
+import com.zennolia.xsrmservice.PracticeListener;
+import com.zennolia.xsrmservice.PieceConfig;
 import com.zennolia.xsrmservice.XSPracticeTask;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMService;
-import com.zennolia.xsrmservice.engine.LayoutConstants;
-import com.zennolia.xsrmservice.engine.NoteBounds;
-import com.zennolia.xsrmservice.engine.PracticeState;
+import com.zennolia.xsrmservice.common.PracticeState;
+import com.zennolia.xsrmservice.drawing.FrameBuffer;
 import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.ChangeTempoSelectorPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.ResultAnalysisPopup;
+import com.zennolia.xsrmservice.holy.popupdialog.SelectPhrasePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.TipDialogPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectHandModeTipPopup;
 import com.zennolia.xsrmservice.score.Aligner;
-import com.zennolia.xsrmservice.model.Aux;
+import com.zennolia.xsrmservice.score.AudioFrame;
+import com.zennolia.xsrmservice.model.PracticeMark;
+import com.zennolia.xsrmservice.model.ScoringConfig;
 import com.zennolia.xsrmservice.score.Batch;
 import com.zennolia.xsrmservice.score.BeatEvent;
 import com.zennolia.xsrmservice.score.Context2;
@@ -44,23 +51,26 @@ import com.zennolia.xsrmservice.score.FileSuffixes;
 import com.zennolia.xsrmservice.score.HandOption;
 import com.zennolia.xsrmservice.score.Interval;
 import com.zennolia.xsrmservice.score.ItemLists;
-import com.zennolia.xsrmservice.model.NoteGroup;
+import com.zennolia.xsrmservice.score.Fragment;
+import com.zennolia.xsrmservice.score.ItemMetrics;
 import com.zennolia.xsrmservice.score.Page;
-import com.zennolia.xsrmservice.model.PracticeParts;
-import com.zennolia.xsrmservice.model.RangeMarker;
-import com.zennolia.xsrmservice.storage.PathUtils;
+import com.zennolia.xsrmservice.score.BeatSpan;
+import com.zennolia.xsrmservice.util.PathUtils;
 import com.zennolia.xsrmservice.ui.anim.AnimUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 public class PracticeScreen2 extends BasePracticeScreen {
 
@@ -71,7 +81,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
     static final Integer ONE = new Integer(1);
     /**
      * Board position where playback and the start indicator begin, in board units that are scaled
-     * by soundConfig.tempoFactor. updateStartIndicator sets it and onListenClicked divides it back
+     * by soundConfig.tempoRatio. updateStartIndicator sets it and onListenClicked divides it back
      * into seconds.
      */
     protected double startTime;
@@ -131,24 +141,24 @@ public class PracticeScreen2 extends BasePracticeScreen {
         PlayCountState tss = new PlayCountState();
         theme = tss;
 
-        tss.changeTempoBackground = R.drawable.xs_change_tempo_21janbg;
+        tss.popupBgRes = R.drawable.xs_change_tempo_21janbg;
         tss.textColor = Color.WHITE;
-        tss.indicatorImage = R.mipmap.sdk_img_ts_h;
+        tss.hintImageRes = R.mipmap.sdk_img_ts_h;
 
         Settings rs = new Settings();
-        tss.minusButton = rs;
-        rs.normalImage = R.mipmap.sdk_btn_subtract_nor;
-        rs.pressedImage = R.mipmap.sdk_btn_subtract_sel;
+        tss.subtractSettings = rs;
+        rs.startIndex = R.mipmap.sdk_btn_subtract_nor;
+        rs.endIndex = R.mipmap.sdk_btn_subtract_sel;
 
-        tss.tempoBackground = R.drawable.xs_tempo_21janbg;
-        tss.accentColor = Color.argb(255, 255, 132, 77);
+        tss.tempoBgRes = R.drawable.xs_tempo_21janbg;
+        tss.themeColor = Color.argb(255, 255, 132, 77);
 
         // A fresh Settings object is needed here; reusing rs would overwrite the minus button's
         // images with the plus images.
         rs = new Settings();
-        theme.plusButton = rs;
-        rs.normalImage = R.mipmap.sdk_btn_plus_nor;
-        rs.pressedImage = R.mipmap.sdk_btn_plus_sel;
+        theme.addSettings = rs;
+        rs.startIndex = R.mipmap.sdk_btn_plus_nor;
+        rs.endIndex = R.mipmap.sdk_btn_plus_sel;
     }
 
     /**
@@ -157,7 +167,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
      * phrases.size() entries. The method returns true only when at least one option exists, and
      * shows a data-error alert otherwise.
      */
-    @Override
     protected boolean buildHandOptions() {
         handOptions.clear();
 
@@ -167,12 +176,13 @@ public class PracticeScreen2 extends BasePracticeScreen {
             cindex = 0;
             final int n = phrases.size();
             for(int i=0; i < n; ++i) {
-                PracticeParts p = phrases.get(i);
+                BeatSpan p = phrases.get(i);
                 HandOption co1 = new HandOption();
                 co1.title = "第" + (ChineseNumerals.NUMBERS[i]) + "乐句 ";
                 co1.index = cindex;
-                co1.phrase = p;
-                co1.handMode = p.handMode;
+                co1.span = p;
+                co1.note.addAll(p.intervals);
+                co1.handMode = p.handMask;
 
                 handOptions.add(co1); ++cindex;
             }
@@ -189,8 +199,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
             HandOption co = new HandOption();
             co.title = "整曲";
             co.index = cindex;
-            co.phrase = null;
-            co.handMode = ap.handMode;
+            co.span = null;
+            co.note.addAll(allIntervals);
+            co.handMode = ap.selectionMode;
             handOptions.add(co);
         }
         else {
@@ -203,20 +214,20 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
                 Interval fs = allIntervals.get(0);
                 Interval ls = allIntervals.get(allIntervals.size()-1);
-                PracticeParts cp = new PracticeParts();
-                cp.startBar = fs.bar;
-                cp.endBar = ls.bar;
-                cp.handMode = ap.handMode;
+                BeatSpan cp = new BeatSpan();
+                cp.start = board.indexOf(fs);
+                cp.end = board.indexOf(ls);
+                cp.handMask = ap.selectionMode;
                 // ArrayList's copy constructor gives the phrase its own list, so later changes to
                 // allIntervals do not change it.
                 cp.intervals = new ArrayList<>(allIntervals);
-                cp.startBeat = fs.beat;
 
                 HandOption co1 = new HandOption();
                 co1.title = "第一乐句 ";
                 co1.index = cindex;
-                co1.phrase = cp;
-                co1.handMode = ap.handMode;
+                co1.span = cp;
+                co1.note.addAll(cp.intervals);
+                co1.handMode = ap.selectionMode;
                 handOptions.add(co1);
             }
         }
@@ -229,7 +240,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
         return false;
     }
 
-    @Override
     protected void onPrepare() {
 
     }
@@ -238,7 +248,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
      * Only the first call builds the popup and wires the listeners; later calls reuse the cached
      * popup and skip all setup. When the Activity reference is gone, nothing is shown.
      */
-    @Override
     protected void showTempoSelector() {
 
         if (tempoSelectorPopup == null) {
@@ -255,9 +264,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
             PlayCountState lts = theme;
             if (lts != null) {
-                img_h = lts.indicatorImage;
-                bg = lts.tempoBackground;
-                mc = lts.accentColor;
+                img_h = lts.hintImageRes;
+                bg = lts.tempoBgRes;
+                mc = lts.themeColor;
             }
 
             tempoSelectorPopup.setHintImage(img_h);
@@ -265,10 +274,10 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
             // Each listener is handed this screen so that button presses act on the screen's tempo
             // state.
-            tempoSelectorPopup.setMinusButtonListeners(new TempoMinusListener(this), new TempoMetronomeListener(this),
-                    new TempoPlusListener(this));
+            tempoSelectorPopup.setMinusButtonListeners(new ScoreClickListener(this), new ScoreLongClickListener(this),
+                    new ScoreTouchReleaseListener(this));
             tempoSelectorPopup.setPlusButtonListeners(new SameTempoListener(this), new TempoApplyListener(this),
-                    new HalfTempoListener(this));
+                    new ScoreTouchUpListener(this));
 
             tempoText = tempoSelectorPopup.getTempoText();
             tempoSelectorPopup.c(0);
@@ -281,21 +290,20 @@ public class PracticeScreen2 extends BasePracticeScreen {
             tempoPlusView = tempoSelectorPopup.getPlusButton();
             tempoMinusView = tempoSelectorPopup.getMinusButton();
 
-            applyButtonImages(tempoPlusView, theme.plusButton);
-            applyButtonImages(tempoMinusView, theme.minusButton);
+            bindButtonSpec(tempoPlusView, theme.addSettings);
+            bindButtonSpec(tempoMinusView, theme.subtractSettings);
 
-            tempoSelectorPopup.dismissListener = new TempoPopupDismissListener(this);
-            tempoSelectorPopup.b(new TempoConfirmListener(this));
+            tempoSelectorPopup.dismissListener = new TempoAnimationListener(this);
+            tempoSelectorPopup.b(new PopupDismissHandler(this));
         }
         tempoSelectorPopup.b(tempoAnchor);
 
     }
 
-    @Override
     protected void refreshTempoLabel() {
         // The tempo is truncated to an int, so a tempo of 72.6 shows as 72. The label is updated
         // only when tempo configuration is enabled and the label exists.
-        currentTempo = (int) soundConfig.tempo;
+        currentTempo = (int) soundConfig.bpm;
 
         if (tempoConfigEnabled && tempoLabel != null)
             tempoLabel.setText(String.valueOf(currentTempo));
@@ -309,11 +317,11 @@ public class PracticeScreen2 extends BasePracticeScreen {
     protected void enterPractice() {
         setSubMode(0);
         PracticeBoard cb2 = (PracticeBoard) board;
-        cb2.clearMarks();
+        cb2.clearAllMarks();
 
         int hindex = selectedIndex;
         HandOption co = handOptions.get(hindex);
-        currentIntervals = co.intervals;
+        currentIntervals = co.note;
         showOption(hindex);
 
         startOption(hindex);
@@ -329,18 +337,18 @@ public class PracticeScreen2 extends BasePracticeScreen {
      * exists.
      */
     protected boolean checkRecogState() {
-        boolean rcgState = XSRMService.isPracticing();
+        boolean rcgState = XSRMService.isRecognizingState();
 
         if (startButton != null) {
             Integer recogState = (Integer) startButton.getTag(R.id.recog_state_key);
             if (recogState.intValue() != 1) {
-                if (recogState.intValue() == 0 && XSRMService.isPracticing()) {
+                if (recogState.intValue() == 0 && XSRMService.isRecognizingState()) {
                     showAlert("意外错误", "开始识别失败");
                     return true;
                 }
                 return rcgState;
             }
-            if(XSRMService.isPracticing())
+            if(XSRMService.isRecognizingState())
                 return true;
         }
         showAlert("意外错误", "停止识别失败");
@@ -352,29 +360,28 @@ public class PracticeScreen2 extends BasePracticeScreen {
      * report stops listening, restores the controls and the sound, and returns the board to
      * display mode 2.
      */
-    @Override
     protected void onBackClicked(View v) {
         if (practiceMode == 3) {
             setReportVisible(false);
             setControlsVisible(true);
 
-            XSRMService.stopListening();
+            XSRMService.resetState();
             resetListenButton(); // 重置“试听”按钮
 
             resetStartButton();
 
             PracticeBoard cb2 = (PracticeBoard) board;
-            cb2.setDisplayMode(2);
+            cb2.onDrawStage(1);
             // Without tasks, the view falls back to the first option.
             if (tasks == null || tasks.size() == 0)
                 selectedIndex = 0;
 
             showOption(selectedIndex);
-            XSRMService.setSound(soundConfig);
+            XSRMService.processEvent(soundConfig);
 
             // When a range is still selected, the screen goes back to range mode with option 1
             // selected, so handOptions must hold at least two entries in that case.
-            if(cb2.hasRange()) {
+            if(cb2.hasEndMark()) {
                 setSubMode(2);
                 setSelectionMode(3);
                 selectedIndex = 1;
@@ -384,7 +391,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
                 // the hand display is refreshed.
                 handMode = PracticeState.handMode = co.handMode;
                 refreshHandMode();
-                cb2.showRange(co.range, true);
+                cb2.setPracticeRangeByIndex(board.indexOf(co.note.get(0)), board.indexOf(co.note.get(co.note.size() - 1)));
 
             }
             else {
@@ -397,12 +404,12 @@ public class PracticeScreen2 extends BasePracticeScreen {
             cb2.setShowingReport(false);
             reportTime = 0;
 
-            board.showReport(false, null, 0);
+            board.setAlternateRanges(false, null, 0);
 
             updateStartIndicator(true);
         }
         else {
-            super.onBackClicked(v);
+            confirmExitPractice();
         }
     }
 
@@ -416,9 +423,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
         return false;
     }
 
-    @Override
     protected void onModeChanged(int subMode) {
-        super.onModeChanged(subMode);
 
         // The speed button shakes 200 ms after the mode change is handled.
         speedButton.postDelayed(new Runnable() {
@@ -431,29 +436,28 @@ public class PracticeScreen2 extends BasePracticeScreen {
     }
 
     /**
-     * Loads a saved test case named ff from PathUtils.caseFolder(). The score is loaded first,
+     * Loads a saved test case named ff from PathUtils.getRootDir(). The score is loaded first,
      * then the task, tempo, range and hand-mode readers each open their own stream on the same XML
      * file and pick out their own tags. Each reader's failure is printed and ignored, so the later
      * readers still run.
      */
-    @Override
     protected void loadTestCase(String ff) {
         // A take in progress is stopped first: the idle timer is cancelled, pause is cleared and
         // the recognition state is set to 3.
-        if(XSRMService.isPracticing()) {
+        if(XSRMService.isRecognizingState()) {
             cancelIdleTimer();
             XSRMService.setPaused(false);
             setRecogState(3);
         }
 
-        XSRMService.setCaseScore(loadCaseScore(ff, false));
+        XSRMService.setScoreSource(loadCaseScore(ff, false));
 
         // Only the first task receives the file's values. applyPhrases runs even when that read
         // failed.
         if(tasks != null && tasks.size() > 0) {
             XSPracticeTask vt = tasks.get(0);
             try {
-                File exContentFolder = new File(PathUtils.caseFolder());
+                File exContentFolder = new File(PathUtils.getRootDir());
                 File exContent = new File(exContentFolder, ff);
 
                 FileInputStream is = new FileInputStream(exContent);
@@ -468,7 +472,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
         if(tempoConfigEnabled) {
             try {
-                File metronomeConfigFolder = new File(PathUtils.caseFolder());
+                File metronomeConfigFolder = new File(PathUtils.getRootDir());
                 File metronomeConfig = new File(metronomeConfigFolder, ff);
                 FileInputStream is = new FileInputStream(metronomeConfig);
                 readTempoConfig(is);
@@ -480,7 +484,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
         if(rangeConfigEnabled) {
             try {
-                File ep = new File(PathUtils.caseFolder());
+                File ep = new File(PathUtils.getRootDir());
                 File epFile = new File(ep, ff);
                 FileInputStream is = new FileInputStream(epFile);
                 readRangeConfig(is);
@@ -492,7 +496,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
         if(handModeConfigEnabled) {
             try {
-                File ep = new File(PathUtils.caseFolder());
+                File ep = new File(PathUtils.getRootDir());
                 File epFile = new File(ep, ff);
                 FileInputStream is = new FileInputStream(epFile);
                 readHandModeConfig(is);
@@ -504,10 +508,10 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
         // Set before enterPractice. onPracticeFinished reads it to skip the save-as-test prompt
         // once for a loaded case, and then clears it.
-        RuntimeFlags.caseLoaded = true;
+        caseLoaded = true;
         enterPractice();
 
-        XSRMService.onCaseLoaded(ff);
+        XSRMService.loadScore(ff);
     }
 
     /**
@@ -551,7 +555,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
                     }
 
                     if (nodeName.equals("task_id")) {
-                        vt.task_id = Long.parseLong(parser.nextText());
+                        vt.task_id = (int) Long.parseLong(parser.nextText());
                     }
 
                     break;
@@ -589,7 +593,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
         // The mode changes only when the file's value differs from the solo piece's mode and is 1
         // or 2. For example, a piece in mode 3 with a file value of 1 switches to mode 1 and
         // rebuilds the score; a missing tag, read as 0, never changes anything.
-        if(board.getSoloPiece().handMode != time_signature){
+        if(board.getSoloPiece().selectionMode != time_signature){
             if(time_signature == 1){
                 handMode = 1;
                 PracticeState.handMode = 1;
@@ -670,28 +674,28 @@ public class PracticeScreen2 extends BasePracticeScreen {
         // The target path is the lesson folder, the lesson number, the file-name suffix and the
         // extension for the sound suffix. The bits combine, so a new tempo and a new file together
         // return 3; 0 means nothing was reloaded.
-        String targetFile = (getLessonFolder() + "/" + lessonNumber + getSoundFileNameAppend() + "." + FileSuffixes.extension(getSoundFileSuffix()));
+        String targetFile = (getLessonFolder() + "/" + pieceId + getSoundFileNameAppend() + "." + FileSuffixes.suffixOf(getSoundFileSuffix()));
         int changeStatus = 0;
 
-        if(soundConfig.tempo != currentTempo) changeStatus |= 1;
-        if(!soundConfig.soundFile.equals(targetFile)) changeStatus |= 2;
+        if(soundConfig.bpm != currentTempo) changeStatus |= 1;
+        if(!soundConfig.path.equals(targetFile)) changeStatus |= 2;
 
         if(changeStatus != 0) {
             // The sound is reloaded at currentTempo and replaces soundConfig. Its play flags are
             // reset, and its tempoFactor goes to the board so board positions and sound time stay
             // in the same ratio.
-            RawEvent re = board.loadSound(targetFile, false, currentTempo);
+            PieceConfig re = board.buildRawEvent(targetFile, false, currentTempo);
 
             soundConfig = re;
-            soundConfig.looping = false;
+            soundConfig.loop = false;
             soundConfig.countIn = false;
             soundConfig.fromLesson = true;
 
             soundConfig.latency = 1000;
 
-            board.setTempoFactor(soundConfig.tempoFactor);
+            board.setTempoFactor(soundConfig.tempoRatio);
 
-            XSRMService.setSound(soundConfig);
+            XSRMService.processEvent(soundConfig);
 
         }
 
@@ -748,11 +752,11 @@ public class PracticeScreen2 extends BasePracticeScreen {
             // selection mode 3 (range complete) before the range is applied, matching the state
             // after a manual pick.
             PracticeBoard cb2 = (PracticeBoard) board;
-            cb2.selectBeats(start_beat, end_beat);
+            cb2.setPracticeRangeByIndex(start_beat, end_beat);
 
             setSubMode(2);
             setSelectionMode(3);
-            cb2.applyRange();
+            cb2.refreshMarkedRows();
         }
 
         return true;
@@ -763,7 +767,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
      * modes 0 and 2 start the hand option at indexOfHand, mode 1 starts the part at that index,
      * and other modes only reset. The index must be valid for the chosen list.
      */
-    @Override
     protected void startOption(int indexOfHand) {
         cancelIdleTimer();
         XSRMService.setPaused(false);
@@ -816,7 +819,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
      * M2(12,20)_1_5_regr, the sample is XSRM_1000000_M2(12,20)_1_5_regr.wav. No toast appears once
      * the Activity is gone.
      */
-    @Override
     protected void onSaveClicked(View v) {
         if (null == recordedFrames || recordedFrames.size() == 0) { // 没有录音数据可以保存
             showHint("尚没有录音数据可以保存");
@@ -826,7 +828,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
         String ff = "XSRM_" + String.valueOf(System.currentTimeMillis()/1000) + "_" + getTestCaseStem();
         String testCase = ff + ".xml";
         String testSample = ff + ".wav";
-        boolean saved = XSRMService.saveCase(testCase, testSample, recordedFrames);
+        boolean saved = XSRMService.saveScore(testCase, testSample, recordedFrames);
 
         if(saved) {
             Activity c = getParentRef();
@@ -858,28 +860,40 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
             if(practiceParts.size() != 0) {
                 showAnalysis();
-                if(RuntimeFlags.voiceGuide)
+                if(AppConfig.strictMode)
                     soundPool.play(soundIds.get("two_to_jc"), 1, 1, 0, 0, 1);
-                throw null;
+                // The grouped parts are practised one by one (mode 1), from the first, once the
+                // analysis has shown for 3000 ms.
+                practiceMode = 1;
+                postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(analysisPopup != null)
+                            analysisPopup.a();
+                        practicePart(0);
+                    }
+                }, 3000);
+                refreshState();
+                return;
             }
             finishOption();
         }
         else if(practiceMode == 1) {
 
             Batch cp = practiceParts.get(partIndex);
-            cp.playCount += 1; // 演奏次数++
+            cp.count += 1; // 演奏次数++
 
             double rcr = rcr_.total_score;
 
             boolean withLittleProgress = !(rcr > 80) || practiceNotes.size() != 0;
-            if(cp.playCount == 1 && withLittleProgress) {
-                if(RuntimeFlags.voiceGuide)
+            if(cp.count == 1 && withLittleProgress) {
+                if(AppConfig.strictMode)
                     soundPool.play(soundIds.get("two_jc_once"), 1, 1, 0, 0, 1);
 
                 // Stores this take's events and a copy of the intervals, so that practicePart can
                 // redraw them when the part is replayed.
-                cp.events = new ArrayList<>(nexts);
-                cp.snapshot = new ArrayList<>(currentIntervals);
+                cp.items = new ArrayList<>(nexts);
+                cp.pairs = new ArrayList<>(currentIntervals);
                 showAnalysis();
                 postDelayed(new Runnable() {
                     @Override
@@ -944,7 +958,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
                     parentRef.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (XSRMService.isPracticing()) {
+                            if (XSRMService.isRecognizingState()) {
                                 // With retryCount at 0, the first expiry raises it to 1, sets a
                                 // 5000 ms wait time, plays a reminder and re-arms the timer. The
                                 // second expiry reaches 2, resets the count and shows the timeout
@@ -955,7 +969,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
                                     showTimeoutDialog();
                                 } else {
                                     cancelIdleTimer();
-                                    XSRMService.setWaitTime(5000);
+                                    XSRMService.setSpeed(5000);
                                     soundPool.play(soundIds.get("wite_time_1"), 1, 1, 0, 0, 1);
                                     startIdleTimer();
                                 }
@@ -997,7 +1011,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
         if(partIndex == practiceParts.size()-1) {
             finishOption();
         }
-        else if(RuntimeFlags.voiceGuide) {
+        else if(AppConfig.strictMode) {
             soundPool.play(soundIds.get("two_jc_to_next_unfamiliar_part"), 1, 1, 0, 0, 1);
             postDelayed(new Runnable() {
                 @Override
@@ -1038,17 +1052,15 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
     }
 
-    @Override
     protected boolean isBusy() {
         // Because && binds tighter than ||, the screen is busy while listening, or while
         // practicing and not paused.
-        return XSRMService.isListening() || XSRMService.isPracticing() && !XSRMService.isPaused();
+        return XSRMService.isLooping() || XSRMService.isRecognizingState() && !XSRMService.isPaused();
     }
 
-    @Override
     public void onBeatSelected(int index, int beat) {
         // Only the beat is used; the board scrolls to it without animation.
-        board.scrollToBeat(beat, false);
+        board.scrollToRow(board.intervals.get(beat).startIndex, false);
     }
 
     /**
@@ -1058,9 +1070,8 @@ public class PracticeScreen2 extends BasePracticeScreen {
      * without a start it returns false. Both mode 2 outcomes check which hands the range holds.
      * Other modes ignore the pick and return true.
      */
-    @Override
     public boolean onRangePicked(double start, double end) {
-        double factor = soundConfig.tempoFactor;
+        double factor = soundConfig.tempoRatio;
         double startPos = start * factor;
         double endPos = end * factor;
         if (selectionMode == 1) {
@@ -1071,8 +1082,8 @@ public class PracticeScreen2 extends BasePracticeScreen {
         }
         if (selectionMode == 2) {
             PracticeBoard cb2 = (PracticeBoard) board;
-            if (cb2.hasRange()) {
-                cb2.setRangeEnd(startPos, endPos);
+            if (cb2.hasEndMark()) {
+                cb2.updateRangeStart(startPos, endPos);
                 setSubMode(2);
                 setSelectionMode(3);
                 checkRangeHands(true);
@@ -1089,7 +1100,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
      * set. The start indicator is refreshed only when the mode actually changes, and mode 0 and
      * mode 3 set or clear the service's end time.
      */
-    @Override
     protected void setSelectionMode(int newSelectMode) {
         int oldMode = selectionMode;
 
@@ -1108,14 +1118,14 @@ public class PracticeScreen2 extends BasePracticeScreen {
                 selectedIndex = 0;
                 Aligner ap = b2.getSoloPiece();
                 if(ap != null) {
-                    this.handMask = ap.handMode;
+                    this.handMask = ap.selectionMode;
                 }
                 refreshHandMode();
 
                 if(oldMode != selectionMode)
                     updateStartIndicator(true);
 
-                XSRMService.setEndTime(false, 0.0);
+                XSRMService.setLoopRange(false, 0.0);
                 break;
             }
             case 1:
@@ -1142,7 +1152,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
                 // Divides by tempoFactor to turn the board position back into sound time, the
                 // inverse of the scaling in onRangePicked, so the service stops at the range end.
-                XSRMService.setEndTime(true, b2.getRangeEndTime() / soundConfig.tempoFactor);
+                XSRMService.setLoopRange(true, b2.getRangeEndTime() / soundConfig.tempoRatio);
                 break;
             }
         }
@@ -1159,7 +1169,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
     protected void practicePart(int partIndex) {
         setSubMode(1);
         PracticeBoard cb2 = (PracticeBoard) board;
-        cb2.clearMarks();
+        cb2.clearAllMarks();
 
         // 1.设置乐段
         Batch cp = practiceParts.get(partIndex);
@@ -1169,40 +1179,40 @@ public class PracticeScreen2 extends BasePracticeScreen {
             Interval cnote = allIntervals.get(i);
             // Marks live on the shared Interval objects, so the previous part's marks must be
             // cleared across the whole score.
-            cnote.setMark(false, 0, 3);
-            cnote.setExtra(null);
+            cnote.findIndexInRange(false, 0, 3);
+            cnote.addIdsTo(null);
         }
 
         resetScore();
 
-        board.setHighlighted(false);
+        board.clearRowHighlight();
 
         currentIntervals = cp.intervals;
 
         Interval fs = currentIntervals.get(0);
         Interval ls = currentIntervals.get(currentIntervals.size()-1);
 
-        int minBeat = fs.beat;
-        int maxBeat = ls.beat;
+        int minBeat = board.indexOf(fs);
+        int maxBeat = board.indexOf(ls);
 
-        if(minBeat > 0) board.setFirstBeat(minBeat, false);
+        if(minBeat > 0) setFirstBeat(minBeat, false);
         // One past the part's last beat is passed, so the final beat stays on the board. The first
         // beat is set only when it is above 0.
-        board.setLastBeat(maxBeat+1, false);
+        setLastBeat(maxBeat+1, false);
 
-        setRange(fs, ls, currentIntervals);
+        applySelection(fs, ls, currentIntervals);
 
-        sortEvents(cp.events);
+        sortEvents(cp.items);
 
-        markResults(cp.events, cp.snapshot, false);
+        markResults(cp.items, cp.pairs, false);
 
         ArrayList<Context2> contexts = new ArrayList<>();
-        contexts.add(cp.range);
+        contexts.add(cp.context);
         cb2.setPracticeRanges(contexts);
 
         refreshScore();
 
-        board.scrollToBeat(minBeat, true);
+        board.scrollToRow(fs.startIndex, true);
         startOption(partIndex);
     }
 
@@ -1235,9 +1245,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
                     // The severity starts as level, but detail replaces it when level is 3 or less
                     // or detail is non-zero. For example, level 2 with detail 700 gives 700 and
                     // goes to skipNotes; level 5 with detail 0 stays 5 and goes to markedNotes.
-                    int g = nx.level;
-                    if (g <= 3 || nx.detail != 0) {
-                        g = nx.detail;
+                    int g = nx.span;
+                    if (g <= 3 || nx.offset != 0) {
+                        g = nx.offset;
                     }
 
                     if (g <= 500) {
@@ -1285,10 +1295,10 @@ public class PracticeScreen2 extends BasePracticeScreen {
                 }
                 if(flag) {
                     Batch cp = new Batch();
-                    cp.start = cn.key;
-                    cp.end = note1;
+                    cp.startFrame = cn.total;
+                    cp.endFrame = note1;
                     practiceParts.add(cp);
-                    clear.put(cn.key, ONE);
+                    clear.put(cn.total, ONE);
                     clear.put(note1, ONE);
                 }
                 else {
@@ -1302,16 +1312,16 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
                     if(nx) {
                         Batch cp = new Batch();
-                        cp.start = note1;
-                        cp.end = prev.key;
+                        cp.startFrame = note1;
+                        cp.endFrame = prev.total;
                         practiceParts.add(cp);
                         clear.put(note1, ONE);
-                        clear.put(prev.key, ONE);
+                        clear.put(prev.total, ONE);
                     }
                     else {
                         Batch cp = new Batch();
-                        cp.start = note1;
-                        cp.end = note1;
+                        cp.startFrame = note1;
+                        cp.endFrame = note1;
                         practiceParts.add(cp);
                         clear.put(note1, ONE);
                     }
@@ -1329,7 +1339,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
         ItemLists parts = segmentsByKey.get(noteIndex, null);
         if(parts == null) {
             parts = new ItemLists();
-            parts.key = noteIndex;
+            parts.total = noteIndex;
             segmentsByKey.put(noteIndex, parts);
         }
         return parts;
@@ -1358,26 +1368,26 @@ public class PracticeScreen2 extends BasePracticeScreen {
         int n = practiceNotes.size();
         for(int i=0; i<n; ++i) {
             BeatEvent nx = practiceNotes.get(i);
-            int ii = nx.index();
+            int ii = nx.getPosition();
             Interval inv = currentIntervals.get(ii);
-            partFor(inv.bar).mistakes.add(nx);
-            cl.put(inv.bar, ONE);
+            partFor(inv.hitIndex).primary.add(nx);
+            cl.put(inv.hitIndex, ONE);
         }
         n = skipNotes.size();
         for(int i=0; i<n; ++i) {
             BeatEvent nx = skipNotes.get(i);
-            int ii = nx.index();
+            int ii = nx.getPosition();
             Interval inv = currentIntervals.get(ii);
-            partFor(inv.bar).skips.add(nx);
-            clarify.put(inv.bar, ONE);
+            partFor(inv.hitIndex).secondary.add(nx);
+            clarify.put(inv.hitIndex, ONE);
         }
         n = markedNotes.size();
         for(int i=0; i<n; ++i) {
             BeatEvent nx = markedNotes.get(i);
-            int ii = nx.index();
+            int ii = nx.getPosition();
             Interval inv = currentIntervals.get(ii);
-            partFor(inv.bar).marks.add(nx);
-            marks.put(inv.bar, ONE);
+            partFor(inv.hitIndex).tertiary.add(nx);
+            marks.put(inv.hitIndex, ONE);
         }
 
         int amx = collectParts(cl, clear);
@@ -1405,14 +1415,17 @@ public class PracticeScreen2 extends BasePracticeScreen {
         int n = practiceParts.size();
         for (int i = 0; i < n; i++) {
             Batch cp = practiceParts.get(i);
-            int start = cp.start;
-            int end = cp.end;
+            int start = cp.startFrame;
+            int end = cp.endFrame;
+            if (cp.intervals == null) {
+                cp.intervals = new ArrayList<>();
+            }
             int count = currentIntervals.size();
             int first = count - 1;
             int last = 0;
             for (int k = 0; k < count; k++) {
                 Interval iv = currentIntervals.get(k);
-                int bar = iv.bar;
+                int bar = iv.hitIndex;
                 if (bar >= start && bar <= end) {
                     cp.intervals.add(iv);
                     if (k < first) {
@@ -1424,39 +1437,45 @@ public class PracticeScreen2 extends BasePracticeScreen {
                 }
             }
             Context2 range = new Context2();
-            RangeMarker startMarker = range.startMarker;
+            PracticeMark startMarker = range.start = new PracticeMark(1);
             startMarker.index = first;
             startMarker.color = Color.rgb(251, 240, 176);
-            // startMarker is the same object seen as an Aux, so laying it out fills in the
-            // RangeMarker's position.
-            Aux startAux = range.startMarker;
-            startAux.state = 0;
+            // The marker is laid out as an ItemMetrics of the same type, whose position is then
+            // copied into the range's mark.
+            ItemMetrics startAux = new ItemMetrics(startMarker.type);
+            startAux.index = first;
+            startAux.mode = 0;
             layoutMarker(startAux, currentIntervals);
-            RangeMarker endMarker = range.endMarker;
+            startMarker.x = startAux.x;
+            startMarker.y = startAux.y;
+            startMarker.row = startAux.startIndex;
+            PracticeMark endMarker = range.end = new PracticeMark(2);
             endMarker.index = last;
             endMarker.color = Color.rgb(251, 240, 176);
-            Aux endAux = range.endMarker;
-            endAux.state = 0;
+            ItemMetrics endAux = new ItemMetrics(endMarker.type);
+            endAux.index = last;
+            endAux.mode = 0;
             layoutMarker(endAux, currentIntervals);
-            cp.range = range;
+            endMarker.x = endAux.x;
+            endMarker.y = endAux.y;
+            endMarker.row = endAux.startIndex;
+            cp.context = range;
             int ne = nexts.size();
             for (int k = 0; k < ne; k++) {
                 BeatEvent nx = nexts.get(k);
                 int type = nx.type;
                 if (type != 1 && type != 2) {
-                    int idx = nx.index();
+                    int idx = nx.getPosition();
                     if (idx >= first && idx <= last) {
-                        cp.events.add(nx);
+                        cp.items.add(nx);
                     }
                 }
             }
-            cp.snapshot = new ArrayList<>(currentIntervals);
+            cp.pairs = new ArrayList<>(currentIntervals);
         }
     }
 
-    @Override
     protected void refresh() {
-        super.refresh();
 
         updateButtons();
     }
@@ -1480,7 +1499,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
     }
 
 
-    @Override
     protected void onExitClicked(View v) {
         // The idle timer and pause are cleared and the range is reset before the base class exits,
         // so no reminder fires after leaving.
@@ -1490,17 +1508,17 @@ public class PracticeScreen2 extends BasePracticeScreen {
         setSelectionMode(0);
         setRecogState(3);
 
-        super.onExitClicked(v);
+        exitPractice();
     }
 
-    @Override
     protected void onMetronomeClicked() {
         // The metronome state cannot change during a take; a hint is shown instead.
-        if(XSRMService.isPracticing()) {
+        if(XSRMService.isRecognizingState()) {
             showHint("结束弹奏后，方可改变节拍器状态");
             return;
         }
-        super.onMetronomeClicked();
+        metronomeOn = !metronomeOn;
+        refreshMetronome();
     }
 
     /**
@@ -1512,7 +1530,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
         for(int i=0; i<n; ++i) {
             Interval ss = currentIntervals.get(i);
-            double hh = board.placeIndicator(ss.time, ss.beat, forceUpdate);
+            double hh = board.seekToNote(ss.serial, ss.startIndex, forceUpdate);
             if(hh != -1)
                 break;
         }
@@ -1524,14 +1542,13 @@ public class PracticeScreen2 extends BasePracticeScreen {
      * index returns early. Mode 2 scrolls to the range start, converted into seconds. Mode 3 uses
      * the report placement.
      */
-    @Override
     protected void updateStartIndicator(boolean force) {
         List<Interval> intervals;
         if (practiceMode == 0) {
             if (handOptions == null || selectedIndex >= handOptions.size()) {
                 return;
             }
-            intervals = handOptions.get(selectedIndex).intervals;
+            intervals = handOptions.get(selectedIndex).note;
         } else if (practiceMode == 1) {
             if (practiceParts == null || partIndex >= practiceParts.size()) {
                 return;
@@ -1541,8 +1558,8 @@ public class PracticeScreen2 extends BasePracticeScreen {
             double rangeStartTime = ((PracticeBoard) board).getRangeStartTime();
             startTime = rangeStartTime;
             if (rangeStartTime > 0.0) {
-                board.scrollOffset = 0;
-                board.scrollToTime(rangeStartTime / soundConfig.tempoFactor, 0L);
+                board.scrollMargin = 0;
+                scrollToTime(rangeStartTime / soundConfig.tempoRatio, 0L);
             }
             return;
         } else {
@@ -1552,23 +1569,22 @@ public class PracticeScreen2 extends BasePracticeScreen {
             return;
         }
         Interval first = intervals.get(0);
-        startTime = board.placeIndicator(first.time, first.beat, force);
+        startTime = board.seekToNote(first.serial, first.startIndex, force);
     }
 
-    @Override
     protected void onListenClicked(View v) {
-        if (XSRMService.isListening()) {
-            XSRMService.stopListening();
+        if (XSRMService.isLooping()) {
+            XSRMService.resetState();
             resetListenButton();
         } else {
             // The indicator is placed first, so startTime is current before the seek is computed.
             updateStartIndicator(true);
-            board.stop();
+            board.setPlaying(false);
             if (!soundReady || !scoreReady) {
                 showToast("数据尚未处理完毕", 2500);
                 return;
             }
-            if (XSRMService.isPracticing()) {
+            if (XSRMService.isRecognizingState()) {
                 showToast("请先退出演奏模式，再播放试听", 2500);
                 return;
             }
@@ -1584,27 +1600,26 @@ public class PracticeScreen2 extends BasePracticeScreen {
             playStartRatio = 0.0;
             double st = startTime;
             if (st > 0.0) {
-                RawEvent re = soundConfig;
-                double seconds = st / re.tempoFactor;
+                PieceConfig re = soundConfig;
+                double seconds = st / re.tempoRatio;
                 playStartRatio = seconds / re.speed;
-                XSRMService.seek(seconds, true);
+                XSRMService.advanceTo(seconds, true);
             }
             if (selectionMode == 3) {
-                XSRMService.setEndTime(true, ((PracticeBoard) board).getRangeEndTime() / soundConfig.tempoFactor);
+                XSRMService.setLoopRange(true, ((PracticeBoard) board).getRangeEndTime() / soundConfig.tempoRatio);
             }
-            XSRMService.setRecording(false);
-            XSRMService.setListening(true);
-            XSRMService.startListening();
+            XSRMService.setTrackingEnabled(false);
+            XSRMService.setInputMonitor(true);
+            XSRMService.isPaused();
             setViewOn(listenButton);
             listenLabel.setText("停止");
         }
     }
 
-    @Override
     protected void onRangeClicked(View v) {
         // Toggles range picking between modes 0 and 1. It is refused during practice or listening
         // and ignored in the report.
-        if (XSRMService.isPracticing()) {
+        if (XSRMService.isRecognizingState()) {
             showToast("请先退出演奏模式，再选择演奏范围", 2500);
             return;
         }
@@ -1613,14 +1628,14 @@ public class PracticeScreen2 extends BasePracticeScreen {
         }
         PracticeBoard cb2 = (PracticeBoard) board;
         if (selectionMode == 0) {
-            if (XSRMService.isListening()) {
+            if (XSRMService.isLooping()) {
                 showToast("请先结束试听，再选择演奏范围", 2500);
                 return;
             }
             setSelectionMode(1);
             showToast("请选择开始音", 1000);
         } else {
-            if (XSRMService.isListening()) {
+            if (XSRMService.isLooping()) {
                 showToast("请先结束试听，再取消演奏范围", 2500);
                 return;
             }
@@ -1630,36 +1645,36 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
     @Override
     public void onDestroy() {
-        board.release();
-        XSRMService.unregister(this);
+        board.releaseBitmaps();
+        XSRMService.removeListener(this);
         if (board != null) {
-            board.release();
+            board.releaseBitmaps();
         }
         callback = null;
     }
 
-    @Override
     protected void restartOption(int index) {
         // Restarts an option from scratch: the retry count and marks are cleared, and the option's
         // hand mode and intervals are adopted. The service speed is the inverse of the speed
         // ratio, so a ratio of 2 gives 0.5.
         retryCount = 0;
         setSubMode(0);
-        ((PracticeBoard) board).clearMarks();
+        ((PracticeBoard) board).clearAllMarks();
         HandOption co = handOptions.get(index);
         handMode = co.handMode;
-        currentIntervals = co.intervals;
-        XSRMService.setSpeed(1.0f / speedSetting.ratio);
+        currentIntervals = co.note;
+        XSRMService.setSpeed((int) (1.0f / soundConfig.tempoRatio));
         showOption(index);
         startOption(index);
     }
 
     @Override
-    public void onPageResult(Page page, boolean keepState) {
+    public void onNoteEvent(Page page, boolean keepState) {
+        pageEvents.add(page);
         // Any page score of at least 0.7 held for at least 5000 counts as progress. Progress
         // resets the idle count and cancels the timer, and the next recognition tick arms a fresh
         // one.
-        board.clearHints();
+        board.clearRowHighlight();
         if (!keepState) {
             setRecogState(1);
         }
@@ -1667,7 +1682,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
         int n = page.scores.size();
         for (int i = 0; i < n; i++) {
             int key = page.scores.keyAt(i);
-            if (page.scores.valueAt(i).doubleValue() >= 0.7 && page.durationOf(key) >= 5000.0) {
+            if (page.scores.valueAt(i).doubleValue() >= 0.7 && page.counts.get(key) >= 5000.0) {
                 matched = true;
                 break;
             }
@@ -1684,63 +1699,63 @@ public class PracticeScreen2 extends BasePracticeScreen {
      * sets right, and kind 4 additionally shifts left by MARK_OFFSET. Any other kind gets only its
      * beat.
      */
-    private void layoutMarker(Aux pm, List<Interval> inte) {
+    private void layoutMarker(ItemMetrics pm, List<Interval> inte) {
         Interval iv = inte.get(pm.index);
-        pm.beat = iv.beat;
-        NoteBounds bounds = new NoteBounds();
-        if (pm.kind == 1) {
+        pm.startIndex = iv.startIndex;
+        FrameBuffer bounds = new FrameBuffer();
+        if (pm.type == 1) {
             bounds.reset();
-            NoteGroup upper = iv.upperNotes;
+            Fragment upper = iv.rightSide;
             if (upper != null) {
-                upper.measure(bounds);
+                upper.drawInto(bounds);
             }
-            NoteGroup lower = iv.lowerNotes;
+            Fragment lower = iv.leftSide;
             if (lower != null) {
-                lower.measure(bounds);
+                lower.drawInto(bounds);
             }
-            pm.left = bounds.left();
-            pm.top = bounds.top();
+            pm.x = bounds.getX();
+            pm.y = bounds.getY();
         }
-        if (pm.kind == 2) {
+        if (pm.type == 2) {
             bounds.reset();
-            NoteGroup upper = iv.upperNotes;
+            Fragment upper = iv.rightSide;
             if (upper != null) {
-                upper.measure(bounds);
+                upper.drawInto(bounds);
             }
-            NoteGroup lower = iv.lowerNotes;
+            Fragment lower = iv.leftSide;
             if (lower != null) {
-                lower.measure(bounds);
+                lower.drawInto(bounds);
             }
-            pm.left = bounds.left();
-            pm.top = bounds.top();
+            pm.x = bounds.getX();
+            pm.y = bounds.getY();
         }
-        if (pm.kind == 5) {
+        if (pm.type == 5) {
             bounds.reset();
-            NoteGroup upper = iv.upperNotes;
+            Fragment upper = iv.rightSide;
             if (upper != null) {
-                upper.measure(bounds);
+                upper.drawInto(bounds);
             }
-            NoteGroup lower = iv.lowerNotes;
+            Fragment lower = iv.leftSide;
             if (lower != null) {
-                lower.measure(bounds);
+                lower.drawInto(bounds);
             }
-            pm.left = bounds.left();
-            pm.right = bounds.right;
-            pm.top = bounds.top();
+            pm.x = bounds.getX();
+            pm.width = bounds.width;
+            pm.y = bounds.getY();
         }
-        if (pm.kind == 4) {
+        if (pm.type == 4) {
             bounds.reset();
-            NoteGroup upper = iv.upperNotes;
+            Fragment upper = iv.rightSide;
             if (upper != null) {
-                upper.measure(bounds);
+                upper.drawInto(bounds);
             }
-            NoteGroup lower = iv.lowerNotes;
+            Fragment lower = iv.leftSide;
             if (lower != null) {
-                lower.measure(bounds);
+                lower.drawInto(bounds);
             }
-            pm.left = bounds.left() - LayoutConstants.MARK_OFFSET;
-            pm.right = bounds.right;
-            pm.top = bounds.top();
+            pm.x = bounds.getX() - ScoringConfig.startOffset;
+            pm.width = bounds.width;
+            pm.y = bounds.getY();
         }
     }
 
@@ -1750,32 +1765,31 @@ public class PracticeScreen2 extends BasePracticeScreen {
      * did not come from a loaded case; both of its buttons go on to handleResult, and Save writes
      * the case first.
      */
-    @Override
     public void onPracticeFinished(XSRMPracticeResult rcr_, List<BeatEvent> nexts, List<Page> untils) {
         cancelIdleTimer();
         XSRMService.setPaused(false);
 
         setRecogState(3);
 
-        ((PracticeBoard)board).clearMarks();
+        ((PracticeBoard)board).clearAllMarks();
 
         sortEvents(nexts);
 
         showResultMarks(nexts);
 
-        if(!RuntimeFlags.caseLoaded && testSavingEnabled && RuntimeFlags.debug) {
-            if(dialog != null)
-                dismissDialog();
-            showChoice("保存测试", "是否把演奏保存为测试用例？", "继续", new View.OnClickListener() {
+        if(!caseLoaded && testSavingEnabled && AppConfig.debugMode) {
+            if(messageDialog != null)
+                dismissMessageDialog();
+            showMessageDialog("保存测试", "是否把演奏保存为测试用例？", "继续", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissDialog();
+                    dismissMessageDialog();
                     handleResult(rcr_, nexts);
                 }
             }, "保存", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissDialog();
+                    dismissMessageDialog();
                     onSaveClicked(null);
                     handleResult(rcr_, nexts);
                 }
@@ -1783,16 +1797,15 @@ public class PracticeScreen2 extends BasePracticeScreen {
         }
         else {
             // Only this path clears caseLoaded, so a loaded case skips the prompt exactly once.
-            RuntimeFlags.caseLoaded = false;
+            caseLoaded = false;
             handleResult(rcr_, nexts);
         }
     }
 
-    @Override
     public void onRecognitionTick(long time) {
         // Arms the idle countdown while practicing. startIdleTimer ignores ticks while a countdown
         // is pending, so the deadline counts from the first tick after the last cancel.
-        if (XSRMService.isPracticing()) {
+        if (XSRMService.isRecognizingState()) {
             startIdleTimer();
         }
     }
@@ -1807,11 +1820,11 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
         Interval ips = currentIntervals.get(0);
         Interval ipe = currentIntervals.get(currentIntervals.size()-1);
-        int minBeat = ips.beat;
-        int maxBeat = ipe.beat;
+        int minBeat = board.indexOf(ips);
+        int maxBeat = board.indexOf(ipe);
 
         for(int i=minBeat; i<=maxBeat; ++i) {
-            board.refreshBeat(i);
+            board.invalidateRow(board.intervals.get(i).startIndex);
         }
     }
 
@@ -1828,51 +1841,51 @@ public class PracticeScreen2 extends BasePracticeScreen {
         for(int i=0; i< nexts.size(); ++i) {
             BeatEvent next = nexts.get(i);
             if(next.type == 1) {
-                minBarIndex = next.index();
+                minBarIndex = next.getPosition();
             }
             else if(next.type == 2) {
-                maxBarIndex = next.index();
+                maxBarIndex = next.getPosition();
                 if(maxBarIndex >= inte.size())
                     maxBarIndex = inte.size()-1;
             }
         }
 
-        setRange(currentIntervals.get(minBarIndex), currentIntervals.get(maxBarIndex), currentIntervals);
+        applySelection(currentIntervals.get(minBarIndex), currentIntervals.get(maxBarIndex), currentIntervals);
 
         // When handMakePractice is true, every interval in the range is given the range mark
         // before the error and marked notes are drawn over it.
         if(handMakePractice) {
             for(int i=minBarIndex; i<= maxBarIndex; ++i) {
                 Interval iv = inte.get(i);
-                iv.setMark(true, MarkStyles.RANGE, handMode);
-                iv.setExtra(null);
+                iv.findIndexInRange(true, ScorePracticeView.STYLE_NORMAL, handMode);
+                iv.addIdsTo(null);
             }
         }
         int n = practiceNotes.size();
         for(int i=0; i<n; ++i) {
             BeatEvent ds = practiceNotes.get(i);
-            int iidd = ds.index();
+            int iidd = ds.getPosition();
             Interval h = inte.get(iidd);
             if(ds.type == 5) {
-                h.setMark(true, MarkStyles.ERROR, handMode);
+                h.findIndexInRange(true, ScorePracticeView.STYLE_MARKED, handMode);
             }else {
-                h.setColorMark(true, MarkStyles.ERROR, ds.hand, ds.finger);
+                h.findIndexInSets(true, ScorePracticeView.STYLE_MARKED, ds.removedSet, ds.extraSet);
             }
-            h.setExtra(null);
+            h.addIdsTo(null);
         }
 
         int s0 = markedNotes.size();
         for(int i=0; i<s0; ++i) {
             BeatEvent marks = markedNotes.get(i);
             if(marks.type == 4) {
-                int bp2 = marks.index();
+                int bp2 = marks.getPosition();
                 Interval i2 = inte.get(bp2);
-                i2.setLowerMark(MarkStyles.RANGE, true, handMode);
+                i2.findIndexFor(ScorePracticeView.STYLE_NORMAL, true, handMode);
             }
             else if(marks.type == 3) {
-                int bp = marks.index();
+                int bp = marks.getPosition();
                 Interval i1 = inte.get(bp);
-                i1.setUpperMark(MarkStyles.RANGE, true, handMode);
+                i1.findIndex(ScorePracticeView.STYLE_NORMAL, true, handMode);
             }
         }
 
@@ -1880,34 +1893,33 @@ public class PracticeScreen2 extends BasePracticeScreen {
         int m = skipNotes.size();
         for(int i=0; i< m; ++i) {
             BeatEvent nx = skipNotes.get(i);
-            int iidd = nx.index();
+            int iidd = nx.getPosition();
             if(nx.type == 4) {
-                Aux pm = new Aux(5);
-                pm.state = 1;
+                ItemMetrics pm = new ItemMetrics(5);
+                pm.mode = 1;
                 pm.index = iidd;
-                pm.level = nx.level;
+                pm.level = nx.span;
                 // A skip marker's level is kept only within 1..3; for example, 7 or 0 becomes 3
                 // and 2 stays 2. Type 7 markers keep their raw level.
-                if(nx.level > 3 || nx.level <= 0)
+                if(nx.span > 3 || nx.span <= 0)
                     pm.level = 3;
                 {
                     layoutMarker(pm, inte);
-                    cb2.addMarker(pm);
+                    cb2.showPracticeMark(pm);
                 }
             }
             else if(nx.type == 7) {
-                Aux pm = new Aux(4);
-                pm.state = 1;
+                ItemMetrics pm = new ItemMetrics(4);
+                pm.mode = 1;
                 pm.index = iidd;
-                pm.level = nx.level;
+                pm.level = nx.span;
                 layoutMarker(pm, inte);
-                cb2.addMarker(pm);
+                cb2.showPracticeMark(pm);
 
             }
         }
     }
 
-    @Override
     protected void resetListenButton() {
         // In the report, the listen button keeps its current look.
         if (practiceMode != 3) {
@@ -1918,7 +1930,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
         }
     }
 
-    @Override
     protected void retryCurrent() {
         // Mode 0 restarts the selected option and mode 1 replays the current part; other modes do
         // nothing.
@@ -1945,11 +1956,11 @@ public class PracticeScreen2 extends BasePracticeScreen {
             for (; startBeatIndex <= endBeatIndex; startBeatIndex++) {
                 Interval iv = allIntervals.get(startBeatIndex);
                 boolean hasNotes = false;
-                if (iv.hasHand(1)) {
+                if (iv.hasSide(1)) {
                     hands |= 1;
                     hasNotes = true;
                 }
-                if (iv.hasHand(2)) {
+                if (iv.hasSide(2)) {
                     hands |= 2;
                     hasNotes = true;
                 }
@@ -1974,13 +1985,12 @@ public class PracticeScreen2 extends BasePracticeScreen {
     @Override
     protected String getTempoChangeHint() {
         // Which hint is shown depends only on whether a take is running and not paused.
-        if (XSRMService.isPracticing() && !XSRMService.isPaused()) {
+        if (XSRMService.isRecognizingState() && !XSRMService.isPaused()) {
             return "退出练习后才能改变速度";
         }
         return "停止播放后才能改变速度";
     }
 
-    @Override
     protected String getTestCaseStem() {
         // Builds M2, an optional "(from,to)" of board indices, then _book_lesson_regr. For
         // example, a part at board indices 12 to 20 in book 1, lesson 5 gives M2(12,20)_1_5_regr.
@@ -1988,10 +1998,10 @@ public class PracticeScreen2 extends BasePracticeScreen {
         String range;
         if (practiceMode == 0) {
             HandOption co = handOptions.get(selectedIndex);
-            if (co.phrase != null) {
-                Interval first = co.intervals.get(0);
+            if (co.span != null) {
+                Interval first = co.note.get(0);
                 int from = board.indexOf(first);
-                Interval last = co.intervals.get(co.intervals.size() - 1);
+                Interval last = co.note.get(co.note.size() - 1);
                 int to = board.indexOf(last);
                 range = String.format("(%d,%d)", Integer.valueOf(from), Integer.valueOf(to));
             } else {
@@ -2007,13 +2017,12 @@ public class PracticeScreen2 extends BasePracticeScreen {
         } else {
             range = "";
         }
-        return String.format("M2%s_%d_%d_regr", range, Integer.valueOf(bookNumber), Integer.valueOf(lessonNumber));
+        return String.format("M2%s_%d_%d_regr", range, Integer.valueOf(bookId), Integer.valueOf(pieceId));
     }
 
-    @Override
     protected void onPauseClicked(View v) {
         // Pausing cancels the idle timer, so paused time is not counted as idle.
-        if (XSRMService.isPracticing()) {
+        if (XSRMService.isRecognizingState()) {
             cancelIdleTimer();
             XSRMService.setPaused(true);
             setRecogState(3);
@@ -2023,19 +2032,19 @@ public class PracticeScreen2 extends BasePracticeScreen {
     @Override
     public void onPracticeResult(XSRMPracticeResult result) {
         if (result.error != 0) {
-            showChoice("演奏结果", result.message, "下一条", new View.OnClickListener() {
+            showMessageDialog("演奏结果", result.message, "下一条", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissDialog();
-                    throw null;
+                    dismissMessageDialog();
+                    finishOption();
                 }
             }, "重弹", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Retry restarts the selected option and starts playback at once.
-                    dismissDialog();
+                    dismissMessageDialog();
                     restartOption(selectedIndex);
-                    startPlay();
+                    beginRecognition();
                 }
             });
         }
@@ -2058,10 +2067,10 @@ public class PracticeScreen2 extends BasePracticeScreen {
     protected void showFinishDialog() {
         // Retrain clears every event list and part and restarts from option 0; Exit leaves the
         // practice.
-        showChoice("提升练习", "你已完成全部分句练习", "重练", new View.OnClickListener() {
+        showMessageDialog("提升练习", "你已完成全部分句练习", "重练", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissDialog();
+                dismissMessageDialog();
                 practiceNotes.clear();
                 skipNotes.clear();
                 markedNotes.clear();
@@ -2071,9 +2080,805 @@ public class PracticeScreen2 extends BasePracticeScreen {
         }, "退出", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissDialog();
+                dismissMessageDialog();
                 exitPractice();
             }
         });
+    }
+
+    // ---------------- 练习界面框架 (the members MusicPerformPractice and PhrasePromoteView build on) ----------------
+    // The screen's layout (toolbar, board, start button and the overlay the subclasses add to), its
+    // state (practiceMode, selectionMode, the chosen option) and the recognition session: start
+    // scores the chosen option's intervals through XSRMService, the service's callbacks come back
+    // through RecognitionListener, which turns a finished take into the events the result hooks
+    // draw (type 1/2 the range, type 5 a note whose keys were not heard).
+
+    /** Switches the screens set in their constructors before the layout is built. */
+    protected boolean autoPlayEnabled = true;
+    protected boolean autoStart, checkOnStart, recordEnabled, recordingFlag, showHeader;
+    protected boolean showProgress, showHandMode, showPlayButton, showSpeed, showRetry, compactLayout;
+    protected boolean showExit, showHelp, showAnalysis, tempoEnabled;
+    protected boolean tempoConfigEnabled, rangeConfigEnabled, handModeConfigEnabled, testSavingEnabled;
+    protected boolean metronomeOn, stopRequested, selectorShown;
+    /** Set once the board's score is built (scoreReady, phraseLoaded) and the prompts are loaded. */
+    protected boolean scoreReady, soundReady, phraseLoaded, soundsLoaded;
+    /** Set by loadTestCase; the next finished take skips the save-as-test prompt and clears it. */
+    static boolean caseLoaded;
+
+    /** 0 a hand option, 1 a part, 2 a picked range, 3 the report. */
+    protected int practiceMode;
+    /** 0 no range, 1 picking the start, 2 picking the end, 3 range set. */
+    protected int selectionMode;
+    protected int selectedIndex;
+    protected int optionCount;
+    protected int handMask = 3;
+    protected int currentTempo = 60;
+    protected int soloPieceId;
+    protected int beatIndex;
+    protected int resultMode;
+    protected int recogState;
+    protected long reportTime;
+    protected double playStartRatio;
+    protected double seekPosition;
+    protected int rangeSelectingImage = R.mipmap.sdk_icon_st_dis;
+    protected int startBackground = R.drawable.sdk_main_color_r90_90;
+    protected int stopBackground = R.drawable.r_ff844d_90;
+
+    protected PlayCountState theme;
+    protected Settings normalIcons = new Settings();
+    protected Settings pressedIcons = new Settings();
+    protected PieceConfig soundConfig = new PieceConfig();
+    protected PracticeListener callback;
+
+    protected List<HandOption> handOptions = new ArrayList<HandOption>();
+    protected List<BeatSpan> phrases = new ArrayList<BeatSpan>();
+    protected List<Interval> allIntervals = new ArrayList<Interval>();
+    protected List<Interval> currentIntervals = new ArrayList<Interval>();
+    protected List<Interval> sourceBeats = new ArrayList<Interval>();
+    protected List<AudioFrame> recordedFrames = new ArrayList<AudioFrame>();
+    protected List<XSPracticeTask> tasks;
+    /** Pages and keys the service recognised during the current take. */
+    protected List<Page> pageEvents = new ArrayList<Page>();
+    protected Set<Integer> heardKeys = new HashSet<Integer>();
+
+    protected Button startButton;
+    protected ImageView listenButton, replayButton, rangeButton, playIcon, analysisIcon, arrowView;
+    protected TextView listenLabel, replayLabel, tempoLabel, titleView, statusText, activeTempoText;
+    protected View speedButton, tempoAnchor, tempoPlusView, tempoMinusView, hintView, readyView;
+    protected View reportButton, analysisButton, toolbarPrimary, toolbarSecondary;
+    protected View selectorView, selectorAnchor, guideTarget, contentView;
+    protected RelativeLayout titleContainer, contentLayout;
+    protected SelectPhrasePopup phrasePopup;
+
+    @Override
+    protected BaseBoard createScoreBoard(Activity activity, RelativeLayout layout, int bookId, int pieceId,
+            int orientation) {
+        return new PracticeBoard(activity, layout, bookId, pieceId, orientation);
+    }
+
+    /**
+     * Builds the screen: a title bar (back, title, phrase selector, report and analysis buttons),
+     * the board under it, an overlay layout for the subclasses' controls with the start button and
+     * hint, then the sounds and the service settings.
+     */
+    @Override
+    protected void createContainer(RelativeLayout parent) {
+        super.createContainer(parent);
+        Activity activity = getParentRef();
+        if (activity == null) {
+            return;
+        }
+        int bar = (int) Math.max(metrics.buttonSize, 48);
+
+        titleContainer = new RelativeLayout(activity);
+        layoutRoot.addView(titleContainer, new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, bar));
+        backButton = new ImageView(activity);
+        backButton.setImageResource(R.mipmap.lx_icon_back_nor);
+        backButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackClicked(v);
+            }
+        });
+        titleContainer.addView(backButton, new RelativeLayout.LayoutParams(bar, bar));
+        titleView = new TextView(activity);
+        titleView.setGravity(Gravity.CENTER);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, bar);
+        lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        titleContainer.addView(titleView, lp);
+
+        TextView selector = new TextView(activity);
+        selector.setText("选择乐句");
+        selector.setGravity(Gravity.CENTER);
+        selector.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showGuide();
+            }
+        });
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, bar);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        titleContainer.addView(selector, lp);
+        selectorView = selectorAnchor = guideTarget = selector;
+        selector.setVisibility(View.GONE);
+        arrowView = new ImageView(activity);
+
+        LinearLayout reportBar = new LinearLayout(activity);
+        playIcon = new ImageView(activity);
+        playIcon.setImageResource(R.mipmap.sdk_icon_st);
+        reportButton = playIcon;
+        analysisIcon = new ImageView(activity);
+        analysisIcon.setImageResource(R.mipmap.sdk_img_ts_h);
+        analysisButton = analysisIcon;
+        reportBar.addView(playIcon, new LinearLayout.LayoutParams(bar, bar));
+        reportBar.addView(analysisIcon, new LinearLayout.LayoutParams(bar, bar));
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, bar);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        titleContainer.addView(reportBar, lp);
+        playIcon.setVisibility(View.GONE);
+        analysisIcon.setVisibility(View.GONE);
+        toolbarPrimary = selector;
+        toolbarSecondary = reportBar;
+
+        boardContainer = new RelativeLayout(activity);
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT);
+        lp.topMargin = bar;
+        layoutRoot.addView(boardContainer, lp);
+        board = createScoreBoard(activity, boardContainer, bookId, pieceId, orientation);
+        board.owner = this;
+
+        contentLayout = new RelativeLayout(activity);
+        contentView = contentLayout;
+        layoutRoot.addView(contentLayout, new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        startButton = new Button(activity);
+        startButton.setText("开始弹奏");
+        startButton.setTag(R.id.recog_state_key, Integer.valueOf(0));
+        startButton.setBackgroundResource(startBackground);
+        startButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onRecordClick(v);
+            }
+        });
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        contentLayout.addView(startButton, lp);
+        TextView hint = new TextView(activity);
+        hint.setText("点击开始弹奏");
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        contentLayout.addView(hint, lp);
+        hintView = hint;
+        hintView.setVisibility(View.GONE);
+        readyView = new View(activity);
+        statusText = new TextView(activity);
+        speedButton = tempoAnchor = startButton;
+        primaryViews.add(contentLayout);
+
+        buildControls(metrics, bar);
+        loadSounds();
+        initSounds();
+        soundsLoaded = soundPool != null;
+        configureService();
+        resetService();
+        XSRMService.setListener(new RecognitionListener());
+    }
+
+    /** Receives the service's callbacks for this screen (registered in createContainer). */
+    class RecognitionListener implements PracticeListener {
+        @Override
+        public void onNoteEvent(Page page, boolean modified) {
+            heardKeys.addAll(page.keys);
+            PracticeScreen2.this.onNoteEvent(page, modified);
+        }
+
+        @Override
+        public void onBatchResult(BatchResult result) {
+            if (result.keys != null) {
+                heardKeys.addAll(result.keys);
+            }
+        }
+
+        @Override
+        public void onPitchEvent(AudioFrame frame, double time) {
+            recordedFrames.add(frame);
+        }
+
+        @Override
+        public void onRecordEnd(long time) {
+            onRecognitionTick(time);
+        }
+
+        /**
+         * A take with notes goes on with the events of the scored intervals; a take without any
+         * goes to postPracticeResult.
+         */
+        @Override
+        public void onPracticeResult(XSRMPracticeResult result) {
+            onAnalysisStarted();
+            if (result.error != 0) {
+                postPracticeResult(result);
+            } else {
+                List<BeatEvent> events = buildEvents(currentIntervals, heardKeys);
+                onPracticeResultWithEvents(result, events, new ArrayList<Page>(pageEvents));
+            }
+            onAnalysisFinished();
+        }
+
+        @Override
+        public void writeTaskInfo(XmlSerializer serializer) throws IOException {
+            PracticeScreen2.this.writeTaskInfo(serializer);
+        }
+    }
+
+    /**
+     * The events of a take over the given intervals: 1 and 2 at the first and last, 5 at each
+     * interval with keys of which some were not heard.
+     */
+    protected List<BeatEvent> buildEvents(List<Interval> range, Set<Integer> heard) {
+        List<BeatEvent> events = new ArrayList<BeatEvent>();
+        int n = range.size();
+        if (n == 0) {
+            return events;
+        }
+        events.add(newEvent(1, 0));
+        events.add(newEvent(2, n - 1));
+        for (int i = 0; i < n; i++) {
+            Set<Integer> keys = new HashSet<Integer>();
+            range.get(i).collectInto(3, keys);
+            if (!keys.isEmpty() && !heard.containsAll(keys)) {
+                BeatEvent e = newEvent(5, i);
+                e.removedSet = new HashSet<Integer>(keys);
+                e.removedSet.removeAll(heard);
+                events.add(e);
+            }
+        }
+        return events;
+    }
+
+    private static BeatEvent newEvent(int type, int position) {
+        BeatEvent e = new BeatEvent();
+        e.type = type;
+        e.position = position;
+        return e;
+    }
+
+    /**
+     * Once the board has built the score: its intervals are the screen's, the options are built
+     * and the screen is ready.
+     */
+    @Override
+    protected void onStateChanged(int state) {
+        if (state != 2) {
+            return;
+        }
+        allIntervals = intervals;
+        buildHandOptions();
+        phraseLoaded = optionCount > 0;
+        scoreReady = soundReady = true;
+        soloPieceId = System.identityHashCode(board.getSoloPiece());
+        if (titleView != null && handOptions.size() > 0) {
+            titleView.setText(handOptions.get(Math.min(phraseIndex, handOptions.size() - 1)).title);
+        }
+        onPieceLoaded();
+        onReady();
+    }
+
+    protected void onPieceLoaded() {
+    }
+
+    /** Default: board touches as the subclass wants them, then the phrase choice. */
+    protected void onReady() {
+        setupBoardTouch();
+        showPhraseSelector();
+    }
+
+    protected void setupBoardTouch() {
+    }
+
+    protected void showPhraseSelector() {
+    }
+
+    protected void showGuide() {
+        showPhraseSelector();
+    }
+
+    protected void buildControls(BoardMetrics metrics, double hintOffset) {
+    }
+
+    protected void loadSounds() {
+    }
+
+    protected void initSounds() {
+    }
+
+    protected void configureService() {
+        XSRMService.setInputMonitor(true);
+    }
+
+    protected void resetService() {
+    }
+
+    // ---- start / stop ----
+
+    /** The start button. */
+    protected void onRecordClick(View v) {
+        onStartClick(v);
+    }
+
+    protected void onStartClick(View v) {
+        onStartClick();
+    }
+
+    protected void onStartClick() {
+        onStartTriggered();
+    }
+
+    protected void onStartTriggered() {
+        if (isRecording()) {
+            stopRecognition();
+        } else {
+            beginRecognition();
+        }
+    }
+
+    protected boolean isRecording() {
+        return XSRMService.isRecognizing();
+    }
+
+    /** Starts the option at phraseIndex (or the selected one). */
+    protected void beginRecognition() {
+        if (handOptions.isEmpty()) {
+            return;
+        }
+        int index = Math.max(0, Math.min(selectedIndex, handOptions.size() - 1));
+        startOption(handOptions.get(index));
+    }
+
+    /** Clears the take's records and scores the option's intervals. */
+    protected void startOption(HandOption option) {
+        currentIntervals = option.note;
+        handMode = option.handMode;
+        pageEvents.clear();
+        heardKeys.clear();
+        recordedFrames.clear();
+        onPracticeStart();
+    }
+
+    protected void startBatch(Batch batch) {
+        if (batch.intervals != null) {
+            currentIntervals = batch.intervals;
+        }
+        pageEvents.clear();
+        heardKeys.clear();
+        recordedFrames.clear();
+    }
+
+    /** Hand option: the recogniser follows the option's notes (beginPractice hook). */
+    protected void beginPractice(HandOption option) {
+        currentIntervals = option.note;
+        pageEvents.clear();
+        heardKeys.clear();
+        recordedFrames.clear();
+    }
+
+    protected void onPracticeStart() {
+    }
+
+    /** Ends the take; the result comes back through RecognitionListener. */
+    protected void stopRecognition() {
+        XSRMService.stopRecognize();
+    }
+
+    protected boolean checkRecognitionState() {
+        return XSRMService.isRecognizing();
+    }
+
+    // ---- result hooks ----
+
+    public void postPracticeResult(final XSRMPracticeResult result) {
+        onPracticeResult(result);
+    }
+
+    public void onPracticeResultWithEvents(XSRMPracticeResult result, List<BeatEvent> events, List<Page> pages) {
+        handleResultWithEvents(result, events, pages);
+    }
+
+    public void handleResultWithEvents(XSRMPracticeResult result, List<BeatEvent> events, List<Page> pages) {
+        practiceResult = result;
+        showResult(result, events);
+    }
+
+    protected void showResult(XSRMPracticeResult result, List<BeatEvent> events) {
+        onPracticeFinished(result, events, pageEvents);
+    }
+
+    public void onAnalysisStarted() {
+    }
+
+    public void onAnalysisFinished() {
+    }
+
+    public boolean hasReport() {
+        return false;
+    }
+
+    public void onStatus(String message) {
+        if (statusText != null) {
+            statusText.setText(message);
+        }
+    }
+
+    public boolean onSeek(double from, double to) {
+        seekPosition = from;
+        return true;
+    }
+
+    public void onSystemChanged(int result, int system) {
+    }
+
+    public void writeTaskInfo(XmlSerializer serializer) throws IOException {
+    }
+
+    /** Reports action (6, 1) to the delegate when a take starts. */
+    protected void notifyPracticeAction() {
+        if (resultDelegate != null) {
+            resultDelegate.onPracticeAction(6, 1);
+        }
+    }
+
+    // ---- state ----
+
+    protected void setSubMode(int mode) {
+        practiceMode = mode;
+        onModeChanged(mode);
+    }
+
+    /** 1 recognising, 2 idle with a result, 3 stopped. */
+    protected void setRecogState(int state) {
+        recogState = state;
+        if (state == 3) {
+            resetStartButton();
+        }
+    }
+
+    protected void resetRecogState(int state) {
+        setRecogState(state);
+    }
+
+    protected void setState(int state) {
+        setRecogState(state);
+    }
+
+    protected void setViewState(int state) {
+        setRecogState(state);
+    }
+
+    protected void refreshState() {
+        refresh();
+    }
+
+    protected void updateButtons() {
+        if (startButton != null) {
+            startButton.setEnabled(scoreReady);
+        }
+    }
+
+    protected void updateButtons(int state) {
+        updateButtons();
+    }
+
+    protected void resetRecordButton() {
+        resetStartButton();
+    }
+
+    protected void setRecordingUi(boolean idle) {
+        if (hintView != null) {
+            hintView.setVisibility(idle ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    protected void setControlsVisible(boolean visible) {
+        setPrimaryViewsVisible(visible);
+    }
+
+    protected void setReportVisible(boolean visible) {
+        setSecondaryViewsVisible(visible);
+    }
+
+    protected void hideOverlay() {
+        if (hintView != null) {
+            hintView.setVisibility(View.GONE);
+        }
+    }
+
+    protected void hideReplayButton() {
+        if (playIcon != null) {
+            setViewOff(playIcon);
+        }
+    }
+
+    protected void pulseRecordButton() {
+        shakeStartButton();
+    }
+
+    protected void highlightButton(View v) {
+        showPressedEffect(v);
+    }
+
+    protected void resetScore() {
+        ((PracticeBoard) board).clearAllMarks();
+        board.redrawRows();
+    }
+
+    protected void refreshScore() {
+        board.redrawRows();
+    }
+
+    protected void rebuildScore() {
+        startTask();
+    }
+
+    protected void refreshMetronome() {
+        XSRMService.setBeatHint(metronomeOn, currentTempo);
+    }
+
+    protected void restartPractice(View sender) {
+        resetScore();
+        setRecogState(3);
+    }
+
+    protected void resetToStart(View view) {
+        restartPractice(view);
+    }
+
+    protected void resetSession() {
+        pageEvents.clear();
+        heardKeys.clear();
+    }
+
+    protected void updateDisplay() {
+        refreshScore();
+    }
+
+    /** Shows the option at index: its title and its first interval's row. */
+    protected void showOption(int index) {
+        if (index < 0 || index >= handOptions.size()) {
+            return;
+        }
+        HandOption option = handOptions.get(index);
+        if (titleView != null) {
+            titleView.setText(option.title);
+        }
+        if (!option.note.isEmpty()) {
+            board.scrollToRow(option.note.get(0).startIndex, true);
+        }
+    }
+
+    protected void showPhrase(int index) {
+        phraseIndex = index;
+        selectedIndex = index;
+        showOption(index);
+    }
+
+    protected void onPhraseChanged(int index) {
+        showPhrase(index);
+    }
+
+    protected void resetPhraseView() {
+        resetScore();
+    }
+
+    protected void setCursor(int index, boolean visible) {
+        if (index >= 0 && index < currentIntervals.size()) {
+            board.scrollToRow(currentIntervals.get(index).startIndex, true);
+        }
+    }
+
+    protected void onIdleTimeout() {
+        stopRecognition();
+    }
+
+    protected void onNextPart() {
+        nextPart();
+    }
+
+    protected void showPracticeCompleteDialog() {
+        showFinishDialog();
+    }
+
+    protected void showEncouragePopup() {
+        showRetryTip();
+    }
+
+    protected void showNoNoteHint() {
+        showHint("没有检测到弹奏，请再弹一遍");
+    }
+
+    protected void advancePart() {
+        onNextPart();
+    }
+
+    protected void onModeClick(View view) {
+    }
+
+    protected void showSelector() {
+    }
+
+    protected void onHandModeChanged(int mode) {
+    }
+
+    protected double getPhraseSelectorWidth() {
+        return 4;
+    }
+
+    protected boolean allowsRangeEdit() {
+        return true;
+    }
+
+    protected boolean usesRecording() {
+        return false;
+    }
+
+    protected boolean usesMetronome() {
+        return true;
+    }
+
+    protected boolean usesCountIn() {
+        return true;
+    }
+
+    protected void stopPlayback() {
+        if (player.isPlaying()) {
+            player.pause();
+        }
+    }
+
+    protected void pausePlayback() {
+        stopPlayback();
+    }
+
+    protected void showToast(String message, int duration) {
+        showToast(message);
+    }
+
+    protected void showHint(String message) {
+        showToast(message);
+    }
+
+    protected void showAlert(String title, String message) {
+        showMessageDialog(title, message, "确定", new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismissMessageDialog();
+            }
+        }, null, null);
+    }
+
+    /** A test case is played against the piece on the board. */
+    protected Aligner loadCaseScore(String name, boolean plain) {
+        return board.getSoloPiece();
+    }
+
+    /**
+     * Gives each phrase the intervals from its first to its last beat index in all, then builds
+     * the options again.
+     */
+    protected void applyPhrases(List<BeatSpan> spans, List<Interval> all) {
+        for (int i = 0, n = spans.size(); i < n; i++) {
+            BeatSpan span = spans.get(i);
+            if (span.start >= 0 && span.end < all.size() && span.start <= span.end) {
+                span.intervals = new ArrayList<Interval>(all.subList(span.start, span.end + 1));
+            }
+        }
+        buildHandOptions();
+    }
+
+    /** Whether the board can be touched now: not while a take is being recognised. */
+    protected boolean isTouchEnabled() {
+        return !XSRMService.isRecognizing();
+    }
+
+    /** Reloads the lesson sound when the tempo was changed in the tempo popup. */
+    protected void applyTempoIfChanged() {
+        if (updateSound() != 0) {
+            refreshTempoLabel();
+        }
+    }
+
+    /** Limits the board to the intervals from beat on (setLastBeat sets the end, exclusive). */
+    protected void setFirstBeat(int beat, boolean refresh) {
+        firstBeat = beat;
+        board.selectedIntervals = new ArrayList<Interval>(board.intervals.subList(firstBeat, Math.max(firstBeat, lastBeat)));
+        if (refresh) {
+            board.redrawRows();
+        }
+    }
+
+    protected void setLastBeat(int beat, boolean refresh) {
+        lastBeat = Math.min(beat, board.intervals.size());
+        setFirstBeat(Math.min(firstBeat, lastBeat), refresh);
+    }
+
+    protected int firstBeat;
+    protected int lastBeat;
+
+    /** Brings the row of the first interval at or after the time (in seconds) into view. */
+    protected void scrollToTime(double seconds, long delay) {
+        for (int i = 0, n = board.intervals.size(); i < n; i++) {
+            Interval iv = board.intervals.get(i);
+            if (board.timeOfNote(iv.serial) >= seconds) {
+                board.scrollToRow(iv.startIndex, true);
+                return;
+            }
+        }
+    }
+
+    /** The lesson and take details the delegate gets with a result. */
+    protected void processResult(XSRMPracticeResult result) {
+        result.book_id = bookId;
+        result.piece_id = pieceId;
+        result.play_mode = getPlayMode().ordinal();
+        result.hand_mode = handMode;
+        result.phrase_index = selectedIndex;
+    }
+
+    /** Sorts a take's events into the error, skip and marked lists the marks are drawn from. */
+    protected void applyReportNotes(List<BeatEvent> events) {
+        sortEvents(events);
+    }
+
+    /** The piece on the board is the one practised, in the hands it is written for. */
+    protected void applyPiece(Aligner piece) {
+        if (piece == null) {
+            return;
+        }
+        soloPieceId = System.identityHashCode(piece);
+        handMode = piece.selectionMode;
+        PracticeState.handMode = handMode;
+    }
+
+    /** Option index's notes: the board's intervals played by its hands. */
+    protected void loadHandMode(int index) {
+        HandOption option = handOptions.get(index);
+        option.note.clear();
+        for (int i = 0, n = allIntervals.size(); i < n; i++) {
+            Interval iv = allIntervals.get(i);
+            if (iv.hasSide(option.handMode)) {
+                option.note.add(iv);
+            }
+        }
+    }
+
+    /** Starts the option at index: the notes it scores and its practice. */
+    protected void selectPart(int index) {
+        initSelection(index);
+        HandOption option = handOptions.get(index);
+        sourceBeats = option.note;
+        beginPractice(option);
+    }
+
+    protected void initSelection(int index) {
+        selectedIndex = index;
+    }
+
+    protected void updateSelection(int index) {
+        showOption(index);
+    }
+
+    protected void clearSelection() {
+        board.clearRowHighlight();
+    }
+
+    protected void clearRange() {
+        ((PracticeBoard) board).setSelectRangeMode(0);
     }
 }

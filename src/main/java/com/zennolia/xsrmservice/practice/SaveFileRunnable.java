@@ -29,7 +29,7 @@ class SaveFileRunnable implements Runnable {
         String filePath = path;
         List items = this.items;
 
-        Date now = Defaults.date;
+        Date now = new Date();
         try {
             // Write to a temporary ".xs_" file first, then rename it to the target path
             String nextFileName = filePath.replace(".xss", ".xs_");
