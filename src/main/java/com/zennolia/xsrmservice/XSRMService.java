@@ -879,7 +879,7 @@ public class XSRMService
             @Override
             public void run() {
                 view.setLessonIds(width, height);
-                view.attachTo(layout);
+                view.initMetrics(layout);
                 view.setImageTag(0);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
                 layout.addView(view, params);
