@@ -68,13 +68,16 @@ public class ScoreActivitiesTest {
     private Activity start(XSServiceEnums.PlayMode mode, String result) throws Exception {
         assertTrue(PracticeStarter.startPractice(main, "练习曲", 3, 7, 1, mode.ordinal(), result));
         Intent intent = shadowOf(main).getNextStartedActivity();
-        Activity activity = (Activity) Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        Activity activity = build(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         for (int i = 0; i < 100 && rows(activity).size() < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         return activity;
+    }
+
+    private static <T extends Activity> T build(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static List<ScoreBaseView> rows(Activity activity) {

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.zennolia.xsrmservice.PracticeListener;
+import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.PieceConfig;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.score.Aligner;
@@ -138,6 +139,14 @@ public class BasePracticeScreen extends PracticeView implements BaseBoard.ScoreL
         metrics.width = metrics.height;
         metrics.height = width;
         relayoutAll();
+    }
+
+    /**
+     * The screen's root takes the score background colour.
+     */
+    @Override
+    protected int getBackgroundColorResId() {
+        return R.color.sdk_score_bg;
     }
 
     protected boolean getBuildBasicOnly() {

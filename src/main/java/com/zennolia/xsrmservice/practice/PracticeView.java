@@ -50,7 +50,7 @@ import com.zennolia.xsrmservice.common.ScreenScale;
 import com.zennolia.xsrmservice.holy.hview.NewKeyBoardView;
 import com.zennolia.xsrmservice.holy.popupdialog.ChangeHandModePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.ResourcesDownloadFailedPopup;
-import com.zennolia.xsrmservice.network.NetworkUtils;
+import com.zennolia.xsrmservice.network.HttpUtil;
 import com.zennolia.xsrmservice.view.RoundCornerImageView;
 import com.zennolia.xsrmservice.view.XSScoreHorizontalScrollView;
 
@@ -1214,7 +1214,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 
 			// With a network, a silent one-page "ver" task is started with this view as listener;
 			// offline, an existing check file is treated as good enough.
-			if (NetworkUtils.isNetworkAvailable(this.getParentRef())) {
+			if (HttpUtil.isNetworkAvailable(this.getParentRef())) {
 				// Set before the task starts so a second checkVersion call returns early instead
 				// of starting another task.
 				this.downloading = true;
@@ -1247,7 +1247,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	 */
 	public void startResourceDownload() {
 		Context context = this.getParentRef();
-		boolean isNetworkOkay = NetworkUtils.isNetworkAvailable(context);
+		boolean isNetworkOkay = HttpUtil.isNetworkAvailable(context);
 		if (isNetworkOkay) {
 			boolean isWifi = false;
 			if (context != null) {

@@ -516,8 +516,9 @@ public class ScoreViewer extends BasePracticeScreen {
     }
 
     /**
-     * The first call needs a non-null boardLayout, into which a full-size layoutRoot with the
-     * background drawable is added; later calls may pass null and reuse layoutRoot. Orientation 2
+     * The first call needs a non-null boardLayout, into which a full-size layoutRoot (the one
+     * PracticeView's metrics pass made, without its padding) with the background drawable is
+     * added; later calls may pass null and reuse layoutRoot. Orientation 2
      * selects the landscape layout, and any other value selects the portrait one.
      */
     @Override
@@ -525,8 +526,12 @@ public class ScoreViewer extends BasePracticeScreen {
         Activity activity = getParentRef();
         if (activity == null) return;
         if (layoutRoot != null || boardLayout != null) {
-            if (layoutRoot == null) {
-                layoutRoot = new RelativeLayout(activity);
+            if (layoutRoot == null || layoutRoot.getParent() == null) {
+                // PracticeView's metrics pass may have made the root already; it is added here.
+                if (layoutRoot == null) {
+                    layoutRoot = new RelativeLayout(activity);
+                }
+                layoutRoot.setPadding(0, 0, 0, 0);
                 Drawable d = ContextCompat.getDrawable(activity, getBackgroundColorResId());
                 if (d != null) {
                     layoutRoot.setBackground(d);
