@@ -525,6 +525,8 @@ public class Controller {
         if (events == null) return true;
         // one track of both hands over the range, searched two intervals around each page
         NoteTrack track = new NoteTrack(events, range, 0, from, 3, 2);
+        // the track's planner hands its segments and phrases to this controller
+        track.planner.host = new Host(this, null);
         matcher = new NoteMatcher();
         matcher.listener = new ControllerListener(this);
         matcher.slots.put(0, track);
