@@ -15,4 +15,6 @@ public class ScoringConfig {
     public static double minValue;
     public static double scaleFactor = 1.0;
     public static double totalLength;
+    // 乐器 (乐谱的 instrument)
+    public static String source;
 }

@@ -6,7 +6,7 @@
  */
 package com.zennolia.xsrmservice.score;
 
-import com.zennolia.xsrmservice.frame.FrameBuffer;
+import com.zennolia.xsrmservice.drawing.FrameBuffer;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -51,7 +51,7 @@ public class Fragment {
      * Draws the side's note head box into the buffer: from its x (the profile's level) to its
      * right end (the profile's rank, or the same x when unknown), on the row's top line.
      */
-    public void drawInto(com.zennolia.xsrmservice.drawing.FrameBuffer buffer) {
+    public void drawInto(FrameBuffer buffer) {
         if (profile == null) {
             return;
         }

@@ -10,7 +10,7 @@
 package com.zennolia.xsrmservice.score;
 
 import com.zennolia.xsrmservice.base.BaseRecord;
-import com.zennolia.xsrmservice.frame.FrameBuffer;
+import com.zennolia.xsrmservice.drawing.FrameBuffer;
 
 import java.util.HashSet;
 import java.util.Set;
