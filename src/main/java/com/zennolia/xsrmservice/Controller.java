@@ -62,7 +62,7 @@ import java.util.Set;
 
 public class Controller {
     private static final String TAG = "XSRMService";
-    // 麦克风采样率, 每次读取的样本数 (AudioConfig.blockSize 字节)
+    // 麦克风采样率 (单声道16位, 每次读取 AudioConfig.blockSize 字节)
     static final int CAPTURE_RATE = 48000;
     // 伴奏播放的采样率和块大小
     static final int PLAY_RATE = 44100;
