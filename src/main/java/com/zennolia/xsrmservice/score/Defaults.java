@@ -67,7 +67,7 @@ public class Defaults {
             int limit, boolean ordered) {
         for (com.zennolia.xsrmservice.json.NoteJson n : notes) {
             if (!validKeys(n, limit)) return false;
-            int key = (int) Math.round(n.o * 480);
+            int key = (int) Math.round(n.offset * 480);
             Interval interval = timeline.get(key);
             if (interval == null) {
                 interval = newInterval(n);
@@ -92,7 +92,7 @@ public class Defaults {
             int limit, boolean ordered, java.util.HashMap<String, Integer> duplicate) {
         for (com.zennolia.xsrmservice.json.NoteJson n : notes) {
             if (!validKeys(n, limit)) return false;
-            String key = n.s + ":" + Math.round(n.o * 480);
+            String key = n.s + ":" + Math.round(n.offset * 480);
             Integer index = duplicate.get(key);
             Interval interval;
             if (index == null) {
@@ -137,7 +137,7 @@ public class Defaults {
         Interval interval = new Interval(true);
         interval.startIndex = n.s;
         interval.hitIndex = n.m;
-        interval.ratio = n.o;
+        interval.ratio = n.offset;
         return interval;
     }
 
