@@ -36,7 +36,7 @@ public class SelectHandModePopupTest {
 
     private static HandOption option(int pickMode) {
         HandOption o = new HandOption();
-        o.pickMode = pickMode;
+        o.index = pickMode;
         return o;
     }
 
