@@ -1253,7 +1253,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
                 this.handMode = itemHandOption.handMode;
                 this.sourceBeats = itemHandOption.note;
 
-                XSRMService.setVolume((float) 1 / ScoringConfig.scaleFactor);
+                XSRMService.setVolume((float) (1 / ScoringConfig.scaleFactor));
                 this.initSelection(1);
                 this.updateSelection(1);
             }

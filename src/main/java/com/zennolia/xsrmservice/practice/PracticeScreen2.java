@@ -409,6 +409,11 @@ public class PracticeScreen2 extends BasePracticeScreen {
             updateStartIndicator(true);
         }
         else {
+            // Leaving is refused while a take is being recognised or the reference plays.
+            if (isBusy()) {
+                showToast("请先结束弹奏", 2500);
+                return;
+            }
             confirmExitPractice();
         }
     }
@@ -2153,7 +2158,10 @@ public class PracticeScreen2 extends BasePracticeScreen {
     @Override
     protected BaseBoard createScoreBoard(Activity activity, RelativeLayout layout, int bookId, int pieceId,
             int orientation) {
-        return new PracticeBoard(activity, layout, bookId, pieceId, orientation);
+        ScoreBaseView.defaultScoreWidth = (int) (metrics.width / 20);
+        PracticeBoard board = new PracticeBoard(activity, layout, bookId, pieceId, orientation);
+        board.setDrawingHandler(this.drawingHandler);
+        return board;
     }
 
     /**
@@ -2195,13 +2203,29 @@ public class PracticeScreen2 extends BasePracticeScreen {
         selector.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showGuide();
+                showSelector();
             }
         });
         lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, bar);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         titleContainer.addView(selector, lp);
         selectorView = selectorAnchor = guideTarget = selector;
+
+        // hand mode: the icon in the title bar opens PracticeView's hand popup under it
+        ivHandMode = new ImageView(activity);
+        ivHandMode.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onModeClick(v);
+            }
+        });
+        lp = new RelativeLayout.LayoutParams(bar, bar);
+        lp.leftMargin = bar * 2;
+        titleContainer.addView(ivHandMode, lp);
+        tvHandMode = new TextView(activity);
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, bar);
+        lp.leftMargin = bar * 3;
+        titleContainer.addView(tvHandMode, lp);
         selector.setVisibility(View.GONE);
         arrowView = new ImageView(activity);
 
@@ -2222,12 +2246,15 @@ public class PracticeScreen2 extends BasePracticeScreen {
         toolbarPrimary = selector;
         toolbarSecondary = reportBar;
 
+        // The board takes its size from its container's layout params, so they are in pixels.
         boardContainer = new RelativeLayout(activity);
-        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                RelativeLayout.LayoutParams.MATCH_PARENT);
+        lp = new RelativeLayout.LayoutParams((int) metrics.width, (int) Math.max(metrics.height - bar, bar));
         lp.topMargin = bar;
         layoutRoot.addView(boardContainer, lp);
         board = createScoreBoard(activity, boardContainer, bookId, pieceId, orientation);
+        board.setOrientation(orientation);
+        boardContainer.addView(board, new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         board.owner = this;
 
         contentLayout = new RelativeLayout(activity);
@@ -2263,6 +2290,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
         speedButton = tempoAnchor = startButton;
         primaryViews.add(contentLayout);
 
+        createHandPopup(activity, bar * 2.5, bar, bar, true);
+        refreshHandMode();
+
         buildControls(metrics, bar);
         loadSounds();
         initSounds();
@@ -2284,6 +2314,11 @@ public class PracticeScreen2 extends BasePracticeScreen {
         public void onBatchResult(BatchResult result) {
             if (result.keys != null) {
                 heardKeys.addAll(result.keys);
+                // a live (REAL mode) batch is one recognised event of the take
+                Page page = new Page();
+                page.timestamp = result.timestamp;
+                page.keys.addAll(result.keys);
+                pageEvents.add(page);
             }
         }
 
@@ -2464,6 +2499,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
     /** Hand option: the recogniser follows the option's notes (beginPractice hook). */
     protected void beginPractice(HandOption option) {
+        beginOption(option);
         currentIntervals = option.note;
         pageEvents.clear();
         heardKeys.clear();
@@ -2558,9 +2594,13 @@ public class PracticeScreen2 extends BasePracticeScreen {
         setRecogState(state);
     }
 
+    /** 2 the report, 3 practice. */
     protected void setViewState(int state) {
-        setRecogState(state);
+        viewState = state;
+        setReportVisible(state == 2);
     }
+
+    protected int viewState;
 
     protected void refreshState() {
         refresh();
@@ -2708,9 +2748,29 @@ public class PracticeScreen2 extends BasePracticeScreen {
     }
 
     protected void onModeClick(View view) {
+        onHandModeClick();
     }
 
     protected void showSelector() {
+        showGuide();
+    }
+
+    /** The device's back key: as the title bar's back button. */
+    @Override
+    public void onBackPressed() {
+        onBackClicked(backButton);
+    }
+
+    /**
+     * The board's phrases: each becomes an option (buildHandOptions) and the phrase list shows
+     * once the score is ready.
+     */
+    @Override
+    public void onRangesReady(List<BeatSpan> segments, List<Interval> all) {
+        phrases = new ArrayList<BeatSpan>(segments);
+        allIntervals = all;
+        buildHandOptions();
+        phraseLoaded = optionCount > 0;
     }
 
     protected void onHandModeChanged(int mode) {
