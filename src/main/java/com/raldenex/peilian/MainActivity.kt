@@ -1,12 +1,14 @@
 /*
  * The app's start: the Android activity hosting the Flutter screens. When the engine is configured
  * it hands itself to LiveGmHelper, which opens the channel to Flutter, and registers the inbound
- * handler on that channel: each call is named after the Java method it reaches, takes its
+ * handler on that channel; it also starts the recognition service that the practice activities use.
+ * Each inbound call is named after the Java method it reaches, takes its
  * arguments from the call's map and replies with that method's return value.
  */
 package com.raldenex.peilian
 
 import android.content.Context
+import android.os.Bundle
 import com.alibaba.fastjson.JSONObject
 import com.common.constant.SlotConst
 import com.common.entry.ServerPayInfo
@@ -17,6 +19,8 @@ import com.sellavex.share.wx.WeixinShareProxy
 import com.sellavex.wx.WeixinParam
 import com.sellavex.wx.WeixinProxy
 import com.zenlevex.livegm.LiveGmHelper
+import com.zennolia.realmusic.PracticeStarter
+import com.zennolia.xsrmservice.XSRMService
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.BinaryMessenger
@@ -37,6 +41,11 @@ class MainActivity: FlutterActivity() {
     }
 
     fun getFlutterEngineDelegate(): BinaryMessenger = flutterEngine.dartExecutor
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        XSRMService.create(this)
+    }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -108,6 +117,9 @@ class MainActivity: FlutterActivity() {
                 }
                 result.success(OaidUtils.getInstance().oaid)
             }
+            "startPractice" -> result.success(PracticeStarter.startPractice(this, call.argument("title"),
+                call.argument<Int>("book_id")!!, call.argument<Int>("piece_id")!!, call.argument<Int>("count") ?: 1,
+                call.argument<Int>("play_mode")!!, call.argument("result")))
             "getChannel" -> result.success(Version.getChannel())
             "getCode" -> result.success(Version.getCode())
             else -> result.notImplemented()
