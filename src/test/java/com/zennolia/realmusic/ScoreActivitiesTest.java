@@ -1,6 +1,7 @@
 /*
- * The score viewer and score report jobs: MainActivity's startPractice (PracticeStarter) opens
- * the activity of the play mode, which shows a two-page score placed in the app's storage.
+ * The score viewer and score report jobs: MainActivity's startPractice (PracticeStarter, after
+ * MainActivity has started XSRMService) opens the activity of the play mode, which shows a
+ * two-page score placed in the app's storage.
  */
 package com.zennolia.realmusic;
 
@@ -19,7 +20,6 @@ import android.view.ViewGroup;
 
 import com.raldenex.peilian.MainActivity;
 import com.raldenex.peilian.R;
-import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.practice.PracticeMarkView;
 import com.zennolia.xsrmservice.practice.ScoreBaseView;
 import com.zennolia.xsrmservice.util.PathUtils;
@@ -45,7 +45,6 @@ public class ScoreActivitiesTest {
     @Before
     public void placeScore() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        XSRMService.create(main);
         File dir = new File(PathUtils.getRootDir());
         dir.mkdirs();
         StringBuilder pages = new StringBuilder(), notes = new StringBuilder(), svg = new StringBuilder("<svg>");
