@@ -635,7 +635,7 @@ public class ScoreViewer extends BasePracticeScreen {
 
     /**
      * Before the board is built, the static default score width is set to a twentieth of the
-     * screen width (54 for 1080). The ChineseNumerals board is made without labels or click
+     * screen width (54 for 1080). The PracticeBoard is made without labels or click
      * handling and shares this screen's drawing handler.
      */
     @Override
@@ -708,7 +708,7 @@ public class ScoreViewer extends BasePracticeScreen {
     }
 
     /**
-     * Only state 2 does any work. If the board handles the toolbar action, playback starts;
+     * Only state 2 does any work. If the board takes the drawing stage, playback starts;
      * otherwise the controls are refreshed. Either way the score is rebuilt when data has been
      * loaded. board must already exist.
      */
