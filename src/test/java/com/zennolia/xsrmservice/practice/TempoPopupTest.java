@@ -1,6 +1,7 @@
 /*
- * The tempo popup as TempoPracticeView opens it (its tempo control, layoutBase): its plus and minus buttons move
- * the screen's tempo one step at a time and stop at the tempo bounds, and the popup shows it.
+ * The tempo popup as TempoPracticeView opens it (a tap on its tempo control, layoutBase): the
+ * popup's plus and minus buttons move the screen's tempo one step at a time and stop at the tempo
+ * bounds, and the popup shows the tempo.
  */
 package com.zennolia.xsrmservice.practice;
 
