@@ -154,15 +154,30 @@ public class Defaults {
         profile.threshold = n.d;
         profile.tags = String.valueOf(side.ids);
         side.profile = profile;
-        Fragment old = left ? interval.leftSide : interval.rightSide;
+        // Hand bit 1 (right hand) is Interval's first side, leftSide: hasSide(1), the sides masks
+        // of Interval's queries and the practice screens' handMode & 1 all read that field.
+        Fragment old = !left ? interval.leftSide : interval.rightSide;
         if (old != null) {
             old.merge(side);
-        } else if (left) {
+        } else if (!left) {
             interval.leftSide = side;
             interval.leftIds = side.ids;
         } else {
             interval.rightSide = side;
             interval.rightIds = side.ids;
         }
+    }
+    /**
+     * Debug line of a recognised batch: its time, then each key with its frequency in the code
+     * table and its onset ratio (PracticeScreen's debug log).
+     */
+    public static String describe(com.zennolia.xsrmservice.BatchResult result, com.zennolia.xsrmservice.pitch2.CodeTable codes) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(result.timestamp);
+        for (com.zennolia.xsrmservice.KeyResult key : result.results) {
+            sb.append(' ').append(key.key).append('/').append(Math.round(codes.lookup(key.key)))
+                    .append('/').append(String.format(java.util.Locale.ROOT, "%.2f", key.ratio));
+        }
+        return sb.toString();
     }
 }
