@@ -11,6 +11,12 @@ package com.zenlevex.livegm;
 
 import android.Manifest;
 import android.content.res.AssetManager;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
@@ -20,6 +26,16 @@ import com.raldenex.peilian.IPermissionCallback;
 import com.raldenex.peilian.MainActivity;
 import com.raldenex.peilian.PermissionHelper;
 import com.sellavex.wx.WeixinParam;
+import com.zennolia.xsrmservice.AudioConfig;
+import com.zennolia.xsrmservice.BatchResult;
+import com.zennolia.xsrmservice.Controller;
+import com.zennolia.xsrmservice.XSServiceEnums;
+import com.zennolia.xsrmservice.audio.PeakDetector;
+import com.zennolia.xsrmservice.audio.ProcessingHandler;
+import com.zennolia.xsrmservice.interpreter.Interpreter;
+import com.zennolia.xsrmservice.pitch.Recognizer;
+import com.zennolia.xsrmservice.pitch2.RecogEngine;
+import com.zennolia.xsrmservice.score.AudioFrame;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -27,7 +43,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.TreeSet;
 
 import okhttp3.Callback;
 import okhttp3.MediaType;
@@ -61,6 +81,15 @@ public class LiveGmHelper implements IPermissionCallback {
     MethodChannel methodChannel_toFlutter = null;
     private boolean bStart = false;
 
+    // ----------------实时识别----------------
+    private static final int LIVE_RATE = 48000;
+    private static final String[] NOTE_NAMES = {"C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B"};
+    private final ArrayList<NoteInfo> mNoteList = new ArrayList<>();
+    private final HashMap<String, Integer> mVolumes = new HashMap<>();
+    private Interpreter mInterpreter = null;
+    private volatile boolean bRecording = false;
+    private Thread mRecordThread = null;
+
     LiveGmHelper() {
 
     }
@@ -89,27 +118,133 @@ public class LiveGmHelper implements IPermissionCallback {
     }
 
     public void prepareLive() {
+        // The model copied into zenlevex/ (the folder of the PCM recording) is what the recognizer runs.
+        copyToSdcard();
+        mInterpreter = Controller.loadModel(mActivity);
     }
 
     public void startLive() {
+        if (bRecording) {
+            return;
+        }
+        // Without the microphone permission the start waits: bStart remembers it until onPermissGrant.
+        bStart = true;
+        if (requestPermsission(new String[]{Manifest.permission.RECORD_AUDIO})) {
+            onPermissGrant();
+        }
     }
 
     public void stopLive() {
+        bStart = false;
+        bRecording = false;
+        if (mRecordThread != null) {
+            try {
+                mRecordThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            mRecordThread = null;
+        }
     }
 
     public void onNotes(String[] notes) {
+        // Each detected set of notes replaces the current one and goes to Flutter note by note.
+        mNotesString.clear();
+        mNoteList.clear();
+        for (String note : notes) {
+            mNotesString.add(note);
+            mNoteList.add(getNoteInfo(note, mVolumes.containsKey(note) ? mVolumes.get(note) : 0));
+            onSingleNote(note);
+        }
     }
 
     // 有权限
     private void onPermissGrant() {
+        if (!bStart) {
+            return;
+        }
+        bStart = false;
+        if (mInterpreter == null) {
+            prepareLive();
+        }
+        final Recognizer recognizer = new Recognizer(mInterpreter, new RecogEngine());
+        recognizer.setMode(XSServiceEnums.InstrumentType.XS_Acoustic_Piano_REAL);
+        recognizer.setSampleRate(LIVE_RATE);
+        recognizer.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 24) {
+                    onBatch((BatchResult) msg.obj);
+                }
+            }
+        });
+        ProcessingHandler blocks = new ProcessingHandler();
+        blocks.setCallback(recognizer);
+        final PeakDetector detector = new PeakDetector(1000.0);
+        detector.setSampleRate(AudioConfig.blockSize, LIVE_RATE);
+        detector.setResultHandler(blocks);
+        final int count = AudioConfig.blockSize / 2;
+        final AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, LIVE_RATE,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                Math.max(AudioRecord.getMinBufferSize(LIVE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), count * 4));
+        final File pcm = new File(mActivity.getExternalFilesDir(null), "zenlevex/record_paino.pcm");
+        pcm.getParentFile().mkdirs();
+        recorder.startRecording();
+        recognizer.start();
+        detector.start();
+        bRecording = true;
+        mRecordThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Records 16-bit little-endian mono PCM into record_paino.pcm and feeds the detector.
+                long start = System.currentTimeMillis();
+                long samples = 0;
+                try (FileOutputStream out = new FileOutputStream(pcm)) {
+                    while (bRecording) {
+                        short[] buf = new short[count];
+                        int n = recorder.read(buf, 0, count);
+                        if (n <= 0) {
+                            continue;
+                        }
+                        ByteBuffer bytes = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN);
+                        bytes.asShortBuffer().put(buf, 0, n);
+                        out.write(bytes.array());
+                        detector.enqueue(new AudioFrame(buf, start + samples * 1000 / LIVE_RATE));
+                        samples += n;
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                recorder.stop();
+                recorder.release();
+                detector.requestStop();
+                recognizer.requestStop();
+            }
+        }, "LiveGm");
+        mRecordThread.start();
+    }
+
+    // 识别结果: 琴键序号 (A0 = 0) 转成 "4C" 这样的音名, 音量取识别强度
+    private void onBatch(BatchResult result) {
+        String[] notes = new String[result.keys.size()];
+        int i = 0;
+        mVolumes.clear();
+        for (int key : new TreeSet<>(result.keys)) {
+            int code = key + 21;
+            notes[i] = (code / 12 - 1) + NOTE_NAMES[code % 12];
+            mVolumes.put(notes[i], (int) Math.max(1, Math.min(127, Math.round(result.getAmplitude(key) * 127))));
+            i++;
+        }
+        onNotes(notes);
     }
 
     public ArrayList<NoteInfo> getNoteList() {
-        return null;
+        return new ArrayList<>(mNoteList);
     }
 
     @Override
     public void onPermissionDecline(String[] permissions) {
+        bStart = false;
     }
 
     // 向所有flutter发送消息

@@ -195,15 +195,15 @@ public class Controller {
         dispatcher = new ConvertThread(context);
         dispatcher.setHandler(uiHandler);
         dispatcher.start();
-        interpreter = loadModel();
+        interpreter = loadModel(context);
         fileMode = interpreter != null;
     }
 
     /**
      * The model LiveGmHelper copied to the external files folder; before that copy has run, the
-     * same bytes are read from the bundled asset.
+     * same bytes are read from the bundled asset. LiveGmHelper's live detection loads it here too.
      */
-    protected Interpreter loadModel() {
+    public static Interpreter loadModel(Context context) {
         try {
             File dir = context.getExternalFilesDir(null);
             File file = dir != null ? new File(dir, "zenlevex/" + MODEL_FILE) : null;
@@ -460,7 +460,7 @@ public class Controller {
             Page page = outputMixer.takeEvent();
             if (page != null) dispatch(uiHandler.obtainMessage(25, page));
         }
-        if (!reportEnabled || uiListener == null) return;
+        if (uiListener == null) return;
         XSRMPracticeResult result = new XSRMPracticeResult();
         result.start_time = sessionStart;
         result.end_time = System.currentTimeMillis();
@@ -473,7 +473,9 @@ public class Controller {
         result.all_finished = !expectedKeys.isEmpty() && matchedKeys.size() == expectedKeys.size();
         result.total_score = (result.pitch_accuracy + result.completeness) / 2.0;
         result.error = played == 0 ? 1 : 0;
-        uiListener.onPracticeResult(result);
+        // with the report off the take still ends with its detail result, which a screen scores itself
+        if (reportEnabled) uiListener.onPracticeResult(result);
+        else uiListener.onDetailResult(result);
     }
 
     // ---- 伴奏/节拍器 ----
