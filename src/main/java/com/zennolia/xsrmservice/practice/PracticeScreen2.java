@@ -2348,6 +2348,12 @@ public class PracticeScreen2 extends BasePracticeScreen {
             onAnalysisFinished();
         }
 
+        /** The same take's result when the service's report is off (setActive(false)). */
+        @Override
+        public void onDetailResult(XSRMPracticeResult result) {
+            onPracticeResult(result);
+        }
+
         @Override
         public void writeTaskInfo(XmlSerializer serializer) throws IOException {
             PracticeScreen2.this.writeTaskInfo(serializer);
@@ -2480,6 +2486,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
     /** Clears the take's records and scores the option's intervals. */
     protected void startOption(HandOption option) {
+        createPracticeResult();
         currentIntervals = option.note;
         handMode = option.handMode;
         pageEvents.clear();
@@ -2521,6 +2528,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
     // ---- result hooks ----
 
     public void postPracticeResult(final XSRMPracticeResult result) {
+        practiceResult = result;
         onPracticeResult(result);
     }
 

@@ -1,0 +1,117 @@
+/*
+ * The phrase improvement job (issue 10): MainActivity's startPractice opens
+ * PhrasePromoteAIActivity on the four-note score of PracticeJobTest, split into two phrases
+ * (rows 0-1, rows 2-3); a phrase is chosen in SelectPhrasePopup, played into Robolectric's
+ * AudioRecord between start and stop, and its result is marked and reaches Flutter.
+ */
+package com.zennolia.xsrmservice.practice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.zennolia.realmusic.PhrasePromoteAIActivity;
+import com.zennolia.realmusic.XSServiceEnums;
+import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.score.BeatEvent;
+import com.zennolia.xsrmservice.score.BeatSpan;
+import com.zennolia.xsrmservice.score.Interval;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhrasePromoteAITest extends PracticeJobTest {
+
+    PhrasePromoteView openPhrases() throws Exception {
+        PhrasePromoteView screen = open(main, XSServiceEnums.PlayMode.PHRASE_PROMOTE_AI, PhrasePromoteView.class);
+        List<Interval> all = screen.allIntervals;
+        screen.onRangesReady(Arrays.asList(span(all, 0, 1), span(all, 2, 3)), all);
+        screen.showPhraseSelector();
+        return screen;
+    }
+
+    static BeatSpan span(List<Interval> all, int start, int end) {
+        BeatSpan span = new BeatSpan();
+        span.start = start;
+        span.end = end;
+        span.handMask = 1;
+        span.intervals = new ArrayList<>(all.subList(start, end + 1));
+        return span;
+    }
+
+    static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    static View withText(View view, String prefix) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), prefix);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Chooses phrase 2 in the selector's popup, plays the keys between start and stop. */
+    PhrasePromoteView playPhraseTwo(int... keys) throws Exception {
+        PhrasePromoteView screen = openPhrases();
+        screen.selectorView.performClick();
+        PopupWindow popup = latestPopup();
+        withText(popup.getContentView(), "第二乐句").performClick();
+        assertEquals(1, screen.phraseIndex);
+        PhrasePromoteAIActivity.m_ReservedResult = null;
+        screen.startButton.performClick();
+        assertTrue(XSRMService.isRecognizing());
+        for (int key : keys) play(key);
+        await(audio::isEmpty);
+        screen.startButton.performClick();
+        await(() -> PhrasePromoteAIActivity.m_ReservedResult != null);
+        assertNotNull(PhrasePromoteAIActivity.m_ReservedResult);
+        return screen;
+    }
+
+    @Test
+    public void thePlayedLastPhraseIsMarkedRightCompletesAndEndsAtFlutter() throws Exception {
+        PhrasePromoteView screen = playPhraseTwo(KEYS[2], KEYS[3]);
+        assertEquals(screen.allIntervals.subList(2, 4), screen.currentIntervals);
+        assertTrue(screen.practiceNotes.isEmpty());
+        // phrase 2 is the last: its "next" leaves, and the completion popup follows the result
+        assertEquals("退出", screen.nextButton.getText().toString());
+        await(() -> withText(latestPopup().getContentView(),
+                "分句提升已全部完成") != null);
+        assertNotNull(withText(latestPopup().getContentView(),
+                "分句提升已全部完成"));
+        screen.exitPractice();
+        JSONObject end = JSONObject.parseObject(toFlutter.get(toFlutter.size() - 1));
+        assertEquals("END", end.getString("status"));
+        assertEquals("2", end.getString("mode"));
+    }
+
+    @Test
+    public void aMissingNoteIsMarkedAtThatNote() throws Exception {
+        PhrasePromoteView screen = playPhraseTwo(KEYS[2]);
+        assertEquals(1, screen.practiceNotes.size());
+        BeatEvent missing = screen.practiceNotes.get(0);
+        assertEquals(screen.allIntervals.get(3), screen.currentIntervals.get(missing.getPosition()));
+    }
+}

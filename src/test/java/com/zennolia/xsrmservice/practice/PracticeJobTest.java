@@ -1,0 +1,149 @@
+/*
+ * What the practice job tests share: MainActivity with a Flutter side that records what reaches
+ * it, a four-note score (book 3, piece 7) placed in storage, Robolectric's AudioRecord fed with
+ * synthesised piano notes, and opening a practice through startPractice.
+ */
+package com.zennolia.xsrmservice.practice;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.raldenex.peilian.MainActivity;
+import com.zennolia.realmusic.PracticeStarter;
+import com.zennolia.realmusic.XSServiceEnums;
+import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.util.PathUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+
+public abstract class PracticeJobTest {
+    static final int RATE = 48000;
+    static final int[] KEYS = {39, 43, 46, 51};
+    final ConcurrentLinkedQueue<Short> audio = new ConcurrentLinkedQueue<>();
+    final List<String> toFlutter = new ArrayList<>();
+    MainActivity main;
+
+    /** Book 3, piece 7: four rows, one right-hand note each (KEYS), as the board reads them. */
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(250, 0));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    Short s = audio.poll();
+                    buf[off + i] = s == null ? 0 : s;
+                }
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getFlutterEngine().getDartExecutor().setDartSide((call, result) -> {
+            toFlutter.add(String.valueOf(call.arguments));
+            result.success(null);
+        });
+        XSRMService.create(main);
+        placeScore(KEYS);
+    }
+
+    static void placeScore(int[] keys) throws Exception {
+        File dir = new File(PathUtils.getRootDir());
+        dir.mkdirs();
+        StringBuilder pages = new StringBuilder(), notes = new StringBuilder(), svg = new StringBuilder("<svg>");
+        for (int row = 0; row < keys.length; row++) {
+            String sep = row == 0 ? "" : ",";
+            pages.append(sep).append("{\"s\":").append(row).append(",\"p\":").append(row / 2)
+                    .append(",\"y\":").append(300 * (row % 2 + 1)).append(",\"h\":100}");
+            notes.append(sep).append("{\"offset\":").append(row * 4).append(",\"d\":4,\"s\":").append(row)
+                    .append(",\"m\":").append(row).append(",\"x\":200,\"r\":600,\"k\":[").append(keys[row]).append("]}");
+            svg.append("<g page=\"").append(row / 2).append("\" width=\"1500\" height=\"200\">")
+                    .append("<path d=\"M0 60 H1500 M0 80 H1500 M0 100 H1500 M0 120 H1500 M0 140 H1500\"/>")
+                    .append("<path class=\"note\" d=\"M200 100 C200 90 214 90 214 100 Z\"/></g>");
+        }
+        Files.write(new File(dir, "7.json").toPath(), ("{\"scoreId\":\"7\",\"pageCount\":2,\"tempo\":90,\"pages\":["
+                + pages + "],\"right\":[" + notes + "]}").getBytes("UTF-8"));
+        Files.write(new File(dir, "7.svg").toPath(), (svg + "</svg>").getBytes("UTF-8"));
+    }
+
+    @After
+    public void tearDown() {
+        XSRMService.destroy();
+        ShadowAudioRecord.clearSource();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Opens the practice from MainActivity and waits for the board's score. */
+    static <T extends PracticeScreen2> T open(MainActivity main, XSServiceEnums.PlayMode mode, Class<T> type)
+            throws Exception {
+        assertTrue(PracticeStarter.startPractice(main, "练习曲", 3, 7, 1, mode.ordinal(), null));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        List<T> screen = new ArrayList<>();
+        await(() -> {
+            T s = find(activity.getWindow().getDecorView(), type);
+            if (s != null && s.scoreReady) screen.add(s);
+            return !screen.isEmpty();
+        });
+        assertFalse("score not loaded", screen.isEmpty());
+        return screen.get(0);
+    }
+
+    /** A piano-like 0.6 s note of key (A0 = 0) into the microphone, after 0.2 s of silence. */
+    void play(int key) {
+        double f = 440.0 * Math.pow(2.0, (key - 48) / 12.0);
+        for (int i = 0; i < RATE / 5; i++) audio.add((short) 0);
+        for (int i = 0; i < RATE * 6 / 10; i++) {
+            double t = i / (double) RATE;
+            double env = Math.min(1.0, t / 0.005) * Math.exp(-t / 0.5);
+            double v = 0;
+            for (int h = 1; h <= 6; h++) v += Math.sin(2 * Math.PI * f * h * t) / (h * h);
+            audio.add((short) (0.25 * env * v * 32767));
+        }
+    }
+}
