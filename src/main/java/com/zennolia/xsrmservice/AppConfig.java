@@ -26,4 +26,6 @@ public class AppConfig {
     public static boolean logAudio = false;
     public static boolean logEvents = false;
     public static boolean logScores = false;
+    /** Set while a performance take is being recognised and scored (MusicPerformPractice clears it). */
+    public static boolean recognizing = false;
 }

@@ -40,6 +40,8 @@ public interface PracticeListener {
     default void onPlayError(String message) {}
     // 一次练习结束时的结果
     default void onPracticeResult(XSRMPracticeResult result) {}
+    // 报告关闭时(XSRMService.setActive(false))一次练习结束时的结果, 由界面自己评出音符
+    default void onDetailResult(XSRMPracticeResult result) {}
     // 保存测试用例时写入练习任务的标签
     default void writeTaskInfo(XmlSerializer serializer) throws IOException {}
 }

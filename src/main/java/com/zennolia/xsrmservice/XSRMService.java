@@ -766,10 +766,11 @@ public class XSRMService
     }
 
     /**
-     * Clears the matches of the last take before a new one.
+     * Clears the matches of the last take before a new one; a take in progress keeps its matches
+     * (PhrasePromoteView calls this on its start button's stop press too).
      */
     public static void prepare() {
-        if (core != null) {
+        if (core != null && !core.playing) {
             core.resetFollow();
         }
     }

@@ -18,4 +18,8 @@ public class HandOption {
     public List<Interval> note = new ArrayList<Interval>();
     public double startPosition;
     public double endPosition;
+    /** Performance check (MusicPerformPractice): 0 the whole option, 1 a range picked on the board; the rows it starts and ends on. */
+    public int practiceType;
+    public int startSystem;
+    public int endSystem;
 }
