@@ -1,3 +1,10 @@
+/*
+ * The note-learning screen XSRMService.createNoteLearningAIView builds (NoteLearningAIActivity):
+ * NoteLearningAIPractice plus a range mode. Its left segment bar switches between phrase practice
+ * and range mode; in range mode the start and end notes are picked on the PracticeBoard, the
+ * start/pause button on the right runs recognition over the selected notes only, and the mode
+ * popup switches standard/strict recognition and the display mode.
+ */
 package com.zennolia.xsrmservice.practice;
 
 import android.app.Activity;

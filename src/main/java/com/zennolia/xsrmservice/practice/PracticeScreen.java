@@ -2,7 +2,7 @@
  * Runs note-by-note practice: it turns beat spans into selectable phrase and hand options, walks
  * the intervals of the chosen phrase one at a time, lights the expected keys and advances when
  * recognition results show those keys played. selectPhrase feeds loadPhrase and startPhrase, which
- * reset currentIndex and call prepareNote and showNoteAt. onRecogResult records each result in
+ * reset currentIndex and call prepareNote and showNoteAt. onBatchResult records each result in
  * noteHistory, checks it through matchPieces against expectedPieces inside a sample window, and
  * hands a completed note to advanceOrFinish. advanceOrFinish releases board pieces and either
  * moves to the next interval or ends the phrase with a next-phrase countdown or a finish dialog.
@@ -147,7 +147,7 @@ public class PracticeScreen extends BasePracticeScreen{
     protected GifImageView tipGif;
     /**
      * Keys still required for the current interval. prepareNote fills it from the enabled sides,
-     * and a partial match in onRecogResult removes the keys already played.
+     * and a partial match in onBatchResult removes the keys already played.
      */
     protected Set<Integer> expectedPieces = new HashSet<>();
     /**
@@ -994,7 +994,7 @@ public class PracticeScreen extends BasePracticeScreen{
             showNoteAt(currentIndex);
             prepareNote(currentIndex);
         } else {
-            // Recognition stops before the dialogs so no further results arrive. onRecogResult
+            // Recognition stops before the dialogs so no further results arrive. onBatchResult
             // also returns early once currentIndex has reached the end of the list.
             XSRMService.stopAndFlush(false);
             setStatus(3);
