@@ -24,6 +24,9 @@ import com.zennolia.xsrmservice.practice.PracticeMarkView;
 import com.zennolia.xsrmservice.practice.ScoreBaseView;
 import com.zennolia.xsrmservice.util.PathUtils;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +38,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScoreActivitiesTest {
@@ -65,7 +70,20 @@ public class ScoreActivitiesTest {
     }
 
     private Activity start(XSServiceEnums.PlayMode mode, String result) throws Exception {
-        assertTrue(PracticeStarter.startPractice(main, "练习曲", 3, 7, 1, mode.ordinal(), result));
+        Map<String, Object> args = new HashMap<>();
+        args.put("title", "练习曲");
+        args.put("book_id", 3);
+        args.put("piece_id", 7);
+        args.put("play_mode", mode.ordinal());
+        args.put("result", result);
+        Object[] reply = new Object[1];
+        main.getFlutterEngine().getDartExecutor().sendFromDart("toFlutterChannelName", new MethodCall("startPractice", args),
+                new MethodChannel.Result() {
+                    public void success(Object r) { reply[0] = r; }
+                    public void error(String code, String message, Object details) {}
+                    public void notImplemented() {}
+                });
+        assertEquals(true, reply[0]);
         Intent intent = shadowOf(main).getNextStartedActivity();
         Activity activity = build(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         for (int i = 0; i < 100 && rows(activity).size() < 4; i++) {
