@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.PopupWindow;
 
 import com.alibaba.fastjson.JSONObject;
 import com.zennolia.realmusic.MusicPerformAIActivity;
@@ -44,6 +45,12 @@ public class MusicPerformAITest extends PracticeJobTest {
         double score = take(screen, KEYS);
         assertTrue(score > 0);
         assertTrue(toFlutter.stream().anyMatch(m -> m.contains("START")));
+        // "report": the marks on the score, then the analysis popup from its button
+        screen.showReport();
+        assertEquals(3, screen.practiceMode);
+        PopupWindow scorePopup = latestPopup();
+        screen.analysisButton.performClick();
+        assertTrue(latestPopup() != scorePopup && latestPopup().isShowing());
         screen.exitPractice();
         JSONObject end = JSONObject.parseObject(toFlutter.get(toFlutter.size() - 1));
         assertEquals("END", end.getString("status"));

@@ -9,7 +9,6 @@ package com.zennolia.xsrmservice.practice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import com.zennolia.xsrmservice.score.Interval;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,10 +49,6 @@ public class PhrasePromoteAITest extends PracticeJobTest {
         span.handMask = 1;
         span.intervals = new ArrayList<>(all.subList(start, end + 1));
         return span;
-    }
-
-    static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     static View withText(View view, String prefix) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 
 import com.raldenex.peilian.MainActivity;
 import com.zennolia.realmusic.PracticeStarter;
@@ -24,6 +25,7 @@ import com.zennolia.xsrmservice.util.PathUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -108,6 +110,10 @@ public abstract class PracticeJobTest {
             }
         }
         return null;
+    }
+
+    static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
