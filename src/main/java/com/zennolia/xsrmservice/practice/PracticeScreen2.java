@@ -1651,7 +1651,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
     @Override
     public void onDestroy() {
         board.releaseBitmaps();
-        XSRMService.removeListener(this);
+        XSRMService.removeListener(recognitionListener);
         if (board != null) {
             board.releaseBitmaps();
         }
@@ -2299,10 +2299,12 @@ public class PracticeScreen2 extends BasePracticeScreen {
         soundsLoaded = soundPool != null;
         configureService();
         resetService();
-        XSRMService.setListener(new RecognitionListener());
+        XSRMService.setListener(recognitionListener);
     }
 
     /** Receives the service's callbacks for this screen (registered in createContainer). */
+    final RecognitionListener recognitionListener = new RecognitionListener();
+
     class RecognitionListener implements PracticeListener {
         @Override
         public void onNoteEvent(Page page, boolean modified) {
@@ -2518,6 +2520,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
     /** Ends the take; the result comes back through RecognitionListener. */
     protected void stopRecognition() {
+        cancelIdleTimer();
         XSRMService.stopRecognize();
     }
 
