@@ -109,7 +109,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     ImageView progressBar;
     String hintMessage;
     ScorePracticeView2 instance = this;
-    protected Handler drawingHandler;
+    protected Handler drawingHandler = new Handler(android.os.Looper.getMainLooper());
     protected List<Integer> modeList;
 
     public void loadSoloPiece() {
@@ -218,7 +218,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             setViewOn(startButton);
             scoreView.clearRowHighlight();
             scoreView.highlightFirstNote();
-            XSRMService.hasScore();
+            XSRMService.isPaused();
             if (scoreView.orientation == 1) {
                 scoreView.scrollView.smoothScrollTo(0, 0);
             } else {
@@ -1950,7 +1950,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     protected void onPlaybackStart() {
-        XSRMService.hasScore();
+        XSRMService.isPaused();
     }
 
     @Override

@@ -3,7 +3,7 @@
  * startPractice with the SCORE_PLAY_SVG_21JAN mode opens the activity, whose TempoPracticeView
  * loads a one-row score and plays the lesson's MP3, both placed in storage by the test. While the
  * sound and the version-check suffixes are hidden (empty) strings, the view cannot tell the
- * sound download's reply from the version check's, so the test marks the placed sound as loaded.
+ * sound download's reply from the version check's, so the test gives the view that reply's effect.
  */
 package com.zennolia.xsrmservice.practice;
 
@@ -20,6 +20,7 @@ import com.raldenex.peilian.MainActivity;
 import com.zennolia.realmusic.ScorePlaySvg21JanActivity;
 import com.zennolia.xsrmservice.JNIMp3Encode;
 import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.util.PathUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,25 +68,30 @@ public class TempoPracticeViewTest {
         ViewGroup top = activity.findViewById(com.raldenex.peilian.R.id.topLayout);
         waitFor(() -> top.getChildCount() > 0 && top.getChildAt(top.getChildCount() - 1) instanceof TempoPracticeView);
         view = (TempoPracticeView) top.getChildAt(top.getChildCount() - 1);
+        waitFor(() -> view.backgroundLoaded);
+        // what onSuccess does for the sound's reply
         view.soundLoaded = true;
+        view.startPlayback();
         waitFor(() -> view.isReady());
     }
 
-    /** One row of four quarter notes at 120 bpm (2 s), and a 2.5 s MP3 at the lesson's path. */
+    /** One row of four quarter notes at 60 bpm (4 s), and a 4.5 s MP3 at the lesson's path. */
     private static void placeScoreAndSound() throws Exception {
-        File storage = new File(XSRMService.getStoragePath());
+        File storage = new File(PathUtils.getRootDir());
         storage.mkdirs();
         StringBuilder notes = new StringBuilder();
         for (int i = 0; i < 4; i++) {
             notes.append(i == 0 ? "" : ",").append("{\"offset\":").append(i).append(",\"d\":1,\"s\":0,\"m\":0,\"x\":")
                     .append(200 + 300 * i).append(",\"k\":[39]}");
         }
-        Files.write(new File(storage, PIECE + ".json").toPath(), ("{\"scoreId\":\"s\",\"pageCount\":1,\"tempo\":120,"
+        Files.write(new File(storage, PIECE + ".json").toPath(), ("{\"scoreId\":\"s\",\"pageCount\":1,\"tempo\":60,"
                 + "\"pages\":[{\"s\":0,\"p\":0,\"y\":400,\"h\":120}],\"right\":[" + notes + "]}").getBytes(StandardCharsets.UTF_8));
         try (FileOutputStream out = new FileOutputStream(new File(storage, "s-1."))) {
             Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        short[] pcm = new short[48000 * 5 / 2];
+        Files.write(new File(storage, PIECE + ".svg").toPath(), ("<svg><g width=\"1500\" height=\"200\" page=\"0\">"
+                + "<path class=\"note\" d=\"M200 100 h14\"/></g></svg>").getBytes(StandardCharsets.UTF_8));
+        short[] pcm = new short[48000 * 9 / 2];
         for (int i = 0; i < pcm.length; i++) {
             pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 48000.0));
         }
