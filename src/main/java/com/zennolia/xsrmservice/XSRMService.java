@@ -535,6 +535,20 @@ public class XSRMService
         return false;
     }
     /**
+     * Whether the player reports its decoding progress (onAudioProgress), scaled to the given
+     * width of the view's progress bar (ScorePracticeView2.setTotalPlayCount).
+     */
+    public static boolean setProgressWidth(boolean notifyProgress, int width) {
+        if (core != null && core.synth != null) {
+            core.synth.notifyProgress = notifyProgress;
+            if (notifyProgress && width > 0) {
+                core.synth.progressScale = width;
+            }
+            return true;
+        }
+        return false;
+    }
+    /**
      * Turns the engine's one-based current block back into seconds; currentBlock 87 with frameSize
      * 1024 and sampleRate 44100 gives 86 * 1024 / 44100 ≈ 1.997. Returns 0.0 without an engine.
      */

@@ -2106,7 +2106,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     }
 
     protected void setTotalPlayCount(int count) {
-        XSRMService.setLoopRange(true, coverSize);
+        XSRMService.setProgressWidth(true, coverSize);
         XSRMService.setRepeatMode(true, 100);
         totalPlayCount = count;
         updateCountText();
