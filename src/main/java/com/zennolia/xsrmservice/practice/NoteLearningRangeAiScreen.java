@@ -692,7 +692,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
     }
 
     @Override
-    public boolean onBoardTouch(double x, double y) {
+    public boolean onNotePosition(double x, double y) {
         if (selectionMode == 1) {
             PracticeBoard practiceBoard = (PracticeBoard) board;
             practiceBoard.setRangeStart(x, y);

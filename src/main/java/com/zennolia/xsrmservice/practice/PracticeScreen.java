@@ -520,11 +520,6 @@ public class PracticeScreen extends BasePracticeScreen{
         selectionMode = mode;
     }
 
-    /** A tap on the board at (x, y); the range screen uses it to pick its start and end. */
-    public boolean onBoardTouch(double x, double y) {
-        return false;
-    }
-
     protected void showModeSelectPopup() {
         showStandardDiffPopup();
     }

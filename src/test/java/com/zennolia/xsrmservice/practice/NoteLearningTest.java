@@ -206,8 +206,11 @@ public class NoteLearningTest {
         NoteLearningRangeAiScreen screen = open();
         screen.enterRangeMode();
         await(() -> !XSRMService.isRecognizingState());
+        screen.onSelectRangeClick(screen.selectRangeButton);
+        // the board marks the tapped start and end notes (the second and third) and reports each tap
         ((PracticeBoard) screen.board).setPracticeRangeByIndex(1, 2);
-        screen.applySelectedRange(true);
+        screen.onNotePosition(4, 8);
+        screen.onNotePosition(8, 12);
         screen.onStartClick(screen.startImage);
         assertEquals(screen.intervals.subList(1, 3), screen.noteList);
         assertEquals(Set.of(KEYS[1]), screen.keyboardView.getHighlight());
