@@ -5,6 +5,7 @@
  */
 package com.zennolia.xsrmservice.practice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,12 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.raldenex.peilian.MainActivity;
-import com.zennolia.realmusic.PracticeStarter;
 import com.zennolia.realmusic.XSServiceEnums;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.util.PathUtils;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +36,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
@@ -123,10 +128,23 @@ public abstract class PracticeJobTest {
         }
     }
 
-    /** Opens the practice from MainActivity and waits for the board's score. */
+    /** Opens the practice through MainActivity's startPractice and waits for the board's score. */
     static <T extends PracticeScreen2> T open(MainActivity main, XSServiceEnums.PlayMode mode, Class<T> type)
             throws Exception {
-        assertTrue(PracticeStarter.startPractice(main, "练习曲", 3, 7, 1, mode.ordinal(), null));
+        // Flutter's startPractice call on MainActivity's channel
+        Map<String, Object> args = new HashMap<>();
+        args.put("title", "练习曲");
+        args.put("book_id", 3);
+        args.put("piece_id", 7);
+        args.put("play_mode", mode.ordinal());
+        Object[] reply = new Object[1];
+        main.getFlutterEngine().getDartExecutor().sendFromDart("toFlutterChannelName", new MethodCall("startPractice", args),
+                new MethodChannel.Result() {
+                    public void success(Object r) { reply[0] = r; }
+                    public void error(String code, String message, Object details) {}
+                    public void notImplemented() {}
+                });
+        assertEquals(true, reply[0]);
         Intent intent = shadowOf(main).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
