@@ -1,5 +1,5 @@
 /*
- * The note-learning job: startPractice opens NoteLearningAIActivity on a four-note score (one
+ * The note-learning job: MainActivity's inbound startPractice opens NoteLearningAIActivity on a four-note score (one
  * right-hand note per row: C4, E4, G4, C5) split into two phrases; notes are played into
  * Robolectric's AudioRecord and recognised by the service.
  */
@@ -18,12 +18,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.raldenex.peilian.MainActivity;
-import com.zennolia.realmusic.PracticeStarter;
 import com.zennolia.realmusic.XSServiceEnums;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.score.BeatSpan;
 import com.zennolia.xsrmservice.score.Interval;
 import com.zennolia.xsrmservice.util.PathUtils;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +42,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
@@ -103,8 +107,19 @@ public class NoteLearningTest {
 
     /** Opens the job and gives the board's phrases: rows 0-1 and rows 2-3, right hand. */
     NoteLearningRangeAiScreen open() throws Exception {
-        assertTrue(PracticeStarter.startPractice(main, "练习曲", 3, 7, 1,
-                XSServiceEnums.PlayMode.NOTE_LEARNING_AI.ordinal(), null));
+        Map<String, Object> args = new HashMap<>();
+        args.put("title", "练习曲");
+        args.put("book_id", 3);
+        args.put("piece_id", 7);
+        args.put("play_mode", XSServiceEnums.PlayMode.NOTE_LEARNING_AI.ordinal());
+        Object[] reply = new Object[1];
+        main.getFlutterEngine().getDartExecutor().sendFromDart("toFlutterChannelName",
+                new MethodCall("startPractice", args), new MethodChannel.Result() {
+                    public void success(Object r) { reply[0] = r; }
+                    public void error(String code, String message, Object details) {}
+                    public void notImplemented() {}
+                });
+        assertEquals(true, reply[0]);
         Intent intent = shadowOf(main).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().get();
