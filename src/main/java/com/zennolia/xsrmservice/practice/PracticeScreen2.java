@@ -451,7 +451,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
         // the recognition state is set to 3.
         if(XSRMService.isRecognizingState()) {
             cancelIdleTimer();
-            XSRMService.setPaused(false);
+            setTakePaused(false);
             setRecogState(3);
         }
 
@@ -774,7 +774,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
      */
     protected void startOption(int indexOfHand) {
         cancelIdleTimer();
-        XSRMService.setPaused(false);
+        setTakePaused(false);
         resetRecogState(3);
 
         if(practiceMode == 0) {
@@ -1060,7 +1060,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
     protected boolean isBusy() {
         // Because && binds tighter than ||, the screen is busy while listening, or while
         // practicing and not paused.
-        return XSRMService.isLooping() || XSRMService.isRecognizingState() && !XSRMService.isPaused();
+        return XSRMService.isLooping() || XSRMService.isRecognizingState() && !takePaused;
     }
 
     public void onBeatSelected(int index, int beat) {
@@ -1508,7 +1508,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
         // The idle timer and pause are cleared and the range is reset before the base class exits,
         // so no reminder fires after leaving.
         cancelIdleTimer();
-        XSRMService.setPaused(false);
+        setTakePaused(false);
 
         setSelectionMode(0);
         setRecogState(3);
@@ -1772,7 +1772,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
      */
     public void onPracticeFinished(XSRMPracticeResult rcr_, List<BeatEvent> nexts, List<Page> untils) {
         cancelIdleTimer();
-        XSRMService.setPaused(false);
+        setTakePaused(false);
 
         setRecogState(3);
 
@@ -1990,7 +1990,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
     @Override
     protected String getTempoChangeHint() {
         // Which hint is shown depends only on whether a take is running and not paused.
-        if (XSRMService.isRecognizingState() && !XSRMService.isPaused()) {
+        if (XSRMService.isRecognizingState() && !takePaused) {
             return "退出练习后才能改变速度";
         }
         return "停止播放后才能改变速度";
@@ -2029,7 +2029,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
         // Pausing cancels the idle timer, so paused time is not counted as idle.
         if (XSRMService.isRecognizingState()) {
             cancelIdleTimer();
-            XSRMService.setPaused(true);
+            setTakePaused(true);
             setRecogState(3);
         }
     }
@@ -2057,7 +2057,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
     protected void showTimeoutDialog() {
         // Every action on the timeout dialog leaves the practice through onExitClicked.
-        XSRMService.setPaused(false);
+        setTakePaused(false);
         BasePopupWindow window = new TipDialogPopup(getParentRef(), new TipDialogPopup.OnActionListener() {
             @Override
             public void onAction(int action) {
@@ -2951,5 +2951,16 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
     protected void clearRange() {
         ((PracticeBoard) board).setSelectRangeMode(0);
+    }
+
+    /**
+     * Whether the take is paused (onPauseClicked); kept here because XSRMService.isPaused starts
+     * the service's player rather than answering this.
+     */
+    protected boolean takePaused;
+
+    protected void setTakePaused(boolean paused) {
+        takePaused = paused;
+        XSRMService.setPaused(paused);
     }
 }
