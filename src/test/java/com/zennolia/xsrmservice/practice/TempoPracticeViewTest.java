@@ -22,6 +22,7 @@ import com.zennolia.xsrmservice.JNIMp3Encode;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.util.PathUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,12 @@ public class TempoPracticeViewTest {
         view.soundLoaded = true;
         view.startPlayback();
         waitFor(() -> view.isReady());
+    }
+
+    @After
+    public void stopService() {
+        XSRMService.stopAndFlush(true);
+        XSRMService.destroy();
     }
 
     /** One row of four quarter notes at 60 bpm (4 s), and a 4.5 s MP3 at the lesson's path. */
