@@ -79,7 +79,6 @@ public class TempoPracticeViewTest {
     @After
     public void stopService() {
         XSRMService.stopAndFlush(true);
-        XSRMService.destroy();
     }
 
     /** One row of four quarter notes at 60 bpm (4 s), and a 4.5 s MP3 at the lesson's path. */
@@ -111,9 +110,10 @@ public class TempoPracticeViewTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        // the player runs in real time (4.5 s), so this waits up to about 20 s
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
+            Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
     }
