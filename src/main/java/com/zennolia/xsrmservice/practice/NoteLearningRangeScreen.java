@@ -1,3 +1,7 @@
+/*
+ * An older note-learning screen on ScorePracticeView2 that no factory creates: its PracticeBoard
+ * reports drawing stages through PhrasePlaybackTask, and stage 2 loads the lesson's sound.
+ */
 package com.zennolia.xsrmservice.practice;
 
 import android.app.Activity;

@@ -1,3 +1,6 @@
+/*
+ * A score row (PracticeMarkView) that adds phrase labels above its notes; no board creates it.
+ */
 package com.zennolia.xsrmservice.practice;
 
 import android.content.Context;

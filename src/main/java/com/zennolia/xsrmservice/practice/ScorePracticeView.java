@@ -1,3 +1,7 @@
+/*
+ * An older score practice screen with phrases, hand modes and recording that no factory creates;
+ * other screens use its static note styles (STYLE_NORMAL, STYLE_MARKED, windowSize).
+ */
 package com.zennolia.xsrmservice.practice;
 
 import android.animation.Animator;

@@ -1,3 +1,11 @@
+/*
+ * The score-playing practice screen (TempoPracticeView's base; NoteLearningRangeScreen extends it
+ * too). initMetrics lays out the toolbar (back, start/pause, reset, metronome, tempo, play count,
+ * progress) and the score board, then checks the lesson's files; once the board has loaded the
+ * score and the lesson's sound is present, start plays the sound through XSRMService while the
+ * board's indicator follows the player's position (onSync). Each play to the end counts one play
+ * (n/m in the count text); after the last one a dialog offers to play again or to leave.
+ */
 package com.zennolia.xsrmservice.practice;
 
 import android.app.Activity;
