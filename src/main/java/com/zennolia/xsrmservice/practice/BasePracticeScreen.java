@@ -67,10 +67,8 @@ public class BasePracticeScreen extends PracticeView implements BaseBoard.ScoreL
     protected boolean resourceReady;
     protected boolean playing;
 
-    /** Voice prompts: the pool, ids by name and each id's length in ms (loadSound). */
-    protected SoundPool soundPool;
+    /** Voice prompt ids by name (PracticeView.loadSound keeps their lengths). */
     protected Map<String, Integer> soundIds = new LinkedHashMap<String, Integer>();
-    protected Map<Integer, Integer> soundDurations = new HashMap<Integer, Integer>();
     /** Set once START has been reported, so that leaving the practice reports END. */
     protected boolean practiceStarted;
 
@@ -331,29 +329,6 @@ public class BasePracticeScreen extends PracticeView implements BaseBoard.ScoreL
         }
     }
 
-    /**
-     * Loads a sound into soundPool and keeps its length, read with a MediaPlayer, in
-     * soundDurations.
-     */
-    protected int loadSound(Context context, int resId, int priority) {
-        int soundId = soundPool.load(context, resId, priority);
-        int duration;
-        MediaPlayer player = new MediaPlayer();
-        try {
-            Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + resId);
-            player.setDataSource(context, uri);
-            player.setAudioStreamType(3);
-            player.prepare();
-            duration = player.getDuration();
-        } catch (IOException e) {
-            e.printStackTrace();
-            duration = 0;
-        } finally {
-            player.release();
-        }
-        soundDurations.put(soundId, duration);
-        return soundId;
-    }
 
     /**
      * Reports the first start of a practice (action 0, XS_ACT_START) to the delegate.

@@ -16,6 +16,8 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
@@ -62,6 +64,8 @@ import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -2341,4 +2345,30 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		}, 1000L);
 	}
 
+
+	/** Voice prompts: the pool and each loaded id's length in ms. */
+	protected Map<Integer, Integer> soundDurations = new HashMap<>();
+	protected SoundPool soundPool;
+
+	protected int loadSound(Context context, int resId, int priority) {
+		int soundId = soundPool.load(context, resId, priority);
+		Map<Integer, Integer> durations = soundDurations;
+		Integer key = soundId;
+		int duration;
+		MediaPlayer player = new MediaPlayer();
+		try {
+			Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + resId);
+			player.setDataSource(context, uri);
+			player.setAudioStreamType(3);
+			player.prepare();
+			duration = player.getDuration();
+		} catch (IOException e) {
+			e.printStackTrace();
+			duration = 0;
+		} finally {
+			player.release();
+		}
+		durations.put(key, duration);
+		return soundId;
+	}
 }

@@ -119,8 +119,6 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
     protected List<AudioFrame> recordedFrames = new ArrayList<>();
     protected LinkedHashMap<String, Integer> soundIds = new LinkedHashMap<>();
     protected LinkedHashMap<String, Integer> soundKeys = new LinkedHashMap<>();
-    protected Map<Integer, Integer> soundDurations = new HashMap<>();
-    protected SoundPool soundPool;
     protected int buttonMargin = 40;
     protected int labelTopMargin = 15;
     protected Settings defaultSettings = new Settings() {
@@ -1857,27 +1855,6 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
 
     }
 
-    protected int loadSound(Context context, int resId, int priority) {
-        int soundId = soundPool.load(context, resId, priority);
-        Map<Integer, Integer> durations = soundDurations;
-        Integer key = soundId;
-        int duration;
-        MediaPlayer player = new MediaPlayer();
-        try {
-            Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + resId);
-            player.setDataSource(context, uri);
-            player.setAudioStreamType(3);
-            player.prepare();
-            duration = player.getDuration();
-        } catch (IOException e) {
-            e.printStackTrace();
-            duration = 0;
-        } finally {
-            player.release();
-        }
-        durations.put(key, duration);
-        return soundId;
-    }
 
     private void showWaitDialog(String message, double remainingSeconds) {
         Activity parentRef = getParentRef();
