@@ -256,6 +256,10 @@ public class PracticeScreen2 extends BasePracticeScreen {
                 return;
 
             tempoSelectorPopup = new ChangeTempoSelectorPopup(c);
+            // the arrow that TempoAnimationListener turns on show and dismiss
+            ivRotateArrow = new ImageView(c);
+            ivRotateArrow.setImageResource(R.mipmap.lianxi_btn_down);
+            ivRotateArrow.setScaleType(ImageView.ScaleType.FIT_XY);
             // These defaults match the constructor's theme values and apply only when theme is
             // null.
             int img_h = R.mipmap.sdk_img_ts_h;
@@ -683,7 +687,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
         int changeStatus = 0;
 
         if(soundConfig.bpm != currentTempo) changeStatus |= 1;
-        if(!soundConfig.path.equals(targetFile)) changeStatus |= 2;
+        if(!targetFile.equals(soundConfig.path)) changeStatus |= 2;
 
         if(changeStatus != 0) {
             // The sound is reloaded at currentTempo and replaces soundConfig. Its play flags are

@@ -26,6 +26,8 @@ import com.zennolia.xsrmservice.holy.popupdialog.ChangeTempoSelectorPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectModleStuPopup;
 import com.zennolia.xsrmservice.ui.callback.ModeSelectListener;
 
+import java.util.Arrays;
+
 public class TempoPracticeView extends ScorePracticeView2 {
     TextView tempoValueText;
     ChangeTempoSelectorPopup tempoPopup;
@@ -87,6 +89,10 @@ public class TempoPracticeView extends ScorePracticeView2 {
         shareEnabled = false;
 
         showTempoHint = false;
+
+        // The mode popup offers the score (3) and image (4) display modes, the ones
+        // showModeSelector acts on.
+        modeList = Arrays.asList(3, 4);
     }
 
     @Override
