@@ -848,9 +848,24 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
         }
         buildNoteRanges(); // 构造光标到达的逻辑
         if (listener != null) {
+            listener.onRangesReady(buildSegments(), intervals);
             listener.onFinished();
         }
         highlightFirstNote();
+    }
+
+    /**
+     * 乐谱的乐句: 每句取 intervals 中从 start 到 end 的片段, 超出范围的乐句略去
+     */
+    protected List<BeatSpan> buildSegments() {
+        List<BeatSpan> segments = new ArrayList<BeatSpan>();
+        for (BeatSpan span : score.phrases) {
+            if (span.start >= 0 && span.start <= span.end && span.end < intervals.size()) {
+                span.intervals = new ArrayList<Interval>(intervals.subList(span.start, span.end + 1));
+                segments.add(span);
+            }
+        }
+        return segments;
     }
 
     public void redrawRows() {

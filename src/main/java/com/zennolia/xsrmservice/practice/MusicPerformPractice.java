@@ -648,6 +648,13 @@ public class MusicPerformPractice extends PracticeScreen2 {
         applyPiece(this.board.getSoloPiece());
     }
 
+    /**
+     * 乐句不作选项: 选项 0 是整曲, 选项 1 留给选中的范围 (startPractice)
+     */
+    @Override
+    public void onRangesReady(List<BeatSpan> segments, List<Interval> all) {
+    }
+
     protected void showScore(int index, double score) {
         this.retryRequested = false;
         hideOverlay();

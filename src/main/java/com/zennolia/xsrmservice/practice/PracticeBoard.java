@@ -456,6 +456,7 @@ public class PracticeBoard extends BaseBoard {
 
         buildNoteRanges(); // 构造光标到达的逻辑 (as BaseBoard.loadPages)
         if (listener != null) {
+            listener.onRangesReady(buildSegments(), intervals);
             listener.onFinished();
         }
     }

@@ -58,6 +58,8 @@ public class Aligner {
     public java.util.List<com.zennolia.xsrmservice.json.NoteJson> leftTails = new java.util.ArrayList<>();
     /** Per-interval tempi when the piece changes tempo; null for one tempo. */
     public java.util.List<Double> tempoMap;
+    /** The piece's phrases: first and last index in the board's intervals, hands; the board fills in their intervals. */
+    public java.util.List<BeatSpan> phrases = new java.util.ArrayList<>();
     /** Custom practice ranges: codes as (kind, bar) pairs, bars to skip or mark, pending jumps. */
     public boolean hasCustomRanges;
     public boolean filterEnabled;
@@ -120,7 +122,7 @@ public class Aligner {
     /**
      * Reads a page's score JSON: an object with scoreId, pageCount, tempo, beatNumerator,
      * beatDenominator, "pages" (one SystemPageMapJson per row), "right" and "left" (NoteJson
-     * lists) and optionally tempoMap, spg, keySignature, modeName and instrument. False when the file is missing or unreadable, or
+     * lists) and optionally tempoMap, phrases, spg, keySignature, modeName and instrument. False when the file is missing or unreadable, or
      * has no rows.
      */
     public boolean load(String path) {
@@ -157,6 +159,9 @@ public class Aligner {
             for (com.zennolia.xsrmservice.json.NoteJson n : leftFragments) measureCount = Math.max(measureCount, n.m + 1);
             if (json.getJSONArray("tempoMap") != null) {
                 tempoMap = json.getJSONArray("tempoMap").toJavaList(Double.class);
+            }
+            if (json.getJSONArray("phrases") != null) {
+                phrases = json.getJSONArray("phrases").toJavaList(BeatSpan.class);
             }
             if (json.getString("keySignature") != null) keySignature = json.getString("keySignature");
             if (json.getString("modeName") != null) modeName = json.getString("modeName");

@@ -20,8 +20,6 @@ import android.widget.TextView;
 import com.raldenex.peilian.MainActivity;
 import com.zennolia.realmusic.XSServiceEnums;
 import com.zennolia.xsrmservice.XSRMService;
-import com.zennolia.xsrmservice.score.BeatSpan;
-import com.zennolia.xsrmservice.score.Interval;
 import com.zennolia.xsrmservice.util.PathUtils;
 
 import io.flutter.plugin.common.MethodCall;
@@ -41,7 +39,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,17 +92,22 @@ public class NoteLearningTest {
                     .append("<path class=\"note\" d=\"M200 100 C200 90 214 90 214 100 Z\"/></g>");
         }
         Files.write(new File(dir, "7.json").toPath(), ("{\"scoreId\":\"7\",\"pageCount\":2,\"tempo\":90,\"pages\":["
-                + pages + "],\"right\":[" + notes + "]}").getBytes("UTF-8"));
+                + pages + "],\"right\":[" + notes + "],\"phrases\":[{\"start\":0,\"end\":1,\"handMask\":1},"
+                + "{\"start\":2,\"end\":3,\"handMask\":1}]}").getBytes("UTF-8"));
         Files.write(new File(dir, "7.svg").toPath(), (svg + "</svg>").getBytes("UTF-8"));
     }
 
     @After
     public void tearDown() {
+        // the phrase-complete popup's countdown would otherwise pick the next phrase seconds later,
+        // starting a take on whatever service the next test created
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null) popup.dismiss();
         XSRMService.destroy();
         ShadowAudioRecord.clearSource();
     }
 
-    /** Opens the job and gives the board's phrases: rows 0-1 and rows 2-3, right hand. */
+    /** Opens the job; the board reports the score's phrases: rows 0-1 and rows 2-3, right hand. */
     NoteLearningRangeAiScreen open() throws Exception {
         Map<String, Object> args = new HashMap<>();
         args.put("title", "练习曲");
@@ -125,19 +127,7 @@ public class NoteLearningTest {
                 .asSubclass(Activity.class), intent).setup().get();
         NoteLearningRangeAiScreen[] screen = new NoteLearningRangeAiScreen[1];
         await(() -> (screen[0] = find(activity.getWindow().getDecorView())) != null && screen[0].phraseList.size() > 0);
-        List<Interval> all = screen[0].intervals;
-        screen[0].onRangesReady(Arrays.asList(span(all, 0, 1), span(all, 2, 3)), all);
-        screen[0].onScoreReady();
         return screen[0];
-    }
-
-    static BeatSpan span(List<Interval> all, int start, int end) {
-        BeatSpan span = new BeatSpan();
-        span.start = start;
-        span.end = end;
-        span.handMask = 1;
-        span.intervals = new ArrayList<>(all.subList(start, end + 1));
-        return span;
     }
 
     static NoteLearningRangeAiScreen find(View view) {

@@ -1,8 +1,8 @@
 /*
  * The phrase improvement job (issue 10): MainActivity's startPractice opens
- * PhrasePromoteAIActivity on the four-note score of PracticeJobTest, split into two phrases
- * (rows 0-1, rows 2-3); a phrase is chosen in SelectPhrasePopup, played into Robolectric's
- * AudioRecord between start and stop, and its result is marked and reaches Flutter.
+ * PhrasePromoteAIActivity on the four-note score of PracticeJobTest, whose two phrases (rows
+ * 0-1, rows 2-3) the board reports; a phrase is chosen in SelectPhrasePopup, played into
+ * Robolectric's AudioRecord between start and stop, and its result is marked and reaches Flutter.
  */
 package com.zennolia.xsrmservice.practice;
 
@@ -20,35 +20,18 @@ import com.zennolia.realmusic.PhrasePromoteAIActivity;
 import com.zennolia.realmusic.XSServiceEnums;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.score.BeatEvent;
-import com.zennolia.xsrmservice.score.BeatSpan;
-import com.zennolia.xsrmservice.score.Interval;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhrasePromoteAITest extends PracticeJobTest {
 
     PhrasePromoteView openPhrases() throws Exception {
         PhrasePromoteView screen = open(main, XSServiceEnums.PlayMode.PHRASE_PROMOTE_AI, PhrasePromoteView.class);
-        List<Interval> all = screen.allIntervals;
-        screen.onRangesReady(Arrays.asList(span(all, 0, 1), span(all, 2, 3)), all);
         screen.showPhraseSelector();
         return screen;
-    }
-
-    static BeatSpan span(List<Interval> all, int start, int end) {
-        BeatSpan span = new BeatSpan();
-        span.start = start;
-        span.end = end;
-        span.handMask = 1;
-        span.intervals = new ArrayList<>(all.subList(start, end + 1));
-        return span;
     }
 
     static View withText(View view, String prefix) {

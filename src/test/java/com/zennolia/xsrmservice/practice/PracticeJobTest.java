@@ -1,7 +1,7 @@
 /*
  * What the practice job tests share: MainActivity with a Flutter side that records what reaches
- * it, a four-note score (book 3, piece 7) placed in storage, Robolectric's AudioRecord fed with
- * synthesised piano notes, and opening a practice through startPractice.
+ * it, a four-note score in two phrases (book 3, piece 7) placed in storage, Robolectric's
+ * AudioRecord fed with synthesised piano notes, and opening a practice through startPractice.
  */
 package com.zennolia.xsrmservice.practice;
 
@@ -45,11 +45,13 @@ import java.util.function.BooleanSupplier;
 public abstract class PracticeJobTest {
     static final int RATE = 48000;
     static final int[] KEYS = {39, 43, 46, 51};
+    /** Two right-hand phrases: rows 0-1 and rows 2-3. */
+    static final String PHRASES = "[{\"start\":0,\"end\":1,\"handMask\":1},{\"start\":2,\"end\":3,\"handMask\":1}]";
     final ConcurrentLinkedQueue<Short> audio = new ConcurrentLinkedQueue<>();
     final List<String> toFlutter = new ArrayList<>();
     MainActivity main;
 
-    /** Book 3, piece 7: four rows, one right-hand note each (KEYS), as the board reads them. */
+    /** Book 3, piece 7: four rows, one right-hand note each (KEYS), in two phrases, as the board reads them. */
     @Before
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(250, 0));
@@ -92,7 +94,7 @@ public abstract class PracticeJobTest {
                     .append("<path class=\"note\" d=\"M200 100 C200 90 214 90 214 100 Z\"/></g>");
         }
         Files.write(new File(dir, "7.json").toPath(), ("{\"scoreId\":\"7\",\"pageCount\":2,\"tempo\":90,\"pages\":["
-                + pages + "],\"right\":[" + notes + "]}").getBytes("UTF-8"));
+                + pages + "],\"right\":[" + notes + "],\"phrases\":" + PHRASES + "}").getBytes("UTF-8"));
         Files.write(new File(dir, "7.svg").toPath(), (svg + "</svg>").getBytes("UTF-8"));
     }
 
