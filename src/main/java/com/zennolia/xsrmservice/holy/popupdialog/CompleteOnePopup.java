@@ -2,8 +2,9 @@
  * Shows a one-step completion prompt with a retry button (choice 0) and a next button (choice 1),
  * and picks choice 1 by itself after a five-second countdown. A java.util.Timer ticks once a
  * second on its own thread. Each tick is posted to the UI thread through the Activity, where
- * countdown is decremented and the next button's label is updated. The button handlers and the
- * countdown end all go through cancelTimer, which stops and clears the shared timer field.
+ * countdown is decremented and the next button's label is updated. The button handlers, the
+ * countdown end and any dismissal all go through cancelTimer, which stops and clears the shared
+ * timer field, so a popup dismissed otherwise never picks choice 1 later.
  */
 package com.zennolia.xsrmservice.holy.popupdialog;
 
@@ -77,6 +78,8 @@ public class CompleteOnePopup extends BasePopupWindow {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // a tick posted just before cancelTimer is dropped
+                            if (timer == null) return;
                             // Trace: the label shows 4, 3, 2 and 1 on the first four ticks, and
                             // the fifth tick hits 0 and ends the countdown.
                             countdown --;
@@ -95,6 +98,11 @@ public class CompleteOnePopup extends BasePopupWindow {
                 }
             }
         },1000,1000);
+    }
+
+    @Override
+    protected void onDismiss() {
+        cancelTimer(this);
     }
 
     @Override
