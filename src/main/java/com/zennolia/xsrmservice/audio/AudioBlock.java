@@ -1,6 +1,7 @@
 /*
  * A fixed-size container of 16-bit samples plus peak annotations. The static counter gives each
- * new block the next blockIndex, starting at 0 and shared by all creators. startSample keeps
+ * new block the next blockIndex, starting at 0 and shared by all creators; PeakDetector renumbers
+ * the blocks it caches, whose indices must be consecutive per detector. startSample keeps
  * whatever start value the creator passes in. It is an AudioFrame (samples, timestamp =
  * startSample), so PeakDetector's blocks travel the capture pipeline like any frame.
  */

@@ -61,6 +61,11 @@ public class PeakDetector extends Thread implements FrameListener {
      * relies on consecutive blockIndex values.
      */
     private LinkedList<AudioBlock> blocks = new LinkedList<>();
+    /**
+     * This detector's own block numbering: AudioBlock's shared counter interleaves when two
+     * detectors run at once (a finishing take beside the next one), which broke the arithmetic.
+     */
+    private long lastBlockIndex = -1;
     private long blockCounter = 0;
     private long blockTimeBase = 0;
     /**
@@ -345,6 +350,7 @@ public class PeakDetector extends Thread implements FrameListener {
         if(blocks.size() == 0){
             blockTimeBase = message.timestamp;
             currentBlock = new AudioBlock(2048, blockTimeBase);
+            currentBlock.blockIndex = ++lastBlockIndex;
             blocks.add(currentBlock);
         }
 
@@ -448,6 +454,7 @@ public class PeakDetector extends Thread implements FrameListener {
                 }
 
                 currentBlock = new AudioBlock(2048, timeMs);
+                currentBlock.blockIndex = ++lastBlockIndex;
                 blocks.add(currentBlock);
                 // Three cached blocks leave room for windows that straddle a boundary and for peak
                 // positions that point before the current block. The evicted block is sent once
