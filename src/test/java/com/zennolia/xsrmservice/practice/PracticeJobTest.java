@@ -100,6 +100,10 @@ public abstract class PracticeJobTest {
 
     @After
     public void tearDown() {
+        // a popup's countdown (the phrase-complete popup) would otherwise choose for itself seconds
+        // later, starting a take on whatever service the next test created
+        PopupWindow popup = latestPopup();
+        if (popup != null) popup.dismiss();
         XSRMService.destroy();
         ShadowAudioRecord.clearSource();
     }
@@ -133,7 +137,19 @@ public abstract class PracticeJobTest {
     /** Opens the practice through MainActivity's startPractice and waits for the board's score. */
     static <T extends PracticeScreen2> T open(MainActivity main, XSServiceEnums.PlayMode mode, Class<T> type)
             throws Exception {
-        // Flutter's startPractice call on MainActivity's channel
+        Activity activity = startPractice(main, mode);
+        List<T> screen = new ArrayList<>();
+        await(() -> {
+            T s = find(activity.getWindow().getDecorView(), type);
+            if (s != null && s.scoreReady) screen.add(s);
+            return !screen.isEmpty();
+        });
+        assertFalse("score not loaded", screen.isEmpty());
+        return screen.get(0);
+    }
+
+    /** Flutter's startPractice call on MainActivity's channel; builds the activity it starts. */
+    static Activity startPractice(MainActivity main, XSServiceEnums.PlayMode mode) throws Exception {
         Map<String, Object> args = new HashMap<>();
         args.put("title", "练习曲");
         args.put("book_id", 3);
@@ -148,16 +164,8 @@ public abstract class PracticeJobTest {
                 });
         assertEquals(true, reply[0]);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(
+        return Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        List<T> screen = new ArrayList<>();
-        await(() -> {
-            T s = find(activity.getWindow().getDecorView(), type);
-            if (s != null && s.scoreReady) screen.add(s);
-            return !screen.isEmpty();
-        });
-        assertFalse("score not loaded", screen.isEmpty());
-        return screen.get(0);
     }
 
     /** A piano-like 0.6 s note of key (A0 = 0) into the microphone, after 0.2 s of silence. */
