@@ -1861,7 +1861,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
 
     @Override
     public void onSync(boolean synced, double time, long timestamp) {
-        if (synced && XSRMService.hasScore()) {
+        if (synced && XSRMService.isLooping()) {
             double position = currentPosition = time + (System.currentTimeMillis() - timestamp) / 1000.0;
             scoreView.advanceTo(position, 0L);
             onPositionSynced();

@@ -8,6 +8,7 @@
 package com.zennolia.xsrmservice.practice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,9 @@ public class TempoPracticeViewTest {
     @Test
     public void startPlaysTheScoreToItsEndAndCountsOnePlay() throws Exception {
         view.startButton.performClick();
+        waitFor(() -> view.scoreView.noteIndex > 0);
+        // playback alone: the indicator follows the player with the microphone closed
+        assertFalse(XSRMService.isRecognizing());
         waitFor(() -> view.playedCount == 1);
         assertEquals(view.scoreView.defaultNoteRanges.size(), view.scoreView.noteIndex);
         assertEquals("1/1", view.countText.getText().toString());
