@@ -33,10 +33,11 @@ import java.util.List;
 public class AudioPlayerTest {
     static final int RATE = 48000, FRAME = 1024;
 
-    static class Collector extends Handler {
-        final List<Message> messages = Collections.synchronizedList(new ArrayList<>());
+    /** Collects what a pipeline part sends, from any thread (CaptureRecognitionTest uses it too). */
+    public static class Collector extends Handler {
+        public final List<Message> messages = Collections.synchronizedList(new ArrayList<>());
 
-        Collector() {
+        public Collector() {
             super(Looper.getMainLooper());
         }
 

@@ -10,11 +10,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.zennolia.xsrmservice.AudioConfig;
+import com.zennolia.xsrmservice.AudioPlayerTest;
 import com.zennolia.xsrmservice.BatchResult;
 import com.zennolia.xsrmservice.XSServiceEnums;
 import com.zennolia.xsrmservice.audio.PeakDetector;
@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -41,21 +40,6 @@ import java.util.TreeSet;
 public class CaptureRecognitionTest {
     static final int RATE = 48000;
     static final int C4 = 39, E4 = 43, G4 = 46;
-
-    /** Collects what the Recognizer sends, from any thread. */
-    static class Collector extends Handler {
-        final List<Message> messages = Collections.synchronizedList(new ArrayList<>());
-
-        Collector() {
-            super(Looper.getMainLooper());
-        }
-
-        @Override
-        public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-            messages.add(Message.obtain(msg));
-            return true;
-        }
-    }
 
     static void addNote(float[] pcm, double startSec, double seconds, int key) {
         double f = 440.0 * Math.pow(2.0, (key - 48) / 12.0);
@@ -93,7 +77,7 @@ public class CaptureRecognitionTest {
         recognizer.setMode(mode);
         recognizer.setRecording(recording);
         recognizer.setSampleRate(RATE);
-        Collector out = new Collector();
+        AudioPlayerTest.Collector out = new AudioPlayerTest.Collector();
         recognizer.setHandler(out);
         recognizer.start();
 

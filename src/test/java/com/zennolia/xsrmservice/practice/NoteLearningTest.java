@@ -28,7 +28,7 @@ public class NoteLearningTest extends PracticeJobTest {
 
     /** Opens the job; the board reports the score's phrases: rows 0-1 and rows 2-3, right hand. */
     NoteLearningRangeAiScreen open() throws Exception {
-        Activity activity = startPractice(main, XSServiceEnums.PlayMode.NOTE_LEARNING_AI);
+        Activity activity = startPractice(main, XSServiceEnums.PlayMode.NOTE_LEARNING_AI, null);
         NoteLearningRangeAiScreen[] screen = new NoteLearningRangeAiScreen[1];
         await(() -> (screen[0] = find(activity.getWindow().getDecorView(), NoteLearningRangeAiScreen.class)) != null
                 && screen[0].phraseList.size() > 0);

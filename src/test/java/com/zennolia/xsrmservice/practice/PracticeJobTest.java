@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 
 public abstract class PracticeJobTest {
     static final int RATE = 48000;
-    static final int[] KEYS = {39, 43, 46, 51};
+    public static final int[] KEYS = {39, 43, 46, 51};
     /** Two right-hand phrases: rows 0-1 and rows 2-3. */
     static final String PHRASES = "[{\"start\":0,\"end\":1,\"handMask\":1},{\"start\":2,\"end\":3,\"handMask\":1}]";
     final ConcurrentLinkedQueue<Short> audio = new ConcurrentLinkedQueue<>();
@@ -79,7 +79,7 @@ public abstract class PracticeJobTest {
         placeScore(KEYS);
     }
 
-    static void placeScore(int[] keys) throws Exception {
+    public static void placeScore(int[] keys) throws Exception {
         File dir = new File(PathUtils.getRootDir());
         dir.mkdirs();
         StringBuilder pages = new StringBuilder(), notes = new StringBuilder(), svg = new StringBuilder("<svg>");
@@ -137,7 +137,7 @@ public abstract class PracticeJobTest {
     /** Opens the practice through MainActivity's startPractice and waits for the board's score. */
     static <T extends PracticeScreen2> T open(MainActivity main, XSServiceEnums.PlayMode mode, Class<T> type)
             throws Exception {
-        Activity activity = startPractice(main, mode);
+        Activity activity = startPractice(main, mode, null);
         List<T> screen = new ArrayList<>();
         await(() -> {
             T s = find(activity.getWindow().getDecorView(), type);
@@ -148,13 +148,14 @@ public abstract class PracticeJobTest {
         return screen.get(0);
     }
 
-    /** Flutter's startPractice call on MainActivity's channel; builds the activity it starts. */
-    static Activity startPractice(MainActivity main, XSServiceEnums.PlayMode mode) throws Exception {
+    /** Flutter's startPractice call on MainActivity's channel (result: a report's JSON, or null); builds the activity it starts. */
+    public static Activity startPractice(MainActivity main, XSServiceEnums.PlayMode mode, String result) throws Exception {
         Map<String, Object> args = new HashMap<>();
         args.put("title", "练习曲");
         args.put("book_id", 3);
         args.put("piece_id", 7);
         args.put("play_mode", mode.ordinal());
+        args.put("result", result);
         Object[] reply = new Object[1];
         main.getFlutterEngine().getDartExecutor().sendFromDart("toFlutterChannelName", new MethodCall("startPractice", args),
                 new MethodChannel.Result() {
