@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -36,17 +35,7 @@ public class NoteLearningTest extends PracticeJobTest {
     }
 
     static boolean showsText(View view, String suffix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().endsWith(suffix)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), suffix)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().endsWith(suffix)) != null;
     }
 
     @Test

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 public abstract class PracticeJobTest {
     static final int RATE = 48000;
@@ -108,19 +109,24 @@ public abstract class PracticeJobTest {
         ShadowAudioRecord.clearSource();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
+    /** The first view in the tree under view (itself included) that matches, or null. */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        return type.cast(find(view, type::isInstance));
     }
 
     static PopupWindow latestPopup() {
