@@ -95,32 +95,35 @@ public class NoteTrack {
 
     /** Number of hits of the chain from its intercept index on. */
     public int hitCountAt(int index) {
-        return track == null || index < 0 ? 0 : track.intercepts.size() - index;
+        return hitCountAt(track, index);
     }
 
     /** Summed score (0-100 per hit) of the chain from its intercept index on. */
     public int scoreAt(int index) {
+        return scoreAt(track, index);
+    }
+
+    private static int hitCountAt(Track chain, int index) {
+        return chain == null || index < 0 ? 0 : chain.intercepts.size() - index;
+    }
+
+    private static int scoreAt(Track chain, int index) {
         int sum = 0;
-        for (int i = Math.max(index, 0); track != null && i < track.intercepts.size(); i++) {
-            sum += (int) (track.intercepts.get(i).getScore() * 100);
+        for (int i = Math.max(index, 0); chain != null && i < chain.intercepts.size(); i++) {
+            sum += (int) (chain.intercepts.get(i).getScore() * 100);
         }
         return sum;
     }
 
     /**
-     * The planner's best chain when it differs from track and reaches the given hits and score
-     * (covering frameCount when asFrame), else null.
+     * The planner's best chain when it differs from track and, from its first intercept on,
+     * reaches the given hits and score (covering frameCount when asFrame), else null.
      */
     public Track selectTrack(int hits, int score, int frameCount, boolean asFrame) {
         Track best = planner.bestChain;
         if (best == null || best == track) return null;
         if (asFrame && !best.coversFrame(frameCount - frameOffset)) return null;
-        Track current = track;
-        track = best;
-        int first = indexFor(best.getFirstIntercept());
-        boolean ok = hitCountAt(first) >= hits && scoreAt(first) >= score;
-        track = current;
-        return ok ? best : null;
+        return hitCountAt(best, 0) >= hits && scoreAt(best, 0) >= score ? best : null;
     }
 
     /** Writes the marker's offset at its frame when it is lower than what is there. */

@@ -1,8 +1,7 @@
 /*
- * Reads what PracticeBoard draws a score from. load(AssetManager, folder) and build() give the
+ * Reads what PracticeBoard draws a score from. build() gives the
  * notation code table: the eight note values (whole to 128th) with their glyph outlines, or the
- * 21 strings of a guzheng, plus any codes listed in the asset "<folder>score_codes.txt" (one
- * "key outline" per line). load(svgPath) reads a score's SVG: one <g> per score row, in row
+ * 21 strings of a guzheng. load(svgPath) reads a score's SVG: one <g> per score row, in row
  * order, with width and height attributes (its size in score units) and a page attribute; a <g>
  * with class "header" is the title block. Its <path> elements (d attribute) are drawn; paths with
  * class note, bar, tie, slur, dynamic or mark are also listed on the aligner set before loading.
@@ -16,10 +15,8 @@ import com.zennolia.xsrmservice.score.Aligner;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +28,6 @@ public class ScoreLoader {
     protected boolean guzheng;
     protected boolean compact;
     protected Aligner aligner;
-    protected List<Code> extraCodes = new ArrayList<Code>();
 
     protected List<List<String>> svgPaths = new ArrayList<List<String>>();
     protected List<Double> widths = new ArrayList<Double>();
@@ -51,22 +47,8 @@ public class ScoreLoader {
         this.compact = compact;
     }
 
+    /** The code table is built in code (build); the app ships no notation asset to read. */
     public void load(AssetManager assets, String folder) {
-        extraCodes.clear();
-        try {
-            InputStream in = assets.open(folder + "score_codes.txt");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                int space = line.indexOf(' ');
-                if (space > 0) {
-                    extraCodes.add(new Code(line.substring(0, space), line.substring(space + 1)));
-                }
-            }
-            reader.close();
-        } catch (Exception e) {
-            // no extra codes
-        }
     }
 
     public List<Code> build() {
@@ -86,7 +68,6 @@ public class ScoreLoader {
                 codes.add(new Code(String.valueOf(value), outline));
             }
         }
-        codes.addAll(extraCodes);
         return codes;
     }
 

@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Set;
 
 public class SvgScoreDrawer {
+    private static final java.util.regex.Pattern TOKEN = java.util.regex.Pattern
+            .compile("[MmLlHhVvCcQqZz]|-?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?");
     protected final List<Path> paths = new ArrayList<Path>();
     protected final DrawState state;
     protected double scaleX;
@@ -52,10 +54,7 @@ public class SvgScoreDrawer {
         float py = (float) (y * scaleY);
         if (op == 'M') path.moveTo(px, py);
         else path.lineTo(px, py);
-        minX = Math.min(minX, px);
-        maxX = Math.max(maxX, px);
-        minY = Math.min(minY, py);
-        maxY = Math.max(maxY, py);
+        track(px, py);
         pt[0] = x;
         pt[1] = y;
     }
@@ -63,8 +62,7 @@ public class SvgScoreDrawer {
     protected Path parse(String d) {
         Path path = new Path();
         List<String> tokens = new ArrayList<String>();
-        java.util.regex.Matcher m = java.util.regex.Pattern
-                .compile("[MmLlHhVvCcQqZz]|-?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?").matcher(d);
+        java.util.regex.Matcher m = TOKEN.matcher(d);
         while (m.find()) {
             tokens.add(m.group());
         }
@@ -112,7 +110,7 @@ public class SvgScoreDrawer {
                     double x = ox + num(tokens, i + 4), y = oy + num(tokens, i + 5);
                     path.cubicTo((float) (x1 * scaleX), (float) (y1 * scaleY), (float) (x2 * scaleX),
                             (float) (y2 * scaleY), (float) (x * scaleX), (float) (y * scaleY));
-                    track(x, y);
+                    track(x * scaleX, y * scaleY);
                     cur[0] = x;
                     cur[1] = y;
                     i += 6;
@@ -122,7 +120,7 @@ public class SvgScoreDrawer {
                     double x1 = ox + num(tokens, i), y1 = oy + num(tokens, i + 1);
                     double x = ox + num(tokens, i + 2), y = oy + num(tokens, i + 3);
                     path.quadTo((float) (x1 * scaleX), (float) (y1 * scaleY), (float) (x * scaleX), (float) (y * scaleY));
-                    track(x, y);
+                    track(x * scaleX, y * scaleY);
                     cur[0] = x;
                     cur[1] = y;
                     i += 4;
@@ -135,11 +133,12 @@ public class SvgScoreDrawer {
         return path;
     }
 
-    private void track(double x, double y) {
-        minX = Math.min(minX, x * scaleX);
-        maxX = Math.max(maxX, x * scaleX);
-        minY = Math.min(minY, y * scaleY);
-        maxY = Math.max(maxY, y * scaleY);
+    /** Grows the drawn box by a point in pixels. */
+    private void track(double px, double py) {
+        minX = Math.min(minX, px);
+        maxX = Math.max(maxX, px);
+        minY = Math.min(minY, py);
+        maxY = Math.max(maxY, py);
     }
 
     private static double num(List<String> tokens, int i) {

@@ -44,9 +44,7 @@ public class FileSuffixes {
      */
     public static short[] resample(short[] samples, int n, int factor) {
         if (factor <= 1) {
-            short[] copy = new short[n];
-            System.arraycopy(samples, 0, copy, 0, n);
-            return copy;
+            return java.util.Arrays.copyOf(samples, n);
         }
         short[] out = new short[n / factor];
         for (int i = 0; i < out.length; i++) {
