@@ -127,7 +127,11 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
                 rangeStatusParams.addRule(RelativeLayout.BELOW, R.id.m_right_side_img_start);
                 rangeStatusParams.setMargins(0, (int) metrics.topMargin, 0, 0);
                 statusText.setText("");
-                statusText.setTextColor(Color.parseColor(""));
+                try {
+                    statusText.setTextColor(Color.parseColor(""));
+                } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                    // the colour is a hidden (empty) string: the text keeps its default colour
+                }
                 statusText.setTextSize(0, (int) (buttonHeight));
                 rangeSideLayout.addView(statusText, rangeStatusParams);
 

@@ -19,7 +19,6 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -366,13 +365,7 @@ public class PracticeScreen extends BasePracticeScreen{
 
         setupKeyboard(width, metrics.scale);
         bottomBar = keyboardContainer;
-        // The side controls set a text colour from a hidden string; when it cannot be parsed the
-        // controls stay as far as they were built.
-        try {
-            initSideControls(metrics, button);
-        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
-            Log.e("XSRMService", "side controls: " + e);
-        }
+        initSideControls(metrics, button);
         initSoundPool();
         if (enableTouch) {
             setupTouchListener();

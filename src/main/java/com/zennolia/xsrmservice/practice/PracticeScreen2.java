@@ -2777,15 +2777,12 @@ public class PracticeScreen2 extends BasePracticeScreen {
     }
 
     /**
-     * The board's phrases: each becomes an option (buildHandOptions) and the phrase list shows
-     * once the score is ready.
+     * The board's phrases, reported just before onFinished: each becomes an option when the
+     * score is ready (onStateChanged builds them).
      */
     @Override
     public void onRangesReady(List<BeatSpan> segments, List<Interval> all) {
         phrases = new ArrayList<BeatSpan>(segments);
-        allIntervals = all;
-        buildHandOptions();
-        phraseLoaded = optionCount > 0;
     }
 
     protected void onHandModeChanged(int mode) {
