@@ -1908,27 +1908,9 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
     }
 
     /**
-     * 导出各行的乐谱图片: 每行一张 "<fileName>-<行号>" 的 PNG。
+     * Exports the score as images; PracticeBoard, the board every screen draws on, overrides it.
      */
     public void exportImages(String fileName) {
-        for (int i = 0; i < rows.size(); i++) {
-            ScoreBaseView row = rows.get(i);
-            int w = row.getWidth() > 0 ? row.getWidth() : boardWidth;
-            int h = row.getBackgroundHeight();
-            if (w <= 0 || h <= 0) {
-                continue;
-            }
-            Bitmap image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            row.draw(new android.graphics.Canvas(image));
-            try {
-                java.io.FileOutputStream out = new java.io.FileOutputStream(fileName + "-" + (i + 1) + "." + FileSuffixes.suffixOf(""));
-                image.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            image.recycle();
-        }
     }
 
     /**

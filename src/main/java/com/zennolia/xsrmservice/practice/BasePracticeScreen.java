@@ -164,11 +164,14 @@ public class BasePracticeScreen extends PracticeView implements BaseBoard.ScoreL
     }
 
     /**
-     * The score board of this screen, for the lesson's book and piece.
+     * The score board of this screen, for the lesson's book and piece: a PracticeBoard that draws
+     * through this screen's drawing handler.
      */
     protected BaseBoard createScoreBoard(Activity activity, RelativeLayout layout, int bookId, int pieceId,
             int orientation) {
-        return new BaseBoard(activity, layout, bookId, pieceId, orientation);
+        PracticeBoard practiceBoard = new PracticeBoard(activity, layout, bookId, pieceId, orientation);
+        practiceBoard.setDrawingHandler(drawingHandler);
+        return practiceBoard;
     }
 
     @Override

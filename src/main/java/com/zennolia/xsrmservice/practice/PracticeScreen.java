@@ -358,7 +358,6 @@ public class PracticeScreen extends BasePracticeScreen{
         }
         if (board == null) {
             board = createScoreBoard(activity, boardContainer, bookId, pieceId, orientation);
-            board.owner = this;
             boardContainer.addView(board, new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         }
@@ -370,17 +369,6 @@ public class PracticeScreen extends BasePracticeScreen{
         if (enableTouch) {
             setupTouchListener();
         }
-    }
-
-    /**
-     * The note-learning board: a PracticeBoard, on which range mode marks its start and end.
-     */
-    @Override
-    protected BaseBoard createScoreBoard(Activity activity, RelativeLayout layout, int bookId, int pieceId,
-            int orientation) {
-        PracticeBoard practiceBoard = new PracticeBoard(activity, layout, bookId, pieceId, orientation);
-        practiceBoard.setDrawingHandler(drawingHandler);
-        return practiceBoard;
     }
 
     @Override

@@ -2163,9 +2163,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
     protected BaseBoard createScoreBoard(Activity activity, RelativeLayout layout, int bookId, int pieceId,
             int orientation) {
         ScoreBaseView.defaultScoreWidth = (int) (metrics.width / 20);
-        PracticeBoard board = new PracticeBoard(activity, layout, bookId, pieceId, orientation);
-        board.setDrawingHandler(this.drawingHandler);
-        return board;
+        return super.createScoreBoard(activity, layout, bookId, pieceId, orientation);
     }
 
     /**
@@ -2259,7 +2257,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
         board.setOrientation(orientation);
         boardContainer.addView(board, new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        board.owner = this;
 
         contentLayout = new RelativeLayout(activity);
         contentView = contentLayout;

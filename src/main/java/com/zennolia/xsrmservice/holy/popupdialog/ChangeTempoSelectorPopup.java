@@ -1,9 +1,9 @@
 /*
- * The tempo popup of the practice screens (TempoPracticeView.showTempoPopup,
+ * The tempo popup of the practice screens (TempoPracticeView.toggleTempoPopup,
  * PracticeScreen2.showTempoSelector): a hint image above a row of minus button, tempo text and
  * plus button. The screen owns the tempo: it hands the buttons its click, long-click and touch
  * listeners (setPlusButtonListeners / setMinusButtonListeners), writes the tempo into
- * getTempoText() or through setTempoShown, and themes the buttons. On show and on dismiss the
+ * getTempoText(), and themes the buttons. On show and on dismiss the
  * popup tells tempoChangeListener (showTempo / hideTempo) and dismissListener (onShow /
  * onDismiss), so the screen can turn its arrow and apply a changed tempo.
  */
@@ -94,10 +94,6 @@ public class ChangeTempoSelectorPopup extends BasePopupWindow {
 
     public ImageView getMinusButton() {
         return minusButton;
-    }
-
-    public void setTempoShown(int tempo) {
-        tempoText.setText(String.valueOf(tempo));
     }
 
     @Override
