@@ -11,7 +11,6 @@ package com.zenlevex.livegm;
 
 import android.Manifest;
 import android.content.res.AssetManager;
-import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
@@ -82,7 +81,6 @@ public class LiveGmHelper implements IPermissionCallback {
     private boolean bStart = false;
 
     // ----------------实时识别----------------
-    private static final int LIVE_RATE = 48000;
     private static final String[] NOTE_NAMES = {"C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B"};
     private final ArrayList<NoteInfo> mNoteList = new ArrayList<>();
     private final HashMap<String, Integer> mVolumes = new HashMap<>();
@@ -118,8 +116,7 @@ public class LiveGmHelper implements IPermissionCallback {
     }
 
     public void prepareLive() {
-        // The model copied into zenlevex/ (the folder of the PCM recording) is what the recognizer runs.
-        copyToSdcard();
+        // The model copied into zenlevex/ (checkPermissionAndCopyModel), else the bundled asset.
         mInterpreter = Controller.loadModel(mActivity);
     }
 
@@ -167,9 +164,13 @@ public class LiveGmHelper implements IPermissionCallback {
         if (mInterpreter == null) {
             prepareLive();
         }
+        final AudioRecord recorder = Controller.openMicrophone(MediaRecorder.AudioSource.MIC);
+        if (recorder == null) {
+            return;
+        }
         final Recognizer recognizer = new Recognizer(mInterpreter, new RecogEngine());
         recognizer.setMode(XSServiceEnums.InstrumentType.XS_Acoustic_Piano_REAL);
-        recognizer.setSampleRate(LIVE_RATE);
+        recognizer.setSampleRate(Controller.CAPTURE_RATE);
         recognizer.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -178,18 +179,10 @@ public class LiveGmHelper implements IPermissionCallback {
                 }
             }
         });
-        ProcessingHandler blocks = new ProcessingHandler();
-        blocks.setCallback(recognizer);
-        final PeakDetector detector = new PeakDetector(1000.0);
-        detector.setSampleRate(AudioConfig.blockSize, LIVE_RATE);
-        detector.setResultHandler(blocks);
+        final PeakDetector detector = Controller.detectorFor(recognizer, new ProcessingHandler());
         final int count = AudioConfig.blockSize / 2;
-        final AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, LIVE_RATE,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
-                Math.max(AudioRecord.getMinBufferSize(LIVE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), count * 4));
         final File pcm = new File(mActivity.getExternalFilesDir(null), "zenlevex/record_paino.pcm");
         pcm.getParentFile().mkdirs();
-        recorder.startRecording();
         recognizer.start();
         detector.start();
         bRecording = true;
@@ -209,7 +202,7 @@ public class LiveGmHelper implements IPermissionCallback {
                         ByteBuffer bytes = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN);
                         bytes.asShortBuffer().put(buf, 0, n);
                         out.write(bytes.array());
-                        detector.enqueue(new AudioFrame(buf, start + samples * 1000 / LIVE_RATE));
+                        detector.enqueue(new AudioFrame(buf, start + samples * 1000 / Controller.CAPTURE_RATE));
                         samples += n;
                     }
                 } catch (IOException e) {

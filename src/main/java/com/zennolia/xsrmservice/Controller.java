@@ -63,7 +63,7 @@ import java.util.Set;
 public class Controller {
     private static final String TAG = "XSRMService";
     // 麦克风采样率 (单声道16位, 每次读取 AudioConfig.blockSize 字节)
-    static final int CAPTURE_RATE = 48000;
+    public static final int CAPTURE_RATE = 48000;
     // 伴奏播放的采样率和块大小
     static final int PLAY_RATE = 44100;
     static final int PLAY_FRAME = 1024;
@@ -310,8 +310,6 @@ public class Controller {
     public boolean startPlayback() {
         if (!fileMode || scorer.locked) return false;
         if (capturing) return true;
-        detector = new PeakDetector(1000.0);
-        detector.setSampleRate(AudioConfig.blockSize, CAPTURE_RATE);
         Recognizer mixer = new Recognizer(interpreter, detectionConfig);
         mixer.setHandler(uiHandler);
         mixer.setMode(instrument);
@@ -320,21 +318,11 @@ public class Controller {
         mixer.setSampleRate(CAPTURE_RATE);
         mixer.setPitchScale(pitchFactor);
         if (activeKeys != null && !activeKeys.isEmpty()) setActiveKeys(activeKeys);
-        processingHandler.setCallback(mixer);
-        detector.setResultHandler(processingHandler);
+        detector = detectorFor(mixer, processingHandler);
         outputMixer = mixer;
         if (caseFrames == null) {
-            int size = Math.max(AudioRecord.getMinBufferSize(CAPTURE_RATE, 16, 2), AudioConfig.blockSize * 4);
-            try {
-                recorder = new AudioRecord(voiceSource ? 6 : 1, CAPTURE_RATE, 16, 2, size);
-                if (recorder.getState() != AudioRecord.STATE_INITIALIZED) throw new IllegalStateException("AudioRecord");
-                recorder.startRecording();
-            } catch (Exception e) {
-                Log.e(TAG, "record: " + e.getMessage());
-                if (recorder != null) recorder.release();
-                recorder = null;
-                return false;
-            }
+            recorder = openMicrophone(voiceSource ? 6 : 1);
+            if (recorder == null) return false;
         }
         hitCount = missCount = 0;
         matchedKeys.clear();
@@ -353,6 +341,37 @@ public class Controller {
         }, TAG);
         captureThread.start();
         return true;
+    }
+
+    /**
+     * A PeakDetector for blocks captured at CAPTURE_RATE, whose onsets reach the recognizer
+     * through blocks (LiveGmHelper's live detection builds its pipeline with it too).
+     */
+    public static PeakDetector detectorFor(Recognizer recognizer, ProcessingHandler blocks) {
+        PeakDetector detector = new PeakDetector(1000.0);
+        detector.setSampleRate(AudioConfig.blockSize, CAPTURE_RATE);
+        blocks.setCallback(recognizer);
+        detector.setResultHandler(blocks);
+        return detector;
+    }
+
+    /**
+     * The microphone (audio source 1, or 6 for voice recognition) recording 16-bit mono at
+     * CAPTURE_RATE; null when it cannot be opened.
+     */
+    public static AudioRecord openMicrophone(int source) {
+        int size = Math.max(AudioRecord.getMinBufferSize(CAPTURE_RATE, 16, 2), AudioConfig.blockSize * 4);
+        AudioRecord recorder = null;
+        try {
+            recorder = new AudioRecord(source, CAPTURE_RATE, 16, 2, size);
+            if (recorder.getState() != AudioRecord.STATE_INITIALIZED) throw new IllegalStateException("AudioRecord");
+            recorder.startRecording();
+            return recorder;
+        } catch (Exception e) {
+            Log.e(TAG, "record: " + e.getMessage());
+            if (recorder != null) recorder.release();
+            return null;
+        }
     }
 
     protected void capture(List<AudioFrame> source) {
