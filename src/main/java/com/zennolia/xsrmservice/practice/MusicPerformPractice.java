@@ -1230,14 +1230,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
                 handOption.span = beatSpan;
                 handOption.practiceType = 1;
                 handOption.handMode = handMode;
-                handOption.note.clear();
-                for (int i = 0, count = beatSpan.intervals.size(); i < count; i++) {
-                    Interval beat = beatSpan.intervals.get(i);
-
-                    if (beat.hasSide(handOption.handMode)) {
-                        handOption.note.add(beat);
-                    }
-                }
+                handOption.fillNotes(beatSpan.intervals);
 
                 if (handOption.note.size() > 0) {
                     handOption.startSystem = handOption.note.get(0).startIndex;

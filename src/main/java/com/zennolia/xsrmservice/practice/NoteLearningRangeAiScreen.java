@@ -562,15 +562,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
         option.span = span;
         option.index = 1;
         option.handMode = selectedHand;
-        option.note.clear();
-
-        Interval interval;
-        for (int i = 0, count = span.intervals.size(); i < count; i++) {
-            interval = span.intervals.get(i);
-            if (interval.hasSide(option.handMode)) {
-                option.note.add(interval);
-            }
-        }
+        option.fillNotes(span.intervals);
 
         if (option.note.size() > 0) {
             option.startPosition = option.note.get(0).ratio;

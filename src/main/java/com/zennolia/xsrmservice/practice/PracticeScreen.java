@@ -409,17 +409,7 @@ public class PracticeScreen extends BasePracticeScreen{
      */
     protected void fillPhraseNotes() {
         for (HandOption option : phraseList) {
-            List<Interval> source = option.span != null ? option.span.intervals : intervals;
-            option.note.clear();
-            for (Interval interval : source) {
-                if (interval.hasSide(option.handMode)) {
-                    option.note.add(interval);
-                }
-            }
-            if (option.note.size() > 0) {
-                option.startPosition = option.note.get(0).ratio;
-                option.endPosition = option.note.get(option.note.size() - 1).ratio;
-            }
+            option.fillNotes(option.span != null ? option.span.intervals : intervals);
         }
     }
 

@@ -2492,9 +2492,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
         createPracticeResult();
         currentIntervals = option.note;
         handMode = option.handMode;
-        pageEvents.clear();
-        heardKeys.clear();
-        recordedFrames.clear();
+        clearTake();
         onPracticeStart();
     }
 
@@ -2502,15 +2500,18 @@ public class PracticeScreen2 extends BasePracticeScreen {
         if (batch.intervals != null) {
             currentIntervals = batch.intervals;
         }
-        pageEvents.clear();
-        heardKeys.clear();
-        recordedFrames.clear();
+        clearTake();
     }
 
     /** Hand option: the recogniser follows the option's notes (beginPractice hook). */
     protected void beginPractice(HandOption option) {
         beginOption(option);
         currentIntervals = option.note;
+        clearTake();
+    }
+
+    /** Drops what the last take recorded: its page events, heard keys and frames. */
+    protected void clearTake() {
         pageEvents.clear();
         heardKeys.clear();
         recordedFrames.clear();
@@ -2523,10 +2524,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
     protected void stopRecognition() {
         cancelIdleTimer();
         XSRMService.stopRecognize();
-    }
-
-    protected boolean checkRecognitionState() {
-        return XSRMService.isRecognizing();
     }
 
     // ---- result hooks ----
@@ -2917,14 +2914,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
     /** Option index's notes: the board's intervals played by its hands. */
     protected void loadHandMode(int index) {
-        HandOption option = handOptions.get(index);
-        option.note.clear();
-        for (int i = 0, n = allIntervals.size(); i < n; i++) {
-            Interval iv = allIntervals.get(i);
-            if (iv.hasSide(option.handMode)) {
-                option.note.add(iv);
-            }
-        }
+        handOptions.get(index).fillNotes(allIntervals);
     }
 
     /** Starts the option at index: the notes it scores and its practice. */

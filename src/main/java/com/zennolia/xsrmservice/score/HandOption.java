@@ -22,4 +22,14 @@ public class HandOption {
     public int practiceType;
     public int startSystem;
     public int endSystem;
+
+    /** Takes the intervals of source that its hands play (Interval.hasSide(handMode)) as its notes. */
+    public void fillNotes(List<Interval> source) {
+        note.clear();
+        for (Interval interval : source) {
+            if (interval.hasSide(handMode)) {
+                note.add(interval);
+            }
+        }
+    }
 }
