@@ -236,11 +236,11 @@ public class XSRMService
         Thread cleaner = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Data files and recordings get separate retention windows: data retentionDays
-                // (30 days), recordings 7 days, 604,800,000 ms. Both passes set the same
-                // PathUtils static fields, so they run one after the other on this single thread.
+                // Data files and recordings get separate retention windows; the recordings pass
+                // uses 7 days, 604,800,000 ms. Both passes set the same PathUtils static fields,
+                // so they run one after the other on this single thread.
                 PathUtils.retentionDays = 30;
-                PathUtils.retentionMillis = PathUtils.retentionDays * 24L * 60 * 60 * 1000;
+                PathUtils.retentionMillis = 1814400000L;
                 PathUtils.cleanupDir(getDataDir());
                 PathUtils.retentionMillis = 7 * 24 * 60 * 60 * 1000;
                 PathUtils.cleanupDir(getRecDir());
