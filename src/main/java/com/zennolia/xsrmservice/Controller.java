@@ -169,6 +169,7 @@ public class Controller {
     // 评分范围及其期望的按键, 命中和错误计数
     protected NoteMatcher matcher;
     protected List<Interval> range;
+    protected int rangeHands = 3;
     protected Set<Integer> expectedKeys = new HashSet<>();
     protected Set<Integer> matchedKeys = new HashSet<>();
     protected int hitCount;
@@ -529,7 +530,11 @@ public class Controller {
     }
 
     // ---- 评分范围 ----
-    public boolean scoreRange(Aligner events, List<Interval> ranges, int startBeat, int endBeat) {
+    /**
+     * Scores the intervals from startIndex on for the hands of handMode (bit 1 the right hand,
+     * bit 2 the left, 3 both, as HandOption): their keys are expected, and one track follows them.
+     */
+    public boolean scoreRange(Aligner events, List<Interval> ranges, int handMode, int startIndex) {
         piece = events;
         pieceSource = events != null ? events.source : null;
         range = null;
@@ -537,15 +542,15 @@ public class Controller {
         expectedKeys.clear();
         matchedKeys.clear();
         if (ranges == null || ranges.isEmpty()) return false;
-        int from = Math.max(0, startBeat);
-        int to = Math.min(ranges.size() - 1, endBeat < 0 ? ranges.size() - 1 : endBeat);
-        if (from > to) return false;
-        range = new ArrayList<>(ranges.subList(from, to + 1));
-        for (Interval interval : range) interval.collectInto(3, expectedKeys);
+        int from = Math.max(0, startIndex);
+        if (from >= ranges.size()) return false;
+        range = new ArrayList<>(ranges.subList(from, ranges.size()));
+        rangeHands = handMode;
+        for (Interval interval : range) interval.collectInto(handMode, expectedKeys);
         lastKey = -1;
         if (events == null) return true;
-        // one track of both hands over the range, searched two intervals around each page
-        NoteTrack track = new NoteTrack(events, range, 0, from, 3, 2);
+        // one track of the range's hands, searched two intervals around each page
+        NoteTrack track = new NoteTrack(events, range, 0, from, handMode, 2);
         // the track's planner hands its segments and phrases to this controller
         track.planner.host = new Host(this, null);
         matcher = new NoteMatcher();
@@ -579,7 +584,7 @@ public class Controller {
     public void resetFollow() {
         hitCount = missCount = 0;
         matchedKeys.clear();
-        if (range != null) scoreRange(piece, range, 0, range.size() - 1);
+        if (range != null) scoreRange(piece, range, rangeHands, 0);
     }
 
     public boolean nextStep() {

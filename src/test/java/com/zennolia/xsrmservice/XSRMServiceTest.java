@@ -130,15 +130,18 @@ public class XSRMServiceTest {
         });
         Listener l = new Listener();
         XSRMService.setListener(l);
-        // the range scored: one interval per key of the phrase
+        // the range scored for the right hand (hand bit 1, the interval's first side): one interval
+        // per key of the phrase, each with a left-hand key an octave up that is not played
         List<Interval> range = new ArrayList<>();
         for (int key : new int[]{C4, E4, G4}) {
             Interval interval = new Interval(false);
+            interval.leftSide = new Fragment();
+            interval.leftSide.ids.add(key);
             interval.rightSide = new Fragment();
-            interval.rightSide.ids.add(key);
+            interval.rightSide.ids.add(key + 12);
             range.add(interval);
         }
-        assertTrue(XSRMService.scoreRange(new Aligner(), range, 0, 2));
+        assertTrue(XSRMService.scoreRange(new Aligner(), range, 1, 0));
         assertTrue(XSRMService.isReady());
         assertTrue(XSRMService.hasScore());
         assertTrue(XSRMService.isRecognizingState());

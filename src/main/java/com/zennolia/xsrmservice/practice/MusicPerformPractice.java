@@ -611,7 +611,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
 
         XSRMService.setPaused(false);
 
-        XSRMService.scoreRange(board.getSoloPiece(), this.sourceBeats, 0, this.sourceBeats.size() - 1); 
+        XSRMService.scoreRange(board.getSoloPiece(), this.sourceBeats, this.handMode, 0); 
 
         XSRMService.setVisibleSystems(this.board.getVisibleSystems());
         boolean started = XSRMService.hasScore();

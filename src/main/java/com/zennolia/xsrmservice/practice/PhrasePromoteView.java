@@ -440,7 +440,7 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
         XSRMService.setHoldMode(false);
         XSRMService.setHidden(false);
         XSRMService.setActive(false);
-        XSRMService.scoreRange(board.getSoloPiece(), option.note, 0, option.note.size() - 1);
+        XSRMService.scoreRange(board.getSoloPiece(), option.note, option.handMode, 0);
         if (!XSRMService.hasScore()) {
             showErrorDialog("意外错误", "启动识别失败，可能是无法开启录音");
         } else {
@@ -455,7 +455,7 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
         XSRMService.setHidden(false);
         XSRMService.setActive(false);
 
-        XSRMService.scoreRange(board.getSoloPiece(), currentIntervals, 0, currentIntervals.size() - 1);
+        XSRMService.scoreRange(board.getSoloPiece(), currentIntervals, handMode, 0);
         if (!XSRMService.hasScore()) {
             showErrorDialog("意外错误", "启动识别失败，可能是无法开启录音");
         } else {
