@@ -7,7 +7,7 @@
 package com.zennolia.xsrmservice;
 
 public class XSPracticeTask {
-    public int task_id;
+    public long task_id;
     public boolean has_selection;
     public int start_index;
     public int end_index;

@@ -564,7 +564,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
                     }
 
                     if (nodeName.equals("task_id")) {
-                        vt.task_id = (int) Long.parseLong(parser.nextText());
+                        vt.task_id = Long.parseLong(parser.nextText());
                     }
 
                     break;
