@@ -1,6 +1,7 @@
 /*
  * Stand-in for Flutter's MethodChannel: a named channel over a BinaryMessenger. invokeMethod sends a
- * call to the Dart side; setMethodCallHandler receives the calls the Dart side sends on this name.
+ * call to the Dart side; setMethodCallHandler receives the calls the Dart side sends on this name and,
+ * as the engine does, answers a call whose handler throws with the error "error" and its message.
  */
 package io.flutter.plugin.common;
 
@@ -18,7 +19,13 @@ public class MethodChannel {
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {
-        messenger.setMessageHandler(name, handler);
+        messenger.setMessageHandler(name, (call, result) -> {
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                result.error("error", e.getMessage(), null);
+            }
+        });
     }
 
     public interface Result {

@@ -16,8 +16,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.raldenex.peilian.wxapi.WXEntryActivity;
+import com.raldenex.peilian.wxapi.WXPayEntryActivity;
 import com.sellavex.wx.WeixinProxy;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
@@ -68,11 +71,11 @@ public class MainActivityTest {
         return shadowOf(activity.getApplication()).getNextStartedActivity();
     }
 
-    private static BaseResp payAnswer(int errCode) {
+    private static BaseResp answer(int type, int errCode) {
         BaseResp resp = new BaseResp() {
             @Override
             public int getType() {
-                return 5;
+                return type;
             }
         };
         resp.errCode = errCode;
@@ -85,20 +88,25 @@ public class MainActivityTest {
         assertEquals("false", flutter.last("payRes").arguments);
         assertNull(nextSent());
 
-        WeixinProxy.payRes(payAnswer(BaseResp.ErrCode.ERR_OK));
+        WeixinProxy.payRes(answer(5, BaseResp.ErrCode.ERR_OK));
         assertEquals("true", flutter.last("payRes").arguments);
-        WeixinProxy.payRes(payAnswer(BaseResp.ErrCode.ERR_USER_CANCEL));
+        WeixinProxy.payRes(answer(5, BaseResp.ErrCode.ERR_USER_CANCEL));
         assertEquals("false", flutter.last("payRes").arguments);
     }
 
     @Test
-    public void payWithWeChatSendsTheServersOrder() {
+    public void payWithWeChatSendsTheServersOrderAndWeChatAnswersUnpaid() {
         installWeChat();
         flutter.call("pay", args("appId", "wx1", "otherParam", "{\"prepayid\":\"p1\",\"sign\":\"s\"}"));
+        Intent answer = nextSent();
         Intent sent = nextSent();
         assertEquals("p1", sent.getStringExtra("prepayId"));
         assertEquals("wx1", sent.getStringExtra("appId"));
         assertNull(flutter.last("payRes"));
+
+        Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("false", flutter.last("payRes").arguments);
     }
 
     @Test
@@ -113,13 +121,21 @@ public class MainActivityTest {
 
         installWeChat();
         flutter.call("share", image);
+        nextSent(); // WeChat's own answer (cancelled); below it answers OK, as WeChat would
         Intent sent = nextSent();
         assertEquals(1, sent.getIntExtra("scene", -1));
         assertEquals("7", sent.getStringExtra("transaction"));
         assertNotNull(sent.getByteArrayExtra("imageData"));
+        BaseResp ok = answer(2, BaseResp.ErrCode.ERR_OK);
+        Bundle extras = new Bundle();
+        ok.toBundle(extras);
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtras(extras)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", flutter.last("doShare").arguments);
 
         flutter.call("share", args("appId", "wx1", "shareType", 2, "shareScene", 2, "shareObjId", 8,
                 "title", "t", "linkUrl", "http://localhost/x", "iconPath", png.getPath()));
+        nextSent();
         sent = nextSent();
         assertEquals(0, sent.getIntExtra("scene", -1));
         assertEquals("8", sent.getStringExtra("transaction"));
@@ -201,5 +217,10 @@ public class MainActivityTest {
         assertEquals("", flutter.call("getPayOther", args("type", 2)));
         assertEquals("yyb", flutter.call("getChannel", null));
         assertEquals("notImplemented", flutter.call("noSuchCall", null));
+    }
+
+    @Test
+    public void callWithMissingArgumentGetsAnErrorReply() {
+        assertEquals("error error: null", flutter.call("openMiniProgram", args("appId", "wx1")));
     }
 }

@@ -1,0 +1,33 @@
+/*
+ * The activity WeChat starts to answer a payment (<app package>.wxapi.WXPayEntryActivity, exported
+ * in the manifest): it hands its intent to the WeChat api, which passes the response on to
+ * WeixinProxy.payRes, and closes.
+ */
+package com.raldenex.peilian.wxapi;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.sellavex.wx.WeixinProxy;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WXAPIFactory.createWXAPI(this, WeixinProxy.getWxAppId()).handleIntent(getIntent(), this);
+        finish();
+    }
+
+    @Override
+    public void onReq(BaseReq req) {
+    }
+
+    @Override
+    public void onResp(BaseResp resp) {
+        WeixinProxy.payRes(resp);
+    }
+}
