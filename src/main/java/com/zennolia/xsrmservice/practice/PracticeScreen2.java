@@ -137,6 +137,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
     public PracticeScreen2(Activity activity) {
         super(activity);
         autoPlayEnabled = false;
+        syncTempoText = true;
 
         PlayCountState tss = new PlayCountState();
         theme = tss;
@@ -256,10 +257,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
                 return;
 
             tempoSelectorPopup = new ChangeTempoSelectorPopup(c);
-            // the arrow that TempoAnimationListener turns on show and dismiss
-            ivRotateArrow = new ImageView(c);
-            ivRotateArrow.setImageResource(R.mipmap.lianxi_btn_down);
-            ivRotateArrow.setScaleType(ImageView.ScaleType.FIT_XY);
             // These defaults match the constructor's theme values and apply only when theme is
             // null.
             int img_h = R.mipmap.sdk_img_ts_h;
@@ -290,16 +287,19 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
             // Stores the popup's tempo text and plus/minus views in the inherited fields, then
             // gives those buttons the themed normal and pressed images.
-            activeTempoText = tempoText;
-            tempoPlusView = tempoSelectorPopup.getPlusButton();
-            tempoMinusView = tempoSelectorPopup.getMinusButton();
+            tvTempo = tempoText;
+            ivPlus = tempoSelectorPopup.getPlusButton();
+            ivSubtract = tempoSelectorPopup.getMinusButton();
 
-            bindButtonSpec(tempoPlusView, theme.addSettings);
-            bindButtonSpec(tempoMinusView, theme.subtractSettings);
+            bindButtonSpec(ivPlus, theme.addSettings);
+            bindButtonSpec(ivSubtract, theme.subtractSettings);
 
             tempoSelectorPopup.dismissListener = new TempoAnimationListener(this);
             tempoSelectorPopup.b(new PopupDismissHandler(this));
         }
+        // plus and minus step the popup's tempo (PracticeView.tempo) from the one in use
+        tempo = currentTempo;
+        tvTempo.setText(String.valueOf(tempo));
         tempoSelectorPopup.b(tempoAnchor);
 
     }
@@ -1672,7 +1672,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
         HandOption co = handOptions.get(index);
         handMode = co.handMode;
         currentIntervals = co.note;
-        XSRMService.setSpeed((int) (1.0f / soundConfig.tempoRatio));
+        XSRMService.setVolume(1.0f / soundConfig.tempoRatio);
         showOption(index);
         startOption(index);
     }
@@ -1680,9 +1680,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
     @Override
     public void onNoteEvent(Page page, boolean keepState) {
         pageEvents.add(page);
-        // Any page score of at least 0.7 held for at least 5000 counts as progress. Progress
-        // resets the idle count and cancels the timer, and the next recognition tick arms a fresh
-        // one.
+        // Any page score of at least 0.7 on a key held for at least 5000 ms counts as progress.
+        // Progress resets the idle count and cancels the timer, and the next recognition tick arms
+        // a fresh one.
         board.clearRowHighlight();
         if (!keepState) {
             setRecogState(1);
@@ -1691,7 +1691,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
         int n = page.scores.size();
         for (int i = 0; i < n; i++) {
             int key = page.scores.keyAt(i);
-            if (page.scores.valueAt(i).doubleValue() >= 0.7 && page.counts.get(key) >= 5000.0) {
+            if (page.scores.valueAt(i).doubleValue() >= 0.7 && page.durationOf(key) >= 5000.0) {
                 matched = true;
                 break;
             }
@@ -2152,8 +2152,8 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
     protected Button startButton;
     protected ImageView listenButton, replayButton, rangeButton, playIcon, analysisIcon, arrowView;
-    protected TextView listenLabel, replayLabel, tempoLabel, titleView, statusText, activeTempoText;
-    protected View speedButton, tempoAnchor, tempoPlusView, tempoMinusView, hintView, readyView;
+    protected TextView listenLabel, replayLabel, tempoLabel, titleView, statusText;
+    protected View speedButton, tempoAnchor, hintView, readyView;
     protected View reportButton, analysisButton, toolbarPrimary, toolbarSecondary;
     protected View selectorView, selectorAnchor, guideTarget, contentView;
     protected RelativeLayout titleContainer, contentLayout;
@@ -2248,6 +2248,31 @@ public class PracticeScreen2 extends BasePracticeScreen {
         toolbarPrimary = selector;
         toolbarSecondary = reportBar;
 
+        // speed: the tempo in use with an arrow, left of the report buttons; opens the tempo popup
+        LinearLayout speed = new LinearLayout(activity);
+        speed.setGravity(Gravity.CENTER_VERTICAL);
+        speed.setBackgroundResource(R.drawable.xs_change_tempo_newbg);
+        tempoLabel = tvTempoValue = new TextView(activity);
+        tempoLabel.setText(String.valueOf(currentTempo));
+        tempoLabel.setTextColor(theme.themeColor);
+        tempoLabel.setPadding(bar / 4, 0, bar / 8, 0);
+        speed.addView(tempoLabel);
+        ivRotateArrow = new ImageView(activity);
+        ivRotateArrow.setImageResource(R.mipmap.lianxi_btn_down);
+        speed.addView(ivRotateArrow, new LinearLayout.LayoutParams(bar / 3, bar / 3));
+        speed.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showTempoSelector();
+            }
+        });
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, bar);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        lp.rightMargin = bar * 2;
+        titleContainer.addView(speed, lp);
+        speed.setVisibility(showSpeed ? View.VISIBLE : View.GONE);
+        speedButton = tempoAnchor = speed;
+
         // The board takes its size from its container's layout params, so they are in pixels.
         boardContainer = new RelativeLayout(activity);
         lp = new RelativeLayout.LayoutParams((int) metrics.width, (int) Math.max(metrics.height - bar, bar));
@@ -2288,7 +2313,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
         hintView.setVisibility(View.GONE);
         readyView = new View(activity);
         statusText = new TextView(activity);
-        speedButton = tempoAnchor = startButton;
         primaryViews.add(contentLayout);
 
         createHandPopup(activity, bar * 2.5, bar, bar, true);
@@ -2409,6 +2433,11 @@ public class PracticeScreen2 extends BasePracticeScreen {
         phraseLoaded = optionCount > 0;
         scoreReady = soundReady = true;
         soloPieceId = System.identityHashCode(board.getSoloPiece());
+        if (soundConfig.path == null && tempoLabel != null) {
+            // until the lesson sound is loaded at a tempo, the tempo in use is the score's
+            currentTempo = (int) board.getSoloPiece().tempo;
+            tempoLabel.setText(String.valueOf(currentTempo));
+        }
         if (titleView != null && handOptions.size() > 0) {
             titleView.setText(handOptions.get(Math.min(phraseIndex, handOptions.size() - 1)).title);
         }
@@ -2848,6 +2877,12 @@ public class PracticeScreen2 extends BasePracticeScreen {
         buildHandOptions();
     }
 
+    /** The tempo can be changed unless a take runs unpaused or the reference plays (the hints). */
+    @Override
+    protected boolean isTempoChangeAllowed() {
+        return !isBusy();
+    }
+
     /** Whether the board can be touched now: not while a take is being recognised. */
     protected boolean isTouchEnabled() {
         return !XSRMService.isRecognizing();
@@ -2855,6 +2890,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
     /** Reloads the lesson sound when the tempo was changed in the tempo popup. */
     protected void applyTempoIfChanged() {
+        currentTempo = tempo;
         if (updateSound() != 0) {
             refreshTempoLabel();
         }

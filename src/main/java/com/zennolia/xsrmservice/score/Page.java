@@ -46,6 +46,20 @@ public class Page {
         return best;
     }
 
+    /**
+     * How long (ms) the recogniser kept finding the key: from the first to the last of this page's
+     * frames that hold it, 0 when one frame or none does.
+     */
+    public long durationOf(int key) {
+        long first = -1, last = -1;
+        for (Frame frame : frames) {
+            if (frame.notes == null || frame.notes.get(key) == null) continue;
+            if (first < 0) first = frame.firstTimestamp;
+            last = frame.firstTimestamp;
+        }
+        return last - first;
+    }
+
     // ---- score following (SegmentPlanner, NoteMatcher) ----
     // 在乐句列表中的索引, 标记(与相邻页一起评分), 命中次数, 权重, 是否有音高, 多出的时长(ms)
     public int index = -1;

@@ -8,15 +8,20 @@ package com.zennolia.xsrmservice.practice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.util.SparseArray;
 import android.widget.PopupWindow;
 
 import com.alibaba.fastjson.JSONObject;
 import com.zennolia.realmusic.MusicPerformAIActivity;
 import com.zennolia.realmusic.XSServiceEnums;
 import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.pitch2.PitchDetector;
+import com.zennolia.xsrmservice.score.Frame;
+import com.zennolia.xsrmservice.score.Page;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,5 +85,33 @@ public class MusicPerformAITest extends PracticeJobTest {
         ((Activity) screen.getContext()).onBackPressed();
         assertEquals("请先结束弹奏", ShadowToast.getTextOfLatestToast());
         assertFalse(((Activity) screen.getContext()).isFinishing());
+    }
+
+    /** A page in which the recogniser found key in a frame at each of the times (ms), peak 0.8. */
+    static Page pageOf(int key, long... times) {
+        Page page = new Page();
+        for (long t : times) {
+            Frame frame = new Frame();
+            frame.notes = new SparseArray<>();
+            frame.notes.put(key, new PitchDetector.PitchNote());
+            frame.firstTimestamp = t;
+            page.frames.add(frame);
+        }
+        page.timestamp = times[0];
+        page.finish();
+        page.peakValues.put(key, 0.8);
+        return page;
+    }
+
+    @Test
+    public void aKeyHeldFiveSecondsCancelsTheIdleTimer() throws Exception {
+        MusicPerformPractice screen = open(main, XSServiceEnums.PlayMode.MUSIC_PERFORM_AI, MusicPerformPractice.class);
+        screen.startButton.performClick();
+        screen.recognitionListener.onRecordEnd(0);
+        assertNotNull(screen.idleTimer);
+        screen.recognitionListener.onNoteEvent(pageOf(KEYS[0], 1000, 5900), true);
+        assertNotNull(screen.idleTimer);
+        screen.recognitionListener.onNoteEvent(pageOf(KEYS[0], 1000, 6000), true);
+        assertNull(screen.idleTimer);
     }
 }
