@@ -2016,6 +2016,17 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         return bgIndex;
     }
 
+    /**
+     * Adds the toolbar's button size and step that the layouts read, in BasePracticeScreen's design
+     * units (a 64-unit button, one and a half per step), so the buttons get a size and a place each.
+     */
+    @Override
+    protected void computeLayoutMetrics() {
+        super.computeLayoutMetrics();
+        metrics.buttonSize = 64.0 * metrics.scale;
+        metrics.buttonStep = metrics.buttonSize * 1.5;
+    }
+
     @Override
     protected double getDpiScale() {
         double dpiScale = metrics.density / 480.0;

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -120,6 +121,13 @@ public class TempoPracticeViewTest {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void toolbarButtonsAreLaidOutWithASize() {
+        for (View button : new View[] {view.startButton, view.backButton}) {
+            assertTrue(button.getWidth() > 0 && button.getHeight() > 0);
+        }
     }
 
     @Test
