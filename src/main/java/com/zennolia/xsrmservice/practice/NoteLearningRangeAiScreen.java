@@ -57,6 +57,12 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
     protected int imageTag;
     protected boolean leftSideVisible =true;
     protected boolean rightSideVisible =true;
+    /**
+     * This screen's side controls' cell, which hides the screen's metrics in this class: one
+     * setting button each way (initSideControls), the range bar, start button and status text
+     * taking 1/1.2 of it; leftOffset 0 puts the range bar 40 px in, beside the score.
+     */
+    protected BoardMetrics metrics = new BoardMetrics();
 
 
     public NoteLearningRangeAiScreen(Activity parent) {
@@ -90,6 +96,7 @@ public class NoteLearningRangeAiScreen extends NoteLearningAIPractice{
         if (getParentRef() == null) {
             return;
         }
+        this.metrics.width = this.metrics.height = settingBtnSize;
         double buttonHeight=this.metrics.width/1.2;
         double buttonHeight2=this.metrics.height/1.2;
 

@@ -3,7 +3,7 @@
  * row (startIndex) and measure (hitIndex), its tempo, its x range on the row (leftX to rightX,
  * touch bounds leftBound to rightBound) and its time range in seconds (timeStart to timeEnd).
  * BaseBoard.buildNoteRanges fills these; positionAt moves the cursor linearly through the note
- * and toTime is its inverse.
+ * and toTime gives the x on the note for an x.
  */
 package com.zennolia.xsrmservice.score;
 
@@ -38,17 +38,11 @@ public class NoteLayout {
     }
 
     /**
-     * The time at which the cursor passes x, the inverse of positionAt.
+     * The x on the row that x on the note stands for, kept within the note (leftX to rightX):
+     * PracticeBoard places a tapped note's range mark and progress at toTime(position).
      */
     public double toTime(double x) {
-        double width = rightX - leftX;
-        if (width <= 0 || x <= leftX) {
-            return timeStart;
-        }
-        if (x >= rightX) {
-            return timeEnd;
-        }
-        return timeStart + (timeEnd - timeStart) * (x - leftX) / width;
+        return Math.max(leftX, Math.min(x, rightX));
     }
 
     /**

@@ -6,15 +6,19 @@
 package com.zennolia.xsrmservice.practice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zennolia.realmusic.XSServiceEnums;
 import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.score.NoteLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,15 +70,41 @@ public class NoteLearningTest extends PracticeJobTest {
     }
 
     @Test
-    public void rangeModePractisesOnlyTheSelectedNotes() throws Exception {
+    public void theRangeBarSitsBesideTheScore() throws Exception {
+        NoteLearningRangeAiScreen screen = open();
+        Rect bar = bounds(screen.rangeSegmentLayout);
+        assertTrue(bar.width() > 0 && bar.height() > 0);
+        for (ScoreBaseView row : screen.board.rows) {
+            assertFalse(Rect.intersects(bar, bounds(row)));
+        }
+    }
+
+    static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** A tap on a score row at its score x x. */
+    static void tap(View row, double x) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (float) x, 10, 0));
+        }
+    }
+
+    @Test
+    public void rangeModePractisesOnlyTheTappedNotes() throws Exception {
         NoteLearningRangeAiScreen screen = open();
         screen.enterRangeMode();
         await(() -> !XSRMService.isRecognizingState());
         screen.onSelectRangeClick(screen.selectRangeButton);
-        // the board marks the tapped start and end notes (the second and third) and reports each tap
-        ((PracticeBoard) screen.board).setPracticeRangeByIndex(1, 2);
-        screen.onNotePosition(4, 8);
-        screen.onNotePosition(8, 12);
+        // taps the second and third notes; the range's highlight starts at the first tapped note
+        PracticeBoard board = (PracticeBoard) screen.board;
+        NoteLayout second = board.defaultNoteRanges.get(1);
+        NoteLayout third = board.defaultNoteRanges.get(2);
+        tap(board.rows.get(second.row), second.leftX);
+        tap(board.rows.get(third.row), third.leftX);
+        assertTrue(board.startMark.x >= second.leftBound && board.startMark.x <= second.rightBound);
         screen.onStartClick(screen.startImage);
         assertEquals(screen.intervals.subList(1, 3), screen.noteList);
         assertEquals(Set.of(KEYS[1]), screen.keyboardView.getHighlight());
