@@ -93,6 +93,11 @@ public class ScoreActivitiesTest {
         marks.setAccessible(true);
         assertNull(marks.get(rows.get(0)));
         assertEquals(1, ((List<?>) marks.get(rows.get(2))).size());
+        // its icon is about a note head (a staff space) wide
+        PracticeJobTest.Recorder canvas = new PracticeJobTest.Recorder();
+        rows.get(2).draw(canvas);
+        assertEquals(1, canvas.bitmapWidths.size());
+        assertTrue("icon width " + canvas.bitmapWidths.get(0), canvas.bitmapWidths.get(0) >= 3);
     }
 
     @Test

@@ -5,6 +5,8 @@
  * order, with width and height attributes (its size in score units) and a page attribute; a <g>
  * with class "header" is the title block. Its <path> elements (d attribute) are drawn; paths with
  * class note, bar, tie, slur, dynamic or mark are also listed on the aligner set before loading.
+ * getNotePaths gives, for each score row, the indices among its paths of its note heads (class
+ * note), in path order.
  */
 package com.zennolia.xsrmservice.drawing;
 
@@ -34,6 +36,7 @@ public class ScoreLoader {
     protected List<Double> heights = new ArrayList<Double>();
     /** Page of each group, -1 for the header. */
     protected List<Integer> offsets = new ArrayList<Integer>();
+    protected List<List<Integer>> notePaths = new ArrayList<List<Integer>>();
 
     public void setGuzheng(boolean guzheng) {
         this.guzheng = guzheng;
@@ -76,12 +79,14 @@ public class ScoreLoader {
         widths.clear();
         heights.clear();
         offsets.clear();
+        notePaths.clear();
         try {
             InputStream in = new FileInputStream(svgPath);
             try {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, "UTF-8");
                 List<String> group = null;
+                List<Integer> notes = null;
                 int event;
                 while ((event = parser.next()) != XmlPullParser.END_DOCUMENT) {
                     if (event == XmlPullParser.START_TAG && parser.getName().equals("g")) {
@@ -91,11 +96,15 @@ public class ScoreLoader {
                         heights.add(number(parser.getAttributeValue(null, "height"), 200));
                         boolean header = "header".equals(parser.getAttributeValue(null, "class"));
                         offsets.add(header ? -1 : (int) number(parser.getAttributeValue(null, "page"), 0));
+                        notes = new ArrayList<Integer>();
+                        if (!header) notePaths.add(notes);
                     } else if (event == XmlPullParser.START_TAG && parser.getName().equals("path") && group != null) {
                         String d = parser.getAttributeValue(null, "d");
                         if (d != null) {
                             group.add(d);
-                            listOnAligner(parser.getAttributeValue(null, "class"), d);
+                            String kind = parser.getAttributeValue(null, "class");
+                            if ("note".equals(kind)) notes.add(group.size() - 1);
+                            listOnAligner(kind, d);
                         }
                     } else if (event == XmlPullParser.END_TAG && parser.getName().equals("g")) {
                         group = null;
@@ -148,5 +157,9 @@ public class ScoreLoader {
 
     public List<Integer> getOffsets() {
         return offsets;
+    }
+
+    public List<List<Integer>> getNotePaths() {
+        return notePaths;
     }
 }

@@ -4,14 +4,18 @@
  * computeFrames gives the box the drawing covers (score frame) and one staff space (image frame:
  * a five-line staff has four spaces); applyExtraSpacing centres the drawing in the extra height it
  * is given; notes hidden by
- * setNoteInvisible (in path order) and a suspended drawer are not drawn. Its perform mode is the
- * board's drawing stage.
+ * setNoteInvisible (in path order) and a suspended drawer are not drawn. A note head element
+ * (setElements: its id the path index) that is marked is painted in its mark's colour, the rest
+ * in black. Its perform mode is the board's drawing stage.
  */
 package com.zennolia.xsrmservice.drawing;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+
+import com.zennolia.xsrmservice.model.Element;
+import com.zennolia.xsrmservice.practice.ScorePracticeView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -33,6 +37,7 @@ public class SvgScoreDrawer {
     protected int system;
     protected double timeline;
     protected Set<Integer> hidden = new HashSet<Integer>();
+    protected List<Element> elements = new ArrayList<Element>();
 
     public SvgScoreDrawer(List<String> data, double sourceWidth, double sourceHeight, int width, int height,
             DrawState state) {
@@ -152,18 +157,28 @@ public class SvgScoreDrawer {
         Paint.Style style = paint.getStyle();
         int color = paint.getColor();
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xff000000);
         paint.setStrokeWidth((float) Math.max(1.0, scaleY));
         canvas.save();
         canvas.translate(0, (float) extraSpacing);
         for (int i = 0; i < paths.size(); i++) {
             if (!hidden.contains(i)) {
+                paint.setColor(colorOf(i));
                 canvas.drawPath(paths.get(i), paint);
             }
         }
         canvas.restore();
         paint.setStyle(style);
         paint.setColor(color);
+    }
+
+    /** Error marks red, range marks green (ScorePracticeView's colours), unmarked paths black. */
+    private int colorOf(int path) {
+        for (Element e : elements) {
+            if (e.id == path && e.isActive()) {
+                return e.state == ScorePracticeView.STYLE_MARKED ? ScorePracticeView.RED_COLOR : ScorePracticeView.GREEN_COLOR;
+            }
+        }
+        return 0xff000000;
     }
 
     public void computeFrames(FrameBuffer image, FrameBuffer score) {
@@ -177,8 +192,12 @@ public class SvgScoreDrawer {
         return state != null ? state.mode : 0;
     }
 
+    /**
+     * Half a staff space (the image frame of computeFrames): PracticeMarkView draws its icons two
+     * scales wide, about a note head.
+     */
     public double getScale() {
-        return scaleX;
+        return (maxY - minY) / 8;
     }
 
     public void applyExtraSpacing(double spacing) {
@@ -203,5 +222,9 @@ public class SvgScoreDrawer {
 
     public void setNoteInvisible(int index) {
         hidden.add(index);
+    }
+
+    public void setElements(List<Element> elements) {
+        this.elements = elements;
     }
 }

@@ -2,6 +2,9 @@
  * One score element (note or mark) of a ScoreProfile list: its type (11 grouped note, 12 rated
  * target, 17 flaggable), state and tag, id, rating, the cluster group it belongs to, its
  * position, and the next element of its chain. ScoreProfile reads and updates these in bulk.
+ * On the board an element is a note head: id its path on the row (SvgScoreDrawer), active
+ * whether it is marked and state the mark style (ScorePracticeView.STYLE_NORMAL range,
+ * STYLE_MARKED error).
  */
 package com.zennolia.xsrmservice.model;
 

@@ -1,7 +1,8 @@
 /*
- * The elements of one ScoreProfile key, with the bulk updates ScoreProfile applies: updateTag
- * (activity of the elements with a tag), updateAll (state of every element) and updateByIndex
- * (activity of one element). Each returns whether anything changed.
+ * The elements of one ScoreProfile key (on the board: the head of that key's note), with the bulk
+ * updates ScoreProfile applies to their marks: updateTag and updateAll (mark style as state, and
+ * on or off, of every element) and updateByIndex (on or off of one element). Each returns whether
+ * anything changed.
  */
 package com.zennolia.xsrmservice.model;
 
@@ -16,14 +17,7 @@ public class ElementList {
     }
 
     public boolean updateTag(boolean active, int tag) {
-        boolean changed = false;
-        for (Element e : items) {
-            if (e.tag == tag && e.isActive() != active) {
-                e.setActive(active);
-                changed = true;
-            }
-        }
-        return changed;
+        return updateAll(tag, active);
     }
 
     public boolean updateAll(int state, boolean active) {

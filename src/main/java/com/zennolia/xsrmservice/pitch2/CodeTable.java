@@ -19,10 +19,15 @@ public class CodeTable {
         codes.clear();
         for (int key = 0; key < 88; key++) {
             frequencies[key] = 440.0 * Math.pow(2.0, (key - 48) / 12.0);
-            int semitone = (key + 9) % 12;
-            int octave = (key + 9) / 12;
-            codes.put(NAMES[semitone] + octave, key);
+            codes.put(getName(key), key);
         }
+    }
+
+    /**
+     * Note name of a key index, the one getCode reads back: 39 gives "C4".
+     */
+    public String getName(int key) {
+        return NAMES[(key + 9) % 12] + (key + 9) / 12;
     }
 
     /**

@@ -20,6 +20,7 @@ import com.zennolia.xsrmservice.json.SystemPageMapJson;
 import com.zennolia.xsrmservice.score.Aligner;
 import com.zennolia.xsrmservice.score.Context2;
 import com.zennolia.xsrmservice.score.FileSuffixes;
+import com.zennolia.xsrmservice.score.Fragment;
 import com.zennolia.xsrmservice.score.Interval;
 import com.zennolia.xsrmservice.score.ItemMetrics;
 import com.zennolia.xsrmservice.score.NoteLayout;
@@ -34,6 +35,8 @@ import com.zennolia.xsrmservice.drawing.ScoreLayout;
 import com.zennolia.xsrmservice.drawing.ScoreLoader;
 import com.zennolia.xsrmservice.drawing.SvgScoreDrawer;
 import com.zennolia.xsrmservice.model.CodeTables;
+import com.zennolia.xsrmservice.model.Element;
+import com.zennolia.xsrmservice.model.ElementList;
 import com.zennolia.xsrmservice.model.ScoringConfig;
 
 import java.io.File;
@@ -42,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * 可练习的乐谱画板。
@@ -454,10 +458,40 @@ public class PracticeBoard extends BaseBoard {
             }
         }
 
+        addNoteElements();
         buildNoteRanges(); // 构造光标到达的逻辑 (as BaseBoard.loadPages)
         if (listener != null) {
             listener.onRangesReady(buildSegments(), intervals);
             listener.onFinished();
+        }
+    }
+
+    /**
+     * 为每个音符声部的 profile 加入元素: 每个键一个 ElementList, 以键的音名为 key
+     * (XSRMService.getCodeValue 读回键号), 其元素即该键在所在行上的符头: 行内 note 路径依次
+     * 对应行内各音符, 先第一声部 (右手) 后第二声部, 各声部键由低到高。行的绘制器按元素的标记着色。
+     */
+    protected void addNoteElements() {
+        List<List<Integer>> notePaths = svgLoader.getNotePaths();
+        for (int r = 0; r < rows.size(); r++) {
+            PracticeMarkView row = (PracticeMarkView) rows.get(r);
+            List<Integer> paths = r < notePaths.size() ? notePaths.get(r) : new ArrayList<Integer>();
+            for (int i = 0; i < row.noteImages.size(); i++) {
+                Interval note = row.noteImages.valueAt(i);
+                for (Fragment side : new Fragment[] {note.leftSide, note.rightSide}) {
+                    if (side == null) continue;
+                    for (int key : new TreeSet<Integer>(side.ids)) {
+                        Element head = new Element();
+                        int n = row.noteElements.size();
+                        head.id = n < paths.size() ? paths.get(n) : -1;
+                        head.setActive(false);
+                        ElementList list = new ElementList();
+                        list.add(head);
+                        side.profile.entries.put(codeTable.getName(key), list);
+                        row.noteElements.add(head);
+                    }
+                }
+            }
         }
     }
 

@@ -69,6 +69,12 @@ public class PracticeMarkView extends ScoreBaseView {
 
     protected com.zennolia.xsrmservice.drawing.SvgScoreDrawer svgScoreDrawer;
 
+    /**
+     * The note heads of this row (PracticeBoard.addNoteElements fills it); every drawer the row is
+     * given paints them by their marks.
+     */
+    protected List<com.zennolia.xsrmservice.model.Element> noteElements = new ArrayList<com.zennolia.xsrmservice.model.Element>();
+
     protected int markColor = Color.rgb(221, 165, 0);
 
     /**
@@ -504,6 +510,7 @@ public class PracticeMarkView extends ScoreBaseView {
         // later changes to system.
         svgScoreDrawer = drawer;
         drawer.setSystem(system);
+        drawer.setElements(noteElements);
     }
 
     @Override

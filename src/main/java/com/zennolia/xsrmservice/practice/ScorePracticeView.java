@@ -1,6 +1,6 @@
 /*
  * An older score practice screen with phrases, hand modes and recording that no factory creates;
- * other screens use its static note styles (STYLE_NORMAL, STYLE_MARKED, windowSize).
+ * other screens use its static note mark styles (STYLE_NORMAL, STYLE_MARKED, windowSize).
  */
 package com.zennolia.xsrmservice.practice;
 
@@ -78,10 +78,10 @@ import pl.droidsonroids.gif.GifImageView;
  * Practice view that plays a lesson's score and follows the performance through the recognition service.
  */
 public class ScorePracticeView extends PracticeView implements DownloadTask.DownloadListener, PracticeCallback, PracticeListener, BaseBoard.ScoreListener, ChangeHandModePopup.ModeCallback {
-    // 音符样式 (Interval.findIndexInRange 的键数门限): 普通 / 标记; windowSize 为匹配时每侧所需的键数
+    // 音符标记样式 (Interval.findIndexInRange 等): 普通 = 范围 (绿), 标记 = 错误 (红); windowSize 为音符学习中已弹音符的样式
     public static final int STYLE_NORMAL = 0;
     public static final int STYLE_MARKED = 1;
-    public static int windowSize = 1;
+    public static int windowSize = STYLE_NORMAL;
     public static final int GREEN_COLOR;
     public static final int RED_COLOR;
     boolean toolBarShown = true;

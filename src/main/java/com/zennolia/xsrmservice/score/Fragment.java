@@ -1,8 +1,9 @@
 /*
  * One hand (side) of a score Interval: the keys that side plays (ids; closed is the same set, the
- * notes a played page must close) and the ScoreProfile describing them. Interval's side tests
- * (hasIndex, hasRange, hasIdsIn, hasIndexFor, isValid, isResolved, hasResult) and merge/applyTo
- * work through these.
+ * notes a played page must close) and the ScoreProfile describing them, whose elements are the
+ * side's note heads on the board. Interval's side marks (hasIndex, hasRange, hasIdsIn,
+ * hasIndexFor), its side tests (isValid, isResolved, hasResult) and merge/applyTo work through
+ * these.
  */
 package com.zennolia.xsrmservice.score;
 
@@ -16,25 +17,29 @@ public class Fragment {
     public Set<Integer> ids = new HashSet<>();
     public Set<Integer> closed = ids;
 
-    /** Whether the side plays key index (variable: also an octave above or below). */
-    public boolean hasIndex(int index, boolean variable) {
-        return ids.contains(index) || variable && (ids.contains(index - 12) || ids.contains(index + 12));
+    /*
+     * The side calls of the practice screens' marks (Interval.findIndex*): each writes a mark
+     * through the profile's setter of the same shape and answers whether any element changed.
+     */
+
+    /** Gives every element of the side the mark style (on: marked, off: cleared). */
+    public boolean hasRange(boolean on, int style) {
+        return profile != null && profile.hasItemAndTagEquals(on, style);
     }
 
-    /** Whether the side plays at least size keys (upper: more than size). */
-    public boolean hasRange(boolean upper, int size) {
-        return upper ? ids.size() > size : ids.size() >= size;
+    /** The same for the elements of the side's keys that are in set. */
+    public boolean hasIdsIn(boolean on, int style, Set<Integer> set) {
+        return profile != null && profile.applyToKeys(on, style, set);
     }
 
-    /** Whether at least size of the side's keys are in set (all of them when all is true). */
-    public boolean hasIdsIn(boolean all, int size, Set<Integer> set) {
-        int n = 0;
-        for (int id : ids) if (set.contains(id)) n++;
-        return all ? n == ids.size() && n > 0 : n >= size && n > 0;
+    /** Gives every element the mark style (as state) and turns it on or off. */
+    public boolean hasIndexFor(int style, boolean on) {
+        return profile != null && profile.applyToEntries(style, on);
     }
 
-    public boolean hasIndexFor(int rawIndex, boolean useAdjusted) {
-        return hasIndex(rawIndex, useAdjusted);
+    /** Turns the element at index of each key's list on or off, keeping its style. */
+    public boolean hasIndex(int index, boolean on) {
+        return profile != null && profile.applyFlagByIndex(index, on);
     }
 
     public void merge(Fragment other) {

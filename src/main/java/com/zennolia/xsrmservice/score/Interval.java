@@ -1,7 +1,8 @@
 /*
  * Holds a record with two optional sides (left and right Fragment) plus index, bound and ratio
- * fields, and answers queries by checking the sides a bit mask selects. A query returns hitIndex
- * when a selected side matches and -1 otherwise; a null side is always skipped. Merging, id
+ * fields, and marks the sides a bit mask selects (findIndex*: each selected side is marked, with no
+ * short cut between them). A mark returns hitIndex when a selected side's elements changed and -1
+ * otherwise; a null side is always skipped. Merging, id
  * collection, weight lookups and validity checks all follow this left-then-right pattern. An
  * instance gets a serial from a static counter only when built with generateId true. copy() keeps
  * the serial and shares the fragments and id sets, and the active state is kept as flag 8 through
@@ -99,8 +100,8 @@ public class Interval extends BaseRecord {
     }
 
     /**
-     * The boolean parameter is passed unchanged to whichever fragment is tested; only the sides
-     * mask chooses which side is checked.
+     * The boolean parameter is passed unchanged to whichever fragment is marked; only the sides
+     * mask chooses which side is marked.
      */
     public int findIndexInRange(boolean rightSide, int size, int sides) {
         boolean leftRange = (1 & sides) != 0 && this.leftSide != null && this.leftSide.hasRange(rightSide, size);
@@ -112,8 +113,8 @@ public class Interval extends BaseRecord {
     }
 
     /**
-     * The non-null sets choose the sides here, not a mask. Each fragment is tested against its own
-     * set: the left against leftIDs and the right against rightIDs.
+     * The non-null sets choose the sides here, not a mask. Each fragment marks the keys of its own
+     * set: the left those in leftIDs and the right those in rightIDs.
      */
     public int findIndexInSets(boolean rightSide, int size, Set<Integer> leftIDs, Set<Integer> rightIDs) {
         boolean leftMatch = leftIDs != null && this.leftSide != null && this.leftSide.hasIdsIn(rightSide, size, leftIDs);
@@ -355,8 +356,7 @@ public class Interval extends BaseRecord {
     }
 
     /**
-     * Same mask test and hitIndex result as findIndex, but each fragment is checked with
-     * hasIndexFor.
+     * Same mask and hitIndex result as findIndex, but each fragment is marked with hasIndexFor.
      */
     public int findIndexFor(int rawIndex, boolean useAdjusted, int sides) {
         boolean leftHit = (1 & sides) != 0 && this.leftSide != null && this.leftSide.hasIndexFor(rawIndex, useAdjusted);

@@ -7,6 +7,7 @@
 package com.zennolia.xsrmservice.practice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,11 +19,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.zennolia.realmusic.PhrasePromoteAIActivity;
 import com.zennolia.realmusic.XSServiceEnums;
 import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.model.Element;
 import com.zennolia.xsrmservice.score.BeatEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhrasePromoteAITest extends PracticeJobTest {
@@ -78,5 +82,27 @@ public class PhrasePromoteAITest extends PracticeJobTest {
         assertEquals(1, screen.practiceNotes.size());
         BeatEvent missing = screen.practiceNotes.get(0);
         assertEquals(screen.allIntervals.get(3), screen.currentIntervals.get(missing.getPosition()));
+    }
+
+    /** The note's head on its row: the one element of its one key. */
+    static Element head(PhrasePromoteView screen, int note) {
+        return screen.allIntervals.get(note).leftSide.profile.entries.values().iterator().next().items.get(0);
+    }
+
+    @Test
+    public void aWrongNoteIsDrawnInTheErrorColourTheRangeInTheRangeColour() throws Exception {
+        PhrasePromoteView screen = playPhraseTwo(KEYS[2], KEYS[3] + 4);
+        Element wrong = head(screen, 3);
+        assertTrue(wrong.isActive());
+        assertEquals(ScorePracticeView.STYLE_MARKED, wrong.state);
+        assertEquals(ScorePracticeView.STYLE_NORMAL, head(screen, 2).state);
+        assertFalse(head(screen, 0).isActive());
+        // each row: its staff lines (path 0) in black, then its note head (path 1)
+        PracticeJobTest.Recorder canvas = new PracticeJobTest.Recorder();
+        screen.board.rows.get(3).draw(canvas);
+        screen.board.rows.get(2).draw(canvas);
+        screen.board.rows.get(0).draw(canvas);
+        assertEquals(Arrays.asList(0xff000000, ScorePracticeView.RED_COLOR, 0xff000000, ScorePracticeView.GREEN_COLOR,
+                0xff000000, 0xff000000), canvas.pathColors);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * What the practice job tests share: MainActivity with a Flutter side that records what reaches
  * it, a four-note score in two phrases (book 3, piece 7) placed in storage, Robolectric's
- * AudioRecord fed with synthesised piano notes, and opening a practice through startPractice.
+ * AudioRecord fed with synthesised piano notes, opening a practice through startPractice, and a
+ * canvas that records what a score row draws.
  */
 package com.zennolia.xsrmservice.practice;
 
@@ -12,6 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,6 +180,26 @@ public abstract class PracticeJobTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Keeps the colour of each path and the width of each bitmap drawn on it, in order. */
+    public static class Recorder extends Canvas {
+        public final List<Integer> pathColors = new ArrayList<>();
+        public final List<Float> bitmapWidths = new ArrayList<>();
+
+        public Recorder() {
+            super(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawPath(Path path, Paint paint) {
+            pathColors.add(paint.getColor());
+        }
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+            bitmapWidths.add(dst.width());
+        }
     }
 
     /** A piano-like 0.6 s note of key (A0 = 0) into the microphone, after 0.2 s of silence. */
