@@ -4523,8 +4523,6 @@ public class SegmentPlanner {
         if (result.stats.totalScore > 100) {
             result.stats.totalScore = 100;
         }
-        result.stats.score = result.stats.totalScore;
-        result.stats.coverage = score3Pct;
 
         return result;
     }
@@ -5891,11 +5889,11 @@ public class SegmentPlanner {
                     PlanStats planStats = stats.stats;
 
                     // A score below 40, or one that is NaN, marks the attempt as badly generated.
-                    if (!(planStats.score >= 40.0)) {
-                        String.valueOf(planStats.score);
+                    if (!(planStats.totalScore >= 40.0)) {
+                        String.valueOf(planStats.totalScore);
                         confirmCommit1 = false;
                     } else {
-                        boolean r = planStats.coverage >= 80.0;
+                        boolean r = planStats.fastIndex >= 80.0;
 
                         // Whole seconds, counted inclusively. Example: 12500 ms to 30200 ms gives
                         // 30 - 12 + 1 = 19.
@@ -6082,7 +6080,7 @@ public class SegmentPlanner {
             BeatTracker result = buildPlan(range);
             // A score of 80 or more adds one to count. Seconds are counted inclusively
             // from whole seconds: start 2500 ms and end 7200 ms give 7 - 2 + 1 = 6.
-            int highScore = result.stats.score >= 80.0 ? 1 : 0;
+            int highScore = result.stats.totalScore >= 80.0 ? 1 : 0;
             long seconds = range.endTime / 1000L - range.startTime / 1000L + 1L;
             count += highScore;
             startTime2 += seconds;

@@ -3,24 +3,21 @@
  * (paired by pairId), types 4 and 5 are icons, and marks given to setPracticeAll fill a whole
  * row. x and width place it on the row's score (in drawer pixels), y its top; row and system
  * the row it is on; index the interval it marks; role 1/2 its end of a range; style, level and
- * colours how it is drawn.
+ * colours how it is drawn. Type, x, y, width, level and index are the ItemMetrics it extends, so
+ * a range mark is laid out as one (PracticeScreen2.fillParts).
  */
 package com.zennolia.xsrmservice.model;
 
-public class PracticeMark {
+import com.zennolia.xsrmservice.score.ItemMetrics;
+
+public class PracticeMark extends ItemMetrics {
     public long tag;
     public int kind;
-    public int type;
-    public double x;
-    public double y;
-    public double width;
     public int row;
     public int system;
     public boolean visible = true;
     public boolean spanning;
     public int style;
-    public int level;
-    public int index = -1;
     public int role;
     public int color;
     public int lineColor;
@@ -30,7 +27,8 @@ public class PracticeMark {
     public int partIndex;
 
     public PracticeMark(int type) {
-        this.type = type;
+        super(type);
+        this.index = -1;
         this.role = type;
     }
 }

@@ -71,6 +71,7 @@ public class BasePracticeScreen extends PracticeView implements BaseBoard.ScoreL
     protected Map<String, Integer> soundIds = new LinkedHashMap<String, Integer>();
     /** Set once START has been reported, so that leaving the practice reports END. */
     protected boolean practiceStarted;
+    protected boolean metronomeOn;
 
     public BasePracticeScreen(Activity activity) {
         super(activity);
@@ -357,6 +358,58 @@ public class BasePracticeScreen extends PracticeView implements BaseBoard.ScoreL
         if (practiceStarted && resultDelegate != null) {
             resultDelegate.onPracticeAction(7, getPlayMode().ordinal());
         }
+    }
+
+    /** The title bar's back: refused with a toast while the screen is busy, else the exit confirmation. */
+    protected void onBackClicked(View v) {
+        if (isBusy()) {
+            showToast("请先结束弹奏");
+            return;
+        }
+        confirmExitPractice();
+    }
+
+    /** Whether a take is being recognised or the reference plays; screens that have those say so. */
+    protected boolean isBusy() {
+        return false;
+    }
+
+    protected void onExitClicked(View v) {
+        exitPractice();
+    }
+
+    /** Switches the metronome; refreshMetronome hands the new state to the service. */
+    protected void onMetronomeClicked() {
+        metronomeOn = !metronomeOn;
+        refreshMetronome();
+    }
+
+    protected void refreshMetronome() {
+    }
+
+    /** Plays the current phrase again from its start. */
+    protected void replayPhrase(View v) {
+        selectPhrase(phraseIndex);
+    }
+
+    protected void selectPhrase(int phraseIndex) {
+    }
+
+    /** A test case is played against the piece on the board. */
+    protected Aligner loadCaseScore(String name, boolean plain) {
+        return board.getSoloPiece();
+    }
+
+    protected void onModeChanged(int subMode) {
+    }
+
+    protected void refresh() {
+    }
+
+    protected void hideTipGif() {
+    }
+
+    protected void onReady() {
     }
 
     // ---------------- BaseBoard.ScoreListener ----------------

@@ -373,7 +373,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
         applyReportNotes(reportNotes);
         markResults(reportNotes, sourceBeats, true);
         ((PracticeBoard) board).exportImages(imagePath);
-        ((PracticeBoard) board).onDrawStage(1);
+        ((PracticeBoard) board).setDisplayMode(2);
         this.practiceResult.report_pics = new ArrayList<>();
         Aligner piece = board.getSoloPiece();
         int page = 0;
@@ -1247,7 +1247,7 @@ public class MusicPerformPractice extends PracticeScreen2 {
 
                 this.beatIndex = 0;
                 this.setSubMode(2);
-                ((PracticeBoard) this.board).onDrawStage(1);
+                ((PracticeBoard) this.board).setDisplayMode(2);
 
                 HandOption itemHandOption = this.handOptions.get(1);
                 this.handMode = itemHandOption.handMode;

@@ -159,6 +159,14 @@ public class PracticeBoard extends BaseBoard {
     }
 
 
+    /**
+     * 设置绘制阶段(DrawState.mode, 2 为练习)并重绘各行。
+     */
+    public void setDisplayMode(int mode) {
+        drawState.mode = mode;
+        redrawRows();
+    }
+
     @Override
     public boolean onDrawStage(int mess) {
         if (mess == 1)

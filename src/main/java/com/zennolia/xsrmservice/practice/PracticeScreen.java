@@ -597,7 +597,7 @@ public class PracticeScreen extends BasePracticeScreen{
             XSRMService.stopAndFlush(false);
             setStatus(3);
         }
-        XSRMService.loadScore(score);
+        XSRMService.setScoreSource(loadCaseScore(score, false));
         AppConfig.testMode = true;
         board.loadScoreJson();
         noteList = phraseList.get(phraseIndex).note;
@@ -655,6 +655,7 @@ public class PracticeScreen extends BasePracticeScreen{
      * this phrase. lastResult is set to null so the first result is never treated as a false
      * start.
      */
+    @Override
     protected void selectPhrase(int phraseIndex) {
         if(recordedSounds.size() > 0) {
             recordedSounds.clear();
@@ -941,10 +942,10 @@ public class PracticeScreen extends BasePracticeScreen{
         }
         //清除指法
         if ((handMode & 1) != 0 && spn.leftSide!=null) {
-            spn.setActive(false);
+            spn.leftSide.setActive(false);
         }
         if ((handMode & 2) != 0 && spn.rightSide!=null) {
-            spn.setActive(false);
+            spn.rightSide.setActive(false);
         }
         //最后删除根部
         translated.add(spn.startIndex);
@@ -1356,7 +1357,9 @@ public class PracticeScreen extends BasePracticeScreen{
 
 
 
+    @Override
     protected void hideTipGif( ){
+        super.hideTipGif();
         if(tipEnabled){
             if(tipGif!=null) {
                 tipGif.setVisibility(View.INVISIBLE);
@@ -1632,10 +1635,11 @@ public class PracticeScreen extends BasePracticeScreen{
         return String.format("M1_%d_%d_%d_regr",phraseIndex, bookId,pieceId);
     }
 
+    @Override
     protected void replayPhrase(View v){
         cancelHintTimer();
         showHandModeTip(this.currentPhraseName,2);
-        selectPhrase(phraseIndex);
+        super.replayPhrase(v);
         XSRMService.setAudioMuted(false);
     }
 
@@ -1836,7 +1840,9 @@ public class PracticeScreen extends BasePracticeScreen{
         }
     }
 
+    @Override
     protected void onReady( ){
+        super.onReady();
         this.beginSession();
     }
 

@@ -221,6 +221,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
                 // ArrayList's copy constructor gives the phrase its own list, so later changes to
                 // allIntervals do not change it.
                 cp.intervals = new ArrayList<>(allIntervals);
+                cp.startBeat = fs.startIndex;
 
                 HandOption co1 = new HandOption();
                 co1.title = "第一乐句 ";
@@ -375,7 +376,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
             resetStartButton();
 
             PracticeBoard cb2 = (PracticeBoard) board;
-            cb2.onDrawStage(1);
+            cb2.setDisplayMode(2);
             // Without tasks, the view falls back to the first option.
             if (tasks == null || tasks.size() == 0)
                 selectedIndex = 0;
@@ -413,12 +414,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
             updateStartIndicator(true);
         }
         else {
-            // Leaving is refused while a take is being recognised or the reference plays.
-            if (isBusy()) {
-                showToast("请先结束弹奏", 2500);
-                return;
-            }
-            confirmExitPractice();
+            super.onBackClicked(v);
         }
     }
 
@@ -432,7 +428,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
         return false;
     }
 
+    @Override
     protected void onModeChanged(int subMode) {
+        super.onModeChanged(subMode);
 
         // The speed button shakes 200 ms after the mode change is handled.
         speedButton.postDelayed(new Runnable() {
@@ -1446,28 +1444,22 @@ public class PracticeScreen2 extends BasePracticeScreen {
                 }
             }
             Context2 range = new Context2();
-            PracticeMark startMarker = range.start = new PracticeMark(1);
+            PracticeMark startMarker = range.start;
             startMarker.index = first;
             startMarker.color = Color.rgb(251, 240, 176);
-            // The marker is laid out as an ItemMetrics of the same type, whose position is then
-            // copied into the range's mark.
-            ItemMetrics startAux = new ItemMetrics(startMarker.type);
-            startAux.index = first;
+            // startMarker is the same object seen as an ItemMetrics, so laying it out fills in the
+            // PracticeMark's position; the board places it by its row.
+            ItemMetrics startAux = range.start;
             startAux.mode = 0;
             layoutMarker(startAux, currentIntervals);
-            startMarker.x = startAux.x;
-            startMarker.y = startAux.y;
-            startMarker.row = startAux.startIndex;
-            PracticeMark endMarker = range.end = new PracticeMark(2);
+            startMarker.row = startMarker.startIndex;
+            PracticeMark endMarker = range.end;
             endMarker.index = last;
             endMarker.color = Color.rgb(251, 240, 176);
-            ItemMetrics endAux = new ItemMetrics(endMarker.type);
-            endAux.index = last;
+            ItemMetrics endAux = range.end;
             endAux.mode = 0;
             layoutMarker(endAux, currentIntervals);
-            endMarker.x = endAux.x;
-            endMarker.y = endAux.y;
-            endMarker.row = endAux.startIndex;
+            endMarker.row = endMarker.startIndex;
             cp.context = range;
             int ne = nexts.size();
             for (int k = 0; k < ne; k++) {
@@ -1484,7 +1476,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
         }
     }
 
+    @Override
     protected void refresh() {
+        super.refresh();
 
         updateButtons();
     }
@@ -1508,6 +1502,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
     }
 
 
+    @Override
     protected void onExitClicked(View v) {
         // The idle timer and pause are cleared and the range is reset before the base class exits,
         // so no reminder fires after leaving.
@@ -1517,17 +1512,17 @@ public class PracticeScreen2 extends BasePracticeScreen {
         setSelectionMode(0);
         setRecogState(3);
 
-        exitPractice();
+        super.onExitClicked(v);
     }
 
+    @Override
     protected void onMetronomeClicked() {
         // The metronome state cannot change during a take; a hint is shown instead.
         if(XSRMService.isRecognizingState()) {
             showHint("结束弹奏后，方可改变节拍器状态");
             return;
         }
-        metronomeOn = !metronomeOn;
-        refreshMetronome();
+        super.onMetronomeClicked();
     }
 
     /**
@@ -2108,7 +2103,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
     protected boolean showProgress, showHandMode, showPlayButton, showSpeed, showRetry, compactLayout;
     protected boolean showExit, showHelp, showAnalysis, tempoEnabled;
     protected boolean tempoConfigEnabled, rangeConfigEnabled, handModeConfigEnabled, testSavingEnabled;
-    protected boolean metronomeOn, stopRequested, selectorShown;
+    protected boolean stopRequested, selectorShown;
     /** Set once the board's score is built (scoreReady, phraseLoaded) and the prompts are loaded. */
     protected boolean scoreReady, soundReady, phraseLoaded, soundsLoaded;
     /** Set by loadTestCase; the next finished take skips the save-as-test prompt and clears it. */
@@ -2676,6 +2671,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
         startTask();
     }
 
+    @Override
     protected void refreshMetronome() {
         XSRMService.setBeatHint(metronomeOn, currentTempo);
     }
@@ -2827,11 +2823,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
                 dismissMessageDialog();
             }
         }, null, null);
-    }
-
-    /** A test case is played against the piece on the board. */
-    protected Aligner loadCaseScore(String name, boolean plain) {
-        return board.getSoloPiece();
     }
 
     /**

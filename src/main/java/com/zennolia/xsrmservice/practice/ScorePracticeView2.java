@@ -399,7 +399,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             againButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    resetPractice();
+                    restartPractice(v);
                 }
             });
             layoutRoot.addView(againButton, layoutParams);
@@ -1135,7 +1135,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
             againButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    resetPractice();
+                    restartPractice(v);
                 }
             });
             layoutRoot.addView(againButton, layoutParams);

@@ -26,8 +26,6 @@ import com.zennolia.xsrmservice.holy.popupdialog.ChangeTempoSelectorPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectModleStuPopup;
 import com.zennolia.xsrmservice.ui.callback.ModeSelectListener;
 
-import java.util.Arrays;
-
 public class TempoPracticeView extends ScorePracticeView2 {
     TextView tempoValueText;
     ChangeTempoSelectorPopup tempoPopup;
@@ -89,10 +87,6 @@ public class TempoPracticeView extends ScorePracticeView2 {
         shareEnabled = false;
 
         showTempoHint = false;
-
-        // The mode popup offers the score (3) and image (4) display modes, the ones
-        // showModeSelector acts on.
-        modeList = Arrays.asList(3, 4);
     }
 
     @Override

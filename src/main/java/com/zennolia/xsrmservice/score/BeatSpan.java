@@ -1,7 +1,7 @@
 /*
  * One phrase of a score as a board reports it (BaseBoard.ScoreListener.onRangesReady): the
  * intervals it covers, its first and last beat index and the hands it is written for (bit 1
- * right, bit 2 left).
+ * right, bit 2 left); startBeat, the row its first interval starts on.
  */
 package com.zennolia.xsrmservice.score;
 
@@ -13,4 +13,5 @@ public class BeatSpan {
     public int start;
     public int end;
     public int handMask = 3;
+    public int startBeat;
 }

@@ -60,6 +60,11 @@ public class Fragment {
         buffer.include(x, 0, Math.max(x, r), 0);
     }
 
+    /** Marks this hand of its interval active or not: its profile's flag 8. */
+    public void setActive(boolean state) {
+        profile.applyEightFlag(state);
+    }
+
     public boolean isValid() {
         return profile != null && !ids.isEmpty();
     }

@@ -1,13 +1,11 @@
 /*
  * Statistics of one generated plan, held by its BeatTracker (stats) and handed on in the
- * ScoreSegment (owner): buildPlan writes the percentages and scores, setTiming the band, window
- * and rate figures.
+ * ScoreSegment (owner): buildPlan writes the progress and the total score, setTiming the band,
+ * window and rate figures and the three score percentages (the last, fastIndex, the coverage).
  */
 package com.zennolia.xsrmservice.score;
 
 public class PlanStats {
-    public double score;
-    public double coverage;
     public int progressPercent;
     public int totalScore;
     public int position;

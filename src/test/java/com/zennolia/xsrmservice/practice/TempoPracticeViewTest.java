@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.raldenex.peilian.MainActivity;
 import com.zennolia.realmusic.ScorePlaySvg21JanActivity;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -151,17 +148,5 @@ public class TempoPracticeViewTest {
         assertEquals("停止播放后方可调整速度", ShadowToast.getTextOfLatestToast());
         view.onIncreaseClick(view.ivPlus);
         assertEquals(tempo, view.tempo);
-    }
-
-    @Test
-    public void modeSelectorOffersTheScoreAndImageModes() {
-        view.showModeSelector();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        // the mask holds the panel: its title, then one row per mode
-        ViewGroup rows = (ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0);
-        assertEquals(3, rows.getChildCount());
-        assertEquals("曲谱模式", ((TextView) rows.getChildAt(1)).getText().toString());
-        assertEquals("图片模式", ((TextView) rows.getChildAt(2)).getText().toString());
     }
 }
