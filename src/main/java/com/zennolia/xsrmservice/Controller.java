@@ -499,8 +499,9 @@ public class Controller {
     }
 
     // ---- 伴奏/节拍器 ----
+    /** Loads the piece to play; a config without a sound file (a screen that loaded none) empties the player. */
     public boolean setPiece(PieceConfig config) {
-        if (config == null) return synth.load(null, null, null, null);
+        if (config == null || config.path == null) return synth.load(null, null, null, null);
         if (countdownEnabled && countInBeats > 0) config.leadBeats = countInBeats;
         return synth.load(config, click(1760.0), click(880.0), click(880.0));
     }

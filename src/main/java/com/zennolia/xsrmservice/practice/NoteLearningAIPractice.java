@@ -300,6 +300,8 @@ public class NoteLearningAIPractice extends PracticeScreen {
                             }
                         }, 4000);
                     } else if (resultDelegate != null) {
+                        // The jump's END is the activity's; leaving afterwards reports no other.
+                        practiceStarted = false;
                         resultDelegate.onPracticeAction(8, 4);
                     }
                 }

@@ -2888,6 +2888,15 @@ public class PracticeScreen2 extends BasePracticeScreen {
         result.phrase_index = selectedIndex;
     }
 
+    /** A take's result reaches the delegate with the lesson and take details. */
+    @Override
+    protected void submitResult() {
+        if (practiceResult != null) {
+            processResult(practiceResult);
+        }
+        super.submitResult();
+    }
+
     /** Sorts a take's events into the error, skip and marked lists the marks are drawn from. */
     protected void applyReportNotes(List<BeatEvent> events) {
         sortEvents(events);

@@ -51,6 +51,9 @@ public class MusicPerformAITest extends PracticeJobTest {
         PopupWindow scorePopup = latestPopup();
         screen.analysisButton.performClick();
         assertTrue(latestPopup() != scorePopup && latestPopup().isShowing());
+        // back from the report returns to practice
+        screen.backButton.performClick();
+        assertEquals(0, screen.practiceMode);
         screen.exitPractice();
         JSONObject end = JSONObject.parseObject(toFlutter.get(toFlutter.size() - 1));
         assertEquals("END", end.getString("status"));

@@ -56,6 +56,16 @@ public class NoteLearningTest extends PracticeJobTest {
     }
 
     @Test
+    public void goingOnToPhraseImprovementEndsOnce() throws Exception {
+        NoteLearningRangeAiScreen screen = open();
+        screen.showFinishDialog();
+        find(latestPopup().getContentView(), v -> v instanceof TextView
+                && ((TextView) v).getText().toString().equals("去分句提升")).performClick();
+        screen.exitPractice();
+        assertEquals(1, toFlutter.stream().filter(m -> m.contains("END")).count());
+    }
+
+    @Test
     public void aWrongNoteDoesNotAdvance() throws Exception {
         NoteLearningRangeAiScreen screen = open();
         play(58);

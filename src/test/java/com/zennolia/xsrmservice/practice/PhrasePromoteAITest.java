@@ -70,6 +70,11 @@ public class PhrasePromoteAITest extends PracticeJobTest {
         JSONObject end = JSONObject.parseObject(toFlutter.get(toFlutter.size() - 1));
         assertEquals("END", end.getString("status"));
         assertEquals("2", end.getString("mode"));
+        JSONObject data = JSONObject.parseObject(end.getString("data"));
+        assertEquals(3, data.getIntValue("book_id"));
+        assertEquals(7, data.getIntValue("piece_id"));
+        assertEquals(1, data.getIntValue("phrase_index"));
+        assertEquals(1, data.getIntValue("hand_mode"));
     }
 
     @Test
