@@ -168,6 +168,10 @@ public class Controller {
 
     // 评分范围及其期望的按键, 命中和错误计数
     protected NoteMatcher matcher;
+    // 跟随评分范围的计划器, 练习结束时给出评分
+    protected SegmentPlanner planner;
+    // 本次识别的模式: 按乐谱评分时为 POST
+    protected XSServiceEnums.InstrumentType takeMode = XSServiceEnums.InstrumentType.XS_Acoustic_Piano_REAL;
     protected List<Interval> range;
     protected int rangeHands = 3;
     protected Set<Integer> expectedKeys = new HashSet<>();
@@ -271,7 +275,10 @@ public class Controller {
             case 27: {
                 Page page = (Page) msg.obj;
                 follow(page.keys);
-                if (matcher != null) matcher.addFrame(page);
+                if (matcher != null) {
+                    phrases.add(page);
+                    matcher.addFrame(page);
+                }
                 if (l != null) l.onNoteEvent(page, msg.what == 27);
                 break;
             }
@@ -313,9 +320,11 @@ public class Controller {
         if (capturing) return true;
         Recognizer mixer = new Recognizer(interpreter, detectionConfig);
         mixer.setHandler(uiHandler);
-        mixer.setMode(instrument);
+        // 按乐谱评分的练习 (演奏评测, 分句提升) 以页 (POST) 识别
+        takeMode = followsScore() ? XSServiceEnums.InstrumentType.XS_Acoustic_Piano_POST : instrument;
+        mixer.setMode(takeMode);
         // POST 模式的 PitchDetector 和录音块都要在 setSampleRate 之前打开
-        mixer.setRecording(trimSilence || instrument == XSServiceEnums.InstrumentType.XS_Acoustic_Piano_POST);
+        mixer.setRecording(trimSilence || takeMode == XSServiceEnums.InstrumentType.XS_Acoustic_Piano_POST);
         mixer.setSampleRate(CAPTURE_RATE);
         mixer.setPitchScale(pitchFactor);
         if (activeKeys != null && !activeKeys.isEmpty()) setActiveKeys(activeKeys);
@@ -472,11 +481,21 @@ public class Controller {
         return true;
     }
 
-    /** Recognizer 结束 (what 2): 取出未发出的一页, 报告本次练习结果 */
+    /** Performance evaluation and phrase improvement takes are followed by the range's planner. */
+    protected boolean followsScore() {
+        return planner != null && (performMode == XSServiceEnums.PerformMode.MUSIC_PERFORM_AI
+                || performMode == XSServiceEnums.PerformMode.PHRASE_PROMOTE_AI);
+    }
+
+    /**
+     * Recognizer 结束 (what 2): 取出未发出的一页, 报告本次练习结果. A take followed against the
+     * score ends with the planner's last segment: its figures as setTiming names them, its events
+     * (also as the result's rm) and the pages, to onPracticeFinished.
+     */
     protected void finishSession() {
         playing = false;
         started = false;
-        if (outputMixer != null && instrument == XSServiceEnums.InstrumentType.XS_Acoustic_Piano_POST) {
+        if (outputMixer != null && takeMode == XSServiceEnums.InstrumentType.XS_Acoustic_Piano_POST) {
             Page page = outputMixer.takeEvent();
             if (page != null) dispatch(uiHandler.obtainMessage(25, page));
         }
@@ -488,12 +507,24 @@ public class Controller {
         result.play_mode = performMode.ordinal();
         result.message = label;
         int played = hitCount + missCount;
-        result.pitch_accuracy = played > 0 ? hitCount * 100 / played : 0;
-        result.completeness = expectedKeys.isEmpty() ? 0 : matchedKeys.size() * 100 / expectedKeys.size();
-        result.all_finished = !expectedKeys.isEmpty() && matchedKeys.size() == expectedKeys.size();
-        result.total_score = (result.pitch_accuracy + result.completeness) / 2.0;
         result.error = played == 0 ? 1 : 0;
-        // with the report off the take still ends with its detail result, which a screen scores itself
+        if (result.error == 0 && followsScore() && !phrases.isEmpty()) {
+            planner.emitSegment(-1, true);
+            List<BeatEvent> events = new ArrayList<>();
+            if (!segments.isEmpty()) {
+                ScoreSegment segment = segments.get(segments.size() - 1);
+                result.completeness = segment.owner.newPlanIndex;
+                result.pitch_accuracy = segment.owner.point;
+                result.beat_accuracy = segment.owner.slowIndex;
+                result.continuity = segment.owner.fastIndex;
+                result.total_score = segment.owner.totalScore;
+                events = segment.items;
+            }
+            result.rm = PracticePractice.marksOf(events);
+            uiListener.onPracticeFinished(result, events, new ArrayList<>(phrases));
+            return;
+        }
+        // with the report off a take the planner did not judge ends with its detail result
         if (reportEnabled) uiListener.onPracticeResult(result);
         else uiListener.onDetailResult(result);
     }
@@ -539,6 +570,10 @@ public class Controller {
         pieceSource = events != null ? events.source : null;
         range = null;
         matcher = null;
+        planner = null;
+        phrases.clear();
+        segments.clear();
+        pendingEvents.clear();
         expectedKeys.clear();
         matchedKeys.clear();
         if (ranges == null || ranges.isEmpty()) return false;
@@ -550,9 +585,19 @@ public class Controller {
         lastKey = -1;
         if (events == null) return true;
         // one track of the range's hands, searched two intervals around each page
-        NoteTrack track = new NoteTrack(events, range, 0, from, handMode, 2);
-        // the track's planner hands its segments and phrases to this controller
-        track.planner.host = new Host(this, null);
+        int radius = 2;
+        NoteTrack track = new NoteTrack(events, range, 0, from, handMode, radius);
+        // the track's planner hands its segments and phrases to this controller; it reads the
+        // take's pages, searches each in that window (spans, copied on for later pages) and plans
+        planner = track.planner;
+        planner.host = new Host(this, null);
+        SegmentPlanner.Span window = new SegmentPlanner.Span();
+        window.endIndex = radius;
+        spans = new ArrayList<>();
+        spans.add(window);
+        planner.setSpans(spans);
+        planner.setPages(phrases);
+        planner.setStrict(true);
         matcher = new NoteMatcher();
         matcher.listener = new ControllerListener(this);
         matcher.slots.put(0, track);

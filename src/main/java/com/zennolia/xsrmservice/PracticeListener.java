@@ -1,18 +1,21 @@
 /*
  * The one listener the practice views register with XSRMService.setListener. The Controller calls
  * it on the UI thread for each message of its pipeline: playback progress and sync (AudioPlayer),
- * recognised batches and pages (Recognizer), the end of a take with its result, and NoteMatcher's
+ * recognised batches and pages (Recognizer), the end of a take with its result (with the
+ * planner's events for a take scored against the score), and NoteMatcher's
  * position changes; writeTaskInfo adds the view's task tags to a saved test case. Every method
  * has an empty default, so a view overrides only what it shows.
  */
 package com.zennolia.xsrmservice;
 
 import com.zennolia.xsrmservice.score.AudioFrame;
+import com.zennolia.xsrmservice.score.BeatEvent;
 import com.zennolia.xsrmservice.score.Page;
 
 import org.xmlpull.v1.XmlSerializer;
 
 import java.io.IOException;
+import java.util.List;
 
 public interface PracticeListener {
     // NoteMatcher: 当前位置从oldKey移到newKey
@@ -40,8 +43,10 @@ public interface PracticeListener {
     default void onPlayError(String message) {}
     // 一次练习结束时的结果
     default void onPracticeResult(XSRMPracticeResult result) {}
-    // 报告关闭时(XSRMService.setActive(false))一次练习结束时的结果, 由界面自己评出音符
+    // 报告关闭时(XSRMService.setActive(false))一次练习结束时的结果
     default void onDetailResult(XSRMPracticeResult result) {}
+    // 按乐谱评分的一次练习结束时: 计划器评出的结果, 它的事件和识别出的页
+    default void onPracticeFinished(XSRMPracticeResult result, List<BeatEvent> events, List<Page> pages) {}
     // 保存测试用例时写入练习任务的标签
     default void writeTaskInfo(XmlSerializer serializer) throws IOException {}
 }

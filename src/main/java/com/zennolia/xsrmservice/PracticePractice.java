@@ -1,7 +1,8 @@
 /*
  * Exports a generated plan for review: when a SegmentPlanner's host names an output folder, each
  * plan's active events are written there as a JSON list of report marks (json.RM), one file per
- * plan named after its first and last page indices.
+ * plan named after its first and last page indices. marksOf gives the same marks for a practice
+ * result's rm (Controller.finishSession).
  */
 package com.zennolia.xsrmservice;
 
@@ -22,8 +23,20 @@ public class PracticePractice {
 
     public static boolean exportPlan(String outputFolder, BeatTracker plan, List<Page> pages) {
         if (outputFolder == null || pages.isEmpty()) return false;
+        List<RM> marks = marksOf(plan.getActiveEvents());
+        File file = new File(outputFolder, pages.get(0).timestamp + "-" + pages.get(pages.size() - 1).timestamp + ".json");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(JSON.toJSONString(marks).getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The events as report marks, in the fields ScoreViewer.loadScore reads back. */
+    public static List<RM> marksOf(List<BeatEvent> events) {
         List<RM> marks = new ArrayList<>();
-        for (BeatEvent e : plan.getActiveEvents()) {
+        for (BeatEvent e : events) {
             RM m = new RM();
             m.t = e.type;
             m.b1 = e.position;
@@ -34,12 +47,6 @@ public class PracticePractice {
             if (e.extraSet != null) m.lm = new ArrayList<>(e.extraSet);
             marks.add(m);
         }
-        File file = new File(outputFolder, pages.get(0).timestamp + "-" + pages.get(pages.size() - 1).timestamp + ".json");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(JSON.toJSONString(marks).getBytes(StandardCharsets.UTF_8));
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
+        return marks;
     }
 }

@@ -2780,11 +2780,10 @@ public class SegmentPlanner {
                 int expected = curr.expected;
                 boolean changed = false;
                 // Scans frames leftward from one before curr's frame down to just after prev's
-                // frame; the match's own expected value is passed where other searches pass
-                // windowSize.
+                // frame.
                 for (int start = curr.startFrame - 1; start > prev.startFrame; start--) {
                     if (start >= 0 && start < this.frames.size()) {
-                        com.zennolia.xsrmservice.score.Intercept candidate = scoreGroupWithNeighbors(this.frames.get(start), start, endFrame, expected, false);
+                        com.zennolia.xsrmservice.score.Intercept candidate = scoreGroupWithNeighbors(this.frames.get(start), start, endFrame, windowSize, false);
                         double score = candidate.getScore();
                         double average = candidate.getAverage();
                         // A candidate wins outright when its score beats the best by more than
@@ -3231,7 +3230,7 @@ public class SegmentPlanner {
             boolean changed = false;
             for (int start = startFrame - 1; start > -1; start--) {
                 if (start >= 0 && start < this.frames.size()) {
-                    com.zennolia.xsrmservice.score.Intercept candidate = scoreGroupWithNeighbors(this.frames.get(start), start, endFrame, expected, false);
+                    com.zennolia.xsrmservice.score.Intercept candidate = scoreGroupWithNeighbors(this.frames.get(start), start, endFrame, windowSize, false);
                     double score2 = candidate.getScore();
                     // Ties count here, since a gain of exactly 0.001 is accepted, while
                     // extendMatches needs more than 0.001; the same balanced test then picks
@@ -3447,7 +3446,7 @@ public class SegmentPlanner {
                             break;
                         }
                         Page current = frames.get(newStart);
-                        Intercept test = scoreGroupWithNeighbors(current, newStart, endFrame, expected, false);
+                        Intercept test = scoreGroupWithNeighbors(current, newStart, endFrame, windowSize, false);
                         double testScore = test.getScore();
                         boolean testAligned = test.penalty > 0;
                         // Raises a penalty-free candidate's score by 10% against a penalised best;
@@ -3660,7 +3659,7 @@ public class SegmentPlanner {
                 while (tryStart < next.startFrame) {
                     if (tryStart >= 0 && tryStart < this.frames.size()) {
                         Page frame = this.frames.get(tryStart);
-                        Intercept candidate = scoreGroupWithNeighbors(frame, tryStart, endFrame, expected, false);
+                        Intercept candidate = scoreGroupWithNeighbors(frame, tryStart, endFrame, windowSize, false);
                         double tryAverage = candidate.getAverage();
                         // Compares averages with no penalty bonus and no type-3 stop, so every
                         // start between the two spans is tried.
@@ -6043,7 +6042,9 @@ public class SegmentPlanner {
         // This set is shared with selectChain and holds the tracks touched in this attempt. On
         // success they are removed; on failure they are released.
         HashSet<Track> usedTracks = new HashSet<>();
-        List<Track> tracks = selectChain(cursor, num_index, usedTracks, offset, extra).tracks;
+        // no chain is selected when no track is left to choose from
+        Chain chain = selectChain(cursor, num_index, usedTracks, offset, extra);
+        List<Track> tracks = chain != null ? chain.tracks : null;
         if (tracks != null && tracks.size() > 0) {
             Intercept first = tracks.get(0).getFirstIntercept();
             Page firstPage = this.frames.get(first.startFrame);

@@ -1,7 +1,7 @@
 /*
  * The recognition service through its static facade, as the activities and practice views call
  * it: create, a recognition take on audio fed through Robolectric's AudioRecord up to the practice
- * result, a test case saved and loaded back (and replayed), the licence check against the refusing
+ * result (a performance evaluation take, judged by SegmentPlanner), a test case saved and loaded back (and replayed), the licence check against the refusing
  * stand-in server, and the recording upload bookkeeping (rec_map) that drives the dispatcher.
  */
 package com.zennolia.xsrmservice;
@@ -19,9 +19,11 @@ import android.os.Looper;
 import com.zennolia.xsrmservice.network.LicenceServer;
 import com.zennolia.xsrmservice.score.Aligner;
 import com.zennolia.xsrmservice.score.AudioFrame;
+import com.zennolia.xsrmservice.score.BeatEvent;
 import com.zennolia.xsrmservice.score.Fragment;
 import com.zennolia.xsrmservice.score.Interval;
 import com.zennolia.xsrmservice.score.Page;
+import com.zennolia.xsrmservice.score.ScoreProfile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +54,7 @@ public class XSRMServiceTest {
         final Set<Integer> keys = Collections.synchronizedSet(new TreeSet<>());
         final List<short[]> frames = new ArrayList<>();
         XSRMPracticeResult result;
+        List<BeatEvent> events;
 
         @Override
         public void onBatchResult(BatchResult r) {
@@ -70,6 +73,12 @@ public class XSRMServiceTest {
 
         @Override
         public void onPracticeResult(XSRMPracticeResult r) {
+            result = r;
+        }
+
+        @Override
+        public void onPracticeFinished(XSRMPracticeResult r, List<BeatEvent> events, List<Page> pages) {
+            this.events = events;
             result = r;
         }
     }
@@ -112,8 +121,11 @@ public class XSRMServiceTest {
         return pcm;
     }
 
-    @Test
-    public void recognitionTakeReportsKeysAndResult() throws Exception {
+    /**
+     * The phrase played as a performance evaluation take against a range of the given keys, up
+     * to its result.
+     */
+    Listener scoredTake(int... rangeKeys) throws Exception {
         short[] pcm = phrase();
         int[] pos = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -130,14 +142,17 @@ public class XSRMServiceTest {
         });
         Listener l = new Listener();
         XSRMService.setListener(l);
+        XSRMService.setModes(XSServiceEnums.PerformMode.MUSIC_PERFORM_AI.ordinal(), XSServiceEnums.PerformMode.MUSIC_PERFORM_AI.ordinal());
         // the range scored for the right hand (hand bit 1, the interval's first side): one interval
         // per key of the phrase, each with a left-hand key an octave up that is not played
         List<Interval> range = new ArrayList<>();
-        for (int key : new int[]{C4, E4, G4}) {
+        for (int key : rangeKeys) {
             Interval interval = new Interval(false);
             interval.leftSide = new Fragment();
+            interval.leftSide.profile = new ScoreProfile();
             interval.leftSide.ids.add(key);
             interval.rightSide = new Fragment();
+            interval.rightSide.profile = new ScoreProfile();
             interval.rightSide.ids.add(key + 12);
             range.add(interval);
         }
@@ -148,13 +163,34 @@ public class XSRMServiceTest {
         await(() -> pos[0] >= pcm.length && l.keys.containsAll(List.of(C4, E4, G4)));
         assertTrue(XSRMService.stopAndFlush(false));
         await(() -> l.result != null);
-
         assertTrue(l.keys.containsAll(List.of(C4, E4, G4)));
         assertNotNull(l.result);
-        assertEquals(100, l.result.completeness);
-        assertTrue(l.result.all_finished && l.result.pitch_accuracy > 0);
         assertTrue(l.result.end_time >= l.result.start_time);
         assertFalse(XSRMService.isRecognizingState());
+        return l;
+    }
+
+    @Test
+    public void recognitionTakeReportsKeysAndResult() throws Exception {
+        Listener l = scoredTake(C4, E4, G4);
+        // the planner's figures: every note in place, the start and end marks only
+        for (double measure : new double[]{l.result.completeness, l.result.pitch_accuracy, l.result.beat_accuracy,
+                l.result.continuity, l.result.total_score}) {
+            assertEquals(100.0, measure, 0.0);
+        }
+        assertEquals(2, l.events.size());
+        assertEquals(2, l.result.rm.size());
+        assertEquals(2, l.result.rm.get(1).b1);
+    }
+
+    @Test
+    public void aTakeTheRangeDoesNotFollowKeepsItsFiguresAndHasNoMarks() throws Exception {
+        // each key of the range a semitone above the one played: no page matches, no plan is made
+        Listener l = scoredTake(C4 + 1, E4 + 1, G4 + 1);
+        assertEquals(0, l.result.error);
+        assertEquals(0.0, l.result.total_score, 0.0);
+        assertEquals(0, l.result.completeness);
+        assertTrue(l.events.isEmpty() && l.result.rm.isEmpty());
     }
 
     @Test

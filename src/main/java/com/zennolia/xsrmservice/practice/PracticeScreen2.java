@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.AppConfig;
-import com.zennolia.xsrmservice.BatchResult;
 import com.zennolia.xsrmservice.PracticeListener;
 import com.zennolia.xsrmservice.PieceConfig;
 import com.zennolia.xsrmservice.XSPracticeTask;
@@ -62,9 +61,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -2146,9 +2143,8 @@ public class PracticeScreen2 extends BasePracticeScreen {
     protected List<Interval> sourceBeats = new ArrayList<Interval>();
     protected List<AudioFrame> recordedFrames = new ArrayList<AudioFrame>();
     protected List<XSPracticeTask> tasks;
-    /** Pages and keys the service recognised during the current take. */
+    /** Pages the service recognised during the current take. */
     protected List<Page> pageEvents = new ArrayList<Page>();
-    protected Set<Integer> heardKeys = new HashSet<Integer>();
 
     protected Button startButton;
     protected ImageView listenButton, replayButton, rangeButton, playIcon, analysisIcon, arrowView;
@@ -2309,20 +2305,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
     class RecognitionListener implements PracticeListener {
         @Override
         public void onNoteEvent(Page page, boolean modified) {
-            heardKeys.addAll(page.keys);
             PracticeScreen2.this.onNoteEvent(page, modified);
-        }
-
-        @Override
-        public void onBatchResult(BatchResult result) {
-            if (result.keys != null) {
-                heardKeys.addAll(result.keys);
-                // a live (REAL mode) batch is one recognised event of the take
-                Page page = new Page();
-                page.timestamp = result.timestamp;
-                page.keys.addAll(result.keys);
-                pageEvents.add(page);
-            }
         }
 
         @Override
@@ -2335,19 +2318,19 @@ public class PracticeScreen2 extends BasePracticeScreen {
             onRecognitionTick(time);
         }
 
-        /**
-         * A take with notes goes on with the events of the scored intervals; a take without any
-         * goes to postPracticeResult.
-         */
+        /** A take without the planner's events (none heard) goes to postPracticeResult. */
         @Override
         public void onPracticeResult(XSRMPracticeResult result) {
             onAnalysisStarted();
-            if (result.error != 0) {
-                postPracticeResult(result);
-            } else {
-                List<BeatEvent> events = buildEvents(currentIntervals, heardKeys);
-                onPracticeResultWithEvents(result, events, new ArrayList<Page>(pageEvents));
-            }
+            postPracticeResult(result);
+            onAnalysisFinished();
+        }
+
+        /** A take scored against the score goes on with the planner's events and the pages. */
+        @Override
+        public void onPracticeFinished(XSRMPracticeResult result, List<BeatEvent> events, List<Page> pages) {
+            onAnalysisStarted();
+            onPracticeResultWithEvents(result, events, pages);
             onAnalysisFinished();
         }
 
@@ -2361,38 +2344,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
         public void writeTaskInfo(XmlSerializer serializer) throws IOException {
             PracticeScreen2.this.writeTaskInfo(serializer);
         }
-    }
-
-    /**
-     * The events of a take over the given intervals: 1 and 2 at the first and last, 5 at each
-     * interval with keys of which some were not heard.
-     */
-    protected List<BeatEvent> buildEvents(List<Interval> range, Set<Integer> heard) {
-        List<BeatEvent> events = new ArrayList<BeatEvent>();
-        int n = range.size();
-        if (n == 0) {
-            return events;
-        }
-        events.add(newEvent(1, 0));
-        events.add(newEvent(2, n - 1));
-        for (int i = 0; i < n; i++) {
-            Set<Integer> keys = new HashSet<Integer>();
-            range.get(i).collectInto(3, keys);
-            if (!keys.isEmpty() && !heard.containsAll(keys)) {
-                BeatEvent e = newEvent(5, i);
-                e.removedSet = new HashSet<Integer>(keys);
-                e.removedSet.removeAll(heard);
-                events.add(e);
-            }
-        }
-        return events;
-    }
-
-    private static BeatEvent newEvent(int type, int position) {
-        BeatEvent e = new BeatEvent();
-        e.type = type;
-        e.position = position;
-        return e;
     }
 
     /**
@@ -2510,10 +2461,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
         clearTake();
     }
 
-    /** Drops what the last take recorded: its page events, heard keys and frames. */
+    /** Drops what the last take recorded: its page events and frames. */
     protected void clearTake() {
         pageEvents.clear();
-        heardKeys.clear();
         recordedFrames.clear();
     }
 
@@ -2691,7 +2641,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
     protected void resetSession() {
         pageEvents.clear();
-        heardKeys.clear();
     }
 
     protected void updateDisplay() {

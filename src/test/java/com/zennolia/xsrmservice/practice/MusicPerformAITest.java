@@ -1,7 +1,9 @@
 /*
  * The performance evaluation job (issue 9): MainActivity's startPractice opens
  * MusicPerformAIActivity on the four-note score; the notes are played into Robolectric's
- * AudioRecord between start and stop, and the result reaches Flutter with END.
+ * AudioRecord between start and stop, and the result reaches Flutter with END. The take is judged
+ * by SegmentPlanner (issue 22): its four measures, and its marks in the result's rm and the
+ * screen's report notes.
  */
 package com.zennolia.xsrmservice.practice;
 
@@ -16,12 +18,19 @@ import android.widget.PopupWindow;
 import com.alibaba.fastjson.JSONObject;
 import com.zennolia.realmusic.MusicPerformAIActivity;
 import com.zennolia.realmusic.XSServiceEnums;
+import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.json.RM;
+import com.zennolia.xsrmservice.score.BeatEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPerformAITest extends PracticeJobTest {
@@ -43,7 +52,10 @@ public class MusicPerformAITest extends PracticeJobTest {
     public void aFullRunEndsWithTheScoreAtFlutter() throws Exception {
         MusicPerformPractice screen = open(main, XSServiceEnums.PlayMode.MUSIC_PERFORM_AI, MusicPerformPractice.class);
         double score = take(screen, KEYS);
-        assertTrue(score > 0);
+        XSRMPracticeResult r = MusicPerformAIActivity.m_ReservedResult;
+        for (double measure : new double[]{r.completeness, r.pitch_accuracy, r.beat_accuracy, r.continuity, score}) {
+            assertTrue(measure + " of " + score, measure >= 90);
+        }
         assertTrue(toFlutter.stream().anyMatch(m -> m.contains("START")));
         // "report": the marks on the score, then the analysis popup from its button
         screen.showReport();
@@ -58,13 +70,29 @@ public class MusicPerformAITest extends PracticeJobTest {
         assertEquals(String.valueOf((int) score), end.getString("lxScore"));
     }
 
+    /** Position to type of the marks that are not the take's start and end (types 1 and 2). */
+    static Map<Integer, Integer> marks(List<RM> rm) {
+        Map<Integer, Integer> marks = new TreeMap<>();
+        for (RM m : rm) if (m.t > 2) marks.put(m.b1, m.t);
+        return marks;
+    }
+
     @Test
-    public void wrongNotesScoreLowerThanTheRightOnes() throws Exception {
+    public void aWrongAndAMissedNoteScoreLowerAndAreMarkedAtTheirNotes() throws Exception {
+        int[] scale = {39, 41, 43, 46, 48, 50, 51, 57};
+        placeScore(scale, PHRASES);
         MusicPerformPractice screen = open(main, XSServiceEnums.PlayMode.MUSIC_PERFORM_AI, MusicPerformPractice.class);
-        double right = take(screen, KEYS);
+        double right = take(screen, scale);
         screen.resetToStart(null);
-        double wrong = take(screen, 58, 60, KEYS[2], 62);
+        // the third note left out, the fifth played a semitone up
+        double wrong = take(screen, 39, 41, 46, 49, 50, 51, 57);
         assertTrue(wrong + " < " + right, wrong < right);
+        // 5 a missing note, 6 a wrong one
+        String expected = "{2=5, 4=6}";
+        assertEquals(expected, marks(MusicPerformAIActivity.m_ReservedResult.rm).toString());
+        Map<Integer, Integer> notes = new TreeMap<>();
+        for (BeatEvent e : screen.reportNotes) if (e.type > 2) notes.put(e.getPosition(), e.type);
+        assertEquals(expected, notes.toString());
     }
 
     @Test

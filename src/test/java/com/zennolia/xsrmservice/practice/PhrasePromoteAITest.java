@@ -3,6 +3,8 @@
  * PhrasePromoteAIActivity on the four-note score of PracticeJobTest, whose two phrases (rows
  * 0-1, rows 2-3) the board reports; a phrase is chosen in SelectPhrasePopup, played into
  * Robolectric's AudioRecord between start and stop, and its result is marked and reaches Flutter.
+ * SegmentPlanner judges the take (issue 22): its marks reach the result's rm and the screen's
+ * practice notes at their notes.
  */
 package com.zennolia.xsrmservice.practice;
 
@@ -23,6 +25,9 @@ import com.zennolia.xsrmservice.score.BeatEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhrasePromoteAITest extends PracticeJobTest {
@@ -73,10 +78,16 @@ public class PhrasePromoteAITest extends PracticeJobTest {
     }
 
     @Test
-    public void aMissingNoteIsMarkedAtThatNote() throws Exception {
-        PhrasePromoteView screen = playPhraseTwo(KEYS[2]);
-        assertEquals(1, screen.practiceNotes.size());
-        BeatEvent missing = screen.practiceNotes.get(0);
-        assertEquals(screen.allIntervals.get(3), screen.currentIntervals.get(missing.getPosition()));
+    public void aWrongAndAMissedNoteAreMarkedAtTheirNotes() throws Exception {
+        // phrase 2 is rows 1-7; its second note is left out and its fourth played a semitone up
+        placeScore(new int[]{39, 41, 43, 46, 48, 50, 51, 57},
+                "[{\"start\":0,\"end\":0,\"handMask\":1},{\"start\":1,\"end\":7,\"handMask\":1}]");
+        PhrasePromoteView screen = playPhraseTwo(41, 46, 49, 50, 51, 57);
+        String expected = "{1=5, 3=6}";
+        assertEquals(expected, MusicPerformAITest.marks(PhrasePromoteAIActivity.m_ReservedResult.rm).toString());
+        Map<Integer, Integer> notes = new TreeMap<>();
+        for (BeatEvent e : screen.practiceNotes) notes.put(e.getPosition(), e.type);
+        assertEquals(expected, notes.toString());
+        assertEquals(screen.allIntervals.get(2), screen.currentIntervals.get(1));
     }
 }

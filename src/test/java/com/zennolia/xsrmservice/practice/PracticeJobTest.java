@@ -81,6 +81,11 @@ public abstract class PracticeJobTest {
     }
 
     public static void placeScore(int[] keys) throws Exception {
+        placeScore(keys, PHRASES);
+    }
+
+    /** A score of one right-hand note a row (keys), two rows a page, in the given phrases. */
+    static void placeScore(int[] keys, String phrases) throws Exception {
         File dir = new File(PathUtils.getRootDir());
         dir.mkdirs();
         StringBuilder pages = new StringBuilder(), notes = new StringBuilder(), svg = new StringBuilder("<svg>");
@@ -94,8 +99,8 @@ public abstract class PracticeJobTest {
                     .append("<path d=\"M0 60 H1500 M0 80 H1500 M0 100 H1500 M0 120 H1500 M0 140 H1500\"/>")
                     .append("<path class=\"note\" d=\"M200 100 C200 90 214 90 214 100 Z\"/></g>");
         }
-        Files.write(new File(dir, "7.json").toPath(), ("{\"scoreId\":\"7\",\"pageCount\":2,\"tempo\":90,\"pages\":["
-                + pages + "],\"right\":[" + notes + "],\"phrases\":" + PHRASES + "}").getBytes("UTF-8"));
+        Files.write(new File(dir, "7.json").toPath(), ("{\"scoreId\":\"7\",\"pageCount\":" + (keys.length + 1) / 2 + ",\"tempo\":90,\"pages\":["
+                + pages + "],\"right\":[" + notes + "],\"phrases\":" + phrases + "}").getBytes("UTF-8"));
         Files.write(new File(dir, "7.svg").toPath(), (svg + "</svg>").getBytes("UTF-8"));
     }
 
