@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,11 +94,13 @@ public class ScoreActivitiesTest {
         marks.setAccessible(true);
         assertNull(marks.get(rows.get(0)));
         assertEquals(1, ((List<?>) marks.get(rows.get(2))).size());
-        // its icon is about a note head (a staff space) wide
+        // its icon is about a note head (a staff space) wide, and drawn on its row, not cut off
         PracticeJobTest.Recorder canvas = new PracticeJobTest.Recorder();
         rows.get(2).draw(canvas);
-        assertEquals(1, canvas.bitmapWidths.size());
-        assertTrue("icon width " + canvas.bitmapWidths.get(0), canvas.bitmapWidths.get(0) >= 3);
+        assertEquals(1, canvas.bitmaps.size());
+        RectF icon = canvas.bitmaps.get(0);
+        assertTrue("icon width " + icon.width(), icon.width() >= 3);
+        assertTrue("icon " + icon, new RectF(0, 0, rows.get(2).getWidth(), rows.get(2).getHeight()).contains(icon));
     }
 
     @Test

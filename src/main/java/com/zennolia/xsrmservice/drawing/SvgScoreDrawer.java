@@ -200,6 +200,11 @@ public class SvgScoreDrawer {
         return (maxY - minY) / 8;
     }
 
+    /** Row pixels per score unit across: the score's x positions times this are x on the row. */
+    public double getScaleX() {
+        return scaleX;
+    }
+
     public void applyExtraSpacing(double spacing) {
         this.extraSpacing = spacing / 2;
     }

@@ -28,6 +28,7 @@ import com.zennolia.xsrmservice.model.PracticeMark;
 import com.zennolia.xsrmservice.common.PracticeState;
 import com.zennolia.xsrmservice.drawing.Code;
 import com.zennolia.xsrmservice.drawing.DrawState;
+import com.zennolia.xsrmservice.drawing.FrameBuffer;
 import com.zennolia.xsrmservice.drawing.GuzhengCode;
 import com.zennolia.xsrmservice.drawing.GuzhengTables;
 import com.zennolia.xsrmservice.drawing.KeyTable;
@@ -475,6 +476,7 @@ public class PracticeBoard extends BaseBoard {
         List<List<Integer>> notePaths = svgLoader.getNotePaths();
         for (int r = 0; r < rows.size(); r++) {
             PracticeMarkView row = (PracticeMarkView) rows.get(r);
+            placeNotes(row, row.svgScoreDrawer.getScaleX());
             List<Integer> paths = r < notePaths.size() ? notePaths.get(r) : new ArrayList<Integer>();
             for (int i = 0; i < row.noteImages.size(); i++) {
                 Interval note = row.noteImages.valueAt(i);
@@ -518,6 +520,24 @@ public class PracticeBoard extends BaseBoard {
             if (row.bitmapMarks != null) {
                 row.bitmapMarks.clear();
                 row.bitmapMarks = null;
+            }
+        }
+    }
+
+    /**
+     * 行上各音符声部的 x (level, rank) 乘以 factor: 由乐谱单位 (或上次排版的像素) 换成行绘制器画出的
+     * 像素, 行视图、光标与点击都按行内像素读它; 声部的 top 取该行画出的顶线。
+     */
+    protected void placeNotes(PracticeMarkView row, double factor) {
+        FrameBuffer staff = new FrameBuffer(), frame = new FrameBuffer();
+        row.svgScoreDrawer.computeFrames(staff, frame);
+        for (int i = 0; i < row.noteImages.size(); i++) {
+            Interval note = row.noteImages.valueAt(i);
+            for (Fragment side : new Fragment[] {note.leftSide, note.rightSide}) {
+                if (side == null || side.profile == null) continue;
+                side.profile.level = (int) Math.round(side.profile.level * factor);
+                if (side.profile.rank >= 0) side.profile.rank = (int) Math.round(side.profile.rank * factor);
+                side.top = frame.top;
             }
         }
     }
@@ -789,7 +809,9 @@ public class PracticeBoard extends BaseBoard {
             drawer = drawerLayout.createDrawer(drawState);
 
             PracticeMarkView row = (PracticeMarkView)rows.get(i);
+            double oldScale = row.svgScoreDrawer.getScaleX();
             row.setSvgScoreDrawer(drawer);
+            placeNotes(row, drawer.getScaleX() / oldScale);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) row.getLayoutParams();
             params.leftMargin = params.rightMargin = ScoreBaseView.defaultScoreWidth;
             params.topMargin = params.bottomMargin = ScoreBaseView.labelTopOffset;
@@ -803,6 +825,7 @@ public class PracticeBoard extends BaseBoard {
 
         ScoringConfig.totalLength = (heights/size*(1.0f+ScoringConfig.maxValue*ScoringConfig.scaleFactor));
 
+        buildNoteRanges();
         drawState.mode = 1;
         redrawRows();
     }

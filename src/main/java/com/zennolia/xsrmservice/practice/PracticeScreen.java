@@ -279,11 +279,16 @@ public class PracticeScreen extends BasePracticeScreen{
         toolBarLayout = new LinearLayout(activity);
         toolBarLayout.setOrientation(LinearLayout.HORIZONTAL);
         toolBarLayout.setGravity(Gravity.CENTER_VERTICAL);
-        toolBarLayout.setId(R.id.ll_h_right_btns);
         RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, button);
         barParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutRoot.addView(toolBarLayout, barParams);
+        // 右侧按钮栏 (ScorePracticeView 的 rightButtonsLayout): 本界面没有右侧按钮, 它只标出右缘, 侧边控件排在其左
+        View rightButtons = new View(activity);
+        rightButtons.setId(R.id.ll_h_right_btns);
+        RelativeLayout.LayoutParams rightParams = new RelativeLayout.LayoutParams(0, 0);
+        rightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutRoot.addView(rightButtons, rightParams);
 
         backButton = new ImageView(activity);
         registerButtonImages(backButton, R.mipmap.lx_icon_back_nor, R.mipmap.lx_icon_back_sel, R.mipmap.lx_icon_back_nor);

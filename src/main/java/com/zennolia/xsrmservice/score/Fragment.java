@@ -16,6 +16,8 @@ public class Fragment {
     public ScoreProfile profile;
     public Set<Integer> ids = new HashSet<>();
     public Set<Integer> closed = ids;
+    /** The top line of the side's row as drawn (PracticeBoard.placeNotes), in row pixels. */
+    public double top;
 
     /*
      * The side calls of the practice screens' marks (Interval.findIndex*): each writes a mark
@@ -54,7 +56,8 @@ public class Fragment {
 
     /**
      * Draws the side's note head box into the buffer: from its x (the profile's level) to its
-     * right end (the profile's rank, or the same x when unknown), on the row's top line.
+     * right end (the profile's rank, or the same x when unknown), on the row's top line (top),
+     * in row pixels once the board has placed the side.
      */
     public void drawInto(FrameBuffer buffer) {
         if (profile == null) {
@@ -62,7 +65,7 @@ public class Fragment {
         }
         double x = profile.level;
         double r = profile.rank >= 0 ? profile.rank : x;
-        buffer.include(x, 0, Math.max(x, r), 0);
+        buffer.include(x, top, Math.max(x, r), top);
     }
 
     public boolean isValid() {

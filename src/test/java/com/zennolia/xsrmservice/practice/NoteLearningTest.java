@@ -18,11 +18,12 @@ import android.widget.TextView;
 
 import com.zennolia.realmusic.XSServiceEnums;
 import com.zennolia.xsrmservice.XSRMService;
-import com.zennolia.xsrmservice.score.NoteLayout;
+import com.zennolia.xsrmservice.model.ScoringConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Set;
 
@@ -93,18 +94,23 @@ public class NoteLearningTest extends PracticeJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
     public void rangeModePractisesOnlyTheTappedNotes() throws Exception {
         NoteLearningRangeAiScreen screen = open();
         screen.enterRangeMode();
         await(() -> !XSRMService.isRecognizingState());
         screen.onSelectRangeClick(screen.selectRangeButton);
-        // taps the second and third notes; the range's highlight starts at the first tapped note
+        // taps the drawn heads of the second and third notes (x 200 of the SVG's 1500 wide rows);
+        // the range's highlight starts at the first tapped head, and its start control is on screen
         PracticeBoard board = (PracticeBoard) screen.board;
-        NoteLayout second = board.defaultNoteRanges.get(1);
-        NoteLayout third = board.defaultNoteRanges.get(2);
-        tap(board.rows.get(second.row), second.leftX);
-        tap(board.rows.get(third.row), third.leftX);
-        assertTrue(board.startMark.x >= second.leftBound && board.startMark.x <= second.rightBound);
+        PracticeMarkView second = (PracticeMarkView) board.rows.get(1);
+        double head = 200 * second.svgScoreDrawer.getScaleX();
+        tap(second, head);
+        tap(board.rows.get(2), head);
+        double start = board.startMark.x - board.startMark.width / 2;
+        assertTrue("highlight at " + start + ", head at " + head, start <= head && start >= head - ScoringConfig.noteWidth);
+        Rect control = bounds(screen.startImage);
+        assertTrue("start control " + control, control.width() > 0 && control.left >= 0 && control.right <= screen.getRootView().getWidth());
         screen.onStartClick(screen.startImage);
         assertEquals(screen.intervals.subList(1, 3), screen.noteList);
         assertEquals(Set.of(KEYS[1]), screen.keyboardView.getHighlight());

@@ -182,10 +182,10 @@ public abstract class PracticeJobTest {
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
-    /** Keeps the colour of each path and the width of each bitmap drawn on it, in order. */
+    /** Keeps the colour of each path and where each bitmap is drawn on it, in order. */
     public static class Recorder extends Canvas {
         public final List<Integer> pathColors = new ArrayList<>();
-        public final List<Float> bitmapWidths = new ArrayList<>();
+        public final List<RectF> bitmaps = new ArrayList<>();
 
         public Recorder() {
             super(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888));
@@ -198,7 +198,7 @@ public abstract class PracticeJobTest {
 
         @Override
         public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
-            bitmapWidths.add(dst.width());
+            bitmaps.add(new RectF(dst));
         }
     }
 
