@@ -225,7 +225,7 @@ public class LiveGmHelper implements IPermissionCallback {
         for (int key : new TreeSet<>(result.keys)) {
             int code = key + 21;
             notes[i] = (code / 12 - 1) + NOTE_NAMES[code % 12];
-            mVolumes.put(notes[i], (int) Math.max(1, Math.min(127, Math.round(result.getAmplitude(key) * 127))));
+            mVolumes.put(notes[i], (int) Math.max(1, Math.min(127, Math.round(result.getScore(key) * 127))));
             i++;
         }
         onNotes(notes);

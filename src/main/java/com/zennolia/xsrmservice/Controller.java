@@ -334,6 +334,7 @@ public class Controller {
         mixer.start();
         detector.start();
         final List<AudioFrame> source = caseFrames;
+        caseFrames = null; // 加载的用例只回放这一次, 之后的录音又听麦克风
         captureThread = new Thread(new Runnable() {
             @Override
             public void run() {

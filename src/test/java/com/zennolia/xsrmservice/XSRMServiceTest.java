@@ -1,8 +1,9 @@
 /*
  * The recognition service through its static facade, as the activities and practice views call
  * it: create, a recognition take on audio fed through Robolectric's AudioRecord up to the practice
- * result, a test case saved and loaded back (and replayed), the licence check against the refusing
- * stand-in server, and the recording upload bookkeeping (rec_map) that drives the dispatcher.
+ * result, a test case saved and loaded back (and replayed for one take), the licence check against
+ * the refusing stand-in server, and the recording upload bookkeeping (rec_map) that drives the
+ * dispatcher.
  */
 package com.zennolia.xsrmservice;
 
@@ -37,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +182,19 @@ public class XSRMServiceTest {
         await(() -> l.result != null);
         assertEquals(frames.size(), l.frames.size());
         for (int i = 0; i < frames.size(); i++) assertTrue(java.util.Arrays.equals(frames.get(i).samples, l.frames.get(i)));
+        // the take after it listens to the microphone again
+        int[] read = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                read[0] += size;
+                LockSupport.parkNanos(2_000_000);
+                return size;
+            }
+        });
+        assertTrue(XSRMService.hasScore());
+        await(() -> read[0] > 0);
+        assertTrue(read[0] > 0);
     }
 
     @Test

@@ -2,7 +2,8 @@
  * Live note detection through the capture path: a synthesised piano-like phrase (C4, E4, G4, then
  * the chord C4-E4-G4) is fed frame by frame to PeakDetector, whose blocks reach the Recognizer
  * through ProcessingHandler; REAL mode reports the keys as BatchResults (message 24), POST mode with
- * recording on (PitchDetector) as Pages (messages 25/27).
+ * recording on (PitchDetector) as Pages (messages 25/27). Each key from C4 to C8 played alone is
+ * reported as itself.
  */
 package com.zennolia.xsrmservice.pitch;
 
@@ -62,6 +63,10 @@ public class CaptureRecognitionTest {
         addNote(pcm, 1.1, 1.0, E4);
         addNote(pcm, 1.6, 1.0, G4);
         for (int key : new int[]{C4, E4, G4}) addNote(pcm, 2.1, 1.0, key);
+        return frames(pcm);
+    }
+
+    static List<AudioFrame> frames(float[] pcm) {
         int frame = AudioConfig.blockSize / 2;
         List<AudioFrame> frames = new ArrayList<>();
         for (int start = 0; start + frame <= pcm.length; start += frame) {
@@ -73,6 +78,10 @@ public class CaptureRecognitionTest {
     }
 
     static List<Message> run(XSServiceEnums.InstrumentType mode, boolean recording) throws Exception {
+        return run(mode, recording, phrase());
+    }
+
+    static List<Message> run(XSServiceEnums.InstrumentType mode, boolean recording, List<AudioFrame> frames) throws Exception {
         Recognizer recognizer = new Recognizer(new Interpreter(ByteBuffer.allocate(0), null), new RecogEngine());
         recognizer.setMode(mode);
         recognizer.setRecording(recording);
@@ -86,7 +95,6 @@ public class CaptureRecognitionTest {
         PeakDetector detector = new PeakDetector(1000);
         detector.setResultHandler(blocks);
         detector.start();
-        List<AudioFrame> frames = phrase();
         for (AudioFrame f : frames) detector.enqueue(f);
         detector.setEndFrame(frames.get(frames.size() - 1));
         while (detector.isAlive()) {
@@ -109,6 +117,22 @@ public class CaptureRecognitionTest {
             if (m.what == 24) batches.add(new TreeSet<>(((BatchResult) m.obj).keys));
         }
         assertEquals(Arrays.asList(Set.of(C4), Set.of(E4), Set.of(G4), new TreeSet<>(Set.of(C4, E4, G4))), batches);
+    }
+
+    @Test
+    public void eachKeyFromC4ToC8AloneIsHeardAsItself() throws Exception {
+        // keys 39..87 one at a time: 0.4 s each, 0.3 s apart
+        List<Set<Integer>> played = new ArrayList<>();
+        float[] pcm = new float[(int) ((0.5 + 49 * 0.7) * RATE)];
+        for (int key = 39; key <= 87; key++) {
+            addNote(pcm, 0.5 + (key - 39) * 0.7, 0.4, key);
+            played.add(Set.of(key));
+        }
+        List<Set<Integer>> batches = new ArrayList<>();
+        for (Message m : run(XSServiceEnums.InstrumentType.XS_Acoustic_Piano_REAL, false, frames(pcm))) {
+            if (m.what == 24) batches.add(new TreeSet<>(((BatchResult) m.obj).keys));
+        }
+        assertEquals(played, batches);
     }
 
     @Test
