@@ -48,6 +48,8 @@ public class NoteLearningTest extends PracticeJobTest {
         NoteLearningRangeAiScreen screen = open();
         assertEquals(Set.of(KEYS[0]), screen.keyboardView.getHighlight());
         assertTrue(toFlutter.stream().anyMatch(m -> m.contains("START")));
+        // the hand-mode tip closes by itself (4 s) before the player starts
+        await(() -> latestPopup() == null || !latestPopup().isShowing());
         play(KEYS[0]);
         await(() -> screen.currentIndex == 1);
         assertEquals(Set.of(KEYS[1]), screen.keyboardView.getHighlight());
