@@ -1,14 +1,14 @@
 /*
  * Stand-in for the SoundTouch native library's Java binding (libsoundtouch, not available here),
  * keeping its obfuscated method names as the app calls them:
- *   a(rate, channels) set the format, b(tempo) set the tempo ratio, a(pitch) set the pitch ratio,
- *   a(samples, frames) put interleaved float samples, b(out, maxFrames) receive them (returns the
- *   frames written), b() flush the rest, a() clear.
+ *   a(rate, channels) set the format, b(tempo) and a(tempo) set the tempo ratio, a(samples, frames)
+ *   put interleaved float samples, b(out, maxFrames) receive them (returns the frames written),
+ *   b() flush the rest, a() clear.
  * Tempo is changed by WSOLA (overlap-add of 40 ms windows at a shifted hop, each aligned to the
- * best-matching offset), pitch by stretching with tempo/pitch and then resampling by pitch
- * (linear interpolation). At tempo and pitch 1 the samples pass through unchanged. After a flush
- * the output holds input length / tempo frames. Used by AudioPlayer (tempo) and pitch.Recognizer
- * (pitch).
+ * best-matching offset); pitch is kept. At tempo 1 the samples pass through unchanged. After a
+ * flush the output holds input length / tempo frames. Used by AudioPlayer (b: the lesson sound at
+ * the set tempo) and pitch.Recognizer (a: the practice screens pass 1 / the set tempo's ratio, so
+ * the microphone's take reaches the recogniser at the score's tempo, its keys unchanged).
  */
 package net.surina.soundtouch;
 
@@ -16,10 +16,8 @@ public class SoundTouch {
     private int sampleRate = 44100;
     private int channels = 1;
     private float tempo = 1.0f;
-    private float pitch = 1.0f;
 
     private final Fifo input = new Fifo();
-    private final Fifo stretched = new Fifo();
     private final Fifo output = new Fifo();
     private long inputFrames;
     private long outputFrames;
@@ -31,9 +29,8 @@ public class SoundTouch {
     private double[] hann;
     private float[] overlap;
     private double analysisPos;
-    private int lastStart = -1;
-    // resampler state
-    private double readPos;
+    // start of the last window, relative to input (negative once its input is dropped); MIN_VALUE: none yet
+    private int lastStart = Integer.MIN_VALUE;
 
     /** Sets the sample rate and channel count. */
     public void a(int sampleRate, int channels) {
@@ -47,15 +44,14 @@ public class SoundTouch {
         this.tempo = tempo > 0 ? tempo : 1.0f;
     }
 
-    /** Sets the pitch ratio (2 is an octave up, length kept). */
-    public void a(float pitch) {
-        this.pitch = pitch > 0 ? pitch : 1.0f;
+    /** Sets the tempo ratio, as b(float) does. */
+    public void a(float tempo) {
+        b(tempo);
     }
 
     /** Clears all buffered samples. */
     public void a() {
         input.clear();
-        stretched.clear();
         output.clear();
         inputFrames = 0;
         outputFrames = 0;
@@ -66,8 +62,7 @@ public class SoundTouch {
         for (int i = 0; i < window; i++) hann[i] = 0.5 - 0.5 * Math.cos(2 * Math.PI * i / window);
         overlap = new float[window * channels];
         analysisPos = 0;
-        lastStart = -1;
-        readPos = 0;
+        lastStart = Integer.MIN_VALUE;
     }
 
     /** Puts frames interleaved samples. */
@@ -95,31 +90,23 @@ public class SoundTouch {
         if (have > expected) output.truncate((int) (output.size() - (have - expected) * channels));
         else if (have < expected) output.write(new float[(int) (expected - have) * channels], 0, (int) (expected - have) * channels);
         input.clear();
-        stretched.clear();
         java.util.Arrays.fill(overlap, 0f);
         analysisPos = 0;
-        lastStart = -1;
-        readPos = 0;
+        lastStart = Integer.MIN_VALUE;
         inputFrames = 0;
         outputFrames = 0;
     }
 
     private void process(boolean flush) {
-        double speed = tempo / pitch;
-        Fifo stage1 = pitch == 1.0f ? output : stretched;
-        if (Math.abs(speed - 1.0) < 1e-6) {
-            stage1.write(input.data, input.head, input.size());
+        if (Math.abs(tempo - 1.0) < 1e-6) {
+            output.write(input.data, input.head, input.size());
             input.clear();
         } else {
             if (flush) {
                 int pad = (window + 2 * search + hop * 2) * channels;
                 input.write(new float[pad], 0, pad);
             }
-            stretch(speed, stage1);
-        }
-        if (pitch != 1.0f) {
-            if (flush) stretched.write(new float[channels], 0, channels);
-            resample(output);
+            stretch(tempo, output);
         }
     }
 
@@ -135,7 +122,7 @@ public class SoundTouch {
         while (analysisPos + search + window + hop < frames) {
             int nominal = (int) analysisPos;
             int start = nominal;
-            if (lastStart >= 0) {
+            if (lastStart != Integer.MIN_VALUE) {
                 // align with the natural continuation of the previous window
                 int natural = lastStart + hop;
                 double best = -Double.MAX_VALUE;
@@ -167,27 +154,6 @@ public class SoundTouch {
                 lastStart -= drop;
                 frames -= drop;
             }
-        }
-    }
-
-    private void resample(Fifo target) {
-        int frames = stretched.size() / channels;
-        float[] frame = new float[channels];
-        while (readPos + 1 < frames) {
-            int i = (int) readPos;
-            double f = readPos - i;
-            for (int c = 0; c < channels; c++) {
-                float a = stretched.data[stretched.head + i * channels + c];
-                float b = stretched.data[stretched.head + (i + 1) * channels + c];
-                frame[c] = (float) (a + (b - a) * f);
-            }
-            target.write(frame, 0, channels);
-            readPos += pitch;
-        }
-        int drop = (int) readPos;
-        if (drop > 0) {
-            stretched.skip(Math.min(drop, frames) * channels);
-            readPos -= drop;
         }
     }
 

@@ -209,8 +209,13 @@ public abstract class PracticeJobTest {
 
     /** A piano-like 0.6 s note of key (A0 = 0) into the microphone, after 0.2 s of silence. */
     void play(int key) {
+        play(key, 1);
+    }
+
+    /** The same note, 0.8 s / tempoRatio after the last one began (silence first). */
+    void play(int key, double tempoRatio) {
         double f = 440.0 * Math.pow(2.0, (key - 48) / 12.0);
-        for (int i = 0; i < RATE / 5; i++) audio.add((short) 0);
+        for (int i = 0; i < RATE * 0.8 / tempoRatio - RATE * 6 / 10; i++) audio.add((short) 0);
         for (int i = 0; i < RATE * 6 / 10; i++) {
             double t = i / (double) RATE;
             double env = Math.min(1.0, t / 0.005) * Math.exp(-t / 0.5);
