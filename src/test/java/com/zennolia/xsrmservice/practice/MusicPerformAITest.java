@@ -45,7 +45,9 @@ public class MusicPerformAITest extends PracticeJobTest {
         MusicPerformAIActivity.m_ReservedResult = null;
         screen.startButton.performClick();
         assertTrue(XSRMService.isRecognizing());
-        for (int key : keys) play(key);
+        synchronized (audio) {
+            for (int key : keys) play(key);
+        }
         await(audio::isEmpty);
         screen.startButton.performClick();
         await(() -> MusicPerformAIActivity.m_ReservedResult != null && screen.score > 0);

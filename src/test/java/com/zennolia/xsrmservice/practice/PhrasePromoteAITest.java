@@ -55,7 +55,9 @@ public class PhrasePromoteAITest extends PracticeJobTest {
         PhrasePromoteAIActivity.m_ReservedResult = null;
         screen.startButton.performClick();
         assertTrue(XSRMService.isRecognizing());
-        for (int key : keys) play(key);
+        synchronized (audio) {
+            for (int key : keys) play(key);
+        }
         await(audio::isEmpty);
         screen.startButton.performClick();
         await(() -> PhrasePromoteAIActivity.m_ReservedResult != null);

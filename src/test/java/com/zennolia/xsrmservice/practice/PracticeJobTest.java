@@ -66,9 +66,12 @@ public abstract class PracticeJobTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    Short s = audio.poll();
-                    buf[off + i] = s == null ? 0 : s;
+                // never between the samples of a note (or a take) that play adds
+                synchronized (audio) {
+                    for (int i = 0; i < size; i++) {
+                        Short s = audio.poll();
+                        buf[off + i] = s == null ? 0 : s;
+                    }
                 }
                 try {
                     Thread.sleep(2);
@@ -215,13 +218,17 @@ public abstract class PracticeJobTest {
     /** The same note, 0.8 s / tempoRatio after the last one began (silence first). */
     void play(int key, double tempoRatio) {
         double f = 440.0 * Math.pow(2.0, (key - 48) / 12.0);
-        for (int i = 0; i < RATE * 0.8 / tempoRatio - RATE * 6 / 10; i++) audio.add((short) 0);
+        List<Short> note = new ArrayList<>();
+        for (int i = 0; i < RATE * 0.8 / tempoRatio - RATE * 6 / 10; i++) note.add((short) 0);
         for (int i = 0; i < RATE * 6 / 10; i++) {
             double t = i / (double) RATE;
             double env = Math.min(1.0, t / 0.005) * Math.exp(-t / 0.5);
             double v = 0;
             for (int h = 1; h <= 6; h++) v += Math.sin(2 * Math.PI * f * h * t) / (h * h);
-            audio.add((short) (0.25 * env * v * 32767));
+            note.add((short) (0.25 * env * v * 32767));
+        }
+        synchronized (audio) {
+            audio.addAll(note);
         }
     }
 }
