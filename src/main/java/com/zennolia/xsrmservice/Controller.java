@@ -510,7 +510,19 @@ public class Controller {
         int played = hitCount + missCount;
         result.error = played == 0 ? 1 : 0;
         if (result.error == 0 && followsScore() && !phrases.isEmpty()) {
+            int planned = pendingEvents.size();
             planner.emitSegment(-1, true);
+            // a take that drifted from its windows gives no segment: emitPath moved the windows
+            // from the first drifting page on (applyScores), in which a planner of the range
+            // plans the pages again, once for each page at most
+            for (int n = phrases.size(); n > 0 && pendingEvents.size() == planned; n--) {
+                SegmentPlanner again = new NoteTrack(piece, range, 0, 0, rangeHands, 2).planner;
+                again.host = planner.host;
+                again.setSpans(spans);
+                again.setStrict(true);
+                for (Page page : new ArrayList<>(phrases)) again.pushMeasure(page);
+                again.emitSegment(-1, true);
+            }
             List<BeatEvent> events = new ArrayList<>();
             if (!segments.isEmpty()) {
                 ScoreSegment segment = segments.get(segments.size() - 1);

@@ -46,11 +46,12 @@ public class MusicPerformAITest extends PracticeJobTest {
         screen.startButton.performClick();
         assertTrue(XSRMService.isRecognizing());
         synchronized (audio) {
+            rest();
             for (int key : keys) play(key);
         }
         await(audio::isEmpty);
         screen.startButton.performClick();
-        await(() -> MusicPerformAIActivity.m_ReservedResult != null && screen.score > 0);
+        await(() -> MusicPerformAIActivity.m_ReservedResult != null);
         assertNotNull(MusicPerformAIActivity.m_ReservedResult);
         return MusicPerformAIActivity.m_ReservedResult.total_score;
     }
@@ -103,6 +104,15 @@ public class MusicPerformAITest extends PracticeJobTest {
         Map<Integer, Integer> notes = new TreeMap<>();
         for (BeatEvent e : screen.reportNotes) if (e.type > 2) notes.put(e.getPosition(), e.type);
         assertEquals(expected, notes.toString());
+    }
+
+    @Test
+    public void aTakeWithTwoStrayNotesIsStillJudged() throws Exception {
+        placeScore(new int[]{39, 41, 43, 46, 48, 50, 51, 57}, PHRASES);
+        MusicPerformPractice screen = open(main, XSServiceEnums.PlayMode.MUSIC_PERFORM_AI, MusicPerformPractice.class);
+        // a high key struck by mistake twice: the pages run ahead of the notes they play
+        double score = take(screen, 39, 63, 41, 43, 46, 63, 48, 50, 51, 57);
+        assertTrue("score " + score, score >= 60);
     }
 
     @Test

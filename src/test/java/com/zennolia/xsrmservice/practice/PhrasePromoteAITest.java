@@ -56,6 +56,7 @@ public class PhrasePromoteAITest extends PracticeJobTest {
         screen.startButton.performClick();
         assertTrue(XSRMService.isRecognizing());
         synchronized (audio) {
+            rest();
             for (int key : keys) play(key);
         }
         await(audio::isEmpty);

@@ -210,6 +210,16 @@ public abstract class PracticeJobTest {
         }
     }
 
+    /**
+     * The pause a player leaves after start, 0.4 s of silence into the microphone: the recogniser
+     * hears no onset in a take's first frames.
+     */
+    void rest() {
+        synchronized (audio) {
+            for (int i = 0; i < RATE * 4 / 10; i++) audio.add((short) 0);
+        }
+    }
+
     /** A piano-like 0.6 s note of key (A0 = 0) into the microphone, after 0.2 s of silence. */
     void play(int key) {
         play(key, 1);
