@@ -126,6 +126,7 @@ public class NoteLearningTest extends PracticeJobTest {
         screen.onStartClick(screen.startImage);
         assertEquals(screen.intervals.subList(1, 3), screen.noteList);
         assertEquals(Set.of(KEYS[1]), screen.keyboardView.getHighlight());
+        rest();
         play(KEYS[1]);
         play(KEYS[2]);
         await(() -> screen.practiceResult.all_finished);
