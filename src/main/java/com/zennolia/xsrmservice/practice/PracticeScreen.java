@@ -698,7 +698,8 @@ public class PracticeScreen extends BasePracticeScreen{
      */
     protected void showNoteAt(int index) {
         if (noteList == null) return;
-        if (noteList.size() == 0) return;
+        // past the last note (a phrase played through while the hand-mode tip showed) none is shown
+        if (noteList.size() <= index) return;
 
         Interval spn = noteList.get(index);
 

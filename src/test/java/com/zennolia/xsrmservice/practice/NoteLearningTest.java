@@ -8,11 +8,14 @@ package com.zennolia.xsrmservice.practice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -24,7 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +66,20 @@ public class NoteLearningTest extends PracticeJobTest {
         assertTrue(popup.isShowing() && showsText(popup.getContentView(), "已完成"));
         screen.exitPractice();
         assertTrue(toFlutter.stream().anyMatch(m -> m.contains("END") && m.contains("\"mode\":\"1\"")));
+    }
+
+    @Test
+    public void aPhrasePlayedWhileTheHandModeTipShowsEndsWhenTheTipCloses() throws Exception {
+        NoteLearningRangeAiScreen screen = open();
+        rest();
+        play(KEYS[0]);
+        play(KEYS[1]);
+        await(() -> screen.currentIndex == 2);
+        // the tip closes by itself 4 s after it opened, with no note left to show
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // the phrase's completion popup is still up
+        WindowManager windows = ((Activity) screen.getContext()).getWindowManager();
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().stream().anyMatch(v -> showsText(v, "已完成")));
     }
 
     @Test
