@@ -54,8 +54,10 @@ public class NoteLearningTest extends PracticeJobTest {
         NoteLearningRangeAiScreen screen = open();
         assertEquals(Set.of(KEYS[0]), screen.keyboardView.getHighlight());
         assertTrue(toFlutter.stream().anyMatch(m -> m.contains("START")));
-        // the hand-mode tip closes by itself (4 s) before the player starts
-        await(() -> latestPopup() == null || !latestPopup().isShowing());
+        // the phrase's prompt (the microphone muted) and hand-mode tip open 0.5 s in; the tip closes
+        // by itself 4 s later, before the player starts
+        await(() -> latestPopup() != null && latestPopup().isShowing());
+        await(() -> !latestPopup().isShowing());
         play(KEYS[0]);
         await(() -> screen.currentIndex == 1);
         assertEquals(Set.of(KEYS[1]), screen.keyboardView.getHighlight());
@@ -69,13 +71,18 @@ public class NoteLearningTest extends PracticeJobTest {
     }
 
     @Test
-    public void aPhrasePlayedWhileTheHandModeTipShowsEndsWhenTheTipCloses() throws Exception {
+    public void aPhrasePlayedBeforeTheHandModeTipClosesStaysFinished() throws Exception {
         NoteLearningRangeAiScreen screen = open();
         rest();
         play(KEYS[0]);
         play(KEYS[1]);
-        await(() -> screen.currentIndex == 2);
-        // the tip closes by itself 4 s after it opened, with no note left to show
+        // heard while the main looper's clock stands still, before the phrase's prompt and tip (0.5 s in)
+        for (int i = 0; i < 800 && screen.currentIndex < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, screen.currentIndex);
+        // the tip opens, then closes by itself 4 s later, with no note left to show
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         // the phrase's completion popup is still up
         WindowManager windows = ((Activity) screen.getContext()).getWindowManager();

@@ -59,8 +59,10 @@ public class PracticeTempoSelectorTest extends PracticeJobTest {
         screen.retryCurrent();
         PhrasePromoteAIActivity.m_ReservedResult = null;
         screen.startButton.performClick();
-        play(KEYS[2], screen.soundConfig.tempoRatio);
-        play(KEYS[3], screen.soundConfig.tempoRatio);
+        synchronized (audio) {
+            play(KEYS[2], screen.soundConfig.tempoRatio);
+            play(KEYS[3], screen.soundConfig.tempoRatio);
+        }
         await(audio::isEmpty);
         screen.startButton.performClick();
         await(() -> PhrasePromoteAIActivity.m_ReservedResult != null);
