@@ -491,7 +491,8 @@ public class Controller {
     /**
      * Recognizer 结束 (what 2): 取出未发出的一页, 报告本次练习结果. A take followed against the
      * score ends with the planner's last segment: its figures as setTiming names them, its events
-     * (also as the result's rm) and the pages, to onPracticeFinished.
+     * (also as the result's rm), its page-to-interval map (extraData) and the pages, to
+     * onPracticeFinished.
      */
     protected void finishSession() {
         playing = false;
@@ -531,6 +532,9 @@ public class Controller {
                 result.beat_accuracy = segment.owner.slowIndex;
                 result.continuity = segment.owner.fastIndex;
                 result.total_score = segment.owner.totalScore;
+                // page index (of the pages below) to the matched interval, from which the report
+                // follows the recording
+                result.extraData = segment.indexMap;
                 events = segment.items;
             }
             result.rm = PracticePractice.marksOf(events);

@@ -2272,6 +2272,8 @@ public class PracticeScreen2 extends BasePracticeScreen {
         layoutRoot.addView(boardContainer, lp);
         board = createScoreBoard(activity, boardContainer, bookId, pieceId, orientation);
         board.setOrientation(orientation);
+        board.setIndicatorColorResId(R.drawable.xs_indicator_bar_21jan);
+        board.setIndicatorSytle(2);
         boardContainer.addView(board, new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
@@ -2336,6 +2338,14 @@ public class PracticeScreen2 extends BasePracticeScreen {
         @Override
         public void onRecordEnd(long time) {
             onRecognitionTick(time);
+        }
+
+        /** While the player plays (the report's recording too), the board's cursor follows its position. */
+        @Override
+        public void onSync(boolean active, double time, long frameMs) {
+            if (active && XSRMService.isLooping()) {
+                board.advanceTo(time + (frameMs > 0L ? (System.currentTimeMillis() - frameMs) / 1000.0 : 0.0), 0L);
+            }
         }
 
         /** A take without the planner's events (none heard) goes to postPracticeResult. */

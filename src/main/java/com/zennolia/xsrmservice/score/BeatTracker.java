@@ -425,10 +425,14 @@ public class BeatTracker {
             }
         });
         int endPos = endNote.getPosition();
+        // Beats missed before a played end are left-out notes, not trailing ones: only an end
+        // that holds a missing beat itself is pulled back.
+        boolean endMissed = false;
+        for (BeatEvent ev : events) endMissed |= ev.type == 5 && ev.position == endPos;
         boolean modified = false;
         // 去掉紧贴结束位置的连续漏拍
         for (int m : missing) {
-            if (endPos - m >= 4) {
+            if (!endMissed || endPos - m >= 4) {
                 break;
             }
             missingBeats.remove(m);

@@ -68,6 +68,13 @@ public class MusicPerformAITest extends PracticeJobTest {
         // "report": the marks on the score, then the analysis popup from its button
         screen.showReport();
         assertEquals(3, screen.practiceMode);
+        // one report note a page the planner matched; listening to the take moves the cursor on
+        assertEquals(KEYS.length, screen.scoreNotes.size());
+        screen.reportButton.performClick();
+        assertTrue(XSRMService.isLooping());
+        await(() -> screen.board.noteIndex > 1);
+        assertTrue("note " + screen.board.noteIndex, screen.board.noteIndex > 1);
+        screen.reportButton.performClick();
         PopupWindow scorePopup = latestPopup();
         screen.analysisButton.performClick();
         assertTrue(latestPopup() != scorePopup && latestPopup().isShowing());
@@ -104,6 +111,19 @@ public class MusicPerformAITest extends PracticeJobTest {
         Map<Integer, Integer> notes = new TreeMap<>();
         for (BeatEvent e : screen.reportNotes) if (e.type > 2) notes.put(e.getPosition(), e.type);
         assertEquals(expected, notes.toString());
+    }
+
+    @Test
+    public void aNoteLeftOutOfATwoHandPieceIsMarkedAndTheTakeFollowedToItsEnd() throws Exception {
+        // right hand D4 F#4 | A4 F5, then left hand B3 C#4, a phrase each pair
+        placeScore(new int[]{41, 45, 48, 56, 38, 40}, "[{\"start\":0,\"end\":1,\"handMask\":1},"
+                + "{\"start\":2,\"end\":3,\"handMask\":1},{\"start\":4,\"end\":5,\"handMask\":2}]", 4);
+        MusicPerformPractice screen = open(main, XSServiceEnums.PlayMode.MUSIC_PERFORM_AI, MusicPerformPractice.class);
+        // F5 left out
+        take(screen, 41, 45, 48, 38, 40);
+        List<RM> rm = MusicPerformAIActivity.m_ReservedResult.rm;
+        assertEquals("{3=5}", marks(rm).toString());
+        assertTrue("the end at the last note", rm.stream().anyMatch(m -> m.t == 2 && m.b1 == 5));
     }
 
     @Test

@@ -96,21 +96,27 @@ public abstract class PracticeJobTest {
 
     /** A score of one right-hand note a row (keys), two rows a page, in the given phrases. */
     static void placeScore(int[] keys, String phrases) throws Exception {
+        placeScore(keys, phrases, keys.length);
+    }
+
+    /** The same score with the rows from leftFrom on played by the left hand. */
+    static void placeScore(int[] keys, String phrases, int leftFrom) throws Exception {
         File dir = new File(PathUtils.getRootDir());
         dir.mkdirs();
-        StringBuilder pages = new StringBuilder(), notes = new StringBuilder(), svg = new StringBuilder("<svg>");
+        StringBuilder pages = new StringBuilder(), right = new StringBuilder(), left = new StringBuilder(), svg = new StringBuilder("<svg>");
         for (int row = 0; row < keys.length; row++) {
             String sep = row == 0 ? "" : ",";
             pages.append(sep).append("{\"s\":").append(row).append(",\"p\":").append(row / 2)
                     .append(",\"y\":").append(300 * (row % 2 + 1)).append(",\"h\":100}");
-            notes.append(sep).append("{\"offset\":").append(row * 4).append(",\"d\":4,\"s\":").append(row)
+            StringBuilder notes = row < leftFrom ? right : left;
+            notes.append(notes.length() == 0 ? "" : ",").append("{\"offset\":").append(row * 4).append(",\"d\":4,\"s\":").append(row)
                     .append(",\"m\":").append(row).append(",\"x\":200,\"r\":600,\"k\":[").append(keys[row]).append("]}");
             svg.append("<g page=\"").append(row / 2).append("\" width=\"1500\" height=\"200\">")
                     .append("<path d=\"M0 60 H1500 M0 80 H1500 M0 100 H1500 M0 120 H1500 M0 140 H1500\"/>")
                     .append("<path class=\"note\" d=\"M200 100 C200 90 214 90 214 100 Z\"/></g>");
         }
         Files.write(new File(dir, "7.json").toPath(), ("{\"scoreId\":\"7\",\"pageCount\":" + (keys.length + 1) / 2 + ",\"tempo\":90,\"pages\":["
-                + pages + "],\"right\":[" + notes + "],\"phrases\":" + phrases + "}").getBytes("UTF-8"));
+                + pages + "],\"right\":[" + right + "],\"left\":[" + left + "],\"phrases\":" + phrases + "}").getBytes("UTF-8"));
         Files.write(new File(dir, "7.svg").toPath(), (svg + "</svg>").getBytes("UTF-8"));
     }
 
@@ -220,7 +226,10 @@ public abstract class PracticeJobTest {
         }
     }
 
-    /** A piano-like 0.6 s note of key (A0 = 0) into the microphone, after 0.2 s of silence. */
+    /**
+     * A piano-like 0.6 s note of key (A0 = 0) into the microphone, after 0.2 s of silence; its last
+     * 50 ms fade out, as a released key does, so its end makes no click for the recogniser to hear.
+     */
     void play(int key) {
         play(key, 1);
     }
@@ -232,7 +241,7 @@ public abstract class PracticeJobTest {
         for (int i = 0; i < RATE * 0.8 / tempoRatio - RATE * 6 / 10; i++) note.add((short) 0);
         for (int i = 0; i < RATE * 6 / 10; i++) {
             double t = i / (double) RATE;
-            double env = Math.min(1.0, t / 0.005) * Math.exp(-t / 0.5);
+            double env = Math.min(1.0, t / 0.005) * Math.exp(-t / 0.5) * Math.min(1.0, (0.6 - t) / 0.05);
             double v = 0;
             for (int h = 1; h <= 6; h++) v += Math.sin(2 * Math.PI * f * h * t) / (h * h);
             note.add((short) (0.25 * env * v * 32767));
