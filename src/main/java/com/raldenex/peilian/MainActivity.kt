@@ -40,7 +40,7 @@ class MainActivity: FlutterActivity() {
         fun getCtx(): Context? = ctx
     }
 
-    fun getFlutterEngineDelegate(): BinaryMessenger = flutterEngine.dartExecutor
+    fun getFlutterEngineDelegate(): BinaryMessenger = flutterEngine!!.dartExecutor
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
