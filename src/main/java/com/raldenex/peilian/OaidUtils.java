@@ -85,9 +85,8 @@ public class OaidUtils {
     }
 
     private static String loadPemFromAssetFile(Context ctx, String assetName) {
-        try {
-            InputStream is = ctx.getAssets().open(assetName);
-            BufferedReader bf = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = ctx.getAssets().open(assetName);
+             BufferedReader bf = new BufferedReader(new InputStreamReader(is))) {
             StringBuilder sb = new StringBuilder();
             // readLine strips line endings, so each line gets '\n' back to keep the PEM layout.
             for(String line=bf.readLine(); line!=null; line=bf.readLine()) {
