@@ -79,12 +79,17 @@ public class PermissionHelper {
 			return;
 		if(mCallback == null)
 			return;
-		// On a granted first result, permissions named in the results leave the pending list, and
-		// any still pending are asked again; otherwise the decline callback gets the pending list.
+		// Granted permissions named in the results leave the pending list, and any still pending
+		// are asked again; on any denial the decline callback gets the pending list.
 		if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		{
 			for(int i = 0;i < grantResults.length;i++)
 			{
+				if(grantResults[i] != PackageManager.PERMISSION_GRANTED)
+				{
+					mCallback.onPermissionDecline(mRequestPermission.toArray(new String[mRequestPermission.size()]));
+					return;
+				}
 				for(int j = 0;j < mRequestPermission.size();j++)
 				{
 					if(mRequestPermission.get(j).equals(permissions[i]))

@@ -178,6 +178,13 @@ public class MainActivityTest {
         assertFalse(model.exists());
 
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        // reading granted, writing denied: declined, and nothing is copied
+        int[] partly = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED};
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, partly);
+        assertFalse(model.exists());
+
+        flutter.call("checkPermissionAndCopyModel", null);
+        asked = shadowOf(activity).getLastRequestedPermission();
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
         assertTrue(Files.readString(model.toPath()).startsWith("Placeholder"));
