@@ -30,8 +30,8 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class WeixinShareProxy extends WeixinShareParam implements ISlotShare {
@@ -145,6 +145,9 @@ public class WeixinShareProxy extends WeixinShareParam implements ISlotShare {
 
 	private void sendImg(String imgPath,String type,String img_pkg,int scene){
 		Bitmap bmp = BitmapFactory.decodeFile(imgPath);
+		if (bmp == null) {
+			return;
+		}
 		WXImageObject imgObj = new WXImageObject(bmp);
 
 		WXMediaMessage msg = new WXMediaMessage();
@@ -183,8 +186,10 @@ public class WeixinShareProxy extends WeixinShareParam implements ISlotShare {
 		// 设置缩略图
 
 		Bitmap bmp = getDiskBitmap(icon);
-		Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-        msg.thumbData = WxUtil.bmpToByteArrayOld(thumbBmp, true);
+		if (bmp != null) {
+			Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+			msg.thumbData = WxUtil.bmpToByteArrayOld(thumbBmp, true);
+		}
 		// 构造一个Req
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = type;
@@ -208,13 +213,15 @@ public class WeixinShareProxy extends WeixinShareParam implements ISlotShare {
 		try {
 			InputStream inputStream = MainActivity.getCtx().getAssets().open(pathString);
 			bitmap = BitmapFactory.decodeStream(new BufferedInputStream(inputStream));
+			inputStream.close();
 		} catch (Exception e) {
 			try {
 				// 不在assets中时，按文件路径读取
 				FileInputStream fileInputStream = new FileInputStream(pathString);
 				BufferedInputStream inputStream = new BufferedInputStream(fileInputStream);
 				bitmap = BitmapFactory.decodeStream(inputStream);
-			} catch (FileNotFoundException e1) {
+				inputStream.close();
+			} catch (IOException e1) {
 				e1.printStackTrace();
 				e.printStackTrace();
 			}
