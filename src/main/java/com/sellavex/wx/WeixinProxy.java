@@ -86,7 +86,9 @@ public class WeixinProxy implements ISlotPay {
 
 	    try {
 		    // A successful send gives no callback here; the result comes only through payRes.
-		    mApi.sendReq(req);
+		    if (!mApi.sendReq(req)) {
+			    payFail("微信支付请求发送失败");
+		    }
 	    } catch (Exception e) {
 		    e.printStackTrace();
 		    String msg = "微信支付异常:" + e.getMessage();
