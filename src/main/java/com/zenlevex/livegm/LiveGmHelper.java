@@ -548,22 +548,21 @@ public class LiveGmHelper implements IPermissionCallback {
                 AssetManager assetManager = mActivity.getResources().getAssets();
 
                 //通过管理器打开文件并读取
-                InputStream inputStream = assetManager.open(fileName);
-                // FileOutputStream truncates an existing file, so each call replaces the earlier
-                // copy with the asset's current bytes.
-                FileOutputStream fos = new FileOutputStream(filepathLocal);
+                try (InputStream inputStream = assetManager.open(fileName);
+                     // FileOutputStream truncates an existing file, so each call replaces the
+                     // earlier copy with the asset's current bytes.
+                     FileOutputStream fos = new FileOutputStream(filepathLocal)) {
 
-                byte[] buffer = new byte[8192];
-                int count = 0;
-                // read returns the number of bytes read, or -1 at the end of the stream, so the
-                // loop writes each chunk of up to 8192 bytes and stops at the end.
-                while ((count = inputStream.read(buffer)) > 0) {
-                    fos.write(buffer, 0, count);
+                    byte[] buffer = new byte[8192];
+                    int count = 0;
+                    // read returns the number of bytes read, or -1 at the end of the stream, so
+                    // the loop writes each chunk of up to 8192 bytes and stops at the end.
+                    while ((count = inputStream.read(buffer)) > 0) {
+                        fos.write(buffer, 0, count);
+                    }
+
+                    fos.flush();
                 }
-
-                fos.flush();
-                fos.close();
-                inputStream.close();
             } catch (IOException e) {
                 // An IOException is printed and the loop moves on to the next name, so one failed
                 // asset does not stop the others; the caller gets no sign of the failure.
