@@ -42,8 +42,8 @@ public class MusicPerformAIActivity extends Activity   implements  XSRMPracticeR
      */
     static int remoteId = 16;
     /**
-     * This class only overwrites it and never clears it. An END sent before any new valid result
-     * therefore reports the result stored earlier, which may come from a previous screen.
+     * It is cleared when a screen is created, so an END sent before any valid result on that
+     * screen reports no result.
      */
     public static XSRMPracticeResult m_ReservedResult = null;
 
@@ -60,6 +60,7 @@ public class MusicPerformAIActivity extends Activity   implements  XSRMPracticeR
         super.onCreate(savedInstanceState);
         UI_Utility.setFullScreen(this, false);
         setContentView(R.layout.activity_practice);
+        m_ReservedResult = null;
         // getExtras() returns null when the intent has no extras, and this line then throws. A
         // missing "practice_info" leaves currentPractice null, and creatXsView then throws when it
         // reads book_id.

@@ -86,6 +86,17 @@ public class MusicPerformAITest extends PracticeJobTest {
         assertEquals("END", end.getString("status"));
         assertEquals("3", end.getString("mode"));
         assertEquals(String.valueOf((int) score), end.getString("lxScore"));
+        // a new screen's take with no notes gives no result, and its END reports none, not the
+        // last screen's
+        MusicPerformPractice next = open(main, XSServiceEnums.PlayMode.MUSIC_PERFORM_AI, MusicPerformPractice.class);
+        XSRMPracticeResult before = next.practiceResult;
+        next.startButton.performClick();
+        next.startButton.performClick();
+        await(() -> next.practiceResult != before);
+        next.exitPractice();
+        end = JSONObject.parseObject(toFlutter.get(toFlutter.size() - 1));
+        assertEquals("END", end.getString("status"));
+        assertEquals("0", end.getString("lxScore"));
     }
 
     /** Position to type of the marks that are not the take's start and end (types 1 and 2). */
