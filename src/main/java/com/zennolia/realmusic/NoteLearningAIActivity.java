@@ -31,8 +31,8 @@ public class NoteLearningAIActivity extends Activity  implements XSRMPracticeRes
     LessonPracticeInfo currentPractice = null;
 
     /**
-     * It is static and this class never clears it, so it outlives the activity. An END sent before
-     * a new valid result arrives carries the previous one.
+     * It is static, so it outlives the activity. onCreate clears it, so an END sent before a new
+     * valid result arrives carries no result.
      */
     public static XSRMPracticeResult m_ReservedResult = null;
 
@@ -54,6 +54,7 @@ public class NoteLearningAIActivity extends Activity  implements XSRMPracticeRes
         // book_id.
         currentPractice =(LessonPracticeInfo) getIntent().getExtras().getParcelable("practice_info");
         topLayout =(RelativeLayout) findViewById(R.id.topLayout);
+        m_ReservedResult = null;
 
         creatXsView();
         // This needs the view that creatXsView just assigned. Calling it earlier would dereference
