@@ -34,8 +34,8 @@ public class PhrasePromoteAIActivity extends Activity  implements XSRMPracticeRe
     LessonPracticeInfo currentPractice = null;
 
     /**
-     * It is static, so it outlives this activity, and this class only overwrites it, never clears
-     * it. An END sent before any new valid result reports the earlier one.
+     * It is static, so it outlives this activity; this class clears it in onCreate and otherwise
+     * only overwrites it. An END sent before any valid result in this screen reports none.
      */
     public static XSRMPracticeResult m_ReservedResult = null;
 
@@ -55,6 +55,7 @@ public class PhrasePromoteAIActivity extends Activity  implements XSRMPracticeRe
         setContentView(R.layout.activity_practice);
         // 当前的练习
         currentPractice =(LessonPracticeInfo) getIntent().getExtras().getParcelable("practice_info");
+        m_ReservedResult = null;
         // 练习 View 的父页面
         topLayout =(RelativeLayout) findViewById(R.id.topLayout);
         // 生成 View 页面
