@@ -2432,6 +2432,7 @@ public class SegmentPlanner {
         } else {
             i = scoreGroup(frame, endOffset, this.windowSize);
         }
+        if (i == null) return;
         // Bit 1: left side is empty, bit 0: right side is empty
         int actualDynamics = 0;
         Side leftSide = i.leftSide;
@@ -5849,7 +5850,7 @@ public class SegmentPlanner {
                 // every selected chain.
                 Set<Track> allTracks = new HashSet<>();
                 Chain adaptive = selectChain(cursor, afternn, allTracks, aux1, aux2);
-                List<Track> complete = adaptive.tracks;
+                List<Track> complete = adaptive != null ? adaptive.tracks : null;
 
                 boolean confirmCommit1 = complete != null && complete.size() > 0;
                 if (confirmCommit1) {
@@ -6604,7 +6605,7 @@ public class SegmentPlanner {
         int i3Minus1 = -1;
         for (int i = start + 1; i < end; i++) {
             if (i == end - 1) {
-                seq3 = findBestMatch(i, i2 - 1, limit2, 0.5d);
+                seq3 = findBestMatch(i, i2, limit2, 0.5d);
                 if (seq3 != null && i2Minus1 != -1) {
                     int i9 = seq3.startFrame;
                     int i10 = seq3.endFrame;
