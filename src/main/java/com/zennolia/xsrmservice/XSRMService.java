@@ -240,7 +240,7 @@ public class XSRMService
                 // uses 7 days, 604,800,000 ms. Both passes set the same PathUtils static fields,
                 // so they run one after the other on this single thread.
                 PathUtils.retentionDays = 30;
-                PathUtils.retentionMillis = 1814400000L;
+                PathUtils.retentionMillis = PathUtils.retentionDays * 24L * 60 * 60 * 1000;
                 PathUtils.cleanupDir(getDataDir());
                 PathUtils.retentionMillis = 7 * 24 * 60 * 60 * 1000;
                 PathUtils.cleanupDir(getRecDir());
