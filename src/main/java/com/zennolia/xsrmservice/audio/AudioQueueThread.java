@@ -22,9 +22,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class AudioQueueThread extends Thread implements ProcessingHandler.Callback2, FrameListener {
-	protected AudioFrame endFrame;
+	protected volatile AudioFrame endFrame;
 	protected AudioFrame lastFrame;
-	protected boolean endMarked;
+	protected volatile boolean endMarked;
 
 	protected Handler handler = null;
 	protected BlockingQueue<AudioFrame> queue = new LinkedBlockingQueue<AudioFrame>();
@@ -125,8 +125,8 @@ public class AudioQueueThread extends Thread implements ProcessingHandler.Callba
 
 	@Override
 	public void setEndFrame(AudioFrame frame) {
-		endMarked = true;
 		endFrame = frame;
+		endMarked = true;
 	}
 
 	public boolean isStopped() {
