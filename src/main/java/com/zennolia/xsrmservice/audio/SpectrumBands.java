@@ -81,9 +81,9 @@ public class SpectrumBands {
         for (int i = 0; i < 231; i++) {
             bandEnergy[i] = 0.0;
         }
-        int maxBin = lowBins[230];
-        // Power is only refreshed for bins below the last lower-table edge, which is the upper
-        // bound of the last triangle summed from lowBins.
+        int maxBin = highBins[230];
+        // Power is only refreshed for bins below the last upper-table edge, which is the upper
+        // bound of the last triangle summed from highBins and is never below the lowBins one.
         for (int i = 0; i < maxBin; i++) {
             double re = complexBuffer[i * 2];
             double im = complexBuffer[i * 2 + 1];
