@@ -60,6 +60,17 @@ public class WaveReader {
 		return new String(array);
 	}
 
+	private void skipBytes(long n) throws IOException {
+		for (long i = 0; i < n; ++i) {
+			if (buffered.read() == -1)
+				throw new IOException("no more data!!!");
+		}
+		buffered.mark(1);
+		if (buffered.read() == -1)
+			throw new IOException("no more data!!!");
+		buffered.reset();
+	}
+
 	private void parseStream(InputStream stream) {
 		try {
 			input = stream;
@@ -82,8 +93,8 @@ public class WaveReader {
 			if (!fmtId.endsWith("fmt "))
 				throw new IllegalArgumentException("fmt miss, " + path + " is not a wave file.");
 
-			// Of the fmt chunk sizes, only 18 causes the 2-byte extension field to be skipped
-			// before the data id is read.
+			// Any fmt bytes past the first 16 are skipped, as are other chunks before the data
+			// chunk.
 			fmtSize = readUint32();
 
 			readInt16(); // audio format
@@ -99,11 +110,16 @@ public class WaveReader {
 
 			bitsPerSample = (int) readInt16();
 
-			if (fmtSize == 18) {
-				readInt16(); // ignore the extraSize
+			if (fmtSize > 16) {
+				skipBytes(fmtSize - 16 + (fmtSize & 1)); // ignore the extension
 			}
 
 			dataId = readString(4);
+			while (!dataId.endsWith("data")) {
+				long chunkSize = readUint32();
+				skipBytes(chunkSize + (chunkSize & 1));
+				dataId = readString(4);
+			}
 
 			if (!dataId.endsWith("data"))
 				throw new IllegalArgumentException("data miss, " + path + " is not a wave file.");
@@ -150,9 +166,9 @@ public class WaveReader {
 
 	/**
 	 * Writes chunkSize, sampleRate, byteRate and dataSize as little-endian 32-bit values; for
-	 * example, sampleRate 44100 (0xAC44) becomes the bytes 0x44, 0xAC, 0, 0. Format 1, block align
-	 * 4 and 16 bits per sample are fixed, and channels is written as one byte. The caller computes
-	 * both sizes and the byte rate.
+	 * example, sampleRate 44100 (0xAC44) becomes the bytes 0x44, 0xAC, 0, 0. Format 1 and 16 bits
+	 * per sample are fixed, block align is twice the channel count, and channels is written as one
+	 * byte. The caller computes both sizes and the byte rate.
 	 */
 	public static void writeHeader(OutputStream stream, long dataSize, long chunkSize, long sampleRate,
 			int numOfChannels, long byteRate) throws IOException {
@@ -174,7 +190,7 @@ public class WaveReader {
 				(byte) (byteRate & 0xFF), // Byte Rate
 				(byte) ((byteRate >> 8) & 0xFF), (byte) ((byteRate >> 16) & 0xFF), (byte) ((byteRate >> 24) & 0xFF),
 
-				4, 0, // Block Align
+				(byte) (numOfChannels * 2), 0, // Block Align
 				16, 0, // Bits per Sample
 				// data subchunk
 				'd', 'a', 't', 'a', // Subchunk0 ID
@@ -229,13 +245,13 @@ public class WaveReader {
 			if (retLen != 2)
 				throw new IOException("no more data!!!");
 			// The low byte is masked to unsigned and the high byte keeps its sign, so the bytes
-			// 0xFF, 0xFF give -1. A short read returns 0.
+			// 0xFF, 0xFF give -1. A short read throws an unchecked exception.
 			return (short) ((tmp[0] & 0xFF) | (tmp[1] << 8));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		return 0;
+		throw new IllegalStateException("no more data!!!");
 	}
 
 	public short[] getSamples() {
