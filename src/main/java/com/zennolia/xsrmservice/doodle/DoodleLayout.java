@@ -264,13 +264,14 @@ public class DoodleLayout extends RelativeLayout implements TouchGestureHandler.
         if (!writable) {
             return;
         }
-        // Only the local Path is cleared; points already added to currentBuilder stay in it.
+        // The stroke is dropped, so the refreshPage that follows saves nothing.
         strokePath.reset();
+        currentBuilder = null;
     }
 
     /**
-     * Runs when a finger lifts: the base layer reloads the current page's saved actions and the
-     * overlay's live stroke is dropped.
+     * Runs when a finger lifts: a finished stroke is saved to the current page, the base layer
+     * reloads the page's saved actions and the overlay's live stroke is dropped.
      */
     public void refreshPage() {
         if (!writable) {
@@ -283,6 +284,10 @@ public class DoodleLayout extends RelativeLayout implements TouchGestureHandler.
         int index = pageIndex;
         // Needs at least one page at pageIndex, so syncPages must have filled the list first.
         List<DoodleAction> pageActions = pages.pages.get(index).actions;
+        if (currentBuilder != null) {
+            pageActions.add(currentBuilder.build());
+            currentBuilder = null;
+        }
 
         baseView.setJCActionList(pageActions);
         baseView.invalidate();

@@ -1,7 +1,7 @@
 /*
  * DoodleLayout as BaseBoard sets it up (syncPages, setViewport): a finger stroke is recorded on
- * the overlay layer in page coordinates, and lifting the finger drops the live stroke, leaving
- * the page's saved actions (none) on the base layer.
+ * the overlay layer in page coordinates, and lifting the finger saves it to the page on the base
+ * layer; a tap is not saved.
  */
 package com.zennolia.xsrmservice.doodle;
 
@@ -28,7 +28,7 @@ public class DoodleLayoutTest {
     }
 
     @Test
-    public void recordsAStrokeAndDropsItOnLift() {
+    public void recordsAStrokeAndSavesItOnLift() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DoodleLayout layout = new DoodleLayout(activity);
         layout.syncPages(Arrays.asList("page-1"));
@@ -51,6 +51,10 @@ public class DoodleLayoutTest {
 
         touch(layout, MotionEvent.ACTION_UP, 90, 90);
         assertEquals(0, overlay.actions.size());
-        assertEquals(0, base.actions.size());
+        assertEquals(1, base.actions.size());
+
+        touch(layout, MotionEvent.ACTION_DOWN, 300, 300);
+        touch(layout, MotionEvent.ACTION_UP, 301, 300);
+        assertEquals(1, base.actions.size());
     }
 }
