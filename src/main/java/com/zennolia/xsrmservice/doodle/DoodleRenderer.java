@@ -98,12 +98,12 @@ public class DoodleRenderer {
                 x = mapper.mapX(x);
                 y = mapper.mapY(y);
                 int flags = 0;
-                // Because of the else-if, a one-point action gets only the start bit, and since
-                // the end branch below needs the end bit, such an action is not drawn. With two or
-                // more points the last one carries the end bit.
+                // A one-point action gets both the start and the end bit, so it can be drawn as a
+                // dot. With two or more points the last one carries the end bit.
                 if (j == 0) {
                     flags |= 0b1;
-                } else if (j == n - 1) {
+                }
+                if (j == n - 1) {
                     flags |= 0b10;
                 }
                 list.add(new StrokePoint(timestamp, x, y, flags));
