@@ -34,9 +34,9 @@ public class TouchGestureHandler {
     private GestureCallback callback;
 
     /**
-     * Ends a write gesture: a lift more than 4 px from the start adds the final segment, otherwise
-     * the stroke is cancelled, and in both cases refreshPage runs and the mode returns to 0. Other
-     * non-idle modes stay as they are.
+     * Ends a write gesture: a stroke that moved, or a lift more than 4 px from the start, adds the
+     * final segment, otherwise the tap is cancelled, and in both cases refreshPage runs and the
+     * mode returns to 0. Other non-idle modes stay as they are.
      */
     private void handleUp(MotionEvent event) {
         float upX = event.getX();
@@ -50,8 +50,8 @@ public class TouchGestureHandler {
             case MODE_WRITE:
                 if (callback != null) {
                     // Measured from the touch-down point, not from the last point, so a tap that
-                    // wobbled within 4 px is cancelled.
-                    if (isFarEnoughBy(upX, upY, startX, startY, 4)) {
+                    // wobbled within 4 px and never moved the last point is cancelled.
+                    if (isFarEnoughBy(upX, upY, startX, startY, 4) || lastX != startX || lastY != startY) {
                         ((DoodleLayout) callback).continueStroke(lastX, lastY, upX, upY);
                     } else {
                         ((DoodleLayout) callback).cancelStroke(upX, upY);

@@ -1,7 +1,7 @@
 /*
  * DoodleLayout as BaseBoard sets it up (syncPages, setViewport): a finger stroke is recorded on
  * the overlay layer in page coordinates, and lifting the finger saves it to the page on the base
- * layer; a tap is not saved.
+ * layer; a closed stroke lifted near its start is saved too, and a tap is not.
  */
 package com.zennolia.xsrmservice.doodle;
 
@@ -53,8 +53,15 @@ public class DoodleLayoutTest {
         assertEquals(0, overlay.actions.size());
         assertEquals(1, base.actions.size());
 
+        touch(layout, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(layout, MotionEvent.ACTION_MOVE, 260, 200);
+        touch(layout, MotionEvent.ACTION_MOVE, 260, 260);
+        touch(layout, MotionEvent.ACTION_MOVE, 203, 203);
+        touch(layout, MotionEvent.ACTION_UP, 201, 201);
+        assertEquals(2, base.actions.size());
+
         touch(layout, MotionEvent.ACTION_DOWN, 300, 300);
         touch(layout, MotionEvent.ACTION_UP, 301, 300);
-        assertEquals(1, base.actions.size());
+        assertEquals(2, base.actions.size());
     }
 }
