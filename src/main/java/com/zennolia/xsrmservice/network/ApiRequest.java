@@ -118,7 +118,6 @@ public class ApiRequest {
 		}
 		else if (method.equals("PUT")) {
 			String url = buildUrl();
-			url += "/" + (String) null;
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			int paramCount = paramNames.size();
 
