@@ -55,7 +55,11 @@ public class HttpUtil {
 			return "";
 		}
 		
-		return readBody(response);
+		try {
+			return readBody(response);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	public static String post(String url, List<NameValuePair> parameters) {
@@ -74,7 +78,11 @@ public class HttpUtil {
 			return "";
 		}
 		
-		return readBody(response);
+		try {
+			return readBody(response);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -106,6 +114,10 @@ public class HttpUtil {
 				reader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					reader.close();
+				} catch (Exception ignored) {
+				}
 				return "";
 			}
 		}
@@ -182,7 +194,11 @@ public class HttpUtil {
 			return "";
 		}
 		
-		return readBody(response);
+		try {
+			return readBody(response);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	public static String get(String url) {
@@ -198,6 +214,10 @@ public class HttpUtil {
 			return "";
 		}
 		
-		return readBody(response);
+		try {
+			return readBody(response);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 }
