@@ -312,6 +312,8 @@ public class Recognizer extends AudioQueueThread {
         eventBuffer.windowStart = 0;
         eventBuffer.pending.clear();
         activeBins.clear();
+        tracks.clear();
+        matchResults.clear();
     }
 
     /**
