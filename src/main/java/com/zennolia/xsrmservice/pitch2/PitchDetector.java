@@ -1695,14 +1695,14 @@ evaluate:
         new ArrayList<>(peakBins);
         analysisResult.strongPeaks = new ArrayList<>();
         int strongCount = strongBins.size();
-        // strongBins is ordered by level, so this loop ends at the first strong peak at or above
-        // topFreq; weaker peaks below topFreq that come after it are not copied.
+        // strongBins is ordered by level, so strong peaks at or above topFreq are skipped and the
+        // scan goes on to the weaker peaks below topFreq that come after them.
         for(int j = 0; j < strongCount; j++)
         {
             SpectrumBin spectrumbin2 = strongBins.get(j);
             double frequency = spectrumbin2.frequency;
             if(frequency >= topFreq)
-                break;
+                continue;
             SpectrumBin spectrumbin3 = new SpectrumBin(spectrumbin2.index, frequency, spectrumbin2.level);
             analysisResult.strongPeaks.add(spectrumbin3);
         }
