@@ -86,7 +86,7 @@ public class DownloadTask extends AsyncTask<Void, String, Long> {
                 // Hashing the URL gives a stable name, so the same URL always maps to the same
                 // cached file and a repeat download is skipped.
                 String md5 = HttpUtil.md5(url);
-                String fileName = md5;
+                fileName = md5;
                 if (extension != null) {
                     fileName += ("." + FileSuffixes.suffixOf(extension));
                 }
@@ -177,50 +177,55 @@ public class DownloadTask extends AsyncTask<Void, String, Long> {
         }
 
         FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
-        // For an HTTP 404 response, getInputStream throws FileNotFoundException, which
-        // doInBackground reports as a missing resource.
-        InputStream inputStream = conn.getInputStream();
+        InputStream inputStream = null;
+        try {
+            // For an HTTP 404 response, getInputStream throws FileNotFoundException, which
+            // doInBackground reports as a missing resource.
+            inputStream = conn.getInputStream();
 
-        // 任务已撤销
-        if (isCancelled()) {
-            return false;
-        }
-
-        int totalSize = conn.getContentLength();
-        // An unknown length of -1, or 0, becomes 1 so the division below never divides by zero.
-        if (totalSize <= 0) totalSize = 1;
-
-        byte data[] = new byte[2048];
-        int count;
-        long totalRead = 0;
-        String lastPercent = "";
-        while ((count = inputStream.read(data)) != -1) {
             // 任务已撤销
             if (isCancelled()) {
                 return false;
             }
 
-            totalRead += count;
-            fileOutputStream.write(data, 0, count);
+            int totalSize = conn.getContentLength();
+            boolean sizeKnown = totalSize > 0;
+            // An unknown length of -1, or 0, becomes 1 so the division below never divides by zero.
+            if (totalSize <= 0) totalSize = 1;
 
-            if (!silent) {
-                double currentProgress = 0D;
-                if (totalRead > 0 && totalSize > 0)
-                    currentProgress = (double) totalRead / totalSize;
-                // Example: with start 0, end 1 and 512 of 2048 bytes read, progress is 0.25 and
-                // "25" is published.
-                double progress = start + (currentProgress * (end - start));
-                String percent = String.valueOf((int) (progress * 100));
-                // Publishing only when the whole percent changes limits UI updates to one per
-                // percent step.
-                if (!percent.equals(lastPercent)) {
-                    lastPercent = percent;
-                    publishProgress("prog", percent);
+            byte data[] = new byte[2048];
+            int count;
+            long totalRead = 0;
+            String lastPercent = "";
+            while ((count = inputStream.read(data)) != -1) {
+                // 任务已撤销
+                if (isCancelled()) {
+                    return false;
+                }
+
+                totalRead += count;
+                fileOutputStream.write(data, 0, count);
+
+                if (!silent && sizeKnown) {
+                    double currentProgress = 0D;
+                    if (totalRead > 0 && totalSize > 0)
+                        currentProgress = (double) totalRead / totalSize;
+                    // Example: with start 0, end 1 and 512 of 2048 bytes read, progress is 0.25 and
+                    // "25" is published.
+                    double progress = start + (currentProgress * (end - start));
+                    String percent = String.valueOf((int) (progress * 100));
+                    // Publishing only when the whole percent changes limits UI updates to one per
+                    // percent step.
+                    if (!percent.equals(lastPercent)) {
+                        lastPercent = percent;
+                        publishProgress("prog", percent);
+                    }
                 }
             }
+        } finally {
+            fileOutputStream.close();
+            if (inputStream != null) inputStream.close();
         }
-        fileOutputStream.close();
-        inputStream.close();
 
         // Both streams are closed before the rename. The result is true only if the rename
         // succeeds and the task was not cancelled.
@@ -234,10 +239,10 @@ public class DownloadTask extends AsyncTask<Void, String, Long> {
 
     @Override
     protected void onPostExecute(Long result) {
+        this.loading = false;
         DownloadListener listener = getListener();
         if (listener == null) return;
 
-        this.loading = false;
         listener.onSuccess(extension, fileName, "");
     }
 
