@@ -535,8 +535,7 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
         if (phraseLoaded) {
             restartPractice(null);
             setRecordingUi(true);
-        }
-        if (againButton != null) {
+        } else if (againButton != null) {
             restartPractice(null);
             updateButtons(0);
         }
@@ -726,7 +725,8 @@ public class PhrasePromoteView extends PracticeScreen2 implements SelectPhrasePo
             Activity context = getParentRef();
             StringBuilder message = new StringBuilder();
             message.append(handOptions.get(practiceResult.phrase_index).title).append("已完成");
-            soundPool.play(soundIds.get("two_complete_one"), 1.0f, 1.0f, 0, 0, 1.0f);
+            if (soundIds.get("two_complete_one") != null)
+                soundPool.play(soundIds.get("two_complete_one"), 1.0f, 1.0f, 0, 0, 1.0f);
             CompleteOnePopup completeOnePopup = new CompleteOnePopup(context, message.toString(),
                     new CompleteOnePopup.OneChoiceListener() {
                         @Override
