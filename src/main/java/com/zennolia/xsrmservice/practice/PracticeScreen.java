@@ -635,14 +635,14 @@ public class PracticeScreen extends BasePracticeScreen{
     }
 
     /**
-     * The hint timer is cancelled first, so a pending NoteTimeoutTask does not run against
-     * released views. Setting callback to null stops advanceOrFinish from submitting a result
-     * after teardown.
+     * The hint timer and the next-phrase countdown are cancelled first, so neither a pending
+     * NoteTimeoutTask nor the countdown runs against released views. Setting callback to null
+     * stops advanceOrFinish from submitting a result after teardown.
      */
     @Override
     public void onDestroy() {
         cancelHintTimer();
-        board.releaseBitmaps();
+        cancelCountdown(this);
         XSRMService.removeListener(this);
 
         if (board != null){
@@ -1646,7 +1646,9 @@ public class PracticeScreen extends BasePracticeScreen{
         cancelHintTimer();
         showHandModeTip(this.currentPhraseName,2);
         super.replayPhrase(v);
-        XSRMService.setAudioMuted(false);
+        if (!AppConfig.strictMode) {
+            XSRMService.setAudioMuted(false);
+        }
     }
 
     protected void showGuide( ){
@@ -1833,7 +1835,7 @@ public class PracticeScreen extends BasePracticeScreen{
     protected void skipNote(View vi){
         if(this.currentIndex < noteList.size()){
             Interval currentNote = noteList.get(currentIndex);
-            advanceOrFinish(currentNote,HIGHLIGHT_COLOR);
+            advanceOrFinish(currentNote,ScorePracticeView.windowSize);
         }
     }
     /**
