@@ -464,8 +464,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
                 File exContentFolder = new File(PathUtils.getRootDir());
                 File exContent = new File(exContentFolder, ff);
 
-                FileInputStream is = new FileInputStream(exContent);
-                readTaskConfig(is, vt);
+                try (FileInputStream is = new FileInputStream(exContent)) {
+                    readTaskConfig(is, vt);
+                }
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -478,8 +479,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
             try {
                 File metronomeConfigFolder = new File(PathUtils.getRootDir());
                 File metronomeConfig = new File(metronomeConfigFolder, ff);
-                FileInputStream is = new FileInputStream(metronomeConfig);
-                readTempoConfig(is);
+                try (FileInputStream is = new FileInputStream(metronomeConfig)) {
+                    readTempoConfig(is);
+                }
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -490,8 +492,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
             try {
                 File ep = new File(PathUtils.getRootDir());
                 File epFile = new File(ep, ff);
-                FileInputStream is = new FileInputStream(epFile);
-                readRangeConfig(is);
+                try (FileInputStream is = new FileInputStream(epFile)) {
+                    readRangeConfig(is);
+                }
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -502,8 +505,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
             try {
                 File ep = new File(PathUtils.getRootDir());
                 File epFile = new File(ep, ff);
-                FileInputStream is = new FileInputStream(epFile);
-                readHandModeConfig(is);
+                try (FileInputStream is = new FileInputStream(epFile)) {
+                    readHandModeConfig(is);
+                }
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -1199,9 +1203,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
         int minBeat = board.indexOf(fs);
         int maxBeat = board.indexOf(ls);
 
-        if(minBeat > 0) setFirstBeat(minBeat, false);
+        if(minBeat >= 0) setFirstBeat(minBeat, false);
         // One past the part's last beat is passed, so the final beat stays on the board. The first
-        // beat is set only when it is above 0.
+        // beat is set whenever the part's first interval is found on the board.
         setLastBeat(maxBeat+1, false);
 
         applySelection(fs, ls, currentIntervals);
@@ -1273,7 +1277,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
     /**
      * For each bar in cl not yet claimed in clear: if bar-1 is unclaimed and has a segment, the
-     * two bars form one part. Otherwise, if bar-1 is unclaimed and bar+1 has a segment, the bar
+     * two bars form one part. Otherwise, if bar+1 is unclaimed and has a segment, the bar
      * pairs with bar+1; failing both, the bar becomes a one-bar part. Parts span at most two bars,
      * and the count of new parts is returned. For example, with cl {3,4} and segments at 3 and 4,
      * bar 3 pairs with 4, bar 4 is skipped as claimed, and the result is 1.
@@ -1307,7 +1311,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
                 }
                 else {
                     boolean nx = false;
-                    xy = clear.indexOfKey(minNote);
+                    xy = clear.indexOfKey(note1+1);
                     if(xy < 0) {
                         prev = segmentsByKey.get(note1+1, null);
                         if(prev != null)
@@ -1646,7 +1650,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
     @Override
     public void onDestroy() {
-        board.releaseBitmaps();
         XSRMService.removeListener(recognitionListener);
         if (board != null) {
             board.releaseBitmaps();
@@ -1852,7 +1855,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
             }
         }
 
-        applySelection(currentIntervals.get(minBarIndex), currentIntervals.get(maxBarIndex), currentIntervals);
+        applySelection(inte.get(minBarIndex), inte.get(maxBarIndex), inte);
 
         // When handMakePractice is true, every interval in the range is given the range mark
         // before the error and marked notes are drawn over it.
