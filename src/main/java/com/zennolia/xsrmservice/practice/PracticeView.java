@@ -436,6 +436,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		if (this.downloading && this.downloadTask != null && this.downloadTask.loading) {
 			if (detachListener) {
 				this.downloadTask.setListener(null);
+				this.downloading = false;
 			}
 
 			this.downloadTask.cancel(true);
@@ -530,6 +531,11 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	public void onDestroy() {
 		// Drops the delegate so no further results or actions are sent to it.
 		this.resultDelegate = null;
+		this.player.release();
+		if (this.soundPool != null) {
+			this.soundPool.release();
+			this.soundPool = null;
+		}
 	}
 
 	@Override
@@ -1615,7 +1621,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		}
 
 		int seconds;
-		if (durationMs > 1000L) {
+		if (durationMs >= 1000L) {
 			seconds = (int) (durationMs / 1000L);
 		} else if (durationMs < 1000L && durationMs > 0L) {
 			seconds = 1;
@@ -1699,7 +1705,10 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 				this.post(new Runnable() {
 					@Override
 					public void run() {
-						PracticeView.this.resultDelegate.onPracticeResult(result);
+						XSRMPracticeResultDelegate delegate = PracticeView.this.resultDelegate;
+						if (delegate != null) {
+							delegate.onPracticeResult(result);
+						}
 
 						// A zero end time is filled with the current time and the shared piece
 						// length once the delegate has been called.
@@ -1891,7 +1900,8 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 				if (!isTempoChangeAllowed()) {
 					return false;
 				} else {
-					if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
+					if (event.getAction() == android.view.MotionEvent.ACTION_UP
+							|| event.getAction() == android.view.MotionEvent.ACTION_CANCEL) {
 						longPressing = false;
 						setViewOff(v);
 					}
@@ -1963,7 +1973,8 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 				if (!isTempoChangeAllowed()) {
 					return false;
 				} else {
-					if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
+					if (event.getAction() == android.view.MotionEvent.ACTION_UP
+							|| event.getAction() == android.view.MotionEvent.ACTION_CANCEL) {
 						longPressing = false;
 						setViewOff(v);
 					}
