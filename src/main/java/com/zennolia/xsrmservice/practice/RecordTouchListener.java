@@ -1,6 +1,7 @@
 /*
- * Clears the panel's longPressing flag when the finger lifts, when tempo changes are allowed. The
- * long-click listeners set that flag before starting repeated tempo changes.
+ * Clears the panel's longPressing flag when the finger lifts or the gesture is cancelled, when
+ * tempo changes are allowed. The long-click listeners set that flag before starting repeated
+ * tempo changes.
  */
 package com.zennolia.xsrmservice.practice;
 
@@ -18,7 +19,8 @@ class RecordTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         if (!panel.isTempoChangeAllowed()) return false;
 
-        if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
             panel.longPressing = false;
         // Returning false leaves the event to the view, so its click and long-click handling still
         // run.
