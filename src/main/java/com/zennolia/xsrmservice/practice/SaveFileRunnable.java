@@ -13,6 +13,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
@@ -30,11 +31,12 @@ class SaveFileRunnable implements Runnable {
         List items = this.items;
 
         Date now = new Date();
+        FileOutputStream outputStream = null;
         try {
             // Write to a temporary ".xs_" file first, then rename it to the target path
             String nextFileName = filePath.replace(".xss", ".xs_");
             File next = new File(nextFileName);
-            FileOutputStream outputStream = new FileOutputStream(next);
+            outputStream = new FileOutputStream(next);
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
             DataOutputStream dataOutputStream = new DataOutputStream(bufferedOutputStream);
 
@@ -54,6 +56,14 @@ class SaveFileRunnable implements Runnable {
             next.renameTo(new File(filePath));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
