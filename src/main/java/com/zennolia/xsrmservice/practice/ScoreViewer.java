@@ -416,7 +416,7 @@ public class ScoreViewer extends BasePracticeScreen {
             backButton.setVisibility(View.INVISIBLE);
         }
         if (bgmUrl != null) {
-            this.metrics.cursorX += buttonWidth;
+            this.metrics.cursorX = bw + buttonWidth + buttonWidth;
             params = new RelativeLayout.LayoutParams((int)buttonTop, (int)buttonTop);
             params.leftMargin = (int)metrics.cursorX;
             params.topMargin = (int)topMargin;
