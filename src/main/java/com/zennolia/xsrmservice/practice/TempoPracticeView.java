@@ -197,7 +197,9 @@ public class TempoPracticeView extends ScorePracticeView2 {
             }
         }
 
-        tempoPopup.b(layoutBase);
+        if (tempoPopup != null) {
+            tempoPopup.b(layoutBase);
+        }
     }
 
     @Override
