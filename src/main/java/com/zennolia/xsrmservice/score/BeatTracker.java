@@ -229,8 +229,9 @@ public class BeatTracker {
     }
 
     public void removeEventAt(int position) {
+        BeatEvent ev = eventMap.get(position);
         eventMap.remove(position);
-        usedPositions.remove(position);
+        if (ev != null) usedPositions.remove(ev.value);
     }
 
     /**
@@ -396,7 +397,7 @@ public class BeatTracker {
             // check.
             if (ev.type == 5) continue;
             if (missingBeats.contains(ev.position) ||
-                    (ev.altPosition >= 0 && missingBeats.contains(ev.altPosition))) {
+                    (ev.altPosition > 0 && missingBeats.contains(ev.altPosition))) {
                 ev.state = BeatEvent.STATE_REMOVED;
                 continue;
             }
