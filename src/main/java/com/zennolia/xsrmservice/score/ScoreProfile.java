@@ -266,7 +266,7 @@ public class ScoreProfile extends BaseRecord {
                     // A type-11 element is skipped if any element of its group's cluster is
                     // rejected.
                     Cluster source = el.group.cluster;
-                    int cc = source.elements.size();
+                    int cc = source == null ? 0 : source.elements.size();
                     for (int j = 0; j < cc; j++) {
                         Element e = source.elements.get(j);
                         if (e.isRejected()) {
@@ -284,8 +284,9 @@ public class ScoreProfile extends BaseRecord {
                     // type-17 elements go to a separate fallback total.
                     if (!cpns.contains(sl) && sl.levelInfo.isValid()) {
                         if (el.type == 17 && ((FlaggedElement) el).flagged) {
-                            lvph += sl.levelInfo.getLevel();
-                            cphs.add(sl);
+                            if (cphs.add(sl)) {
+                                lvph += sl.levelInfo.getLevel();
+                            }
                         } else {
                             lvpn += sl.levelInfo.getLevel();
                             cpns.add(sl);
@@ -343,7 +344,7 @@ public class ScoreProfile extends BaseRecord {
 
         if (this.tags == null) {
             this.tags = mp.tags;
-        } else {
+        } else if (mp.tags != null) {
             // Treats tags as a pipe-separated set; for example, "a|b" merged with "b|c" becomes
             // "a|b|c".
             String[] oldtg = this.tags.split("\\|");
