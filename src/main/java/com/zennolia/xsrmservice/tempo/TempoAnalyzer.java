@@ -133,6 +133,7 @@ public class TempoAnalyzer {
                 }
                 if (rightJump == -1) break;
                 rightJump++;
+                if (rightJump >= beats.size()) break;
                 Intercept beat2 = beats.get(rightJump);
                 // lastPage is still the fast beat's page here; it is only reassigned after this
                 // loop.
