@@ -1,6 +1,6 @@
 /*
- * Touch listener for TempoPracticeView that resets its longPressing field on ACTION_UP, and does
- * nothing while isTempoChangeAllowed returns false.
+ * Touch listener for TempoPracticeView that resets its longPressing field on ACTION_UP or
+ * ACTION_CANCEL, and does nothing while isTempoChangeAllowed returns false.
  */
 package com.zennolia.xsrmservice.practice;
 
@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Clears the long-press flag when the touch is released.
+ * Clears the long-press flag when the touch is released or cancelled.
  */
 class PracticeTouchListener implements View.OnTouchListener {
     final TempoPracticeView owner;
@@ -20,7 +20,8 @@ class PracticeTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (!owner.isTempoChangeAllowed()) return false;
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             owner.longPressing = false;
         }
         // Returning false leaves the event unconsumed, so the view's own touch and click handling

@@ -18,7 +18,8 @@ class ScoreTouchUpListener implements View.OnTouchListener {
             return false;
         }
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             screen.longPressing = false;
         }
         return false;
