@@ -298,8 +298,9 @@ public class XSRMService
             try {
                 File rootDir = new File(PathUtils.getRootDir());
                 File file = new File(rootDir, testcaseName);
-                FileInputStream fileStream = new FileInputStream(file);
-                return core.loadTestcaseXml(fileStream);
+                try (FileInputStream fileStream = new FileInputStream(file)) {
+                    return core.loadTestcaseXml(fileStream);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
