@@ -30,7 +30,7 @@ public class PieceConfig {
     public double leadBeats;
     public double pitch = 1.0;
 
-    // ---- 练习界面设置的播放参数 (issue 6: the UI's event is this type) ----
+    // ---- 练习界面设置的播放参数 (the UI's event is this type) ----
     // 音域 {最低, 最高}
     public int[] pitches = new int[2];
     public int startFrame;

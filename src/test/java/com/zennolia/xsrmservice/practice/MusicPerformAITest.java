@@ -1,8 +1,8 @@
 /*
- * The performance evaluation job (issue 9): MainActivity's startPractice opens
+ * The performance evaluation job: MainActivity's startPractice opens
  * MusicPerformAIActivity on the four-note score; the notes are played into Robolectric's
  * AudioRecord between start and stop, and the result reaches Flutter with END. The take is judged
- * by SegmentPlanner (issue 22): its four measures, and its marks in the result's rm and the
+ * by SegmentPlanner: its four measures, and its marks in the result's rm and the
  * screen's report notes.
  */
 package com.zennolia.xsrmservice.practice;

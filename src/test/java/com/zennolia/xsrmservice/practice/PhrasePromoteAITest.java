@@ -1,9 +1,9 @@
 /*
- * The phrase improvement job (issue 10): MainActivity's startPractice opens
+ * The phrase improvement job: MainActivity's startPractice opens
  * PhrasePromoteAIActivity on the four-note score of PracticeJobTest, whose two phrases (rows
  * 0-1, rows 2-3) the board reports; a phrase is chosen in SelectPhrasePopup, played into
  * Robolectric's AudioRecord between start and stop, and its result is marked and reaches Flutter.
- * SegmentPlanner judges the take (issue 22): its marks reach the result's rm and the screen's
+ * SegmentPlanner judges the take: its marks reach the result's rm and the screen's
  * practice notes at their notes.
  */
 package com.zennolia.xsrmservice.practice;
