@@ -247,10 +247,10 @@ public class ScoreProfile extends BaseRecord {
         // Stays false if no valid cluster is found, which marks the level as not computed.
         this.ready = false;
 
-        HashSet<Cluster> cphs = new HashSet<Cluster>();
-        HashSet<Cluster> cpns = new HashSet<Cluster>();
-        double lvph = 0;
-        double lvpn = 0;
+        HashSet<Cluster> flaggedClusters = new HashSet<Cluster>();
+        HashSet<Cluster> plainClusters = new HashSet<Cluster>();
+        double flaggedLevelSum = 0;
+        double plainLevelSum = 0;
         for (Entry<String, ElementList> ee : entries.entrySet()) {
             ElementList els = ee.getValue();
             int lens = els.items.size();
@@ -262,7 +262,7 @@ public class ScoreProfile extends BaseRecord {
 				}
                 // 忽略本项已有拒绝标旗的条目
                 if (el.type == 11) {
-                    boolean rej = false;
+                    boolean rejected = false;
                     // A type-11 element is skipped if any element of its group's cluster is
                     // rejected.
                     Cluster source = el.group.cluster;
@@ -270,26 +270,26 @@ public class ScoreProfile extends BaseRecord {
                     for (int j = 0; j < cc; j++) {
                         Element e = source.elements.get(j);
                         if (e.isRejected()) {
-                            rej = true;
+                            rejected = true;
                             break;
                         }
                     }
-                    if (rej) {
+                    if (rejected) {
 						continue;
 					}
                 }
-                Cluster sl = el.group.cluster;
-                if (sl != null) {
+                Cluster cluster = el.group.cluster;
+                if (cluster != null) {
                     // A cluster already counted as non-flagged is never counted again; flagged
                     // type-17 elements go to a separate fallback total.
-                    if (!cpns.contains(sl) && sl.levelInfo.isValid()) {
+                    if (!plainClusters.contains(cluster) && cluster.levelInfo.isValid()) {
                         if (el.type == 17 && ((FlaggedElement) el).flagged) {
-                            if (cphs.add(sl)) {
-                                lvph += sl.levelInfo.getLevel();
+                            if (flaggedClusters.add(cluster)) {
+                                flaggedLevelSum += cluster.levelInfo.getLevel();
                             }
                         } else {
-                            lvpn += sl.levelInfo.getLevel();
-                            cpns.add(sl);
+                            plainLevelSum += cluster.levelInfo.getLevel();
+                            plainClusters.add(cluster);
                         }
                     }
                 }
@@ -297,22 +297,22 @@ public class ScoreProfile extends BaseRecord {
 
         }
 
-        int cproc = cpns.size();
-        int cproj = cphs.size();
+        int plainCount = plainClusters.size();
+        int flaggedCount = flaggedClusters.size();
 
-        boolean realready = false;
+        boolean computed = false;
         // Non-flagged clusters take priority; for example, levels 3 and 4 give 7 / 2 = 3.5, which
         // truncates to 3. Flagged clusters are used only when no others exist.
-        if (cproc > 0) {
-            this.level = (int) (lvpn / cproc);
-            realready = true;
-        } else if (cproj > 0) {
-            this.level = (int) (lvph / cproj);
-            realready = true;
+        if (plainCount > 0) {
+            this.level = (int) (plainLevelSum / plainCount);
+            computed = true;
+        } else if (flaggedCount > 0) {
+            this.level = (int) (flaggedLevelSum / flaggedCount);
+            computed = true;
         }
 
 
-        this.ready = realready;
+        this.ready = computed;
 
     }
 
