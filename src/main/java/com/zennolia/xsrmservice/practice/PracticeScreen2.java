@@ -1283,61 +1283,61 @@ public class PracticeScreen2 extends BasePracticeScreen {
      * bar 3 pairs with 4, bar 4 is skipped as claimed, and the result is 1.
      */
     private int collectParts(SparseArray<Integer> cl, SparseArray<Integer> clear) {
-        int ab = 0;
+        int partCount = 0;
         for (int i = 0, n = cl.size(); i < n; ++i) {
-            int note1 = cl.keyAt(i);
-            int xy = clear.indexOfKey(note1);
-            if (xy < 0) { // 尚未归入任何乐段
-                ItemLists prev = null;
-                ItemLists cn = null;
-                boolean flag = false;
-                int minNote = note1 - 1;
+            int bar = cl.keyAt(i);
+            int claimedIndex = clear.indexOfKey(bar);
+            if (claimedIndex < 0) { // 尚未归入任何乐段
+                ItemLists nextSegment = null;
+                ItemLists previousSegment = null;
+                boolean pairsWithPrevious = false;
+                int previousKey = bar - 1;
                 // For bar 0 there is no earlier bar to look up.
-                if(minNote >= 0) {
-                    xy = clear.indexOfKey(minNote);
-                    if(xy < 0) {
-                        cn = segmentsByKey.get(minNote, null);
-                        if(cn != null)
-                            flag = true;
+                if(previousKey >= 0) {
+                    claimedIndex = clear.indexOfKey(previousKey);
+                    if(claimedIndex < 0) {
+                        previousSegment = segmentsByKey.get(previousKey, null);
+                        if(previousSegment != null)
+                            pairsWithPrevious = true;
                     }
                 }
-                if(flag) {
+                if(pairsWithPrevious) {
                     Batch cp = new Batch();
-                    cp.startFrame = cn.total;
-                    cp.endFrame = note1;
+                    cp.startFrame = previousSegment.total;
+                    cp.endFrame = bar;
                     practiceParts.add(cp);
-                    clear.put(cn.total, ONE);
-                    clear.put(note1, ONE);
+                    clear.put(previousSegment.total, ONE);
+                    clear.put(bar, ONE);
                 }
                 else {
-                    boolean nx = false;
-                    xy = clear.indexOfKey(note1+1);
-                    if(xy < 0) {
-                        prev = segmentsByKey.get(note1+1, null);
-                        if(prev != null)
-                            nx = true;
+                    boolean pairsWithNext = false;
+                    claimedIndex = clear.indexOfKey(bar+1);
+                    if(claimedIndex < 0) {
+                        nextSegment = segmentsByKey.get(bar+1, null);
+                        if(nextSegment != null)
+                            pairsWithNext = true;
                     }
 
-                    if(nx) {
+                    if(pairsWithNext) {
                         Batch cp = new Batch();
-                        cp.startFrame = note1;
-                        cp.endFrame = prev.total;
+                        cp.startFrame = bar;
+                        cp.endFrame = nextSegment.total;
                         practiceParts.add(cp);
-                        clear.put(note1, ONE);
-                        clear.put(prev.total, ONE);
+                        clear.put(bar, ONE);
+                        clear.put(nextSegment.total, ONE);
                     }
                     else {
                         Batch cp = new Batch();
-                        cp.startFrame = note1;
-                        cp.endFrame = note1;
+                        cp.startFrame = bar;
+                        cp.endFrame = bar;
                         practiceParts.add(cp);
-                        clear.put(note1, ONE);
+                        clear.put(bar, ONE);
                     }
                 }
-                ++ab;
+                ++partCount;
             }
         }
-        return ab;
+        return partCount;
     }
 
     /**
