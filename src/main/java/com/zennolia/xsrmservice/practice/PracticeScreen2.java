@@ -464,8 +464,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
                 File exContentFolder = new File(PathUtils.getRootDir());
                 File exContent = new File(exContentFolder, ff);
 
-                FileInputStream is = new FileInputStream(exContent);
-                readTaskConfig(is, vt);
+                try (FileInputStream is = new FileInputStream(exContent)) {
+                    readTaskConfig(is, vt);
+                }
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -478,8 +479,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
             try {
                 File metronomeConfigFolder = new File(PathUtils.getRootDir());
                 File metronomeConfig = new File(metronomeConfigFolder, ff);
-                FileInputStream is = new FileInputStream(metronomeConfig);
-                readTempoConfig(is);
+                try (FileInputStream is = new FileInputStream(metronomeConfig)) {
+                    readTempoConfig(is);
+                }
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -490,8 +492,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
             try {
                 File ep = new File(PathUtils.getRootDir());
                 File epFile = new File(ep, ff);
-                FileInputStream is = new FileInputStream(epFile);
-                readRangeConfig(is);
+                try (FileInputStream is = new FileInputStream(epFile)) {
+                    readRangeConfig(is);
+                }
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -502,8 +505,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
             try {
                 File ep = new File(PathUtils.getRootDir());
                 File epFile = new File(ep, ff);
-                FileInputStream is = new FileInputStream(epFile);
-                readHandModeConfig(is);
+                try (FileInputStream is = new FileInputStream(epFile)) {
+                    readHandModeConfig(is);
+                }
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -1199,9 +1203,9 @@ public class PracticeScreen2 extends BasePracticeScreen {
         int minBeat = board.indexOf(fs);
         int maxBeat = board.indexOf(ls);
 
-        if(minBeat > 0) setFirstBeat(minBeat, false);
+        if(minBeat >= 0) setFirstBeat(minBeat, false);
         // One past the part's last beat is passed, so the final beat stays on the board. The first
-        // beat is set only when it is above 0.
+        // beat is set whenever the part's first interval is found on the board.
         setLastBeat(maxBeat+1, false);
 
         applySelection(fs, ls, currentIntervals);
@@ -1273,67 +1277,67 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
     /**
      * For each bar in cl not yet claimed in clear: if bar-1 is unclaimed and has a segment, the
-     * two bars form one part. Otherwise, if bar-1 is unclaimed and bar+1 has a segment, the bar
+     * two bars form one part. Otherwise, if bar+1 is unclaimed and has a segment, the bar
      * pairs with bar+1; failing both, the bar becomes a one-bar part. Parts span at most two bars,
      * and the count of new parts is returned. For example, with cl {3,4} and segments at 3 and 4,
      * bar 3 pairs with 4, bar 4 is skipped as claimed, and the result is 1.
      */
     private int collectParts(SparseArray<Integer> cl, SparseArray<Integer> clear) {
-        int ab = 0;
+        int partCount = 0;
         for (int i = 0, n = cl.size(); i < n; ++i) {
-            int note1 = cl.keyAt(i);
-            int xy = clear.indexOfKey(note1);
-            if (xy < 0) { // 尚未归入任何乐段
-                ItemLists prev = null;
-                ItemLists cn = null;
-                boolean flag = false;
-                int minNote = note1 - 1;
+            int bar = cl.keyAt(i);
+            int claimedIndex = clear.indexOfKey(bar);
+            if (claimedIndex < 0) { // 尚未归入任何乐段
+                ItemLists nextSegment = null;
+                ItemLists previousSegment = null;
+                boolean pairsWithPrevious = false;
+                int previousKey = bar - 1;
                 // For bar 0 there is no earlier bar to look up.
-                if(minNote >= 0) {
-                    xy = clear.indexOfKey(minNote);
-                    if(xy < 0) {
-                        cn = segmentsByKey.get(minNote, null);
-                        if(cn != null)
-                            flag = true;
+                if(previousKey >= 0) {
+                    claimedIndex = clear.indexOfKey(previousKey);
+                    if(claimedIndex < 0) {
+                        previousSegment = segmentsByKey.get(previousKey, null);
+                        if(previousSegment != null)
+                            pairsWithPrevious = true;
                     }
                 }
-                if(flag) {
+                if(pairsWithPrevious) {
                     Batch cp = new Batch();
-                    cp.startFrame = cn.total;
-                    cp.endFrame = note1;
+                    cp.startFrame = previousSegment.total;
+                    cp.endFrame = bar;
                     practiceParts.add(cp);
-                    clear.put(cn.total, ONE);
-                    clear.put(note1, ONE);
+                    clear.put(previousSegment.total, ONE);
+                    clear.put(bar, ONE);
                 }
                 else {
-                    boolean nx = false;
-                    xy = clear.indexOfKey(minNote);
-                    if(xy < 0) {
-                        prev = segmentsByKey.get(note1+1, null);
-                        if(prev != null)
-                            nx = true;
+                    boolean pairsWithNext = false;
+                    claimedIndex = clear.indexOfKey(bar+1);
+                    if(claimedIndex < 0) {
+                        nextSegment = segmentsByKey.get(bar+1, null);
+                        if(nextSegment != null)
+                            pairsWithNext = true;
                     }
 
-                    if(nx) {
+                    if(pairsWithNext) {
                         Batch cp = new Batch();
-                        cp.startFrame = note1;
-                        cp.endFrame = prev.total;
+                        cp.startFrame = bar;
+                        cp.endFrame = nextSegment.total;
                         practiceParts.add(cp);
-                        clear.put(note1, ONE);
-                        clear.put(prev.total, ONE);
+                        clear.put(bar, ONE);
+                        clear.put(nextSegment.total, ONE);
                     }
                     else {
                         Batch cp = new Batch();
-                        cp.startFrame = note1;
-                        cp.endFrame = note1;
+                        cp.startFrame = bar;
+                        cp.endFrame = bar;
                         practiceParts.add(cp);
-                        clear.put(note1, ONE);
+                        clear.put(bar, ONE);
                     }
                 }
-                ++ab;
+                ++partCount;
             }
         }
-        return ab;
+        return partCount;
     }
 
     /**
@@ -1646,7 +1650,6 @@ public class PracticeScreen2 extends BasePracticeScreen {
 
     @Override
     public void onDestroy() {
-        board.releaseBitmaps();
         XSRMService.removeListener(recognitionListener);
         if (board != null) {
             board.releaseBitmaps();
@@ -1852,7 +1855,7 @@ public class PracticeScreen2 extends BasePracticeScreen {
             }
         }
 
-        applySelection(currentIntervals.get(minBarIndex), currentIntervals.get(maxBarIndex), currentIntervals);
+        applySelection(inte.get(minBarIndex), inte.get(maxBarIndex), inte);
 
         // When handMakePractice is true, every interval in the range is given the range mark
         // before the error and marked notes are drawn over it.

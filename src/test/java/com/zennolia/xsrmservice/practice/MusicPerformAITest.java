@@ -1,8 +1,8 @@
 /*
- * The performance evaluation job (issue 9): MainActivity's startPractice opens
+ * The performance evaluation job: MainActivity's startPractice opens
  * MusicPerformAIActivity on the four-note score; the notes are played into Robolectric's
  * AudioRecord between start and stop, and the result reaches Flutter with END. The take is judged
- * by SegmentPlanner (issue 22): its four measures, and its marks in the result's rm and the
+ * by SegmentPlanner: its four measures, and its marks in the result's rm and the
  * screen's report notes.
  */
 package com.zennolia.xsrmservice.practice;
@@ -86,6 +86,17 @@ public class MusicPerformAITest extends PracticeJobTest {
         assertEquals("END", end.getString("status"));
         assertEquals("3", end.getString("mode"));
         assertEquals(String.valueOf((int) score), end.getString("lxScore"));
+        // a new screen's take with no notes gives no result, and its END reports none, not the
+        // last screen's
+        MusicPerformPractice next = open(main, XSServiceEnums.PlayMode.MUSIC_PERFORM_AI, MusicPerformPractice.class);
+        XSRMPracticeResult before = next.practiceResult;
+        next.startButton.performClick();
+        next.startButton.performClick();
+        await(() -> next.practiceResult != before);
+        next.exitPractice();
+        end = JSONObject.parseObject(toFlutter.get(toFlutter.size() - 1));
+        assertEquals("END", end.getString("status"));
+        assertEquals("0", end.getString("lxScore"));
     }
 
     /** Position to type of the marks that are not the take's start and end (types 1 and 2). */
