@@ -55,11 +55,7 @@ public class HttpUtil {
 			return "";
 		}
 		
-		try {
-			return readBody(response);
-		} finally {
-			httpclient.getConnectionManager().shutdown();
-		}
+		return readBody(httpclient, response);
 	}
 
 	public static String post(String url, List<NameValuePair> parameters) {
@@ -78,18 +74,23 @@ public class HttpUtil {
 			return "";
 		}
 		
-		try {
-			return readBody(response);
-		} finally {
-			httpclient.getConnectionManager().shutdown();
-		}
+		return readBody(httpclient, response);
 	}
 
 	/**
 	 * The body is returned whatever the status code, decoded with the platform default charset,
 	 * with each line ending in lineSeparator; for example, "a\r\nb" becomes "a\nb\n" where the
-	 * separator is "\n".
+	 * separator is "\n". The client's connections are shut down once the body is read or has
+	 * failed, which also releases the response's stream.
 	 */
+	private static String readBody(HttpClient client, HttpResponse response) {
+		try {
+			return readBody(response);
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
+	}
+
 	private static String readBody(HttpResponse response) {
 		BufferedReader reader = null;
 		StringBuffer sb = null;
@@ -114,10 +115,6 @@ public class HttpUtil {
 				reader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
-				try {
-					reader.close();
-				} catch (Exception ignored) {
-				}
 				return "";
 			}
 		}
@@ -194,11 +191,7 @@ public class HttpUtil {
 			return "";
 		}
 		
-		try {
-			return readBody(response);
-		} finally {
-			httpclient.getConnectionManager().shutdown();
-		}
+		return readBody(httpclient, response);
 	}
 
 	public static String get(String url) {
@@ -214,10 +207,6 @@ public class HttpUtil {
 			return "";
 		}
 		
-		try {
-			return readBody(response);
-		} finally {
-			httpclient.getConnectionManager().shutdown();
-		}
+		return readBody(httpclient, response);
 	}
 }
