@@ -188,10 +188,8 @@ public class DownloadTask extends AsyncTask<Void, String, Long> {
                 return false;
             }
 
+            // An unknown length (-1) or 0 publishes no progress, and so never divides by zero.
             int totalSize = conn.getContentLength();
-            boolean sizeKnown = totalSize > 0;
-            // An unknown length of -1, or 0, becomes 1 so the division below never divides by zero.
-            if (totalSize <= 0) totalSize = 1;
 
             byte data[] = new byte[2048];
             int count;
@@ -206,10 +204,8 @@ public class DownloadTask extends AsyncTask<Void, String, Long> {
                 totalRead += count;
                 fileOutputStream.write(data, 0, count);
 
-                if (!silent && sizeKnown) {
-                    double currentProgress = 0D;
-                    if (totalRead > 0 && totalSize > 0)
-                        currentProgress = (double) totalRead / totalSize;
+                if (!silent && totalSize > 0) {
+                    double currentProgress = (double) totalRead / totalSize;
                     // Example: with start 0, end 1 and 512 of 2048 bytes read, progress is 0.25 and
                     // "25" is published.
                     double progress = start + (currentProgress * (end - start));
