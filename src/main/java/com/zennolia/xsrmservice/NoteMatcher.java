@@ -247,8 +247,9 @@ public class NoteMatcher {
 
 		// After more than three failed frames, and only while the anchor was just satisfied,
 		// matching falls back to the anchor. Its track becomes selected with the position one
-		// before the expected interval, and the window is rebuilt around it.
-		if (failCount > 3 && successCount < 1) {
+		// before the expected interval, and the window is rebuilt around it. Before an anchor
+		// is set there is nothing to fall back to, and the window stays.
+		if (failCount > 3 && successCount < 1 && anchorIndex != -1) {
 			setSelectedIndex(anchorIndex);
             position = anchorPosition - 1;
 			resetWindow(frame);
@@ -385,12 +386,12 @@ public class NoteMatcher {
             if (size > 0) {
                 if (size != 1) {
                     // With several qualifying tracks and an existing selection, the scan walks the
-                    // first size entries of track_set and picks the first noteIndex above the
-                    // selection, or else the last one reached.
+                    // qualifying tracks and picks the first noteIndex above the selection, or else
+                    // the last one reached.
                     if (selectedIndex != -1) {
                         int n = -1;
                         for (int i = 0; i < size; i++) {
-                            n = track_set.get(i).noteIndex;
+                            n = tracks.get(i).noteIndex;
                             if (n > selectedIndex) {
                                 break;
                             }
