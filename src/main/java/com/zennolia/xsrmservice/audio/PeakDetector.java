@@ -750,9 +750,12 @@ public class PeakDetector extends Thread implements FrameListener {
 
 
             // A finishing run sends every still-cached block and then the end frame as what 2.
-            // Offline mode never fills blocks, so only the what 2 goes out, and a call to requestStop
-            // without finishing sends nothing.
+            // Offline mode caches no blocks, so only its partly filled block and the what 2 go
+            // out, and a call to requestStop without finishing sends nothing.
             if (finishing) {
+                if (offline && writePos > 0) {
+                    resultHandler.sendMessage(resultHandler.obtainMessage(0, currentBlock));
+                }
 
                 for(AudioBlock blk:blocks) {
                     if (blk.peakPositions != null) {
@@ -801,14 +804,16 @@ public class PeakDetector extends Thread implements FrameListener {
     }
 
     /**
-     * Clears the cache and the frame clock, so the next frame opens a new block and rebases
-     * timestamps; it also lifts pause.
+     * Clears the cache, the frame clock and the FFT anchor, so the next frame opens a new block,
+     * fills it from its start and rebases timestamps; it also lifts pause.
      */
     public void reset() {
         paused = false;
         frameCount = 0;
         blocks.clear();
         currentBlock = null;
+        writePos = 0;
+        anchorId = -1;
     }
 
     /**
