@@ -277,7 +277,7 @@ public class PracticeBoard extends BaseBoard {
         for (int i = 0; i <= 7; i++) {
             average += CodeTables.entries.get(i).profile.interval.length();
         }
-        CodeTables.average = average / 7.0f;
+        CodeTables.average = average / 8.0f;
 
         for (int i = 0; i <= 7; i++) {
             double length = CodeTables.entries.get(i).profile.interval.length();
@@ -623,7 +623,7 @@ public class PracticeBoard extends BaseBoard {
         super(activity, relativeLayout, boardWidth, trackHeight, scaleBits);
 
         scoreLoader = new ScoreLoader();
-        scoreLoader.setGuzheng(true);
+        scoreLoader.setGuzheng(false);
     }
     /**
      * 在行上显示一个练习标记(报告中的高亮): 位置与宽度取自 metrics, 级别 1-3 决定样式。
@@ -712,6 +712,9 @@ public class PracticeBoard extends BaseBoard {
             endMark = temp;
             startMark.role = 1;
             endMark.role = 2;
+            double startTime = rangeStart;
+            rangeStart = rangeEnd;
+            rangeEnd = startTime;
         }
         context.start = startMark;
         context.end = endMark;
