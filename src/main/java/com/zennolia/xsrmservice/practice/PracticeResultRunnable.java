@@ -1,6 +1,6 @@
 /*
  * Closes the analysis popup, stores the total score on the activity and shows the score popup with
- * a level from 1 to 3.
+ * a level from 0 to 3.
  */
 package com.zennolia.xsrmservice.practice;
 
@@ -14,9 +14,9 @@ class PracticeResultRunnable implements Runnable {
     public void run() {
         activity.dismissAnalysisPopup();
 
-        // Above 79 gives 3, above 59 gives 2, and 55 to 59 gives 1. Below 55 keeps the starting 3.
+        // Above 79 gives 3, above 59 gives 2, and 55 to 59 gives 1. Below 55 keeps the starting 0.
         // For example, 57.5 gives 1.
-        int level = 3;
+        int level = 0;
         // The cast truncates, so 79.9 is stored as 79, while the popup still receives the
         // unrounded value.
         activity.score = (int) result.total_score;
