@@ -1,7 +1,8 @@
 /*
  * The score viewer and score report jobs: MainActivity's startPractice (PracticeStarter, after
  * MainActivity has started XSRMService) opens the activity of the play mode, which shows a
- * two-page score placed in the app's storage.
+ * two-page score placed in the app's storage. The viewer follows the orientation sensor until it
+ * is closed.
  */
 package com.zennolia.realmusic;
 
@@ -14,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.RectF;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -74,12 +78,18 @@ public class ScoreActivitiesTest {
 
     @Test
     public void scoreViewerShowsTheRowsAndBackFinishes() throws Exception {
+        SensorManager sensors = main.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Activity viewer = start(XSServiceEnums.PlayMode.SCORE_VIEWER, null);
         assertEquals(ScoreViewerActivity.class, viewer.getClass());
         assertEquals(4, rows(viewer).size());
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         viewer.findViewById(R.id.btnBack).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(viewer.isFinishing());
+        // destroyed once it finishes, it no longer listens to the orientation sensor
+        ((ScoreViewerActivity) viewer).onDestroy();
+        assertEquals(0, shadowOf(sensors).getListeners().size());
     }
 
     @Test

@@ -86,6 +86,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     protected List<BZ> backgroundItems;
     int scoreWidth;
     long lastOrientationTime;
+    OrientationEventListener orientationListener;
     double startTime;
     double startVolume;
     double endTime;
@@ -122,7 +123,8 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
 
     public void loadSoloPiece() {
         if (scoreView.hasPlayableRanges()) {
-            String path = getLessonFolder() + "/" + pieceId + getSoundFileNameAppend() + "." + FileSuffixes.get(getSoundFileSuffix());
+            String nameAppend = getSoundFileNameAppend();
+            String path = getLessonFolder() + "/" + pieceId + (!nameAppend.isEmpty() ? "_" + nameAppend : "") + "." + FileSuffixes.get(getSoundFileSuffix());
             if (!hasSoundFile) {
                 path = "@empty";
             }
@@ -1404,6 +1406,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
     @Override
     public void onDestroy() {
         XSRMService.removeListener(this);
+        if (orientationListener != null) orientationListener.disable();
         if (scoreView != null) scoreView.releaseBitmaps();
         instance = null;
     }
@@ -1535,7 +1538,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
         fileSuffixes.add(FileSuffixes.get(""));
         fileSuffixes.add(FileSuffixes.get(""));
         if (supportsOrientation())
-            new OrientationEventListener(activity) {
+            (orientationListener = new OrientationEventListener(activity) {
                 @Override
                 public void onOrientationChanged(int rotation) {
                     if (((rotation >= 255) && (rotation <= 285)) ||
@@ -1555,7 +1558,7 @@ public class ScorePracticeView2 extends PracticeView implements DownloadTask.Dow
                         lastOrientationTime = 0;
                     }
                 }
-            }.enable();
+            }).enable();
     }
 
     final void onScoreEmpty() {

@@ -70,6 +70,7 @@ public class ScoreViewer extends BasePracticeScreen {
      * held for over 200 ms.
      */
     protected long lastOrientationTime;
+    protected OrientationEventListener oel;
 
     /** 练习任务 */
     protected XSPracticeTask practiceTask;
@@ -570,7 +571,7 @@ public class ScoreViewer extends BasePracticeScreen {
         this.settings.endIndex = R.mipmap.sdk_icon_tz;
         this.settings.selectedIndex = R.mipmap.sdk_icon_st_dis;
         // 监听设备方向
-        OrientationEventListener oel = new OrientationEventListener(activity) {
+        oel = new OrientationEventListener(activity) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // Angles within 15 degrees of 90 or 270 count as landscape. A first landscape
@@ -603,6 +604,12 @@ public class ScoreViewer extends BasePracticeScreen {
         oel.enable(); // 注册监听
         XSRMService.setRepeatMode(false, 100);
         XSRMService.setPaused(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        oel.disable(); // 注销监听
     }
 
     /**

@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,6 +53,8 @@ public class TempoPracticeViewTest {
     private static final int BOOK = 3;
     private static final int PIECE = 12;
     private TempoPracticeView view;
+    private ActivityController<ScorePlaySvg21JanActivity> screen;
+    private SensorManager sensors;
 
     @Before
     public void startFromFlutter() throws Exception {
@@ -67,7 +73,10 @@ public class TempoPracticeViewTest {
                     public void notImplemented() {}
                 });
         Intent intent = shadowOf(main.getApplication()).getNextStartedActivity();
-        ScorePlaySvg21JanActivity activity = Robolectric.buildActivity(ScorePlaySvg21JanActivity.class, intent).setup().get();
+        sensors = main.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        screen = Robolectric.buildActivity(ScorePlaySvg21JanActivity.class, intent).setup();
+        ScorePlaySvg21JanActivity activity = screen.get();
         ViewGroup top = activity.findViewById(com.raldenex.peilian.R.id.topLayout);
         waitFor(() -> top.getChildCount() > 0 && top.getChildAt(top.getChildCount() - 1) instanceof TempoPracticeView);
         view = (TempoPracticeView) top.getChildAt(top.getChildCount() - 1);
@@ -125,6 +134,13 @@ public class TempoPracticeViewTest {
         for (View button : new View[] {view.startButton, view.backButton}) {
             assertTrue(button.getWidth() > 0 && button.getHeight() > 0);
         }
+    }
+
+    @Test
+    public void closingTheScreenReleasesTheOrientationSensor() {
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        screen.pause().stop().destroy();
+        assertEquals(0, shadowOf(sensors).getListeners().size());
     }
 
     @Test
