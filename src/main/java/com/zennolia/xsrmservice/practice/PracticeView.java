@@ -1705,16 +1705,16 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 				this.post(new Runnable() {
 					@Override
 					public void run() {
-						XSRMPracticeResultDelegate delegate = PracticeView.this.resultDelegate;
-						if (delegate != null) {
-							delegate.onPracticeResult(result);
-						}
-
 						// A zero end time is filled with the current time and the shared piece
-						// length once the delegate has been called.
+						// length before the delegate is called.
 						if (result.end_time == 0L) {
 							result.end_time = System.currentTimeMillis();
 							result.piece_len_ms = PracticeView.pieceLengthMs;
+						}
+
+						XSRMPracticeResultDelegate delegate = PracticeView.this.resultDelegate;
+						if (delegate != null) {
+							delegate.onPracticeResult(result);
 						}
 						long durationSec = (result.end_time - result.start_time) / 1000L;
 
