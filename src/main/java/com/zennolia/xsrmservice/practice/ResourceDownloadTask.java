@@ -5,6 +5,7 @@ import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.util.PathUtils;
 import com.zennolia.xsrmservice.score.FileSuffixes;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,6 +70,7 @@ public class ResourceDownloadTask extends DownloadTask {
         if (totalLen <= 0) totalLen = 1;
 
         byte[] buf = new byte[2048];
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
         String lastProgress = "";
         long downloaded = 0;
         int n;
@@ -76,7 +78,7 @@ public class ResourceDownloadTask extends DownloadTask {
         while ((n = in.read(buf)) != -1) {
             if (isCancelled()) return false;
             downloaded += n;
-            fileName = fileName + new String(buf, 0, n, "UTF-8");
+            text.write(buf, 0, n);
             if (!silent) {
                 double fraction = 0.0;
                 if (downloaded > 0 && totalLen > 0) {
@@ -90,6 +92,7 @@ public class ResourceDownloadTask extends DownloadTask {
             }
         }
         in.close();
+        fileName = fileName + text.toString("UTF-8");
         return true;
     }
 
