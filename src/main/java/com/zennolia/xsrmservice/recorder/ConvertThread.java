@@ -78,7 +78,12 @@ public class ConvertThread extends Thread {
 				// poll with a timeout so the stop flag and scan requests are rechecked
 				ConvertTask task = queue.poll(5000, TimeUnit.MILLISECONDS);
 				while (task != null && !stopped) {
-					convertTask(task);
+					// a file that fails to convert stops neither the thread nor the others
+					try {
+						convertTask(task);
+					} catch (IOException e) {
+						Log.e("XSRMService", String.valueOf(e.getMessage()));
+					}
 					task = queue.poll(5000, TimeUnit.MILLISECONDS);
 				}
 			}
