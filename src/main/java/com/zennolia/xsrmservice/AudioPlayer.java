@@ -348,7 +348,9 @@ public class AudioPlayer implements Callback2, SampleSource {
                 if (AppConfig.traceEnabled || this.useResampler) {
                     int frequency = this.decoder.getFrequency();
                     int channels = this.decoder.getChannels();
-                    resampleFactor = frequency / this.sampleRate * channels / this.channelCount;
+                    // Only whole downsampling factors exist; a source at or below the output rate
+                    // passes through at 1.
+                    resampleFactor = Math.max(1, frequency / this.sampleRate * channels / this.channelCount);
                 } else {
                     resampleFactor = 1;
                 }
