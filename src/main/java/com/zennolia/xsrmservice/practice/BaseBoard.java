@@ -1505,6 +1505,7 @@ public class BaseBoard extends View implements DownloadTask.DownloadListener, XS
             String path = getBookFolder() + "/" + String.format("%d.json", Integer.valueOf(pageNumber));
             score = new Aligner();
             if (!score.load(path)) {
+                requesting = false;
                 if (listener != null) {
                     listener.onLoadFailed("" + scoreIndex + "-" + pageNumber, type, detail);
                 }
