@@ -327,9 +327,9 @@ public class Controller {
         mixer.setRecording(trimSilence || takeMode == XSServiceEnums.InstrumentType.XS_Acoustic_Piano_POST);
         mixer.setSampleRate(CAPTURE_RATE);
         mixer.setPitchScale(pitchFactor);
+        outputMixer = mixer;
         if (activeKeys != null && !activeKeys.isEmpty()) setActiveKeys(activeKeys);
         detector = detectorFor(mixer, processingHandler);
-        outputMixer = mixer;
         if (caseFrames == null) {
             recorder = openMicrophone(voiceSource ? 6 : 1);
             if (recorder == null) return false;
