@@ -1339,7 +1339,8 @@ public class ScorePracticeView extends PracticeView implements DownloadTask.Down
 
     protected void loadLessonAudio() {
         if (scoreView.hasPlayableRanges()) {
-            String path = getLessonFolder() + "/" + pieceId + getSoundFileNameAppend() + "."
+            String nameAppend = getSoundFileNameAppend();
+            String path = getLessonFolder() + "/" + pieceId + (!nameAppend.isEmpty() ? "_" + nameAppend : "") + "."
                     + FileSuffixes.get(getSoundFileSuffix());
             PieceConfig event = scoreView.buildRawEvent(path, false, 0.0);
             rawEvent = event;
